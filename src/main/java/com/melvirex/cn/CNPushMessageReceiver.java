@@ -1,0 +1,108 @@
+package com.melvirex.cn;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.tutk.kalay.NewMultiViewActivity;
+import com.tutk.tutkpush.PushConfig;
+import com.tutk.tutkpush.tutk.TutkNotificationReceiver;
+import com.tutk.utils.LogUtils;
+
+public class CNPushMessageReceiver extends TutkNotificationReceiver {
+
+    /**
+     * Set after the first 200 result in e; nothing in this class sets it back, so devices are
+     * re-registered at most once per process.
+     */
+    public static boolean kpnsMapped = false;
+
+
+    @Override
+    public void b(Context context, PushConfig.Notification notification) {
+        String deviceID = notification.c();
+        String eventType = notification.b();
+        notification.a();
+        Bundle bundle = new Bundle();
+        bundle.putString("dev_uid", deviceID);
+        bundle.putString("event_type", eventType);
+        Intent intent = new Intent(context, NewMultiViewActivity.class);
+        intent.putExtras(bundle);
+        // Needed because a receiver's context need not be an Activity, and starting an activity
+        // from a non-activity context without this flag throws.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    @Override
+    public void c(Context context, String uid, String traceID, int resultCode) {
+        super.c(context, uid, traceID, resultCode);
+    }
+
+    @Override
+    public void e(Context context, String pushType, int resultCode) {
+        super.e(context, pushType, resultCode);
+        // Only a 200 result triggers re-registration; a failure leaves the flag false, so a later
+        // success still runs registerDevices.
+        if (200 == resultCode && !kpnsMapped) {
+            kpnsMapped = true;
+            PushRegistry.registerDevices();
+        }
+    }
+
+    @Override
+    public void f(Context context, String uid, String traceID, int resultCode) {
+        super.f(context, uid, traceID, resultCode);
+        LogUtils.I("CNPush", "onKpnsUnmapping uid = " + uid + ", result = " + traceID + ", requestCode = " + resultCode);
+    }
+
+    @Override
+    public void g(Context context, String pushType, int errorCode) {
+        super.g(context, pushType, errorCode);
+        LogUtils.E("CNPush", "onStartFailed pushType = " + pushType + ", errorCode = " + errorCode);
+    }
+
+    /**
+     * Only the first h call picks a target; later calls are ignored, even if they carry another
+     * pushType.
+     */
+    public static boolean startHandled = false;
+
+    @Override
+    public void h(Context context, String pushType, String token) {
+        super.h(context, pushType, token);
+        if (!startHandled) {
+            startHandled = true;
+            // The constants are the receiver of equals, so a null pushType falls through to
+            // defaultPackage.
+            if (PushRegistry.huaweiType.equals(pushType)) {
+                PushRegistry.setPushToken(PushRegistry.colacamHuaweiTarget);
+            } else if (PushRegistry.xiaomiType.equals(pushType)) {
+                PushRegistry.setPushToken(PushRegistry.colacamXiaomiTarget);
+            } else if (PushRegistry.oppoType.equals(pushType)) {
+                PushRegistry.setPushToken(PushRegistry.colacamOppoTarget);
+            } else if (PushRegistry.jiguangType.equals(pushType)) {
+                PushRegistry.setPushToken(PushRegistry.colacamJPushTarget);
+            } else if (PushRegistry.meizuType.equals(pushType)) {
+                PushRegistry.setPushToken(PushRegistry.colacamMeizuTarget);
+            } else if (PushRegistry.vivoType.equals(pushType)) {
+                PushRegistry.setPushToken(PushRegistry.colacamVivoTarget);
+            } else {
+                PushRegistry.setPushToken(PushRegistry.defaultPackage);
+            }
+
+        }
+    }
+
+    @Override
+    public void i(Context context, String pushType, int errorCode) {
+        super.i(context, pushType, errorCode);
+        LogUtils.E("CNPush", "onStopFailed pushType = " + pushType + ", errorCode = " + errorCode);
+    }
+
+    @Override
+    public void j(Context context, String pushType) {
+        super.j(context, pushType);
+        LogUtils.I("CNPush", "onStopSuccess pushType = " + pushType);
+    }
+}

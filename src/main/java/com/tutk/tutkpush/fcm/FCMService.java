@@ -1,0 +1,55 @@
+package com.tutk.tutkpush.fcm;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.tutk.tutkpush.AppLog;
+
+import e.j.b.c_2;
+
+import java.util.Map;
+
+/**
+ * Turns each data message into a notification. The new token is only logged here; the listener
+ * receives tokens through FcmPush.requestToken.
+ */
+public final class FCMService extends FirebaseMessagingService {
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        c_2.e(remoteMessage, "remoteMessage");
+        super.onMessageReceived(remoteMessage);
+        Map<String, String> m = remoteMessage.getData();
+        c_2.d(m, "remoteMessage.data");
+        Map<String, String> map = m;
+        // Each absent data key becomes an empty string, so every argument passed to
+        // showNotification below is non-null.
+        String witchDone = map.get("uid");
+        if (witchDone == null) {
+            witchDone = "";
+        }
+        String msg = map.get("alert");
+        if (msg == null) {
+            msg = "";
+        }
+        String eventType = map.get("event_type");
+        if (eventType == null) {
+            eventType = "";
+        }
+        String eventTime = map.get("event_time");
+        if (eventTime == null) {
+            eventTime = "";
+        }
+        String channel = map.get("channel");
+        if (channel == null) {
+            channel = "";
+        }
+        AppLog.INSTANCE.debug("FCMService", "notifyMassage " + witchDone);
+        NotificationHelper.INSTANCE.showNotification(this, msg, witchDone, eventType, eventTime, channel);
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        c_2.e(token, "token");
+        super.onNewToken(token);
+        AppLog.INSTANCE.debug("FCMService", "onNewToken");
+    }
+}
