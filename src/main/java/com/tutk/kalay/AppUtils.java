@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -17,6 +18,7 @@ import androidx.core.content.ContextCompat;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Locale;
 
 public class AppUtils {
     public static int audioSource = MediaRecorder.AudioSource.MIC;
@@ -149,6 +151,37 @@ public class AppUtils {
         editor.putString("lang", language);
         // commit() writes synchronously, so the value is on disk when this returns.
         editor.commit();
+    }
+
+    /**
+     * The language saved by saveLanguage, or "" when none was saved.
+     */
+    public static String loadSettings(Context mContext) {
+        return mContext.getSharedPreferences("lang", Activity.MODE_PRIVATE).getString("lang", "");
+    }
+
+    /**
+     * Switches the app's resources to the saved language; an empty one keeps the system's.
+     */
+    public static void applySettings(Context mContext, String language) {
+        if (TextUtils.isEmpty(language))
+            return;
+        Configuration config = mContext.getResources().getConfiguration();
+        config.setLocale(new Locale(language));
+        mContext.getResources().updateConfiguration(config, mContext.getResources().getDisplayMetrics());
+    }
+
+    /**
+     * Returns false while the microphone request is pending under request code 3.
+     */
+    public static boolean checkAudioPermission(Activity activity) {
+        String[] audioPermissions = new String[]{Manifest.permission.RECORD_AUDIO};
+        if (PermissionHelper.hasPermissions(activity, audioPermissions)) {
+            return true;
+        } else {
+            ActivityCompat.requestPermissions(activity, audioPermissions, 3);
+            return false;
+        }
     }
 
     /**

@@ -29,7 +29,7 @@ import com.tutk.kalay.ota.PushRegistrar;
 import com.tutk.kalay.ota.ServiceInitializer;
 import com.tutk.kalay.push.PushListener;
 import com.tutk.kalay.push.PushNotifier;
-import com.tutk.kalay.service.OtaClient;
+import com.tutk.kalay.network.OtaClient;
 
 import java.util.ArrayList;
 import java.util.Collections;
