@@ -45,6 +45,12 @@ public class OtaClient {
                     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(10000);
+                    final int code = conn.getResponseCode();
+                    if (code != HttpURLConnection.HTTP_OK) {
+                        conn.disconnect();
+                        fail(callback, code, "HTTP " + code);
+                        return;
+                    }
                     InputStream in = conn.getInputStream();
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buf = new byte[4096];
@@ -56,24 +62,31 @@ public class OtaClient {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResponse(body);
+                            callback.onSuccess(body);
                         }
                     });
-                } catch (final Exception e) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.onFailure(e);
-                        }
-                    });
+                } catch (Exception e) {
+                    fail(callback, -1, String.valueOf(e));
                 }
             }
         }).start();
     }
 
-    public interface OtaCallback {
-        void onResponse(String body);
+    private void fail(final OtaCallback callback, final int code, final String msg) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onFailure(code, msg);
+            }
+        });
+    }
 
-        void onFailure(Exception e);
+    /**
+     * onFailure gets the HTTP status, or -1 when no answer came.
+     */
+    public interface OtaCallback {
+        void onSuccess(String json);
+
+        void onFailure(int code, String msg);
     }
 }

@@ -14,11 +14,11 @@ import java.io.File;
 public class ServiceInitializer {
 
     public static void init(Context context) {
-        File dir = new File(Environment.getExternalStorageDirectory(), getStorageDirName(context));
+        File dir = new File(Environment.getExternalStorageDirectory(), getFolderName(context));
         if (!dir.exists()) dir.mkdirs();
     }
 
-    public static String getStorageDirName(Context context) {
+    public static String getFolderName(Context context) {
         return context.getString(R.string.app_name);
     }
 }
