@@ -12,17 +12,20 @@ import com.ruidemi.xgafcm.R;
 
 /**
  * A message with one button. The button calls the registered listener's onConfirm(); closing the
- * dialog any other way (back key, outside touch) calls its cancel().
+ * dialog any other way (back key, outside touch) calls its cancel(). The listener is static, so it
+ * is called only when it is the screen that shows this dialog.
  */
 public class AlertMessageDialog extends AlertDialog {
     private static ConfirmListener confirmListener;
 
+    private final Context owner;
     private final String message;
     private final String buttonText;
     private boolean confirmed = false;
 
     public AlertMessageDialog(Context context, String message, String buttonText) {
         super(context);
+        this.owner = context;
         this.message = message;
         this.buttonText = buttonText;
     }
@@ -43,13 +46,13 @@ public class AlertMessageDialog extends AlertDialog {
             public void onClick(View v) {
                 confirmed = true;
                 dismiss();
-                if (confirmListener != null) confirmListener.onConfirm();
+                if (confirmListener == owner) confirmListener.onConfirm();
             }
         });
         setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                if (!confirmed && confirmListener != null) confirmListener.cancel();
+                if (!confirmed && confirmListener == owner) confirmListener.cancel();
             }
         });
     }

@@ -13,11 +13,12 @@ import com.ruidemi.xgafcm.R;
  * The two-button prompt the screens show about a password (weak camera password, empty Wi-Fi
  * password) or a confirmation. Yes closes it and calls the registered listener's onModify(), no
  * closes it and calls cancel(). The listener is static: the screen showing the dialog registers
- * itself with setListener.
+ * itself with setListener, and it is called only when it is that screen.
  */
 public class WifiPasswordDialog extends AlertDialog {
     private static ModifyPasswordListener listener;
 
+    private final Context owner;
     private final String message;
     private final String yesText;
     private final String noText;
@@ -29,6 +30,7 @@ public class WifiPasswordDialog extends AlertDialog {
 
     public WifiPasswordDialog(Context context, String message, String yesText, String noText) {
         super(context);
+        this.owner = context;
         this.message = message;
         this.yesText = yesText;
         this.noText = noText;
@@ -62,7 +64,7 @@ public class WifiPasswordDialog extends AlertDialog {
             @Override
             public void onClick(View v) {
                 dismiss();
-                if (listener != null) listener.onModify();
+                if (listener == owner) listener.onModify();
             }
         });
         Button no = (Button) findViewById(R.id.btnNegative);
@@ -72,7 +74,7 @@ public class WifiPasswordDialog extends AlertDialog {
             @Override
             public void onClick(View v) {
                 dismiss();
-                if (listener != null) listener.cancel();
+                if (listener == owner) listener.cancel();
             }
         });
     }
