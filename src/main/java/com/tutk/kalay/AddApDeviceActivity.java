@@ -23,7 +23,7 @@ import com.melvirex.cn.PushRegistry;
 import com.ruidemi.xgafcm.R;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.camera.InterfaceCtrl;
-import com.tutk.kalay.device.CameraDevice;
+import com.tutk.kalay.camera.CameraDevice;
 
 import java.util.Iterator;
 

@@ -30,7 +30,7 @@ import com.melvirex.cn.PushRegistry;
 import com.ruidemi.xgafcm.R;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.camera.InterfaceCtrl;
-import com.tutk.kalay.device.CameraDevice;
+import com.tutk.kalay.camera.CameraDevice;
 import com.tutk.kalay.ota.MessageHandler;
 import com.tutk.utils.LogUtils;
 

@@ -22,7 +22,7 @@ import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.utils.TK_Listener;
-import com.tutk.kalay.device.CameraDevice;
+import com.tutk.kalay.camera.CameraDevice;
 import com.tutk.kalay.dialog.WaitDialog;
 import com.tutk.kalay.ota.MessageHandler;
 import com.tutk.kalay.ota.PushRegistrar;

@@ -16,7 +16,7 @@ import com.tutk.IOTC.VideoMonitor;
 import com.tutk.kalay.ota.ExecutorHelper;
 import com.tutk.kalay.ota.MessageHandler;
 import com.tutk.kalay.view.roundmenu.DLRoundMenuView;
-import com.tutk.kalay.w.CameraDevice;
+import com.tutk.kalay.camera.CameraDevice;
 import com.tutk.kalay.xunfei.SpeechRecognizer;
 import com.tutk.kalay.xunfei.VoiceLineView;
 

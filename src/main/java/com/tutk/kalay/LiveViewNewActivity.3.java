@@ -32,7 +32,7 @@ import com.ruidemi.xgafcm.R;
 import com.tutk.IOTC.St_SInfo;
 import com.tutk.IOTC.VideoMonitor;
 import com.tutk.IOTC.camera.InterfaceCtrl;
-import com.tutk.kalay.device.CameraDevice;
+import com.tutk.kalay.camera.CameraDevice;
 import com.tutk.kalay.ota.ExecutorHelper;
 
 import java.io.File;

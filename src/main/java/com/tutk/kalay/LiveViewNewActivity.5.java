@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.ruidemi.xgafcm.R;
 import com.tutk.IOTC.St_SInfo;
-import com.tutk.kalay.device.CameraDevice;
+import com.tutk.kalay.camera.CameraDevice;
 import com.tutk.kalay.ota.ExecutorHelper;
 import com.tutk.kalay.view.roundmenu.DLRoundMenuView;
 import com.tutk.utils.LogUtils;

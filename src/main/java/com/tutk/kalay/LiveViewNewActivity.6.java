@@ -19,7 +19,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.ruidemi.xgafcm.R;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.VideoMonitor;
-import com.tutk.kalay.device.CameraDevice;
+import com.tutk.kalay.camera.CameraDevice;
 import com.tutk.kalay.view.roundmenu.DLRoundMenuView;
 import com.tutk.kalay.view.roundmenu.OnMenuClickListener;
 import com.tutk.kalay.view.roundmenu.OnMenuLongClickListener;

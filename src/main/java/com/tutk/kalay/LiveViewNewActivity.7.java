@@ -22,7 +22,7 @@ import com.ruidemi.xgafcm.R;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.VideoMonitor;
-import com.tutk.kalay.device.CameraDevice;
+import com.tutk.kalay.camera.CameraDevice;
 import com.tutk.kalay.view.roundmenu.DLRoundMenuView;
 import com.tutk.utils.LogUtils;
 import java.util.concurrent.Executors;

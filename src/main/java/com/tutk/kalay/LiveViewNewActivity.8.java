@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.ruidemi.xgafcm.R;
 import com.tutk.IOTC.VideoMonitor;
-import com.tutk.kalay.device.CameraDevice;
+import com.tutk.kalay.camera.CameraDevice;
 import com.tutk.kalay.ota.ExecutorHelper;
 import com.tutk.kalay.xunfei.SpeechRecognizer;
 

@@ -25,7 +25,7 @@ import com.tutk.IOTC.VideoMonitor;
 import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.kalay.helper.LiveHelper;
 import com.tutk.kalay.view.roundmenu.DLRoundMenuView;
-import com.tutk.kalay.w.CameraDevice;
+import com.tutk.kalay.camera.CameraDevice;
 import com.tutk.kalay.xunfei.SpeechRecognizer;
 import com.tutk.kalay.xunfei.VoiceLineView;
 

@@ -22,7 +22,7 @@ import com.ruidemi.xgafcm.R;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.camera.InterfaceCtrl;
-import com.tutk.kalay.device.CameraDevice;
+import com.tutk.kalay.camera.CameraDevice;
 import com.tutk.kalay.ota.MessageHandler;
 
 /**
