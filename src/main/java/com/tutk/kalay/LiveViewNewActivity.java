@@ -79,7 +79,7 @@ import java.util.concurrent.TimeUnit;
  * Screen for a single camera channel. Device events arrive on listener callbacks and are passed to
  * uiHandler as Messages, whose what field selects the handling.
  */
-public class LiveViewNewActivity extends SherlockActivity implements ActivityCallbacks.ModifyPasswordListener, View.OnTouchListener {
+public class LiveViewNewActivity extends SherlockActivity implements WifiPasswordDialog.ModifyPasswordListener, View.OnTouchListener {
 
     /**
      * Closes this screen when run, so it can be posted to a Handler to finish the activity after a
@@ -480,7 +480,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
             // sent to the device.
             if (wasTalking) {
                 LiveViewNewActivity.this.loadingBar.setVisibility(View.GONE);
-                if (LiveViewNewActivity.this.deviceInfo.soundMode == 0) {
+                if (LiveViewNewActivity.this.deviceInfo.talkMode == 0) {
                     LiveViewNewActivity.this.isSoundToDevice = false;
                     LiveViewNewActivity.this.camera.TK_stopSoundToDevice(LiveViewNewActivity.this.channel);
                 }
@@ -527,7 +527,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
     private SpeechRecognizer.SpeechListener speechListener = new SpeechRecognizer.SpeechListener() {
 
         @Override
-        public void a() {
+        public void onLeft() {
             if (camera != null && deviceInfo.channelIndex >= 0) {
                 Log.d("SpeechRecognition", "  AVIOCTRL_PTZ_LEFT");
                 // The PTZ command goes out twice on the same channel, once now and once after 100
@@ -549,7 +549,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
         }
 
         @Override
-        public void b() {
+        public void onRight() {
             if (camera != null && deviceInfo.channelIndex >= 0) {
                 Log.d("SpeechRecognition", "  AVIOCTRL_PTZ_RIGHT");
                 camera.TK_sendIOCtrlToChannel(deviceInfo.channelIndex, 4097,
@@ -567,7 +567,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
         }
 
         @Override
-        public void c(final String s) {
+        public void onResult(final String s) {
             // The text change goes through runOnUiThread, so this callback may be invoked from any
             // thread.
             runOnUiThread(new Runnable() {
@@ -579,10 +579,10 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
         }
 
         @Override
-        public void d(boolean isFinished) {
+        public void onSpeechState(boolean isFinished) {
             if (isFinished) {
                 if (soundEnabled) {
-                    if (deviceInfo.soundMode == 0) {
+                    if (deviceInfo.talkMode == 0) {
                         isTalking = false;
                         camera.TK_stopSoundToDevice(channel);
                         talkButton.setBackgroundResource(R.drawable.btn_call_on_switch);
@@ -605,7 +605,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
         }
 
         @Override
-        public void e() {
+        public void onUp() {
             if (camera != null && deviceInfo.channelIndex >= 0) {
                 Log.d("SpeechRecognition", "  AVIOCTRL_PTZ_UP");
                 camera.TK_sendIOCtrlToChannel(deviceInfo.channelIndex, 4097,
@@ -623,7 +623,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
         }
 
         @Override
-        public void f() {
+        public void onError() {
             // This hides the control bar, clears the error text and re-enables the portrait and
             // landscape controls in one UI-thread pass.
             runOnUiThread(new Runnable() {
@@ -650,7 +650,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
         }
 
         @Override
-        public void g() {
+        public void onDown() {
             if (camera != null && deviceInfo.channelIndex >= 0) {
                 Log.d("SpeechRecognition", "    AVIOCTRL_PTZ_DOWN ");
                 camera.TK_sendIOCtrlToChannel(deviceInfo.channelIndex, 4097,
@@ -812,7 +812,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
 										deviceInfo.uid, deviceInfo.nickname,
 										"", "", deviceInfo.viewAccount,
 										deviceInfo.viewPassword,
-										deviceInfo.cameraType,
+										deviceInfo.eventNotification,
 										deviceInfo.channelIndex);
 							}
 							alertDialog.dismiss();
@@ -838,7 +838,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
 					camera.TK_stopSoundToPhone(channel);
 					soundEnabled = false;
 
-					if (deviceInfo.soundMode == 0) {
+					if (deviceInfo.talkMode == 0) {
 						camera.TK_stopSoundToDevice(channel);
 						isTalking = false;
 					}
@@ -847,7 +847,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
 					soundButton
 							.setBackgroundResource(R.drawable.btn_tb_sound_switch);
 				} else {
-					if (deviceInfo.soundMode == 0) {
+					if (deviceInfo.talkMode == 0) {
 						isTalking = false;
 						camera.TK_stopSoundToDevice(channel);
 						talkButton
@@ -1067,7 +1067,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
 				if (isTalking) {
 					loadingBar.setVisibility(ProgressBar.GONE);
 
-					if (deviceInfo.soundMode == 0) {
+					if (deviceInfo.talkMode == 0) {
 						soundEnabled = false;
 						camera.TK_stopSoundToPhone(channel);
 					}
@@ -1087,7 +1087,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
 					// Talking needs a working microphone. If the test fails, only a toast is shown
 					// and no state changes.
 					if (AppUtils.testMicrophone(appContext)) {
-						if (deviceInfo.soundMode == 0) {
+						if (deviceInfo.talkMode == 0) {
 							soundEnabled = false;
 							camera.TK_stopSoundToPhone(channel);
 							cancelStartListenRun();
@@ -1328,7 +1328,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
 									|| deviceInfo.viewPassword.length() > 20) {
 								oldPassword = deviceInfo.viewPassword;
 
-								final ActivityCallbacks mActivityCallbacks = new ActivityCallbacks(
+								final WifiPasswordDialog mWifiPasswordDialog = new WifiPasswordDialog(
 										LiveViewNewActivity.this,
 										LiveViewNewActivity.this
 												.getText(
@@ -1338,14 +1338,14 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
 												R.string.txt_modify_camera_password_ok).toString(),
 										getText(
 												R.string.txt_modify_camera_password_no).toString());
-								mActivityCallbacks.setShowCancel(true);
-								mActivityCallbacks
+								mWifiPasswordDialog.setShowCancel(true);
+								mWifiPasswordDialog
 										.setCanceledOnTouchOutside(false);
-								Window window = mActivityCallbacks.getWindow();
+								Window window = mWifiPasswordDialog.getWindow();
 								window.setWindowAnimations(R.style.setting_dailog_animstyle);
-								ActivityCallbacks
+								WifiPasswordDialog
 										.setListener(LiveViewNewActivity.this);
-								mActivityCallbacks.show();
+								mWifiPasswordDialog.show();
 
 								return;
 							}
@@ -1424,7 +1424,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
 											deviceInfo.nickname, "", "",
 											deviceInfo.viewAccount,
 											deviceInfo.viewPassword,
-											deviceInfo.cameraType,
+											deviceInfo.eventNotification,
 											deviceInfo.channelIndex);
 									camera.setPassword(strPassword);
 									camera.TK_disconnect();
@@ -1637,7 +1637,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
 							camera.TK_startShow(channel, true, NewMultiViewActivity.codecUnavailable, false);
 							// Device type "2000" with defaultAudioOn == 1 forces both listening
 							// and talking on before the sound and talk setup below.
-							if (deviceType.equalsIgnoreCase("2000") && deviceInfo.deviceType == 1) {
+							if (deviceType.equalsIgnoreCase("2000") && deviceInfo.echoCancelMode == 1) {
 								soundEnabled = true;
 								isTalking = true;
 							}
@@ -1668,14 +1668,14 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
 							// The current password is kept so it can be restored into lastMessage
 							// if setting a new one fails.
 							lastEvent = deviceInfo.viewPassword;
-							ActivityCallbacks dialog = new ActivityCallbacks(LiveViewNewActivity.this, 
+							WifiPasswordDialog dialog = new WifiPasswordDialog(LiveViewNewActivity.this, 
 									LiveViewNewActivity.this.getText(R.string.txt_modify_camera_password).toString(), 
 									LiveViewNewActivity.this.getText(R.string.txt_modify_camera_password_ok).toString(), 
 									LiveViewNewActivity.this.getText(R.string.txt_modify_camera_password_no).toString());
 							dialog.setShowCancel(true);
 							dialog.setCanceledOnTouchOutside(false);
 							dialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
-							ActivityCallbacks.setListener(LiveViewNewActivity.this);
+							WifiPasswordDialog.setListener(LiveViewNewActivity.this);
 							dialog.show();
 						}
 					} else {
@@ -3659,7 +3659,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
 		
 		if(speechRecognizer!=null){
 			isVoiceStarted = true;
-			speechRecognizer.pause();
+			speechRecognizer.resume();
 		}
 		recordButton.setEnabled(false);
 		soundButton.setEnabled(false);
@@ -3685,7 +3685,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
 		
 		if(speechRecognizer!=null){
 			isVoiceStarted = false;
-			speechRecognizer.resume();
+			speechRecognizer.pause();
 		}
 		if(recordButton!=null)recordButton.setEnabled(true);
 		if(soundButton!=null)soundButton.setEnabled(true);
@@ -3749,7 +3749,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
 	}
 	
 	public void deinitLiveUI() {
-		AppLog.d("LiveViewNewActivity", "==== deinitLiveUI ====");
+		AppLog.debug("LiveViewNewActivity", "==== deinitLiveUI ====");
 
 		// Everything below runs on the UI thread. enableControls runs first to hide the control
 		// bar and resume speech. The buttons it enables are then disabled again further down.
@@ -3868,7 +3868,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
 	}
 	
 	@Override
-	public void showChangePasswordDialog() {
+	public void onModify() {
 		// Marks the password prompt as handled for this channel, both in memory and in Prefs under
 		// channelTag.
 		isChangingPassword = true;
@@ -3899,7 +3899,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
                 final String newPwd = edtNewPassword.getText().toString();
                 final String confirmPwd = edtConfirmPassword.getText().toString();
                 
-                AppLog.d("LiveViewNewActivity", "==== CheckPw easy password ====");
+                AppLog.debug("LiveViewNewActivity", "==== CheckPw easy password ====");
                 
                 // Checks run in a fixed order: empty fields, old password against lastEvent, new
                 // against confirm, old equal to new, then the new password's length and content.
@@ -3958,7 +3958,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
                 		camera.changePassword(oldPwd, newPwd);
                 		lastMessage = newPwd;
                 		isRecordingActive = true;
-                		AppLog.d("LiveViewNewActivity", "==== IOTYPE_USER_IPCAM_SETPASSWORD_REQ ====");
+                		AppLog.debug("LiveViewNewActivity", "==== IOTYPE_USER_IPCAM_SETPASSWORD_REQ ====");
                 	}
 	                dialog.dismiss();
                 }
@@ -4200,7 +4200,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
 
 			camera.isInLive = false;
 
-			if (deviceInfo.deviceType==1)
+			if (deviceInfo.echoCancelMode==1)
                 camera.TK_stopAcousticEchoCanceler();
 
 			camera.TK_stopSoundToDevice(channel);
@@ -4272,7 +4272,7 @@ public class LiveViewNewActivity extends SherlockActivity implements ActivityCal
 
                 // An event of type "2000" on a device with echoCancelMode 1 resumes with both
                 // listening and talking turned on.
-                if (eventType.equalsIgnoreCase("2000") && deviceInfo.deviceType == 1) {
+                if (eventType.equalsIgnoreCase("2000") && deviceInfo.echoCancelMode == 1) {
                     soundEnabled = true;
                     isTalking = true;
                 }
