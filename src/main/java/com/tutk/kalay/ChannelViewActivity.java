@@ -35,6 +35,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
@@ -47,7 +48,6 @@ import com.tutk.kalay.ota.MessageHandler;
 import com.tutk.utils.LogUtils;
 import com.viewpagerindicator.CirclePageIndicator;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 public class ChannelViewActivity extends FragmentActivity implements OnClickListener,
@@ -130,9 +130,9 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 
 				/** 填写取到的Device密码 */
 				if (hasAuthKey) {
-					camera.TK_connect(camera.getUid(), device.accessId, device.password, authKeyValue);
+					camera.TK_connect(camera.getUid(), device.viewAccount, device.viewPassword, authKeyValue);
 				} else {
-					camera.TK_connect(camera.getUid(), device.accessId, device.password);
+					camera.TK_connect(camera.getUid(), device.viewAccount, device.viewPassword);
 				}
 				String keyw = camera.getUid() + "_auth_token";
 
@@ -143,7 +143,7 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 		}
 	};
 
-	public class ChannelPagerAdapter extends androidx.fragment.app.o implements
+	public class ChannelPagerAdapter extends FragmentPagerAdapter implements
 			ViewPager.OnPageChangeListener {
 
 		public ChannelPagerAdapter(FragmentManager fm) {
@@ -151,33 +151,23 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 		}
 
 		private String getFragmentTag(int viewId, int index) {
-			try {
-				Class<androidx.fragment.app.m> cls = androidx.fragment.app.m.class;
-				Class<?>[] parTypes = new Class[2];
-				parTypes[0] = int.class;
-				parTypes[1] = long.class;
-				Method method = cls.getDeclaredMethod("w", parTypes);
-				method.setAccessible(true);
-				return (String) method.invoke(this, viewId, index);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			return "";
+			// the tag FragmentPagerAdapter gives the fragment it adds
+			return "android:switcher:" + viewId + ":" + index;
 		}
 
 		private void removeFragmentByTag(ViewGroup container, int position) {
 			FragmentManager fm = getSupportFragmentManager();
-			Fragment fragment = fm.Y(getFragmentTag(
+			Fragment fragment = fm.findFragmentByTag(getFragmentTag(
 					container.getId(), position));
 
 			if (fragment == null)
 				return;
 
 			FragmentTransaction ft = fm
-					.i();
-			ft.p(fragment);
-			ft.h();
-			fm.U();
+					.beginTransaction();
+			ft.remove(fragment);
+			ft.commit();
+			fm.executePendingTransactions();
 		}
 
 		@Override
@@ -210,31 +200,31 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 		}
 
 		@Override
-		public int e() {
+		public int getCount() {
 			return fragmentList.size();
 		}
 
 		@Override
-		public Fragment u(int position) {
+		public Fragment getItem(int position) {
 			return fragmentList.get(position);
 		}
 
 		@Override
-		public int f(Object object) {
+		public int getItemPosition(Object object) {
 			// POSITION_NONE
 			return -2;
 		}
 
 		@Override
-		public Object j(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			removeFragmentByTag(container, position);
-			return super.j(container, position);
+			return super.instantiateItem(container, position);
 		}
 
 		@Override
 		public void notifyDataSetChanged() {
 			super.notifyDataSetChanged();
-			e();
+			getCount();
 		}
 	}
 
@@ -351,8 +341,8 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 			bundle2.putString("dev_uuid", device.uuid);
 			bundle2.putString("dev_nickname", device.nickname);
 			bundle2.putString("conn_status", getString(R.string.connstus_connecting));
-			bundle2.putString("view_acc", device.accessId);
-			bundle2.putString("view_pwd", device.password);
+			bundle2.putString("view_acc", device.viewAccount);
+			bundle2.putString("view_pwd", device.viewPassword);
 			bundle2.putInt("camera_channel", channelNum);
 			bundle2.putString("event_type", eventType);
 
@@ -403,7 +393,11 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 		handler = new MessageHandler<>(channelMessageCallback);
 
 		/** reg receiver */
-		registerReceiver(channelReceiver, intentFilter);
+		if (android.os.Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(channelReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(channelReceiver, intentFilter);
+		}
 
 		passwordCheckKey = devUid;
 		passwordSkipped = (Boolean) Prefs.get(ChannelViewActivity.this, passwordCheckKey, false);
@@ -464,9 +458,9 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 
 					/** 填写取到的Device密码 */
 					if (hasAuthKey) {
-						camera.TK_connect(devUid, device.accessId, device.password, authKeyValue);
+						camera.TK_connect(devUid, device.viewAccount, device.viewPassword, authKeyValue);
 					} else {
-						camera.TK_connect(devUid, device.accessId, device.password);
+						camera.TK_connect(devUid, device.viewAccount, device.viewPassword);
 					}
 					String keyw2 = devUid + "_auth_token";
 
@@ -484,8 +478,8 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 					@Override
 					public void run() {
 						if (!passwordSkipped) {
-							if (!AppUtils.isAlphanumericMixed(device.password)) {
-								devPassword = device.password;
+							if (!AppUtils.isAlphanumericMixed(device.viewPassword)) {
+								devPassword = device.viewPassword;
 								WifiPasswordDialog pwdDialog = new WifiPasswordDialog(ChannelViewActivity.this, //
 										getText(R.string.txt_modify_camera_password).toString(), //
 										getText(R.string.txt_modify_camera_password_ok).toString(), //
@@ -652,8 +646,8 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 							device.nickname = name;
 
 							DatabaseHelper helper = new DatabaseHelper(ChannelViewActivity.this);
-							helper.updateDevice(device.deviceType, device.uid, device.nickname, "", "",
-									device.accessId, device.password, device.cameraType, device.channelCount);
+							helper.updateDevice(device.dbId, device.uid, device.nickname, "", "",
+									device.viewAccount, device.viewPassword, device.eventNotification, device.channelIndex);
 						}
 						mModifyDialog.dismiss();
 					}
@@ -684,10 +678,10 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 
 						/** 填写取到的Device密码 */
 						if (hasAuthKey) {
-							camera.TK_connect(devUid, device.accessId, //
-									device.password, authKeyValue);
+							camera.TK_connect(devUid, device.viewAccount, //
+									device.viewPassword, authKeyValue);
 						} else {
-							camera.TK_connect(devUid, device.accessId, device.password);
+							camera.TK_connect(devUid, device.viewAccount, device.viewPassword);
 						}
 						String keyw = devUid + "_auth_token";
 
@@ -750,19 +744,19 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 
 						return;
 					}
-					device.password = pwd;
+					device.viewPassword = pwd;
 
 					DatabaseHelper helper = new DatabaseHelper(ChannelViewActivity.this);
-					helper.updateDevice(device.deviceType, device.uid, device.nickname, "", "",
-							device.accessId, device.password, device.cameraType, device.channelCount);
+					helper.updateDevice(device.dbId, device.uid, device.nickname, "", "",
+							device.viewAccount, device.viewPassword, device.eventNotification, device.channelIndex);
 
 					camera.TK_disconnect();
 
 					/** 填写取到的Device密码 */
 					if (hasAuthKey) {
-						camera.TK_connect(device.uid, device.accessId, device.password, authKeyValue);
+						camera.TK_connect(device.uid, device.viewAccount, device.viewPassword, authKeyValue);
 					} else {
-						camera.TK_connect(device.uid, device.accessId, device.password);
+						camera.TK_connect(device.uid, device.viewAccount, device.viewPassword);
 					}
 					String keyw = device.uid + "_auth_token";
 
@@ -965,9 +959,9 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 					ArrayList<ChannelInfo> devChList = null;
 					AppLog.debug("ChannelViewActivity", " AllChannelArrayList.size() = "
 							+ InitCamActivity.uidEntries.size());
-					if (InitCamActivity.uidEntries.size() > 0) {
-						if (InitCamActivity.uidEntries.get(0).uid.equals(devUid)) {
-							devChList = InitCamActivity.uidEntries.get(0).channels;
+					for (ApDeviceInfo uidEntry : InitCamActivity.uidEntries) {
+						if (uidEntry.uid.equals(devUid)) {
+							devChList = uidEntry.channels;
 
 							for (channelPos = 0; channelPos < devChList.size(); channelPos++) {
 								if (devChList.size() != channelList.size()) {
@@ -1091,7 +1085,7 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 					Log.i("ChannelViewActivity", " IOTYPE_USER_IPCAM_SETPASSWORD_RESP = " + result);
 
 					if (result == 0) {
-						device.password = newDevPassword;
+						device.viewPassword = newDevPassword;
 
 						DatabaseHelper helper = new DatabaseHelper(ChannelViewActivity.this);
 						helper.updatePassword(device.uid, newDevPassword);
@@ -1355,9 +1349,9 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 			if (fragment.isAdded()) {
 
 				Log.i("ChannelViewActivity", "fragment = " + fragment.getTag());
-				FragmentTransaction trans = getSupportFragmentManager().i();
-				trans.p(fragment);
-				trans.i();
+				FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+				trans.remove(fragment);
+				trans.commitAllowingStateLoss();
 			}
 		}
 		System.gc();
@@ -1866,9 +1860,9 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 			bundle.putString("dev_uuid", device.uuid);
 			bundle.putString("dev_nickname", device.nickname);
 			bundle.putString("conn_status", device.connStatus);
-			bundle.putString("view_acc", device.accessId);
-			bundle.putString("view_pwd", device.password);
-			bundle.putInt("camera_channel", device.channelCount);
+			bundle.putString("view_acc", device.viewAccount);
+			bundle.putString("view_pwd", device.viewPassword);
+			bundle.putInt("camera_channel", device.channelIndex);
 
 			Intent intent = new Intent();
 			intent.putExtras(bundle);
@@ -1952,9 +1946,9 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 
 				/** 填写取到的Device密码 */
 				if (hasAuthKey) {
-					camera.TK_connect(devUid, device.accessId, device.password, authKeyValue);
+					camera.TK_connect(devUid, device.viewAccount, device.viewPassword, authKeyValue);
 				} else {
-					camera.TK_connect(devUid, device.accessId, device.password);
+					camera.TK_connect(devUid, device.viewAccount, device.viewPassword);
 				}
 				String keyw = devUid + "_auth_token";
 
