@@ -87,8 +87,10 @@ public class GestureScroller {
 	 */
 	public int handleTouch(MotionEvent e) {
 		
+		gestureDetector.onTouchEvent(e);
 		if (e.getAction() == MotionEvent.ACTION_DOWN) {
 			scroller.forceFinished(true);
+			handler.removeMessages(1);
 			lastX = (int) e.getX();
 		}
 		else if (e.getAction() == MotionEvent.ACTION_MOVE) {
