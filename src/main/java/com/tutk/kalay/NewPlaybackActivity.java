@@ -161,6 +161,7 @@ public class NewPlaybackActivity extends SherlockActivity {
             }
 
             togglePlayPause();
+            if (NewPlaybackActivity.mediaState == MEDIA_STATE_PAUSED) return;
             if (camera != null) {
                 NewPlaybackActivity.mediaState = MEDIA_STATE_LOADING;
                 getIntent().getExtras();
@@ -170,7 +171,7 @@ public class NewPlaybackActivity extends SherlockActivity {
                 // already points.
                 timeParams[6]++;
                 // start playback
-                camera.sendPlaybackCommand(cameraChannel, 16, 0, timeParams);
+                camera.sendRecordPlayControl(cameraChannel, 16, 0, timeParams);
                 // The start request gets the same 20 s reply timeout as the first one in onCreate.
                 controlHandler.postDelayed(playTimeoutRunnable, 20000);
             }
@@ -184,7 +185,7 @@ public class NewPlaybackActivity extends SherlockActivity {
 
         @Override
         public void run() {
-            Logger.debug("PlaybackNewActivity", "==== delayRun Run ====");
+            AppLog.debug("PlaybackNewActivity", "==== delayRun Run ====");
             runOnUiThread(new Runnable() {
 
                 @Override
@@ -267,7 +268,7 @@ public class NewPlaybackActivity extends SherlockActivity {
         eventTypeView = (TextView) findViewById(R.id.txtEventType);
         eventTimeView = (TextView) findViewById(R.id.txtEventTime);
         resolutionView = (TextView) findViewById(R.id.txtResolution);
-        playPauseButton = findViewById(R.id.btnPlayPause);
+        playPauseButton = (ImageButton) findViewById(R.id.btnPlayPause);
 
         numberView = (TextView) findViewById(R.id.tvNumber);
         scaleView = (ScaleView) findViewById(R.id.scaleview);
@@ -284,7 +285,7 @@ public class NewPlaybackActivity extends SherlockActivity {
         fullScreenButton = (ImageButton) findViewById(R.id.btn_FullScreen);
         fullScreenButton.setOnClickListener(fullScreenClickListener);
         LogUtils.I("PlaybackNewActivity", NewMultiViewActivity.codecUnavailable ? "软解" : "硬解");
-        videoMonitor = findViewById(R.id.mVideoMonitor);
+        videoMonitor = (VideoMonitor) findViewById(R.id.mVideoMonitor);
         videoMonitor.TK_setMonitorListener(monitorListener);
         // This runs after the camera lookup in onCreate, while playChannel is still -1. The
         // monitor is attached to the real channel once the start reply arrives.
@@ -336,7 +337,7 @@ public class NewPlaybackActivity extends SherlockActivity {
 
     private void removeDelayRun() {
         if (playTimeoutRunnable != null) {
-            Logger.debug("PlaybackNewActivity", "==== reMoveDelayRun ====");
+            AppLog.debug("PlaybackNewActivity", "==== reMoveDelayRun ====");
             controlHandler.removeCallbacks(playTimeoutRunnable);
         }
     }
@@ -500,7 +501,7 @@ public class NewPlaybackActivity extends SherlockActivity {
                     togglePlayPause();
                     if (camera != null) {
                         // start playback at the selected time
-                        camera.sendPlaybackCommand(cameraChannel, 16, 0, timeParams);
+                        camera.sendRecordPlayControl(cameraChannel, 16, 0, timeParams);
                         NewPlaybackActivity.mediaState = MEDIA_STATE_LOADING;
                         controlHandler.postDelayed(playTimeoutRunnable, 20000);
                     }
@@ -579,7 +580,7 @@ public class NewPlaybackActivity extends SherlockActivity {
                     // seek request
                     camera.TK_sendIOCtrlToChannel(cameraChannel,
                             828,
-                            IOCtrlRequests.buildRequest(cameraChannel,
+                            IOCtrlRequests.buildSeek(cameraChannel,
                                     eventTime.toByteArray(), msg.arg1));
 
                     // Each seek restarts the 10 s timer, so progress is held until 10 s after the
@@ -627,7 +628,7 @@ public class NewPlaybackActivity extends SherlockActivity {
         @Override
         public void receiveFrameData(Camera camera, int avChannel, int width,
                                      int height, boolean showScreen) {
-            Logger.debug("PlaybackNewActivity", "[receiveFrameData]-avChannel="
+            AppLog.debug("PlaybackNewActivity", "[receiveFrameData]-avChannel="
                     + avChannel + ", playChannel = " + playChannel
                     + ", videoWidth = " + width + ", videoHeight = "
                     + height);
@@ -649,7 +650,7 @@ public class NewPlaybackActivity extends SherlockActivity {
         @Override
         public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel, byte[] buf,
                                                   int length, int pFrmNo, byte[] pFrmInfoBuf, boolean isIframe, int codecId) {
-            Logger.debug("PlaybackNewActivity", "[receiveFrameDataForMediaCodec]-avChannel="
+            AppLog.debug("PlaybackNewActivity", "[receiveFrameDataForMediaCodec]-avChannel="
                     + sessionChannel + ", playChannel = " + playChannel
                     + ", videoWidth = " + videoMonitor.getVideoWidth()
                     + ", videoHeight = " + videoMonitor.getVideoHeight());
@@ -739,14 +740,14 @@ public class NewPlaybackActivity extends SherlockActivity {
                                 // that case the already open playChannel is reattached rather than
                                 // a new channel being started, and sessionChannel from the reply
                                 // is not used.
-                                if (0 == resumeFlag && videoMonitor != null) {
+                                if (0 == resumeFlag && playChannel >= 0 && videoMonitor != null) {
                                     NewPlaybackActivity.mediaState = MEDIA_STATE_RUNNING;
                                     camera.TK_startSoundToPhone(playChannel, soundEnabled);
                                     videoMonitor.TK_attachCamera(camera, playChannel);
                                     if (playPauseButton != null)
                                         playPauseButton.setBackgroundResource(R.drawable.btn_pause);
 
-                                    camera.sendPlaybackCommand(cameraChannel, 17, 0,
+                                    camera.sendRecordPlayControl(cameraChannel, 17, 0,
                                             eventTime.toByteArray());
                                 } else if (sessionChannel >= 0 && sessionChannel <= 64) {
                                     // Only a reply channel from 0 to 64 is accepted. Any other
@@ -761,7 +762,7 @@ public class NewPlaybackActivity extends SherlockActivity {
                                         // The auth type is 1 only when the boolean stored under
                                         // devUid + "_auth_token" is true. A missing entry defaults
                                         // to false, giving 0.
-                                        int authType = ((Boolean)SharedPrefs.get(NewPlaybackActivity.this,devUid+"_auth_token",false))?1:0;
+                                        int authType = ((Boolean)Prefs.get(NewPlaybackActivity.this,devUid+"_auth_token",false))?1:0;
                                         // 先开启picture视频通道，再开启音频通道
                                         camera.TK_start(playChannel, authType);
                                         camera.TK_startSoundToPhone(playChannel, soundEnabled);
@@ -772,7 +773,7 @@ public class NewPlaybackActivity extends SherlockActivity {
                                     if (playPauseButton != null)
                                         playPauseButton.setBackgroundResource(R.drawable.btn_pause);
 
-                                    camera.sendPlaybackCommand(cameraChannel, 17, 0,
+                                    camera.sendRecordPlayControl(cameraChannel, 17, 0,
                                             eventTime.toByteArray());
                                 } else {
                                     Toast.makeText(
@@ -820,7 +821,7 @@ public class NewPlaybackActivity extends SherlockActivity {
                                 if (videoMonitor != null) {
                                     videoMonitor.TK_deattachCamera();
                                 }
-                                camera.sendPlaybackCommand(cameraChannel, 1, 0,
+                                camera.sendRecordPlayControl(cameraChannel, 1, 0,
                                         eventTime.toByteArray());
                             }
                             Toast.makeText(
@@ -1006,7 +1007,7 @@ public class NewPlaybackActivity extends SherlockActivity {
             // timeParams starts as the event time, so a later play/pause resend and the portrait
             // time ruler both begin from the event start.
             timeParams = eventTime.toByteArray();
-            camera.sendPlaybackCommand(cameraChannel, 16, 0,
+            camera.sendRecordPlayControl(cameraChannel, 16, 0,
                     eventTime.toByteArray());
             this.camera.TK_registerVideoDataListeners(videoDataListener);
             NewPlaybackActivity.mediaState = MEDIA_STATE_LOADING;
@@ -1017,7 +1018,7 @@ public class NewPlaybackActivity extends SherlockActivity {
 
         // Only the last directory level is created. A failed mkdir is ignored, and the snapshot
         // path is still built under it.
-        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + ServiceInitializer.getStorageDirName(this));
+        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + ServiceInitializer.getFolderName(this));
         if (!file.exists()) {
             try {
                 file.mkdir();
@@ -1043,7 +1044,7 @@ public class NewPlaybackActivity extends SherlockActivity {
             this.camera
                     .TK_unregisterVideoDataListeners(videoDataListener);
 
-            camera.sendPlaybackCommand(cameraChannel, 1, 0,
+            camera.sendRecordPlayControl(cameraChannel, 1, 0,
                     eventTime.toByteArray());
 
             // Stop command 1 is sent even when no channel was opened. The local channel is closed
@@ -1060,7 +1061,7 @@ public class NewPlaybackActivity extends SherlockActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                Logger.debug("PlaybackNewActivity",
+                AppLog.debug("PlaybackNewActivity",
                         "==== onKeyDown SCREEN_ORIENTATION_SENSOR_PORTRAIT====");
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1072,7 +1073,7 @@ public class NewPlaybackActivity extends SherlockActivity {
                 // returnResult.
                 return false;
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                Logger.debug("PlaybackNewActivity",
+                AppLog.debug("PlaybackNewActivity",
                         "==== onKeyDown quit====");
                 returnResult();
             }
@@ -1094,7 +1095,7 @@ public class NewPlaybackActivity extends SherlockActivity {
             // Returning to this activity does not restart playback by itself.
             if (playChannel >= 0) {
                 camera.TK_stop(playChannel);
-                camera.sendPlaybackCommand(cameraChannel, 1, 0,
+                camera.sendRecordPlayControl(cameraChannel, 1, 0,
                         eventTime.toByteArray());
                 playChannel = -1;
             }
@@ -1132,6 +1133,7 @@ public class NewPlaybackActivity extends SherlockActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (camera != null) camera.TK_registerIOTCListener(iotcListener);
     }
 
     @Override

@@ -43,8 +43,8 @@ import com.tutk.IOTC.camera.InterfaceCtrl.SimpleCameraListener;
 import com.tutk.IOTC.camera.InterfaceCtrl.SimpleIRegisterIOTCListener;
 import com.tutk.IOTC.camera.InterfaceCtrl.SimpleIRegisterVideoDataListener;
 import com.tutk.IOTC.camera.InterfaceCtrl.SimpleMonitorListener;
-import com.tutk.kalay.device.CameraDevice;
-import com.tutk.kalay.device.IOCtrlRequests;
+import com.tutk.kalay.camera.CameraDevice;
+import com.tutk.kalay.camera.IOCtrlRequests;
 import com.tutk.kalay.ota.MessageHandler;
 import com.tutk.kalay.ota.MessageHandler.MessageCallback;
 import com.tutk.kalay.ota.ServiceInitializer;
@@ -974,7 +974,7 @@ public class PlaybackNewActivity extends SherlockActivity
 				camera.TK_registerIOTCListener(iotcListener);
 				camera.TK_setCameraListener(cameraListener);
 				camera.TK_registerVideoDataListeners(videoDataListener);
-				camera.prepare();
+				camera.connect();
 				break;
 			}
 		}
