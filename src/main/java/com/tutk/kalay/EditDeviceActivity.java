@@ -517,7 +517,9 @@ public class EditDeviceActivity extends Activity implements ActivityCallbacks.Mo
                   PushRegistry.bindDevice(selectedCamera.uid, selectedCamera.name);
                }
             }
-
+            new DatabaseHelper(EditDeviceActivity.this).updateDeviceFlags(selectedCamera.dbId, selectedCamera.uid, selectedCamera.debugMode, selectedCamera.pushEnabled);
+            processing = false;
+            loadingLayout.setVisibility(View.GONE);
          }
       });
 
@@ -639,7 +641,7 @@ public class EditDeviceActivity extends Activity implements ActivityCallbacks.Mo
       File appDir;
       Bitmap myBitmap;
       if (selectedCamera != null) {
-         appDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/" + selectedCamera.uid + ".png");
+         appDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/" + selectedCamera.uid + "/Snapshot/Snapshot.png");
          if (appDir.exists()) {
             myBitmap = BitmapFactory.decodeFile(appDir.getAbsolutePath());
             if (myBitmap != null) {

@@ -22,7 +22,7 @@ import com.ruidemi.xgafcm.R;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.camera.InterfaceCtrl;
-import com.tutk.kalay.device.CameraDevice;
+import com.tutk.kalay.camera.CameraDevice;
 import com.tutk.kalay.ota.MessageHandler;
 
 /**
@@ -132,7 +132,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
                     handler.sendMessage(message);
                 }
             } else if (817 == what) {//获取SD卡信息
-                if (data == null || data.length < 44)
+                if (data == null || data.length < 48)
                     return;
 
                 // Total capacity is a little-endian int at bytes 40-43 of the reply and available

@@ -360,11 +360,6 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
         refreshButton.setOnClickListener(refreshClickListener);
         connectButton.setOnClickListener(connectClickListener);
 
-        String hasAuthKeyName = devUid + "_auth_key";
-        String authKeyValuename = devUid + "_auth_key_value";
-        hasAuthKey = (boolean) SharedPrefs.get(this, hasAuthKeyName, false);
-        authKeyValue = (String) SharedPrefs.get(this, authKeyValuename, "");
-
         camera = null;
         if (camera != null) {
             devUid = camera.getUid();
@@ -399,6 +394,10 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
             Bundle localBundle = getIntent().getExtras();
             devUuid = localBundle.getString("dev_uuid");
             devUid = localBundle.getString("dev_uid");
+            String hasAuthKeyName = devUid + "_auth_key";
+            String authKeyValuename = devUid + "_auth_key_value";
+            hasAuthKey = (boolean) SharedPrefs.get(this, hasAuthKeyName, false);
+            authKeyValue = (String) SharedPrefs.get(this, authKeyValuename, "");
 
             for (int i = 0; i < InitCamActivity.cameraDevices.size(); ++i) {
                 CameraDevice cam2 = InitCamActivity.cameraDevices.get(i);
@@ -460,7 +459,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
         cancelTimeout();
         if (camera != null) {
             Logger.info(TAG, " ==== onDestroy ====");
-            camera.unregisterIOTCListener(this);
+            camera.TK_unregisterIOTCListener(cameraListener);
         }
         super.onDestroy();
     }
@@ -494,6 +493,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
                 dlg.show();
             }else if(password.length() == 0){
                 WifiPasswordDialog.clearPasswordHint(SetWiFiActivity.this);
+                WifiPasswordDialog.setCancelListener(SetWiFiActivity.this);
                 AlertDialog dlg = new WifiPasswordDialog(SetWiFiActivity.this, getText(R.string.txtWifiPasswordInNeed).toString(), getText(R.string.btnYes).toString(), getText(R.string.btnNo).toString());
                 dlg.setCanceledOnTouchOutside(false);
                 dlg.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
