@@ -282,7 +282,7 @@ public class EditDeviceActivity extends Activity implements ActivityCallbacks.Mo
             case 787: {
                // recording mode response
                int recordingMode = Packet.byteArrayToInt_Little(data, 4);
-               Logger.debug("EditDeviceActivity", "==== IOTYPE_USER_IPCAM_GETRECORD_RESP ==== " + recordingMode);
+               AppLog.debug("EditDeviceActivity", "==== IOTYPE_USER_IPCAM_GETRECORD_RESP ==== " + recordingMode);
                if (recordingMode >= 0 && recordingMode <= 2) {
                   recordingText.setText(recordingModes[recordingMode]);
                   EditDeviceActivity.this.recordingMode = recordingMode;
@@ -323,7 +323,7 @@ public class EditDeviceActivity extends Activity implements ActivityCallbacks.Mo
                break;
             }
             case 929: {
-               Logger.debug("EditDeviceActivity", "回来命令IOTYPE_USER_IPCAM_GET_TIMEZONE_RESP");
+               AppLog.debug("EditDeviceActivity", "回来命令IOTYPE_USER_IPCAM_GET_TIMEZONE_RESP");
                byte[] szTimeZoneString = new byte[256];
                byte[] cyear = new byte[4];
                byte[] cmonth = new byte[4];
@@ -336,7 +336,7 @@ public class EditDeviceActivity extends Activity implements ActivityCallbacks.Mo
                int min = Packet.byteArrayToInt_Little(cday);
                System.arraycopy(data, 12, szTimeZoneString, 0, 256);
                try {
-                  Logger.debug("EditDeviceActivity", "回来命令IOTYPE_USER_IPCAM_GET_TIMEZONE_RESP第一个：" + country + "第二个：" + hour + "第三个：" + min + "第四个：" + new String(EditDeviceActivity.this.trimToNull(szTimeZoneString), 0, EditDeviceActivity.this.trimToNull(szTimeZoneString).length, "utf-8") + "第五个：" + camera3.getTimeZoneInfo(0));
+                  AppLog.debug("EditDeviceActivity", "回来命令IOTYPE_USER_IPCAM_GET_TIMEZONE_RESP第一个：" + country + "第二个：" + hour + "第三个：" + min + "第四个：" + new String(EditDeviceActivity.this.trimToNull(szTimeZoneString), 0, EditDeviceActivity.this.trimToNull(szTimeZoneString).length, "utf-8") + "第五个：" + camera3.getTimeZoneInfo(0));
                } catch (UnsupportedEncodingException e) {
                   e.printStackTrace();
                }
@@ -349,7 +349,7 @@ public class EditDeviceActivity extends Activity implements ActivityCallbacks.Mo
                      e.printStackTrace();
                   }
 
-                  Logger.debug("EditDeviceActivity", "-------------------------str = " + timeZoneName);
+                  AppLog.debug("EditDeviceActivity", "-------------------------str = " + timeZoneName);
                }
                break;
             }
@@ -464,7 +464,7 @@ public class EditDeviceActivity extends Activity implements ActivityCallbacks.Mo
       }
 
       setWifiLayout.setVisibility(View.GONE);
-      boolean isAuthToken = (Boolean) SharedPrefs.get(EditDeviceActivity.this, deviceUid + "_auth_token", Boolean.FALSE);
+      boolean isAuthToken = (Boolean) Prefs.get(EditDeviceActivity.this, deviceUid + "_auth_token", Boolean.FALSE);
       int i = isAuthToken ? View.GONE : View.VISIBLE;
       pwdLayout.setVisibility(i);
       infoLayout = (LinearLayout) findViewById(R.id.layoutInfo);
@@ -477,18 +477,18 @@ public class EditDeviceActivity extends Activity implements ActivityCallbacks.Mo
       ringtoneTitleText = (TextView) findViewById(R.id.tvRingtoneTitle);
       debugSwitch = (Switch) findViewById(R.id.swDebugMode);
       notificationSwitch = (Switch) findViewById(R.id.swNotificationMode);
-      debugSwitch.setChecked(Logger.debugEnabled);
+      debugSwitch.setChecked(AppLog.debugEnabled);
       debugSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            Logger.debug("EditDeviceActivity", " onCheckedChanged ====" + isChecked);
+            AppLog.debug("EditDeviceActivity", " onCheckedChanged ====" + isChecked);
             if (isChecked) {
                selectedCamera.debugMode = 1;
             } else {
                selectedCamera.debugMode = 0;
             }
 
-            Logger.debugEnabled = isChecked;
+            AppLog.debugEnabled = isChecked;
             DatabaseHelper db = new DatabaseHelper(EditDeviceActivity.this);
             db.updateDeviceFlags(selectedCamera.dbId, selectedCamera.uid, selectedCamera.debugMode, selectedCamera.pushEnabled);
          }
@@ -514,7 +514,7 @@ public class EditDeviceActivity extends Activity implements ActivityCallbacks.Mo
             } else {
                selectedCamera.pushEnabled = 1;
                if (!isOutsideCameraWifi()) {
-                  PushRegistry.bindDevice(selectedCamera.uid, selectedCamera.name);
+                  PushRegistry.bindDevice(selectedCamera.uid, selectedCamera.nickname);
                }
             }
             new DatabaseHelper(EditDeviceActivity.this).updateDeviceFlags(selectedCamera.dbId, selectedCamera.uid, selectedCamera.debugMode, selectedCamera.pushEnabled);
@@ -569,7 +569,7 @@ public class EditDeviceActivity extends Activity implements ActivityCallbacks.Mo
                   }
 
                   String prefTokenKey = selectedCamera.uid + "_auth_token";
-                  int isAuthToken = ((Boolean) SharedPrefs.get(EditDeviceActivity.this, prefTokenKey, Boolean.FALSE)).booleanValue() ? 1 : 0;
+                  int isAuthToken = ((Boolean) Prefs.get(EditDeviceActivity.this, prefTokenKey, Boolean.FALSE)).booleanValue() ? 1 : 0;
                   LogUtils.E("EditDeviceActivity", "添加方式, isAuthToken = " + (isAuthToken != 0) + ", key = " + prefTokenKey);
                   camera3.TK_start(0, isAuthToken);
                }
@@ -619,8 +619,8 @@ public class EditDeviceActivity extends Activity implements ActivityCallbacks.Mo
       bundle.getString("conn_status");
       String authKeyEnabledKey = deviceUid + "_auth_key";
       String authKeyValueKey = deviceUid + "_auth_key_value";
-      authKeyEnabled = (Boolean) SharedPrefs.get(EditDeviceActivity.this, authKeyEnabledKey, Boolean.FALSE);
-      authKeyValue = (String) SharedPrefs.get(EditDeviceActivity.this, authKeyValueKey, "");
+      authKeyEnabled = (Boolean) Prefs.get(EditDeviceActivity.this, authKeyEnabledKey, Boolean.FALSE);
+      authKeyValue = (String) Prefs.get(EditDeviceActivity.this, authKeyValueKey, "");
 
       for (DeviceInfo deviceItem : InitCamActivity.deviceItems) {
          if (deviceUuid.equalsIgnoreCase(deviceItem.uuid) && deviceUid.equalsIgnoreCase(deviceItem.uid)) {
@@ -645,7 +645,7 @@ public class EditDeviceActivity extends Activity implements ActivityCallbacks.Mo
          if (appDir.exists()) {
             myBitmap = BitmapFactory.decodeFile(appDir.getAbsolutePath());
             if (myBitmap != null) {
-               Logger.debug("EditDeviceActivity", "mCamera3.iState.getState(ATTACH_IMAGE, bitmap);");
+               AppLog.debug("EditDeviceActivity", "mCamera3.iState.getState(ATTACH_IMAGE, bitmap);");
                thumbnailView.setBackground(new BitmapDrawable(myBitmap));
             }
          } else {
@@ -701,7 +701,7 @@ public class EditDeviceActivity extends Activity implements ActivityCallbacks.Mo
    }
 
    private void setSettingsEnabled(Boolean enabled) {
-      Logger.debug("EditDeviceActivity", "setEnabledSettingView = " + enabled);
+      AppLog.debug("EditDeviceActivity", "setEnabledSettingView = " + enabled);
       if (enabled.booleanValue()) {
          pwdLayout.setEnabled(true);
          recordingLayout.setEnabled(true);

@@ -90,7 +90,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
     Boolean connectedToCameraWifi = false;
 
     WifiListAdapter wifiAdapter;
-    private CameraInfo selectedDevice = null;
+    private DeviceInfo selectedDevice = null;
 
     /**
      * Returns the bytes up to the first zero as a string; {'a','b',0,0} gives "ab". An array
@@ -185,7 +185,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
                 // mode and enctype sent on connect still come from this entry.
                 selectedIndex = position;
                 ssidEdit.setText(ssidNames[selectedIndex]);
-                Logger.debug(TAG, "wifi mode = " + wifiApList.get(selectedIndex).mode + " enctype = " + wifiApList.get(selectedIndex).enctype + " signal = " + wifiApList.get(selectedIndex).signal);
+                AppLog.debug(TAG, "wifi mode = " + wifiApList.get(selectedIndex).mode + " enctype = " + wifiApList.get(selectedIndex).enctype + " signal = " + wifiApList.get(selectedIndex).signal);
             }
         });
 
@@ -367,7 +367,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
             camera.prepareSession();
             devUuid = camera.getUuid();
             for (int i = 0; i < InitCamActivity.deviceItems.size(); ++i) {
-                CameraInfo info = InitCamActivity.deviceItems.get(i);
+                DeviceInfo info = InitCamActivity.deviceItems.get(i);
                 if( devUid.equalsIgnoreCase(info.uid) && devUuid.equalsIgnoreCase(info.uuid)) {
                     selectedDevice = info;
                     break;
@@ -380,11 +380,11 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
             camera.TK_registerIOTCListener(cameraListener);
 
             if (hasAuthKey){
-                camera.TK_connect(devUid, selectedDevice.viewAcc, selectedDevice.viewPwd, authKeyValue);
+                camera.TK_connect(devUid, selectedDevice.viewAccount, selectedDevice.viewPassword, authKeyValue);
             }else {
-                camera.TK_connect(devUid, selectedDevice.viewAcc, selectedDevice.viewPwd);
+                camera.TK_connect(devUid, selectedDevice.viewAccount, selectedDevice.viewPassword);
             }
-            boolean isAuthToken = (boolean) SharedPrefs.get(this, selectedDevice.uid+"_auth_token", false);
+            boolean isAuthToken = (boolean) Prefs.get(this, selectedDevice.uid+"_auth_token", false);
             LogUtils.E("SetWiFiActivity", "添加方式, isAuthToken = " +isAuthToken + ", key = " + selectedDevice.uid+"_auth_token");
             camera.TK_start(0, isAuthToken ? 1 : 0);
         } else {
@@ -396,8 +396,8 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
             devUid = localBundle.getString("dev_uid");
             String hasAuthKeyName = devUid + "_auth_key";
             String authKeyValuename = devUid + "_auth_key_value";
-            hasAuthKey = (boolean) SharedPrefs.get(this, hasAuthKeyName, false);
-            authKeyValue = (String) SharedPrefs.get(this, authKeyValuename, "");
+            hasAuthKey = (boolean) Prefs.get(this, hasAuthKeyName, false);
+            authKeyValue = (String) Prefs.get(this, authKeyValuename, "");
 
             for (int i = 0; i < InitCamActivity.cameraDevices.size(); ++i) {
                 CameraDevice cam2 = InitCamActivity.cameraDevices.get(i);
@@ -415,7 +415,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
                 // deviceItems is expected to hold an entry with the same uid and uuid, because
                 // selectedDevice's fields are read right after this loop.
                 for (int i = 0; i < InitCamActivity.deviceItems.size(); ++i) {
-                    CameraInfo info = InitCamActivity.deviceItems.get(i);
+                    DeviceInfo info = InitCamActivity.deviceItems.get(i);
                     if( devUid.equalsIgnoreCase(info.uid) && devUuid.equalsIgnoreCase(info.uuid)) {
                         selectedDevice = info;
                         break;
@@ -426,11 +426,11 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
 
                 // The stored auth key is passed only when its flag was saved as true.
                 if (hasAuthKey){
-                    camera.TK_connect(devUid, selectedDevice.viewAcc, selectedDevice.viewPwd, authKeyValue);
+                    camera.TK_connect(devUid, selectedDevice.viewAccount, selectedDevice.viewPassword, authKeyValue);
                 }else {
-                    camera.TK_connect(devUid, selectedDevice.viewAcc, selectedDevice.viewPwd);
+                    camera.TK_connect(devUid, selectedDevice.viewAccount, selectedDevice.viewPassword);
                 }
-                boolean isAuthToken = (boolean) SharedPrefs.get(this, selectedDevice.uid+"_auth_token", false);
+                boolean isAuthToken = (boolean) Prefs.get(this, selectedDevice.uid+"_auth_token", false);
                 LogUtils.E("SetWiFiActivity", "添加方式, isAuthToken = " +isAuthToken + ", key = " + selectedDevice.uid+"_auth_token");
                 // Channel 0 is started with 1 when an auth token flag is stored for this uid,
                 // otherwise with 0.
@@ -458,7 +458,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
         // gone.
         cancelTimeout();
         if (camera != null) {
-            Logger.info(TAG, " ==== onDestroy ====");
+            AppLog.info(TAG, " ==== onDestroy ====");
             camera.TK_unregisterIOTCListener(cameraListener);
         }
         super.onDestroy();
@@ -546,22 +546,22 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
         public void onClick(View paramAnonymousView) {
             if (camera != null) {
                 if (!camera.TK_isSessionConnected()) {
-                    Logger.debug(TAG, "==== ! myCamera.isSessionConnected() ====");
+                    AppLog.debug(TAG, "==== ! myCamera.isSessionConnected() ====");
                     for (int i = 0; i < InitCamActivity.deviceItems.size(); ++i) {
-                        CameraInfo info = InitCamActivity.deviceItems.get(i);
+                        DeviceInfo info = InitCamActivity.deviceItems.get(i);
                         if( devUid.equalsIgnoreCase(info.uid) && devUuid.equalsIgnoreCase(info.uuid)) {
                             selectedDevice = info;
                             break;
                         }
                     }
                     if (hasAuthKey){
-                        camera.TK_connect(devUid, selectedDevice.viewAcc, selectedDevice.viewPwd, authKeyValue);
+                        camera.TK_connect(devUid, selectedDevice.viewAccount, selectedDevice.viewPassword, authKeyValue);
                     }else {
-                        camera.TK_connect(devUid, selectedDevice.viewAcc, selectedDevice.viewPwd);
+                        camera.TK_connect(devUid, selectedDevice.viewAccount, selectedDevice.viewPassword);
                     }
 
                     String key = selectedDevice.uid+"_auth_token";
-                    boolean isAuthToken = (boolean) SharedPrefs.get(SetWiFiActivity.this, key, false);
+                    boolean isAuthToken = (boolean) Prefs.get(SetWiFiActivity.this, key, false);
                     LogUtils.E("SetWiFiActivity", "添加方式, isAuthToken = " +isAuthToken + ", key = " + key);
 
                     camera.TK_start(0, isAuthToken ? 1 : 0);
@@ -579,7 +579,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
                     // The reply arrives as message 833 in the handler. Until then the 20 s timeout
                     // guards the loading state.
                     camera.requestWifiList();
-                    Logger.debug(TAG, "==== clickrefreshWifi " + "IOTYPE_USER_IPCAM_LISTWIFIAP_REQ" + " send" + " =====");
+                    AppLog.debug(TAG, "==== clickrefreshWifi " + "IOTYPE_USER_IPCAM_LISTWIFIAP_REQ" + " send" + " =====");
                     // 已在配置不要重复点击
                     scanning = true;
                     refreshButton.setEnabled(false);
@@ -693,7 +693,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
     @Override
     public void receiveIOCtrlData(Camera paramCamera, int paramInt1,
                                   int msg, byte[] paramArrayOfByte) {
-        Logger.debug(TAG, "==== " + "IOTYPE_USER_IPCAM_LISTWIFIAP_REQ" + " send" + " =====");
+        AppLog.debug(TAG, "==== " + "IOTYPE_USER_IPCAM_LISTWIFIAP_REQ" + " send" + " =====");
         if(camera == paramCamera){
 
             Bundle bundle = new Bundle();
@@ -776,7 +776,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
                     // offsets 32 to 35.
                     int wifiNumber = Packet.byteArrayToInt_Little(byteData, 0);
                     int wifiApSize = AVIOCTRLDEFs.SWifiAp.getTotalSize();
-                    Logger.debug(TAG, "  recvice " + "IOTYPE_USER_IPCAM_LISTWIFIAP_RESP" );
+                    AppLog.debug(TAG, "  recvice " + "IOTYPE_USER_IPCAM_LISTWIFIAP_RESP" );
                     wifiApList.clear();
                     // Requiring 40 bytes means at least one 36-byte record after the count. A
                     // count of zero or less, or a shorter payload, shows the failure dialog and
@@ -836,7 +836,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
 
                         cancelTimeout();
 
-                        Logger.debug(TAG, "==== " + "dev_nickname" + " ==== " + devNickname);
+                        AppLog.debug(TAG, "==== " + "dev_nickname" + " ==== " + devNickname);
 
                         // SET wifi OK!
                         Bundle bundle = new Bundle();
@@ -847,7 +847,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
 
                         scanning = false;
                         connecting = false;
-                        Logger.debug(TAG, "10s finish() start");
+                        AppLog.debug(TAG, "10s finish() start");
                         handler.postDelayed(finishRunnable, 10000);
                     }
                     break;
