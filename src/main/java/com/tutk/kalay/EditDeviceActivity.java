@@ -43,7 +43,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-public class EditDeviceActivity extends Activity implements ActivityCallbacks.ModifyPasswordListener, TpnsTask.TpnsCallback {
+public class EditDeviceActivity extends Activity implements WifiPasswordDialog.ModifyPasswordListener, TpnsTask.TpnsCallback {
    private DeviceInfo selectedCamera = null;
 
    private TextView progressText;
@@ -96,7 +96,7 @@ public class EditDeviceActivity extends Activity implements ActivityCallbacks.Mo
    private View.OnClickListener removeClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-         AlertDialog dialog = new ActivityCallbacks(activity, activity.getText(R.string.tips_remove_camera_confirm).toString());
+         AlertDialog dialog = new WifiPasswordDialog(activity, activity.getText(R.string.tips_remove_camera_confirm).toString());
          dialog.setCanceledOnTouchOutside(true);
          dialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
          dialog.show();
@@ -274,7 +274,7 @@ public class EditDeviceActivity extends Activity implements ActivityCallbacks.Mo
 
    private MessageHandler.MessageCallback messageCallback = new MessageHandler.MessageCallback() {
       @Override
-      public void onMessage(Message message) {
+      public void handleMessage(Message message) {
          Bundle bundle = message.getData();
          byte[] data = bundle.getByteArray("data");
          bundle.getInt("sessionChannel");
@@ -792,7 +792,7 @@ public class EditDeviceActivity extends Activity implements ActivityCallbacks.Mo
    @Override
    protected void onResume() {
       super.onResume();
-      ActivityCallbacks.setListener(this);
+      WifiPasswordDialog.setListener(this);
    }
 
    @Override
@@ -800,7 +800,7 @@ public class EditDeviceActivity extends Activity implements ActivityCallbacks.Mo
    }
 
    @Override
-   public void notifyDeviceDeleted() {
+   public void onModify() {
       Log.i("testlog", "发送删除广播，UID = " + selectedCamera.uid);
       Bundle bundle = new Bundle();
       bundle.putString("dev_uuid", selectedCamera.uuid);

@@ -49,7 +49,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
 
     private MessageHandler.MessageCallback messageCallback = new MessageHandler.MessageCallback() {
         @Override
-        public void onMessage(Message message) {
+        public void handleMessage(Message message) {
             byte[] data = message.getData().getByteArray("data");
             switch (message.what) {
                 case 1:

@@ -47,7 +47,7 @@ import java.util.List;
  * Wifi 设置页面{@link R.layout#wifi_setting_activity}处理类
  */
 
-public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, WifiPasswordDialog.CancelListener {
+public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, WifiPasswordDialog.ModifyPasswordListener {
 
     private static final String TAG = "SetWiFiActivity";
     private EditText ssidEdit;
@@ -236,9 +236,9 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
             refreshWifiList();
 
         } else {
-            // With no scan results, the camera is told Wi-Fi is unavailable and refresh stays
-            // disabled until a later scan succeeds.
-            camera.onWifiUnavailable();
+            // With no scan results, the camera is asked for its list and refresh stays
+            // disabled until its reply (833) or a later scan.
+            camera.requestWifiList();
             refreshButton.setEnabled(false);
         }
         return wifiList;
@@ -446,7 +446,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
             if (connectedToCameraWifi) {
                 checkPermissionThenScan();
             } else {
-                camera.onWifiUnavailable();
+                camera.requestWifiList();
                 refreshButton.setEnabled(false);
             }
         }
@@ -493,7 +493,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
                 dlg.show();
             }else if(password.length() == 0){
                 WifiPasswordDialog.clearPasswordHint(SetWiFiActivity.this);
-                WifiPasswordDialog.setCancelListener(SetWiFiActivity.this);
+                WifiPasswordDialog.setListener(SetWiFiActivity.this);
                 AlertDialog dlg = new WifiPasswordDialog(SetWiFiActivity.this, getText(R.string.txtWifiPasswordInNeed).toString(), getText(R.string.btnYes).toString(), getText(R.string.btnNo).toString());
                 dlg.setCanceledOnTouchOutside(false);
                 dlg.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
