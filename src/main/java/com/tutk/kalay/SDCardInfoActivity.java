@@ -49,7 +49,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
 
     private MessageHandler.MessageCallback messageCallback = new MessageHandler.MessageCallback() {
         @Override
-        public void onMessage(Message message) {
+        public void handleMessage(Message message) {
             byte[] data = message.getData().getByteArray("data");
             switch (message.what) {
                 case 1:
@@ -132,7 +132,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
                     handler.sendMessage(message);
                 }
             } else if (817 == what) {//获取SD卡信息
-                if (data == null || data.length < 44)
+                if (data == null || data.length < 48)
                     return;
 
                 // Total capacity is a little-endian int at bytes 40-43 of the reply and available
