@@ -22,14 +22,14 @@ import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.utils.TK_Listener;
-import com.tutk.kalay.device.CameraDevice;
+import com.tutk.kalay.camera.CameraDevice;
 import com.tutk.kalay.dialog.WaitDialog;
 import com.tutk.kalay.ota.MessageHandler;
 import com.tutk.kalay.ota.PushRegistrar;
 import com.tutk.kalay.ota.ServiceInitializer;
 import com.tutk.kalay.push.PushListener;
 import com.tutk.kalay.push.PushNotifier;
-import com.tutk.kalay.service.OtaClient;
+import com.tutk.kalay.network.OtaClient;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -118,7 +118,7 @@ public class InitCamActivity extends FragmentActivity
       // match exists, so each case checks the one it uses.
       for (int i = 0; i < InitCamActivity.deviceItems.size(); i++)
       {
-        if (InitCamActivity.deviceItems.get(i).requestId.equalsIgnoreCase(str))
+        if (InitCamActivity.deviceItems.get(i).uuid.equalsIgnoreCase(str))
         {
           localDeviceInfo = InitCamActivity.deviceItems.get(i);
           break;
@@ -139,7 +139,7 @@ public class InitCamActivity extends FragmentActivity
         // already-live connection keeps its status.
         if ((localCameraDevice != null) && ((!localCameraDevice.TK_isSessionConnected()) || (!localCameraDevice.TK_isChannelConnected(0))) && (localDeviceInfo != null))
         {
-          localDeviceInfo.statusText = InitCamActivity.this.getText(R.string.connstus_connecting).toString();
+          localDeviceInfo.connStatus = InitCamActivity.this.getText(R.string.connstus_connecting).toString();
           localDeviceInfo.online = false;
         }
         InitCamActivity.this.onConnecting(true);
@@ -149,7 +149,7 @@ public class InitCamActivity extends FragmentActivity
         // success then resets the failure counter.
         if ((localCameraDevice != null) && (localCameraDevice.TK_isSessionConnected()) && (localCameraDevice.TK_isChannelConnected(0)) && (localDeviceInfo != null))
         {
-          localDeviceInfo.statusText = InitCamActivity.this.getText(R.string.connstus_connected).toString();
+          localDeviceInfo.connStatus = InitCamActivity.this.getText(R.string.connstus_connected).toString();
           localDeviceInfo.online = true;
           localDeviceInfo.failCount = 0;
           // The flag is cleared before the mapping is registered, so each flag set triggers one
@@ -167,7 +167,7 @@ public class InitCamActivity extends FragmentActivity
       case 3:
         if (localDeviceInfo != null)
         {
-          localDeviceInfo.statusText = InitCamActivity.this.getText(R.string.connstus_disconnect).toString();
+          localDeviceInfo.connStatus = InitCamActivity.this.getText(R.string.connstus_disconnect).toString();
           localDeviceInfo.online = false;
         }
         if (localCameraDevice != null)
@@ -177,7 +177,7 @@ public class InitCamActivity extends FragmentActivity
       case 4:
         if (localDeviceInfo != null)
         {
-          localDeviceInfo.statusText = InitCamActivity.this.getText(R.string.connstus_disconnect).toString();
+          localDeviceInfo.connStatus = InitCamActivity.this.getText(R.string.connstus_disconnect).toString();
           localDeviceInfo.online = false;
         }
         InitCamActivity.this.onDisconnected(true);
@@ -185,7 +185,7 @@ public class InitCamActivity extends FragmentActivity
       case 5:
         if (localDeviceInfo != null)
         {
-          localDeviceInfo.statusText = InitCamActivity.this.getText(R.string.connstus_wrong_password).toString();
+          localDeviceInfo.connStatus = InitCamActivity.this.getText(R.string.connstus_wrong_password).toString();
           localDeviceInfo.online = false;
         }
         if (localCameraDevice != null)
@@ -207,7 +207,7 @@ public class InitCamActivity extends FragmentActivity
       case 6:
         if (localDeviceInfo != null)
         {
-          localDeviceInfo.statusText = InitCamActivity.this.getText(R.string.connstus_disconnect).toString();
+          localDeviceInfo.connStatus = InitCamActivity.this.getText(R.string.connstus_disconnect).toString();
           localDeviceInfo.online = false;
           localCameraDevice.TK_disconnect();
           AppLog.info("InitCamActivity", " ==== CONNECTION_STATE_TIMEOUT ==== ");
@@ -217,7 +217,7 @@ public class InitCamActivity extends FragmentActivity
       case 8:
         if (localDeviceInfo != null)
         {
-          localDeviceInfo.statusText = InitCamActivity.this.getText(R.string.connstus_disconnect).toString();
+          localDeviceInfo.connStatus = InitCamActivity.this.getText(R.string.connstus_disconnect).toString();
           localDeviceInfo.online = false;
         }
         InitCamActivity.this.onSessionClosed(true);
@@ -246,9 +246,9 @@ public class InitCamActivity extends FragmentActivity
         if (m == 1)
         {
           if (n == 1)
-            PushNotifier.notifyCall(InitCamActivity.this, str2, "客人来访，请接听", "2000", 0.0D);
+            PushNotifier.showPushNotification(InitCamActivity.this, str2, "客人来访，请接听", "2000", 0.0D);
           else
-            PushNotifier.notifyEvent(InitCamActivity.this, str2, InitCamActivity.this.getResources().getString(R.string.txt_command_motiondect), "" + n, 0.0D);
+            PushNotifier.showDeviceNotification(InitCamActivity.this, str2, InitCamActivity.this.getResources().getString(R.string.txt_command_motiondect), "" + n, 0.0D);
           Log.i("InitCamActivity", "--收到推送--");
         }
         break;
@@ -375,6 +375,7 @@ public class InitCamActivity extends FragmentActivity
       DeviceInfo localDeviceInfo = new DeviceInfo(l, localCameraDevice.getRequestId(), str1, str2, str3, str4, "", i, j, localBitmap, m, n, i1, i2, i3);
       deviceItems.add(localDeviceInfo);
       cameraDevices.add(localCameraDevice);
+      localCameraDevice.TK_registerIOTCListener(this.iotcListener);
       // Only dev_type 2 rows go into uidEntries. A duplicate UID drops the older entry and appends
       // the new one, so each UID appears once and the latest sits at the end.
       if (n == 2)
@@ -457,8 +458,8 @@ public class InitCamActivity extends FragmentActivity
   public void initIotc()
   {
     ServiceInitializer.init(this);
-    ((Long)SharedPrefs.get(this, NewMultiViewActivity.PRIVACY_VERSION_KEY, Long.valueOf(0L))).longValue();
-    ((Boolean)SharedPrefs.get(this, NewMultiViewActivity.WEB_PRIVACY_KEY, Boolean.FALSE)).booleanValue();
+    ((Long)Prefs.get(this, NewMultiViewActivity.PRIVACY_VERSION_KEY, Long.valueOf(0L))).longValue();
+    ((Boolean)Prefs.get(this, NewMultiViewActivity.WEB_PRIVACY_KEY, Boolean.FALSE)).booleanValue();
     Camera.TK_initIOTCWithLicenseKey(this, licenseKey, licenseToken, new TK_Listener()
     {
       public void doInBackground()

@@ -75,8 +75,8 @@ import java.util.List;
  * index i in the other. The same index also selects the slot in cameras, connectState,
  * displayState, playImages and statusTexts. Every add and remove below keeps that alignment.
  */
-public class NewMultiViewActivity extends InitCamActivity implements View.OnClickListener, SwipeRefreshLayout.j,
-        AlertMessageDialog.ConfirmListener, CameraListener, WifiPasswordDialog.CancelListener {
+public class NewMultiViewActivity extends InitCamActivity implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener,
+        AlertMessageDialog.ConfirmListener, CameraListener, WifiPasswordDialog.ModifyPasswordListener {
     private static final String TAG = "NewMultiViewActivity";
     /**
      * Only element 0 is read, as the view id passed to TK_stopShow when a device is removed.
@@ -88,6 +88,7 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
      * opened from here, and false before the fisheye view and when the Wi-Fi prompt is shown.
      */
     public static boolean isDewarpMode;
+    public static boolean isDewarpEnabled;
     private ImageButton barButton = null;
     private ImageButton refreshButton = null;
     private ImageButton plusButton = null;
@@ -200,8 +201,8 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
      */
     String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     List<String> missingPermissions = new ArrayList<>();
-    public static String PRIVACY_PREF_KEY = "sp_privacy";
-    public static String VERSION_CODE_PREF_KEY = "sp_version_code";
+    public static String WEB_PRIVACY_KEY = "sp_privacy";
+    public static String PRIVACY_VERSION_KEY = "sp_version_code";
     /**
      * While true, the IOTC listener below drops every callback. openLiveView sets it; startPolling
      * and onCreate clear it.
@@ -241,7 +242,7 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                 final ConfirmDialog deleteConfirm = new ConfirmDialog(NewMultiViewActivity.this, NewMultiViewActivity.this.getText(R.string.tips_remove_camera_confirm).toString(), NewMultiViewActivity.this.getText(R.string.btnNo).toString(), NewMultiViewActivity.this.getText(R.string.btnYes).toString(), false);
                 deleteConfirm.setListener(new ConfirmDialog.ConfirmDialogListener() {
                     @Override
-                    public void onYes() {
+                    public void onConfirm() {
                         deleteConfirm.dismiss();
                         DeviceInfo targetDevice = null;
                         // The device is removed only when both lists hold an entry with the same
@@ -278,7 +279,7 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                     }
 
                     @Override
-                    public void onNo() {
+                    public void onCancel() {
                         NewMultiViewActivity.this.pendingUid = "";
                         NewMultiViewActivity.this.pendingUuid = "";
                         deleteConfirm.dismiss();
@@ -439,6 +440,7 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                 for (int i = 0; i < InitCamActivity.cameraDevices.size(); i++) {
                     if (NewMultiViewActivity.this.cameras[i] == camera) {
                         Bundle bundle = new Bundle();
+                        bundle.putInt("camDev", i);
                         Message message = NewMultiViewActivity.this.eventHandler.obtainMessage();
                         message.what = resultCode;
                         message.setData(bundle);
@@ -565,13 +567,17 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
     };
 
     /**
-     * Shows the change-password dialog for the camera whose uid is lanUid. The position argument
-     * is not used.
+     * Shows the change-password dialog for the camera whose uid is lanUid.
      */
     @Override
-    public void onConfirmClick(int position) {
+    public void onConfirm() {
         AppLog.debug(TAG, "==== clickyes ====");
         this.isPasswordChanging = false;
+        for (DeviceInfo device : InitCamActivity.deviceItems) {
+            if (this.lanUid.equalsIgnoreCase(device.uid)) {
+                this.oldPassword = device.viewPassword;
+            }
+        }
         final AlertDialog changePassWordDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.HoloAlertDialog)).create();
         changePassWordDialog.setIcon(android.R.drawable.ic_menu_more);
         LayoutInflater adbInflater = changePassWordDialog.getLayoutInflater();
@@ -674,10 +680,6 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
         changePassWordDialog.show();
     }
 
-    @Override
-    public void onDismiss() {
-    }
-
     /**
      * Turns a 660 ms hold on a camera image into the delete prompt. It returns false for every
      * event, so the image's click handling still runs.
@@ -771,10 +773,10 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                     // than 660 ms. Type 2 opens the channel view and type 3 the fisheye view.
                     // Anything else opens the live view after polling is stopped.
                     if (NewMultiViewActivity.this.isLongPressArmed) {
-                        if (this.device.type == 2) {
+                        if (this.device.deviceType == 2) {
                             NewMultiViewActivity.this.openChannelView(this.camera, this.device);
                             return;
-                        } else if (this.device.type == 3) {
+                        } else if (this.device.deviceType == 3) {
                             NewMultiViewActivity.this.openFisheyeView(this.camera, this.device);
                             return;
                         } else {
@@ -808,7 +810,7 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
         public void onThumbnailReady(int index, Bitmap bitmap) {
             long delay = 0;
             // fisheye devices get their thumbnail later
-            if (this.device != null && this.device.type == 3) {
+            if (this.device != null && this.device.deviceType == 3) {
                 delay = 1500;
             }
             // Posting to eventHandler moves the view work onto the main thread, whatever thread
@@ -845,7 +847,7 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
      * request code 2. Polling is stopped first, and the next onResume restarts it.
      */
     @Override
-    public void a() {
+    public void onRefresh() {
         stopPolling();
         for (int i = 0; i < InitCamActivity.cameraDevices.size(); i++) {
             CameraDevice camera = InitCamActivity.cameraDevices.get(i);
@@ -865,6 +867,14 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                 startActivityForResult(intentSetWifi, 2);
             }
         }
+    }
+
+    /**
+     * Yes on the Wi-Fi prompt: the refresh listener opens the Wi-Fi setup screen.
+     */
+    @Override
+    public void onModify() {
+        onRefresh();
     }
 
     /**
@@ -1013,6 +1023,7 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
         this.receiverFilter.addAction("pushReceiver");
         this.receiverFilter.addAction("deleteReceiver");
         ContextCompat.registerReceiver(this, this.mainReceiver, this.receiverFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        AlertMessageDialog.setConfirmListener(this);
         for (CameraDevice camera : InitCamActivity.cameraDevices) {
             camera.SetCameraListener(this);
             camera.thumbnailCallback.onThumbnailReady(0, null);
@@ -1070,8 +1081,8 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                     AlertDialog changePasswordDialog = new WifiPasswordDialog(this, getText(R.string.txt_connect_router).toString(), getText(R.string.btnYes).toString(), getText(R.string.btnNo).toString());
                     changePasswordDialog.setCanceledOnTouchOutside(false);
                     changePasswordDialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
-                    // WifiPasswordDialog.CancelListener callbacks arrive at this activity.
-                    WifiPasswordDialog.setCancelListener(this);
+                    // WifiPasswordDialog.ModifyPasswordListener callbacks arrive at this activity.
+                    WifiPasswordDialog.setListener(this);
                     changePasswordDialog.show();
                     isDewarpMode = false;
                     return;
@@ -1141,7 +1152,7 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
         }
         stopPolling();
         if (this.isDrawerOpen) {
-            this.drawerLayout.f();
+            this.drawerLayout.closeDrawers();
             return false;
         }
         finish();
@@ -1182,7 +1193,7 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
         camera.TK_stop(0);
         camera.TK_disconnect();
         // For type 2, the first uidEntries entry with this uid is removed as well.
-        if (device.type == 2) {
+        if (device.deviceType == 2) {
             int i2 = 0;
             while (true) {
                 if (i2 >= InitCamActivity.uidEntries.size()) {
@@ -1198,9 +1209,9 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
         InitCamActivity.cameraDevices.remove(camera);
         InitCamActivity.uidEntries.remove(camera);
         DatabaseHelper dbHandler = new DatabaseHelper(this);
-        // Type 2 also drops its database row and sets its "viewmode" preference to 1.
-        if (device.type == 2) {
-            dbHandler.removeDevice(device.uid);
+        dbHandler.removeDevice(device.uid);
+        // Type 2 also sets its "viewmode" preference to 1.
+        if (device.deviceType == 2) {
             SharedPreferences mSpPreferences = getSharedPreferences("viewmode", 0);
             mSpPreferences.edit().putInt(device.uid, 1).commit();
         }
@@ -1262,8 +1273,8 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
             if (!device.uid.equalsIgnoreCase(uid)) {
                 continue;
             }
-            AppLog.debug(TAG, "KPNS     eventToActivity    mDev.Type:" + device.type);
-            if (device.type == 1 && eventType.equals("2000")) {
+            AppLog.debug(TAG, "KPNS     eventToActivity    mDev.Type:" + device.deviceType);
+            if (device.deviceType == 1 && eventType.equals("2000")) {
                 String sound = getSharedPreferences("tone_shpreference", 0).getString("sound", "");
                 Intent callIntent = new Intent("pushReceiver");
                 extras.putString("push_dev_uid", device.uid);
@@ -1282,13 +1293,13 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                 extras.putString("view_pwd", device.viewPassword);
                 extras.putInt("camera_channel", device.channelIndex);
                 mtemintent.putExtras(extras);
-                Log.e("Dewarp", "onCreate---Dewarp---Type:" + device.type);
+                Log.e("Dewarp", "onCreate---Dewarp---Type:" + device.deviceType);
                 // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so a view of this class already on top is
                 // reused instead of stacked.
                 mtemintent.addFlags(536870912);
-                if (device.type == 2) {
+                if (device.deviceType == 2) {
                     mtemintent.setClass(this, ChannelViewActivity.class);
-                } else if (device.type == 3) {
+                } else if (device.deviceType == 3) {
                     mtemintent.setClass(this, FisheyeLiveViewActivity.class);
                 } else {
                     mtemintent.setClass(this, LiveViewNewActivity.class);
@@ -1445,11 +1456,11 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                 break;
         }
         mainImage.setLayoutParams(llItemContainer.getLayoutParams());
-        if (device.type == 1) {
+        if (device.deviceType == 1) {
             devTypeImage.setImageResource(R.drawable.ic_list_bell);
-        } else if (device.type == 2) {
+        } else if (device.deviceType == 2) {
             devTypeImage.setImageResource(R.drawable.ic_list_dvr);
-        } else if (device.type == 3) {
+        } else if (device.deviceType == 3) {
             devTypeImage.setImageResource(R.drawable.ic_list_fisheye);
         } else {
             devTypeImage.setImageResource(R.drawable.ic_list_ipc);
@@ -1530,7 +1541,7 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
             bundle.putInt("camera_channel", device.channelIndex);
             bundle.putString("OriginallyUID", device.uid);
             bundle.putInt("OriginallyChannelIndex", device.channelIndex);
-            Log.e("Dewarp", "IntentFisheyeLiveViewActivity---Dewarp---Type:" + device.type);
+            Log.e("Dewarp", "IntentFisheyeLiveViewActivity---Dewarp---Type:" + device.deviceType);
             isDewarpMode = false;
             Intent mtemintent = new Intent();
             mtemintent.putExtras(bundle);
@@ -1832,10 +1843,10 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
         switch (v.getId()) {
             case R.id.bar_btn:
                 if (!this.isDrawerOpen) {
-                    this.drawerLayout.G(8388611);
+                    this.drawerLayout.openDrawer(8388611);
                     return;
                 } else {
-                    this.drawerLayout.f();
+                    this.drawerLayout.closeDrawers();
                     return;
                 }
             // Both add buttons stop polling before leaving; onResume restarts it.
@@ -1859,15 +1870,15 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                 openGallery();
                 return;
             case R.id.btnAbout:
-                this.drawerLayout.G(8388611);
+                this.drawerLayout.openDrawer(8388611);
                 startActivity(new Intent(this, AboutActivity.class));
                 return;
             case R.id.btnTerms:
-                this.drawerLayout.G(8388611);
+                this.drawerLayout.openDrawer(8388611);
                 startActivity(new Intent(this, TermsActivity.class));
                 return;
             case R.id.btn_privacy:
-                this.drawerLayout.G(8388611);
+                this.drawerLayout.openDrawer(8388611);
                 startActivity(new Intent(this, PrivacyPolicyActivity.class));
                 return;
             default:
@@ -1877,25 +1888,25 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
 
     private void initDrawer() {
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        this.drawerLayout.a(new DrawerLayout.d_2() {
+        this.drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int stat) {
+            public void onDrawerStateChanged(int stat) {
             }
 
             @Override
-            public void c(View view, float slideOffset) {
+            public void onDrawerSlide(View view, float slideOffset) {
                 // Slides the main content by the drawer's visible width: a 300 px drawer at offset
                 // 0.5 moves it 150 px.
                 NewMultiViewActivity.this.drawerLayout.getChildAt(0).setTranslationX((float) ((int) (((float) view.getWidth()) * slideOffset)));
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 NewMultiViewActivity.this.isDrawerOpen = true;
             }
 
             @Override
-            public void d(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 NewMultiViewActivity.this.isDrawerOpen = false;
             }
         });
