@@ -43,7 +43,7 @@ public class InitCamActivity extends FragmentActivity
   private Handler handler = null;
   /**
    * These lists are static and shared by every instance. cameraDevices and deviceItems are filled
-   * in the same row order and matched through requestId. Only deviceItems is synchronized.
+   * in the same row order and matched through the uuid. Only deviceItems is synchronized.
    */
   public static List<CameraDevice> cameraDevices = new ArrayList();
   public static List<DeviceInfo> deviceItems = Collections.synchronizedList(new ArrayList());
@@ -64,7 +64,7 @@ public class InitCamActivity extends FragmentActivity
   };
   /**
    * Each IOTC callback becomes a handler message. The what field holds the state or IO-control
-   * type, and the camera is identified by its requestId. Only IO-control data also carries
+   * type, and the camera is identified by its uuid. Only IO-control data also carries
    * dev_uid, which case 8191 reads.
    */
   private InterfaceCtrl.SimpleIRegisterIOTCListener iotcListener = new InterfaceCtrl.SimpleIRegisterIOTCListener()
@@ -72,7 +72,7 @@ public class InitCamActivity extends FragmentActivity
     public void receiveChannelInfo(Camera paramCamera, int paramInt1, int paramInt2)
     {
       Bundle localBundle = new Bundle();
-      localBundle.putString("requestDevice", ((CameraDevice)paramCamera).getRequestId());
+      localBundle.putString("requestDevice", ((CameraDevice)paramCamera).getUuid());
       localBundle.putInt("sessionChannel", paramInt1);
       Message localMessage = InitCamActivity.this.handler.obtainMessage();
       localMessage.what = paramInt2;
@@ -84,8 +84,8 @@ public class InitCamActivity extends FragmentActivity
     {
       Bundle localBundle = new Bundle();
       CameraDevice localCameraDevice = (CameraDevice)paramCamera;
-      localBundle.putString("requestDevice", localCameraDevice.getRequestId());
-      localBundle.putString("dev_uid", localCameraDevice.getDevUid());
+      localBundle.putString("requestDevice", localCameraDevice.getUuid());
+      localBundle.putString("dev_uid", localCameraDevice.getUid());
       localBundle.putInt("sessionChannel", paramInt1);
       localBundle.putByteArray("data", paramArrayOfByte);
       Message localMessage = InitCamActivity.this.handler.obtainMessage();
@@ -97,7 +97,7 @@ public class InitCamActivity extends FragmentActivity
     public void receiveSessionInfo(Camera paramCamera, int paramInt)
     {
       Bundle localBundle = new Bundle();
-      localBundle.putString("requestDevice", ((CameraDevice)paramCamera).getRequestId());
+      localBundle.putString("requestDevice", ((CameraDevice)paramCamera).getUuid());
       Message localMessage = InitCamActivity.this.handler.obtainMessage();
       localMessage.what = paramInt;
       localMessage.setData(localBundle);
@@ -114,7 +114,7 @@ public class InitCamActivity extends FragmentActivity
       byte[] arrayOfByte = localBundle.getByteArray("data");
       CameraDevice localCameraDevice = null;
       DeviceInfo localDeviceInfo = null;
-      // Both lists are searched by requestId, ignoring case. Either result may stay null when no
+      // Both lists are searched by uuid, ignoring case. Either result may stay null when no
       // match exists, so each case checks the one it uses.
       for (int i = 0; i < InitCamActivity.deviceItems.size(); i++)
       {
@@ -126,7 +126,7 @@ public class InitCamActivity extends FragmentActivity
       }
       for (int k = 0; k < InitCamActivity.cameraDevices.size(); k++)
       {
-        if (InitCamActivity.cameraDevices.get(k).getRequestId().equalsIgnoreCase(str))
+        if (InitCamActivity.cameraDevices.get(k).getUuid().equalsIgnoreCase(str))
         {
           localCameraDevice = InitCamActivity.cameraDevices.get(k);
           break;
@@ -372,7 +372,7 @@ public class InitCamActivity extends FragmentActivity
           localBitmap = DatabaseHelper.decodeBitmap(arrayOfByte);
       }
       CameraDevice localCameraDevice = new CameraDevice(str1, str2, str3, str4);
-      DeviceInfo localDeviceInfo = new DeviceInfo(l, localCameraDevice.getRequestId(), str1, str2, str3, str4, "", i, j, localBitmap, m, n, i1, i2, i3);
+      DeviceInfo localDeviceInfo = new DeviceInfo(l, localCameraDevice.getUuid(), str1, str2, str3, str4, "", i, j, localBitmap, m, n, i1, i2, i3);
       deviceItems.add(localDeviceInfo);
       cameraDevices.add(localCameraDevice);
       localCameraDevice.TK_registerIOTCListener(this.iotcListener);

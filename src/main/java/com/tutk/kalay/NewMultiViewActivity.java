@@ -1022,7 +1022,7 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
         super.onResume();
         this.receiverFilter.addAction("pushReceiver");
         this.receiverFilter.addAction("deleteReceiver");
-        ContextCompat.registerReceiver(this, this.mainReceiver, this.receiverFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(this.mainReceiver, this.receiverFilter, Context.RECEIVER_NOT_EXPORTED);
         AlertMessageDialog.setConfirmListener(this);
         for (CameraDevice camera : InitCamActivity.cameraDevices) {
             camera.SetCameraListener(this);
