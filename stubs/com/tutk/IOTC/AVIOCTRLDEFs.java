@@ -184,11 +184,11 @@ public class AVIOCTRLDEFs {
      * status (byte), 2 reserved.
      */
     public static class SMsgAVIoctrlListEventReq {
-        public static byte[] parseContent(int channel, long startUtcMillis, long endUtcMillis, byte event, byte status) {
+        public static byte[] parseContent(int channel, byte[] startTimeDay, byte[] endTimeDay, byte event, byte status) {
             byte[] b = new byte[24];
             System.arraycopy(ints(channel), 0, b, 0, 4);
-            System.arraycopy(STimeDay.parseContent(startUtcMillis), 0, b, 4, 8);
-            System.arraycopy(STimeDay.parseContent(endUtcMillis), 0, b, 12, 8);
+            System.arraycopy(startTimeDay, 0, b, 4, 8);
+            System.arraycopy(endTimeDay, 0, b, 12, 8);
             b[20] = event;
             b[21] = status;
             return b;
@@ -201,17 +201,45 @@ public class AVIOCTRLDEFs {
      */
     public static class SMsgAVIoctrlListEventResp {
         public static final int HEADER_SIZE = 12;
+        public int channel;
+        public int total;
+        public byte index;
+        public byte endflag;
+        public SAvEvent[] events;
+
+        public SMsgAVIoctrlListEventResp(byte[] data) {
+            channel = Packet.byteArrayToInt_Little(data, 0);
+            total = Packet.byteArrayToInt_Little(data, 4);
+            index = data[8];
+            endflag = data[9];
+            int count = Math.min(data[10] & 0xFF, (data.length - HEADER_SIZE) / SAvEvent.SIZE);
+            events = new SAvEvent[count];
+            for (int i = 0; i < count; i++) events[i] = new SAvEvent(data, HEADER_SIZE + i * SAvEvent.SIZE);
+        }
+
+        static byte[] build(int channel, java.util.List<Long> utcMillis) {
+            byte[] b = new byte[HEADER_SIZE + utcMillis.size() * SAvEvent.SIZE];
+            System.arraycopy(ints(channel, utcMillis.size()), 0, b, 0, 8);
+            b[9] = 1;
+            b[10] = (byte) utcMillis.size();
+            for (int i = 0; i < utcMillis.size(); i++) {
+                int o = HEADER_SIZE + i * SAvEvent.SIZE;
+                System.arraycopy(STimeDay.parseContent(utcMillis.get(i)), 0, b, o, 8);
+                b[o + 8] = 1;
+            }
+            return b;
+        }
     }
 
-    /** One recorded event (12 bytes): STimeDay(8), event type(byte), status(byte), 2 reserved. */
+    /** One recorded event (12 bytes): STimeDay(8), event type(byte; 1 motion), status(byte), 2 reserved. */
     public static class SAvEvent {
         public static final int SIZE = 12;
-        public final byte[] stTimeDay = new byte[8];
+        public final byte[] utctime = new byte[8];
         public final byte event;
         public final byte status;
 
         public SAvEvent(byte[] data, int offset) {
-            System.arraycopy(data, offset, stTimeDay, 0, 8);
+            System.arraycopy(data, offset, utctime, 0, 8);
             event = data[offset + 8];
             status = data[offset + 9];
         }

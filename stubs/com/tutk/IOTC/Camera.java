@@ -349,10 +349,12 @@ public class Camera extends CameraMethod {
 
     @Override
     public void TK_startShow(int av_channel, boolean audioOnly, boolean videoOnly, boolean renderBySkia) {
-        AVChannel channel = channels.get(av_channel);
-        if (channel == null) return;
-        channel.showing = true;
-        updateMediaTask();
+        io.execute(() -> {
+            AVChannel channel = channels.get(av_channel);
+            if (channel == null) return;
+            channel.showing = true;
+            updateMediaTask();
+        });
     }
 
     @Override
@@ -367,15 +369,19 @@ public class Camera extends CameraMethod {
 
     @Override
     public void TK_stopShow() {
-        for (AVChannel channel : channels.values()) channel.showing = false;
-        updateMediaTask();
+        io.execute(() -> {
+            for (AVChannel channel : channels.values()) channel.showing = false;
+            updateMediaTask();
+        });
     }
 
     @Override
     public void TK_stopShow(int chIndex) {
-        AVChannel channel = channels.get(chIndex);
-        if (channel != null) channel.showing = false;
-        updateMediaTask();
+        io.execute(() -> {
+            AVChannel channel = channels.get(chIndex);
+            if (channel != null) channel.showing = false;
+            updateMediaTask();
+        });
     }
 
     @Override
@@ -451,6 +457,7 @@ public class Camera extends CameraMethod {
         if (recorder != null) recorder.recordVideo(payload);
         for (VideoMonitor monitor : monitors) if (monitor.getAttachedChannel() == ch) monitor.showFrame(bitmap);
         for (IRegisterIOTCListener l : allIotcListeners()) l.receiveFrameData(this, ch, FRAME_WIDTH, FRAME_HEIGHT, false);
+        for (InterfaceCtrl.SimpleIRegisterIOTCListener l : simpleIotcListeners) l.receiveFrameData(this, ch, bitmap);
         for (InterfaceCtrl.SimpleIRegisterVideoDataListener l : videoDataListeners) {
             l.onRecvVideoFrame(this, ch, frameNo, timestampSec, true, payload);
             l.onReceiveVideoData(this, ch, payload, info, timestampSec, playback != null);
@@ -465,21 +472,25 @@ public class Camera extends CameraMethod {
 
     @Override
     public void TK_startSoundToPhone(int av_channel, boolean custom_audio) {
-        AVChannel channel = channels.get(av_channel);
-        if (channel == null || channel.listening) return;
-        channel.listening = true;
-        DecodeAudioThread thread = new DecodeAudioThread(channel, this);
-        channel.threadDecodeAudio = thread;
-        thread.setTalkEnabled(channel.talking);
-        thread.start();
-        updateMediaTask();
+        io.execute(() -> {
+            AVChannel channel = channels.get(av_channel);
+            if (channel == null || channel.listening) return;
+            channel.listening = true;
+            DecodeAudioThread thread = new DecodeAudioThread(channel, this);
+            channel.threadDecodeAudio = thread;
+            thread.setTalkEnabled(channel.talking);
+            thread.start();
+            updateMediaTask();
+        });
     }
 
     @Override
     public void TK_stopSoundToPhone(int av_channel) {
-        AVChannel channel = channels.get(av_channel);
-        if (channel != null) stopListening(channel);
-        updateMediaTask();
+        io.execute(() -> {
+            AVChannel channel = channels.get(av_channel);
+            if (channel != null) stopListening(channel);
+            updateMediaTask();
+        });
     }
 
     private void stopListening(AVChannel channel) {
@@ -499,11 +510,13 @@ public class Camera extends CameraMethod {
 
     @Override
     public void TK_startSoundToDevice(int av_channel, boolean custom_audio) {
-        AVChannel channel = channels.get(av_channel);
-        if (channel == null) return;
-        channel.talking = true;
-        DecodeAudioThread thread = channel.threadDecodeAudio;
-        if (thread != null) thread.setTalkEnabled(true);
+        io.execute(() -> {
+            AVChannel channel = channels.get(av_channel);
+            if (channel == null) return;
+            channel.talking = true;
+            DecodeAudioThread thread = channel.threadDecodeAudio;
+            if (thread != null) thread.setTalkEnabled(true);
+        });
     }
 
     @Override
@@ -517,11 +530,13 @@ public class Camera extends CameraMethod {
 
     @Override
     public void TK_stopSoundToDevice(int av_channel) {
-        AVChannel channel = channels.get(av_channel);
-        if (channel == null) return;
-        channel.talking = false;
-        DecodeAudioThread thread = channel.threadDecodeAudio;
-        if (thread != null) thread.setTalkEnabled(false);
+        io.execute(() -> {
+            AVChannel channel = channels.get(av_channel);
+            if (channel == null) return;
+            channel.talking = false;
+            DecodeAudioThread thread = channel.threadDecodeAudio;
+            if (thread != null) thread.setTalkEnabled(false);
+        });
     }
 
     @Override
@@ -567,8 +582,10 @@ public class Camera extends CameraMethod {
 
     @Override
     public void TK_setAudioInputCodecId(int chIndex, int codecId) {
-        AVChannel channel = channels.get(chIndex);
-        if (channel != null) channel.audioInputCodecId = codecId;
+        io.execute(() -> {
+            AVChannel channel = channels.get(chIndex);
+            if (channel != null) channel.audioInputCodecId = codecId;
+        });
     }
 
     public boolean isAudioDecoderInitialized() {

@@ -297,16 +297,7 @@ public class StandInCamera {
     private void listEvents(int ch, long start, long end, List<Reply> out) {
         List<Long> found = new ArrayList<>();
         for (long t : events.getOrDefault(ch, new ArrayList<>())) if (t >= start && t <= end) found.add(t);
-        byte[] b = new byte[SMsgAVIoctrlListEventResp.HEADER_SIZE + found.size() * SAvEvent.SIZE];
-        System.arraycopy(ints(ch, found.size()), 0, b, 0, 8);
-        b[9] = 1;
-        b[10] = (byte) found.size();
-        for (int i = 0; i < found.size(); i++) {
-            int o = SMsgAVIoctrlListEventResp.HEADER_SIZE + i * SAvEvent.SIZE;
-            System.arraycopy(STimeDay.parseContent(found.get(i)), 0, b, o, 8);
-            b[o + 8] = 1;
-        }
-        out.add(new Reply(IOTYPE_USER_IPCAM_LISTEVENT_RESP, b));
+        out.add(new Reply(IOTYPE_USER_IPCAM_LISTEVENT_RESP, SMsgAVIoctrlListEventResp.build(ch, found)));
     }
 
     private void playControl(int ch, int command, STimeDay time, List<Reply> out) {

@@ -14,6 +14,8 @@ public class InterfaceCtrl {
         public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {}
         public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {}
         public void receiveFrameData(Camera camera, int avChannel, int width, int height, boolean isUpdateExtraInfo) {}
+        /** Each decoded frame as a Bitmap (simple listeners only). */
+        public void receiveFrameData(Camera camera, int avChannel, android.graphics.Bitmap bitmap) {}
         public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int frameNo, byte[] frameInfo, boolean isIFrame, int codecId) {}
         public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNumber, int frameCount, int incompleteFrameCount) {}
         public void receiveSessionInfo(Camera camera, int resultCode) {}

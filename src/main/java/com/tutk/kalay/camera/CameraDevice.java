@@ -105,6 +105,16 @@ public class CameraDevice extends Camera {
         TK_sendIOCtrlToChannel(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETMOTIONDETECT_REQ, AVIOCTRLDEFs.ints(0));
     }
 
+    /** Motion sensitivity of channel 0, 0 off to 100 (reply 805). */
+    public void setMotionDetection(int sensitivity) {
+        TK_sendIOCtrlToChannel(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETMOTIONDETECT_REQ, AVIOCTRLDEFs.ints(0, sensitivity));
+    }
+
+    /** Recording mode of channel 0: 0 off, 1 full time, 2 on alarm (reply 785). */
+    public void setRecordMode(int mode) {
+        TK_sendIOCtrlToChannel(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETRECORD_REQ, AVIOCTRLDEFs.ints(0, mode));
+    }
+
     public void requestRecordMode() {
         TK_sendIOCtrlToChannel(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETRECORD_REQ, AVIOCTRLDEFs.ints(0));
     }

@@ -1,0 +1,50 @@
+package com.tutk.IOTC;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DecodeAudioThreadTest {
+
+    @Test
+    public void decodesQueuedFramesAndHandsPcmToTheOutputListener() throws Exception {
+        Camera camera = new Camera();
+        AVChannel channel = new AVChannel(3);
+        byte[] alaw = new byte[320];
+        Arrays.fill(alaw, (byte) 0xD5); // A-law for the smallest positive sample, 8
+        for (int i = 0; i < 2; i++) {
+            channel.AudioFrameQueue.addLast(new AVFrame(i, AVFrame.MEDIA_CODEC_AUDIO_G711A, 2, alaw.clone(), 0L));
+        }
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        CountDownLatch twoFrames = new CountDownLatch(2);
+        int[] seenChannel = {-1};
+        camera.setAudioOutputListener((data, length, avChannel) -> {
+            pcm.write(data, 0, length);
+            seenChannel[0] = avChannel;
+            twoFrames.countDown();
+        });
+
+        DecodeAudioThread thread = new DecodeAudioThread(channel, camera);
+        channel.threadDecodeAudio = thread;
+        thread.start();
+        assertTrue(twoFrames.await(5, TimeUnit.SECONDS));
+        channel.threadDecodeAudio = null;
+        thread.join(2000);
+
+        byte[] out = pcm.toByteArray();
+        assertEquals(1280, out.length); // 16-bit samples: twice the A-law bytes
+        assertEquals(8, (out[0] & 0xFF) | out[1] << 8);
+        assertEquals(3, seenChannel[0]);
+        assertEquals(640, camera.getAudioConfig().decoder.getOutBufferSize());
+        assertEquals(null, channel.mThreadPlayAudio); // with a listener, no playback thread
+    }
+}
