@@ -300,14 +300,6 @@ public class Camera extends CameraMethod {
         return simpleIotcListeners.remove(listener);
     }
 
-    public boolean registerIOTCListener(IRegisterIOTCListener listener) {
-        return listener != null && !iotcListeners.contains(listener) && iotcListeners.add(listener);
-    }
-
-    public boolean unregisterIOTCListener(IRegisterIOTCListener listener) {
-        return iotcListeners.remove(listener);
-    }
-
     public List<IRegisterIOTCListener> getIOTCListeners() {
         return iotcListeners;
     }
