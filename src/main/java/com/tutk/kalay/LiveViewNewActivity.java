@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.StatFs;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
@@ -204,11 +205,11 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
                         controlBar.setVisibility(View.GONE);
                     }
                     // Hiding the bars also collapses the landscape quality toolbar, so its button
-                    // drawable and isSpeakerMuted are reset to match a closed toolbar.
+                    // drawable and qvgaVisible are reset to match a closed toolbar.
                     if (landscapeToolbar.getVisibility() != View.GONE) {
                         landscapeToolbar.setVisibility(View.GONE);
                         qvgaButtonLand.setBackgroundResource(R.drawable.btn_land_qvga_switch);
-                        isSpeakerMuted = false;
+                        qvgaVisible = false;
                     }
                 } else {
                     barsVisible = true;
@@ -521,8 +522,8 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 
 
     /**
-     * Callbacks from speech recognition. a, b, e and g each send one PTZ command pair. c shows
-     * recognizer text, d switches audio around recognition, and f restores the controls.
+     * Callbacks from speech recognition. onLeft, onRight, onUp and onDown each send one PTZ command pair.
+     * onResult shows recognizer text, onSpeechState switches audio around recognition, and onError restores the controls.
      */
     private SpeechRecognizer.SpeechListener speechListener = new SpeechRecognizer.SpeechListener() {
 
@@ -689,8 +690,8 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
             contentLayout.setVisibility(View.VISIBLE);
             // Every load message starts a new ElapsedTimerThread and replaces the h264Timer
             // reference.
-            h264Timer = new ElapsedTimerThread();
-            h264Timer.start();
+            monitorThread = new ElapsedTimerThread();
+            monitorThread.start();
         }
     };
 
@@ -854,7 +855,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 								.setBackgroundResource((isTalking ? R.drawable.btn_lv_talking_h
 										: R.drawable.btn_call_on_switch));
 
-						btnSpeechLandscape
+						btnSnapshot
 								.setBackgroundResource((isTalking ? R.drawable.btn_lv_talking_s_h
 										: R.drawable.btn_land_call_on_switch));
 					}
@@ -868,9 +869,9 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 				togglePtzVisibility();
 				return;
 			case R.id.btnMAX:
-				// Each quality button sets isBusy and stops sound to the phone before the change.
+				// Each quality button sets isSnapshotPending and stops sound to the phone before the change.
 				// MAX, MID and MIN map to 1, 3 and 5.
-				isBusy = true;
+				isSnapshotPending = true;
 				camera.TK_stopSoundToPhone(channel);
 				videoQuality = 1;
 				changeVideoQuality(videoQuality);
@@ -878,7 +879,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 				return;
 
 			case R.id.btnMID:
-				isBusy = true;
+				isSnapshotPending = true;
 				camera.TK_stopSoundToPhone(channel);
 				videoQuality = 3;
 				changeVideoQuality(videoQuality);
@@ -886,7 +887,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 				return;
 
 			case R.id.btnMIN:
-				isBusy = true;
+				isSnapshotPending = true;
 				camera.TK_stopSoundToPhone(channel);
 				videoQuality = 5;
 				changeVideoQuality(videoQuality);
@@ -961,7 +962,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 								|| (camera.TK_getVideoCodecId(channel) == 76)
 								|| (camera.TK_getVideoCodecId(channel) == 81)
 								|| (camera.TK_getVideoCodecId(channel) == 82)) {
-							landSwitchButton.setEnabled(false);
+							btnSpeechLandscape.setEnabled(false);
 
 							isRecording = true;
 							camera.TK_startSoundToPhone(channel,
@@ -1025,7 +1026,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 							// cleared, a thumbnail path is set, and message 0 goes to eventHandler
 							// for the UI thread. The recording flags and buttons were already
 							// switched above, before this result is known.
-							executorHelper.submit(
+							taskRunner.submit(
 									new Runnable() {
 										public void run() {
 											if (camera != null) {
@@ -1076,12 +1077,12 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 					isSpeakerMuted = false;
 					camera.TK_stopSoundToDevice(channel);
 
-					btnSpeechLandscape
+					btnSnapshot
 							.setBackgroundResource(R.drawable.btn_land_call_on_switch);
 					talkButton
 							.setBackgroundResource(R.drawable.btn_call_on_switch);
 
-					btnSpeechLandscape.setEnabled(true);
+					btnSnapshot.setEnabled(true);
 					talkButton.setEnabled(true);
 				} else {
 					// Talking needs a working microphone. If the test fails, only a toast is shown
@@ -1091,7 +1092,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 							soundEnabled = false;
 							camera.TK_stopSoundToPhone(channel);
 							cancelStartListenRun();
-							btnSpeechLandscape.setEnabled(true);
+							btnSnapshot.setEnabled(true);
 
 							soundButton.setEnabled(true);
 
@@ -1111,7 +1112,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 								.setBackgroundResource((isTalking ? R.drawable.btn_lv_talking_h
 										: R.drawable.btn_call_on_switch));
 
-						btnSpeechLandscape
+						btnSnapshot
 								.setBackgroundResource((isTalking ? R.drawable.btn_lv_talking_s_h
 										: R.drawable.btn_land_call_on_switch));
 					} else {
@@ -1206,11 +1207,11 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 					int value = 0;
 
 					// Toggles between 0 and 1. The value sent is the new state.
-					if (statusLedState == 0) {
+					if (bitrateLimit == 0) {
 						value = 1;
-						statusLedState = 1;
+						bitrateLimit = 1;
 					} else {
-						statusLedState = 0;
+						bitrateLimit = 0;
 					}
 
 					setStatusLed(value);
@@ -1223,11 +1224,11 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 				if ((camera != null)) {
 					int value = 0;
 
-					if (irLedState == 0) {
+					if (frameRateIndex == 0) {
 						value = 1;
-						irLedState = 1;
+						frameRateIndex = 1;
 					} else {
-						irLedState = 0;
+						frameRateIndex = 0;
 					}
 
 					setIrLed(value);
@@ -1326,7 +1327,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 									.isAlphanumericMixed(deviceInfo.viewPassword)
 									|| deviceInfo.viewPassword.length() < 8
 									|| deviceInfo.viewPassword.length() > 20) {
-								oldPassword = deviceInfo.viewPassword;
+								lastEvent = deviceInfo.viewPassword;
 
 								final WifiPasswordDialog mWifiPasswordDialog = new WifiPasswordDialog(
 										LiveViewNewActivity.this,
@@ -1862,9 +1863,9 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 			case 883:{
 				videoModeReceived = true;
 				byte mode = bData[4];
-				// The mode byte at offset 4 is stored as audioStatus, and videoModeReceived marks
+				// The mode byte at offset 4 is stored as flipMode, and videoModeReceived marks
 				// that a reply arrived.
-				audioStatus = mode;
+				flipMode = mode;
 				break;
 			}
 			case 2071:
@@ -1942,8 +1943,8 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 					// Fills sInfo with the session's connection mode and NAT type for the debug
 					// line below.
 					IOTCAPIs.IOTC_Session_Check(camera.getMSID(), sInfo);
-					statusText.setVisibility(View.GONE);
-					debugLayout.setVisibility(View.VISIBLE);
+					connectingText.setVisibility(View.GONE);
+					buttonBar.setVisibility(View.VISIBLE);
 					if (isHwDecodeRequired && debugText != null) {
 						updateInfoText(debugText);
 					}
@@ -1953,8 +1954,8 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 					if (bitrateText != null) {
 						bitrateText.setText(String.valueOf(bitrate) + "Kbps");
 					}
-					if (frameIndexText != null) {
-						frameIndexText.setText(String.valueOf(frameIndex) + "  ");
+					if (frameLossText != null) {
+						frameLossText.setText(String.valueOf(frameIndex) + "  ");
 					}
 					if (frameText != null) {
 						frameText.setText(String.valueOf(camera.sessionId) + "," + String.valueOf(camera.avIndex) + "  ");
@@ -1965,18 +1966,18 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 					if (frameCountText != null) {
 						frameCountText.setText(String.valueOf(lastFrameNo) + "  ");
 					}
-					if (frameFlagsText != null) {
-						frameFlagsText.setText(String.valueOf(frameFlags) + "  ");
+					if (durationText != null) {
+						durationText.setText(String.valueOf(frameFlags) + "  ");
 					}
-					if (connectModeDebug != null) {
-						connectModeDebug.setText(getConnectModeName(camera != null ? (int) sInfo.Mode : -1)
+					if (batteryText != null) {
+						batteryText.setText(getConnectModeName(camera != null ? (int) sInfo.Mode : -1)
 								+ " C: " + IOTCAPIs.IOTC_Get_Nat_Type()
 								+ ", D: " + sInfo.NatType
 								+ ",R" + camera.getbResend() + "   ");
 					}
 				} else {
-					statusText.setVisibility(View.VISIBLE);
-					debugLayout.setVisibility(View.GONE);
+					connectingText.setVisibility(View.VISIBLE);
+					buttonBar.setVisibility(View.GONE);
 				}
 				// A pending request to resume sound to the phone is carried out once, on the next
 				// 99 event, and only if sound is on.
@@ -2037,13 +2038,12 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 
 			LiveViewNewActivity.this.runOnUiThread(new Runnable() {
 				public void run() {
-					// isConnected is used here as the QVGA-toolbar-open flag. The toolbar is reset
-					// only while that flag is set.
-					if (isConnected == true) {
+					// The toolbar is reset only while qvgaVisible is set.
+					if (qvgaVisible == true) {
 						qvgaButtonLand.setBackgroundResource(R.drawable.btn_land_qvga_switch);
 						landscapeToolbar.setVisibility(View.GONE);
 						qvgaButton.setBackgroundResource(R.drawable.btn_qvga_switch);
-						isConnected = false;
+						qvgaVisible = false;
 					}
 				}
 			});
@@ -2059,14 +2059,14 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 				public void run() {
 					bufferBar.setVisibility(View.GONE);
 					progressLayout.setVisibility(View.GONE);
-				}
-			});
 
 			MessageDialog alertDlg = new MessageDialog(LiveViewNewActivity.this, getText(
 					R.string.txtTimeout).toString(), getText(R.string.ok).toString());
 			alertDlg.setCanceledOnTouchOutside(false);
 			alertDlg.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
 			alertDlg.show();
+				}
+			});
 		}
 	};
 
@@ -2133,7 +2133,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 		modeText.setVisibility(View.GONE);
 		qvgaButton.setBackgroundResource(R.drawable.btn_qvga_switch);
 		qvgaButtonLand.setBackgroundResource(R.drawable.btn_land_qvga_switch);
-		isConnected=false;
+		qvgaVisible=false;
 		landscapeToolbar.setVisibility(View.GONE);
 	}
 
@@ -2627,6 +2627,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 
         debugText = (TextView) findViewById(R.id.txtResolution);
         connectingText = (TextView) findViewById(R.id.txtResolution1);
+        mQualityText = debugText;
         buttonBar = (LinearLayout) findViewById(R.id.pnlCameraInfo);
         buttonBar.setVisibility(View.GONE);
 
@@ -3129,9 +3130,9 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 
 	private void hideProgress() {
 		AppLog.log("LiveViewNewActivity", "==== reMoveprogress ====");
-        // The bar is only hidden when it is showing and mIsSupportSD is set. The change is posted
+        // The bar is only hidden when it is showing. The change is posted
         // so the method can be called from any thread.
-        if (bufferBar != null && bufferBar.getVisibility() == View.VISIBLE && mIsSupportSD) {
+        if (bufferBar != null && bufferBar.getVisibility() == View.VISIBLE) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -3312,7 +3313,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
             // The two toggle buttons are hidden in both orientations. Only the controls they
             // toggle are restored from mPausePressed.
             hangupButton.setVisibility(View.GONE);
-            ptzLiveButton.setVisibility(View.GONE);
+            ptzLiveButton.setVisibility(View.VISIBLE);
             if (mPausePressed) {
                 ptzLiveButton.setBackgroundResource(R.drawable.btn_lv_ptz_h);
                 ptzLeftButton.setVisibility(View.VISIBLE);
@@ -3327,7 +3328,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
                 ptzDownButton.setVisibility(View.GONE);
             }
         } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            hangupButton.setVisibility(View.GONE);
+            hangupButton.setVisibility(View.VISIBLE);
             ptzLiveButton.setVisibility(View.GONE);
             ptzLeftButton.setVisibility(View.GONE);
             ptzRightButton.setVisibility(View.GONE);
@@ -3528,8 +3529,8 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         // A height of 0 is match-constraint, so the constraints decide the height rather than a
         // fixed size.
         ConstraintLayout.LayoutParams cameraInfoLayoutLayoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
-        cameraInfoLayoutLayoutParams.i = R.id.layoutCameraInfo;
-        cameraInfoLayoutLayoutParams.O = VIEW_LAYOUT_RATIO;
+        cameraInfoLayoutLayoutParams.topToBottom = R.id.layoutCameraInfo;
+        cameraInfoLayoutLayoutParams.matchConstraintPercentHeight = VIEW_LAYOUT_RATIO;
 
         containerLayout.setLayoutParams(cameraInfoLayoutLayoutParams);
         containerLayout.setBackgroundColor(Color.BLACK);
@@ -3559,13 +3560,13 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         landscapeToolbar.setLayoutParams(LandscapeToolbarLayoutParams);
 
         ConstraintLayout.LayoutParams overlayLayoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
-        overlayLayoutParams.i = R.id.relayoutContainler;
-        overlayLayoutParams.O = VIEW_LAYOUT_RATIO;
+        overlayLayoutParams.topToBottom = R.id.relayoutContainler;
+        overlayLayoutParams.matchConstraintPercentHeight = VIEW_LAYOUT_RATIO;
 
         overlayLayout.setLayoutParams(overlayLayoutParams);
 
         ConstraintLayout.LayoutParams controlBarParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
-        controlBarParams.O = CTRL_BAR_LAYOUT_RATIO;
+        controlBarParams.matchConstraintPercentHeight = CTRL_BAR_LAYOUT_RATIO;
         controlBar.setLayoutParams(controlBarParams);
 
 
@@ -3721,7 +3722,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 	}
 	
 	public void changeVideoQuality(int err) {
-		if (videoWidth == 0 && videoWidth == 0) {
+		if (videoWidth == 0 && videoHeight == 0) {
 			return;
 		}
 		
@@ -3850,7 +3851,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 					qvgaButtonLand.setEnabled(true);
 					btnQuality.setEnabled(true);
 					btnFullscreen.setEnabled(true);
-					hangupButton.setVisibility(View.GONE);
+					hangupButton.setVisibility(View.VISIBLE);
 					fullScreenButton.setVisibility(View.VISIBLE);
 					btnMicLandscape.setEnabled(true);
 					fullscreenButton.setEnabled(true);
@@ -3871,9 +3872,9 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 	public void onModify() {
 		// Marks the password prompt as handled for this channel, both in memory and in Prefs under
 		// channelTag.
-		isChangingPassword = true;
+		isRecordingActive = true;
 		Prefs.put(this, channelTag, Boolean.TRUE);
-		isRecordingActive = false;
+		isChangingPassword = false;
         final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.HoloAlertDialog)).create();
         dialog.setIcon(android.R.drawable.ic_menu_more);
         View modifySecurityCodeDialogView = dialog.getLayoutInflater().inflate(R.layout.modify_security_code, null);
@@ -3957,7 +3958,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
                 	if (camera != null) {
                 		camera.changePassword(oldPwd, newPwd);
                 		lastMessage = newPwd;
-                		isRecordingActive = true;
+                		isChangingPassword = true;
                 		AppLog.debug("LiveViewNewActivity", "==== IOTYPE_USER_IPCAM_SETPASSWORD_REQ ====");
                 	}
 	                dialog.dismiss();
@@ -3978,7 +3979,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 	
 	@Override
 	public void cancel() {
-		isChangingPassword = true;
+		isRecordingActive = true;
 		Prefs.put(this, channelTag, Boolean.TRUE);
 		// The monitor is detached before the stream restarts and attached again afterwards.
 		if(videoMonitor!=null)videoMonitor.TK_deattachCamera();
@@ -4136,7 +4137,8 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		
+		if (camera != null) camera.TK_unregisterIOTCListener(iotcListener);
+		if (speechRecognizer != null) speechRecognizer.destroy();
 	}
 	
 	@Override
@@ -4385,6 +4387,9 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 		super.onWindowFocusChanged(hasFocus);
 	}
 
+	private class WorkerThread extends Thread {
+	}
+
 	private class ElapsedTimerThread extends Thread {
     	long currentMillis = 0;
     	long lastMillis = 0;
@@ -4398,7 +4403,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     	}
     	
     	/**
-    	 * Polls in a tight loop and only acts once at least 1000 ms have passed since the last
+    	 * Polls every 50 ms and only acts once at least 1000 ms have passed since the last
     	 * tick. The first pass sees a gap from 0, so it adds nothing and just sets lastMillis.
     	 */
     	public void run() {
@@ -4406,6 +4411,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     		while(running) {
     			currentMillis = System.currentTimeMillis();
     			if((currentMillis - lastMillis) < 1000) {
+    				SystemClock.sleep(50);
     				continue;
     			} else {
     				// gaps of two seconds or more are not counted
