@@ -22,14 +22,14 @@ import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.utils.TK_Listener;
-import com.tutk.kalay.device.CameraDevice;
+import com.tutk.kalay.camera.CameraDevice;
 import com.tutk.kalay.dialog.WaitDialog;
 import com.tutk.kalay.ota.MessageHandler;
 import com.tutk.kalay.ota.PushRegistrar;
 import com.tutk.kalay.ota.ServiceInitializer;
 import com.tutk.kalay.push.PushListener;
 import com.tutk.kalay.push.PushNotifier;
-import com.tutk.kalay.service.OtaClient;
+import com.tutk.kalay.network.OtaClient;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,7 +43,7 @@ public class InitCamActivity extends FragmentActivity
   private Handler handler = null;
   /**
    * These lists are static and shared by every instance. cameraDevices and deviceItems are filled
-   * in the same row order and matched through requestId. Only deviceItems is synchronized.
+   * in the same row order and matched through the uuid. Only deviceItems is synchronized.
    */
   public static List<CameraDevice> cameraDevices = new ArrayList();
   public static List<DeviceInfo> deviceItems = Collections.synchronizedList(new ArrayList());
@@ -64,7 +64,7 @@ public class InitCamActivity extends FragmentActivity
   };
   /**
    * Each IOTC callback becomes a handler message. The what field holds the state or IO-control
-   * type, and the camera is identified by its requestId. Only IO-control data also carries
+   * type, and the camera is identified by its uuid. Only IO-control data also carries
    * dev_uid, which case 8191 reads.
    */
   private InterfaceCtrl.SimpleIRegisterIOTCListener iotcListener = new InterfaceCtrl.SimpleIRegisterIOTCListener()
@@ -72,7 +72,7 @@ public class InitCamActivity extends FragmentActivity
     public void receiveChannelInfo(Camera paramCamera, int paramInt1, int paramInt2)
     {
       Bundle localBundle = new Bundle();
-      localBundle.putString("requestDevice", ((CameraDevice)paramCamera).getRequestId());
+      localBundle.putString("requestDevice", ((CameraDevice)paramCamera).getUuid());
       localBundle.putInt("sessionChannel", paramInt1);
       Message localMessage = InitCamActivity.this.handler.obtainMessage();
       localMessage.what = paramInt2;
@@ -84,8 +84,8 @@ public class InitCamActivity extends FragmentActivity
     {
       Bundle localBundle = new Bundle();
       CameraDevice localCameraDevice = (CameraDevice)paramCamera;
-      localBundle.putString("requestDevice", localCameraDevice.getRequestId());
-      localBundle.putString("dev_uid", localCameraDevice.getDevUid());
+      localBundle.putString("requestDevice", localCameraDevice.getUuid());
+      localBundle.putString("dev_uid", localCameraDevice.getUid());
       localBundle.putInt("sessionChannel", paramInt1);
       localBundle.putByteArray("data", paramArrayOfByte);
       Message localMessage = InitCamActivity.this.handler.obtainMessage();
@@ -97,7 +97,7 @@ public class InitCamActivity extends FragmentActivity
     public void receiveSessionInfo(Camera paramCamera, int paramInt)
     {
       Bundle localBundle = new Bundle();
-      localBundle.putString("requestDevice", ((CameraDevice)paramCamera).getRequestId());
+      localBundle.putString("requestDevice", ((CameraDevice)paramCamera).getUuid());
       Message localMessage = InitCamActivity.this.handler.obtainMessage();
       localMessage.what = paramInt;
       localMessage.setData(localBundle);
@@ -114,11 +114,11 @@ public class InitCamActivity extends FragmentActivity
       byte[] arrayOfByte = localBundle.getByteArray("data");
       CameraDevice localCameraDevice = null;
       DeviceInfo localDeviceInfo = null;
-      // Both lists are searched by requestId, ignoring case. Either result may stay null when no
+      // Both lists are searched by uuid, ignoring case. Either result may stay null when no
       // match exists, so each case checks the one it uses.
       for (int i = 0; i < InitCamActivity.deviceItems.size(); i++)
       {
-        if (InitCamActivity.deviceItems.get(i).requestId.equalsIgnoreCase(str))
+        if (InitCamActivity.deviceItems.get(i).uuid.equalsIgnoreCase(str))
         {
           localDeviceInfo = InitCamActivity.deviceItems.get(i);
           break;
@@ -126,7 +126,7 @@ public class InitCamActivity extends FragmentActivity
       }
       for (int k = 0; k < InitCamActivity.cameraDevices.size(); k++)
       {
-        if (InitCamActivity.cameraDevices.get(k).getRequestId().equalsIgnoreCase(str))
+        if (InitCamActivity.cameraDevices.get(k).getUuid().equalsIgnoreCase(str))
         {
           localCameraDevice = InitCamActivity.cameraDevices.get(k);
           break;
@@ -139,7 +139,7 @@ public class InitCamActivity extends FragmentActivity
         // already-live connection keeps its status.
         if ((localCameraDevice != null) && ((!localCameraDevice.TK_isSessionConnected()) || (!localCameraDevice.TK_isChannelConnected(0))) && (localDeviceInfo != null))
         {
-          localDeviceInfo.statusText = InitCamActivity.this.getText(R.string.connstus_connecting).toString();
+          localDeviceInfo.connStatus = InitCamActivity.this.getText(R.string.connstus_connecting).toString();
           localDeviceInfo.online = false;
         }
         InitCamActivity.this.onConnecting(true);
@@ -149,7 +149,7 @@ public class InitCamActivity extends FragmentActivity
         // success then resets the failure counter.
         if ((localCameraDevice != null) && (localCameraDevice.TK_isSessionConnected()) && (localCameraDevice.TK_isChannelConnected(0)) && (localDeviceInfo != null))
         {
-          localDeviceInfo.statusText = InitCamActivity.this.getText(R.string.connstus_connected).toString();
+          localDeviceInfo.connStatus = InitCamActivity.this.getText(R.string.connstus_connected).toString();
           localDeviceInfo.online = true;
           localDeviceInfo.failCount = 0;
           // The flag is cleared before the mapping is registered, so each flag set triggers one
@@ -167,7 +167,7 @@ public class InitCamActivity extends FragmentActivity
       case 3:
         if (localDeviceInfo != null)
         {
-          localDeviceInfo.statusText = InitCamActivity.this.getText(R.string.connstus_disconnect).toString();
+          localDeviceInfo.connStatus = InitCamActivity.this.getText(R.string.connstus_disconnect).toString();
           localDeviceInfo.online = false;
         }
         if (localCameraDevice != null)
@@ -177,7 +177,7 @@ public class InitCamActivity extends FragmentActivity
       case 4:
         if (localDeviceInfo != null)
         {
-          localDeviceInfo.statusText = InitCamActivity.this.getText(R.string.connstus_disconnect).toString();
+          localDeviceInfo.connStatus = InitCamActivity.this.getText(R.string.connstus_disconnect).toString();
           localDeviceInfo.online = false;
         }
         InitCamActivity.this.onDisconnected(true);
@@ -185,7 +185,7 @@ public class InitCamActivity extends FragmentActivity
       case 5:
         if (localDeviceInfo != null)
         {
-          localDeviceInfo.statusText = InitCamActivity.this.getText(R.string.connstus_wrong_password).toString();
+          localDeviceInfo.connStatus = InitCamActivity.this.getText(R.string.connstus_wrong_password).toString();
           localDeviceInfo.online = false;
         }
         if (localCameraDevice != null)
@@ -207,7 +207,7 @@ public class InitCamActivity extends FragmentActivity
       case 6:
         if (localDeviceInfo != null)
         {
-          localDeviceInfo.statusText = InitCamActivity.this.getText(R.string.connstus_disconnect).toString();
+          localDeviceInfo.connStatus = InitCamActivity.this.getText(R.string.connstus_disconnect).toString();
           localDeviceInfo.online = false;
           localCameraDevice.TK_disconnect();
           AppLog.info("InitCamActivity", " ==== CONNECTION_STATE_TIMEOUT ==== ");
@@ -217,7 +217,7 @@ public class InitCamActivity extends FragmentActivity
       case 8:
         if (localDeviceInfo != null)
         {
-          localDeviceInfo.statusText = InitCamActivity.this.getText(R.string.connstus_disconnect).toString();
+          localDeviceInfo.connStatus = InitCamActivity.this.getText(R.string.connstus_disconnect).toString();
           localDeviceInfo.online = false;
         }
         InitCamActivity.this.onSessionClosed(true);
@@ -246,9 +246,9 @@ public class InitCamActivity extends FragmentActivity
         if (m == 1)
         {
           if (n == 1)
-            PushNotifier.notifyCall(InitCamActivity.this, str2, "客人来访，请接听", "2000", 0.0D);
+            PushNotifier.showPushNotification(InitCamActivity.this, str2, "客人来访，请接听", "2000", 0.0D);
           else
-            PushNotifier.notifyEvent(InitCamActivity.this, str2, InitCamActivity.this.getResources().getString(R.string.txt_command_motiondect), "" + n, 0.0D);
+            PushNotifier.showDeviceNotification(InitCamActivity.this, str2, InitCamActivity.this.getResources().getString(R.string.txt_command_motiondect), "" + n, 0.0D);
           Log.i("InitCamActivity", "--收到推送--");
         }
         break;
@@ -372,9 +372,10 @@ public class InitCamActivity extends FragmentActivity
           localBitmap = DatabaseHelper.decodeBitmap(arrayOfByte);
       }
       CameraDevice localCameraDevice = new CameraDevice(str1, str2, str3, str4);
-      DeviceInfo localDeviceInfo = new DeviceInfo(l, localCameraDevice.getRequestId(), str1, str2, str3, str4, "", i, j, localBitmap, m, n, i1, i2, i3);
+      DeviceInfo localDeviceInfo = new DeviceInfo(l, localCameraDevice.getUuid(), str1, str2, str3, str4, "", i, j, localBitmap, m, n, i1, i2, i3);
       deviceItems.add(localDeviceInfo);
       cameraDevices.add(localCameraDevice);
+      localCameraDevice.TK_registerIOTCListener(this.iotcListener);
       // Only dev_type 2 rows go into uidEntries. A duplicate UID drops the older entry and appends
       // the new one, so each UID appears once and the latest sits at the end.
       if (n == 2)
@@ -457,8 +458,8 @@ public class InitCamActivity extends FragmentActivity
   public void initIotc()
   {
     ServiceInitializer.init(this);
-    ((Long)SharedPrefs.get(this, NewMultiViewActivity.PRIVACY_VERSION_KEY, Long.valueOf(0L))).longValue();
-    ((Boolean)SharedPrefs.get(this, NewMultiViewActivity.WEB_PRIVACY_KEY, Boolean.FALSE)).booleanValue();
+    ((Long)Prefs.get(this, NewMultiViewActivity.PRIVACY_VERSION_KEY, Long.valueOf(0L))).longValue();
+    ((Boolean)Prefs.get(this, NewMultiViewActivity.WEB_PRIVACY_KEY, Boolean.FALSE)).booleanValue();
     Camera.TK_initIOTCWithLicenseKey(this, licenseKey, licenseToken, new TK_Listener()
     {
       public void doInBackground()
