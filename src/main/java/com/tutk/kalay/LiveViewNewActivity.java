@@ -403,7 +403,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
                 LiveViewNewActivity.this.playState = LiveViewNewActivity.this.playState + 1;
                 if (LiveViewNewActivity.this.playState >= 12) {
                     LiveViewNewActivity.this.playState = 6;
-                    LiveViewNewActivity.this.camera.pollChannelInfo(LiveViewNewActivity.this.channel);
+                    LiveViewNewActivity.this.camera.requestStatusLed(LiveViewNewActivity.this.channel);
                 }
             }
         }
@@ -1554,7 +1554,6 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 	 * Public, so other classes can read or tune it. Nothing in this file uses it.
 	 */
 	public int frameDelayMs = 400;
-	private St_SInfo sInfo = null;
 
 	/**
 	 * Runs on an ExecutorHelper thread, so the view change is posted back to the UI thread.
@@ -3863,7 +3862,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 			});
 			// These requests go out on the calling thread, without waiting for the button updates
 			// posted above.
-			camera.requestDeviceStatus(0);
+			camera.requestStatusLed(0);
 			camera.sendDisplayMode(deviceInfo.displayMode);
 		}
 	}
@@ -4313,9 +4312,9 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
             talkButton.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_h : R.drawable.btn_call_on_switch);
             btnSnapshot.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
 
-            camera.requestChannelStatus(channel);
-            camera.requestChannelSettings(channel);
-            camera.requestChannelInfo(channel);
+            camera.requestStatusLed(channel);
+            camera.requestVideoMode(channel);
+            camera.requestIrLed(channel);
 		}
 		
 
