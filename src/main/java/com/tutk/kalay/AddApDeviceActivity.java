@@ -9,6 +9,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -31,7 +32,7 @@ import java.util.Iterator;
  * Adds a device whose UID arrives in the "apuid" extra. It validates the UID, connects, stores the
  * device in the database and returns its fields to the caller in a result bundle.
  */
-public class AddApDeviceActivity extends Activity implements View.OnClickListener, AlertMessageDialog.ConfirmListener, ModifyPasswordDialog.ModifyPasswordListener
+public class AddApDeviceActivity extends Activity implements View.OnClickListener, AlertMessageDialog.ConfirmListener, WifiPasswordDialog.ModifyPasswordListener
 {
     private String wifiSsid;
 	private String wifiPassword;
@@ -43,7 +44,7 @@ public class AddApDeviceActivity extends Activity implements View.OnClickListene
 	private int devType = 0;
 	private boolean addFromQrCode;
 	private String devNameFromScan;
-	private com.tutk.kalay.device.CameraDevice camera = null;
+	private CameraDevice camera = null;
 
 	byte wifiEncryption = 0;
 	private ImageButton seePasswordButton;
@@ -53,7 +54,7 @@ public class AddApDeviceActivity extends Activity implements View.OnClickListene
 	private int avChannel =  0;
 	private boolean isHiden = true;
 	private boolean isConnecting = false;
-	private Handler handler = null;
+	private Handler handler = new Handler(Looper.getMainLooper());
 
 	/*
 	 * support OTA flag
@@ -98,7 +99,7 @@ public class AddApDeviceActivity extends Activity implements View.OnClickListene
 
 		// The view account is always "admin". The same value goes into the result bundle and the
 		// database row.
-		this.camera = new com.tutk.kalay.device.CameraDevice(nickname, uid, "admin", viewPassword);
+		this.camera = new CameraDevice(nickname, uid, "admin", viewPassword);
 		if (camera != null) 
 			camera.TK_registerIOTCListener(iotcListener);
 	}
@@ -131,7 +132,7 @@ public class AddApDeviceActivity extends Activity implements View.OnClickListene
 		DatabaseHelper dbHelper = new DatabaseHelper(this);
 		bundle.putLong("db_id", dbHelper.addDevice(nickname,uid,"","","admin",this.viewPassword,3,0,this.devType,this.otaSupported));
 
-		SharedPrefs.save(this, this.devNameFromScan, this.addFromQrCode);
+		Prefs.put(this, this.devNameFromScan, this.addFromQrCode);
 		Toast.makeText(this, this.getText(R.string.tips_add_camera_ok).toString(), Toast.LENGTH_SHORT).show();
 
 		Intent intent = new Intent();
@@ -213,7 +214,7 @@ public class AddApDeviceActivity extends Activity implements View.OnClickListene
 	}
 
 	@Override
-	public void onSetupFinished(int resultCode) {
+	public void onModify() {
 		Intent data = new Intent();
 		// Result code 21 tells the caller that setup finished, with an empty intent.
 		this.setResult(21, data);
@@ -245,7 +246,7 @@ public class AddApDeviceActivity extends Activity implements View.OnClickListene
 			bundle.putInt("dev_type", this.devType);
 			bundle.putInt("isSupportOTA", this.otaSupported);
 			bundle.putLong("db_id", bundle2.getLong("db_id"));
-			Logger.debug("AddDeviceActivity", "==== dev_nickname ==== " + nickname);
+			AppLog.debug("AddDeviceActivity", "==== dev_nickname ==== " + nickname);
 			
 			Intent intent = new Intent();
 			intent.putExtras(bundle);
@@ -289,7 +290,7 @@ public class AddApDeviceActivity extends Activity implements View.OnClickListene
 	protected void onDestroy() {
 		isConnecting = false;
 		if (camera != null) {
-			Logger.info("AddDeviceActivity", " ==== onDestroy ====");
+			AppLog.info("AddDeviceActivity", " ==== onDestroy ====");
 			camera.TK_unregisterIOTCListener(iotcListener);
 		}
 		super.onDestroy();
@@ -298,7 +299,7 @@ public class AddApDeviceActivity extends Activity implements View.OnClickListene
 	private InterfaceCtrl.SimpleIRegisterIOTCListener iotcListener = new InterfaceCtrl.SimpleIRegisterIOTCListener() {
 		@Override
 		public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {
-			Logger.debug("AddDeviceActivity", "==== receiveChannelInfo ==== chanel = " + avChannel + ", resultCode = " + resultCode);
+			AppLog.debug("AddDeviceActivity", "==== receiveChannelInfo ==== chanel = " + avChannel + ", resultCode = " + resultCode);
 			// Only events for this activity's camera on its channel (0) are forwarded, with the
 			// result code carried in msg.what.
 			if (AddApDeviceActivity.this.camera == camera && avChannel == AddApDeviceActivity.this.avChannel) {
@@ -313,7 +314,7 @@ public class AddApDeviceActivity extends Activity implements View.OnClickListene
 
 		@Override
 		public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
-			Logger.debug("AddDeviceActivity", "==== receiveIOCtrlData ==== type = " + avIOCtrlMsgType);
+			AppLog.debug("AddDeviceActivity", "==== receiveIOCtrlData ==== type = " + avIOCtrlMsgType);
 			// IO control data is forwarded for any channel of this camera. msg.what carries the
 			// message type.
 			if (AddApDeviceActivity.this.camera == camera) {
@@ -348,7 +349,7 @@ public class AddApDeviceActivity extends Activity implements View.OnClickListene
 	private Runnable otaTimeoutRunnable = new Runnable() {
 		@Override
 		public void run() {
-			Logger.debug("AddDeviceActivity", "ota  无响应 超时");
+			AppLog.debug("AddDeviceActivity", "ota  无响应 超时");
 			otaLayout.setVisibility(View.GONE);
 			otaSupported = 2;
 			if(camera != null){

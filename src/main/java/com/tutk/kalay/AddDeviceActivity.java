@@ -42,7 +42,7 @@ import java.util.Iterator;
  * then checks OTA support, saves the device and returns it to the caller.
  */
 public class AddDeviceActivity extends Activity
-        implements View.OnClickListener, AlertMessageDialog.ConfirmListener, ModifyPasswordDialog.ModifyPasswordListener {
+        implements View.OnClickListener, AlertMessageDialog.ConfirmListener, WifiPasswordDialog.ModifyPasswordListener {
     private EditText uidEdit;//##设备UID（20文字）入力フィールド
     private EditText securityCodeEdit;//##设备安全码入力
     private RelativeLayout loadingLayout;//##ローディング画面
@@ -188,6 +188,9 @@ public class AddDeviceActivity extends Activity
     }
 
     private void startConnect() {
+        tokenPrefKey = uid + "_auth_token";
+        authKeyPrefKey = uid + "_auth_key";
+        authKeyValuePrefKey = uid + "_auth_key_value";
         loadingLayout.setVisibility(View.VISIBLE);
         isSetting = true;
         // Any earlier timeout is removed so only one 20 s timer is pending per attempt.
@@ -318,7 +321,7 @@ public class AddDeviceActivity extends Activity
                             //先删除相同uid的设备，再添加设备
                             for (Iterator<ApDeviceInfo> it = InitCamActivity.uidEntries.iterator(); it.hasNext(); ) {
                                 ApDeviceInfo deviceInfo = it.next();
-                                if (camera.getUID().equals(deviceInfo.uid)) {
+                                if (camera.getUid().equals(deviceInfo.uid)) {
                                     it.remove();
                                 }
                             }
@@ -390,20 +393,20 @@ public class AddDeviceActivity extends Activity
                     break;
                 }
                 case 809: {// 支持的码流返回
-                    AppLog.debug("AddDeviceActivity", "0x5b======IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP============ ");
+                    AppLog.debug("AddDeviceActivity", "0x329======IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP============ ");
                     DatabaseHelper db = new DatabaseHelper(AddDeviceActivity.this);//##データベースオブジェクト
                     ArrayList<ChannelInfo> mDeviceChannelList = null;
                     // The entry for this UID was added in case 2 just before requestSupportStream
                     // was sent.
                     for (int i = 0; i < InitCamActivity.uidEntries.size(); i++) {
-                        if (InitCamActivity.uidEntries.get(i).uid.equals(camera.getUID())) {
-                            mDeviceChannelList = InitCamActivity.uidEntries.get(i).channelList;
+                        if (InitCamActivity.uidEntries.get(i).uid.equals(camera.getUid())) {
+                            mDeviceChannelList = InitCamActivity.uidEntries.get(i).channels;
                             break;
                         }
                     }
-                    Log.e("MyCamera", "Add 0x5b mDeviceChannelList size = " + mDeviceChannelList.size());
+                    Log.e("MyCamera", "Add 0x329 mDeviceChannelList size = " + mDeviceChannelList.size());
                     for (ChannelInfo channelInfo : mDeviceChannelList) {
-                        db.addChannel(channelInfo.getUid(), channelInfo.getChannel(), channelInfo.getName(), -1);
+                        db.addChannel(channelInfo.getUid(), channelInfo.getChannelName(), channelInfo.getChannelIndex(), -1);
                     }
 
                     startOtaCheck();
@@ -475,7 +478,7 @@ public class AddDeviceActivity extends Activity
         boolean isDuplicated = false;
         // Duplicates are matched against already added cameras, ignoring case.
         for (CameraDevice camera : InitCamActivity.cameraDevices) {
-            if (uid.equalsIgnoreCase(camera.getUID())) {
+            if (uid.equalsIgnoreCase(camera.getUid())) {
                 isDuplicated = true;
                 break;
             }
@@ -487,7 +490,7 @@ public class AddDeviceActivity extends Activity
                     AddDeviceActivity.this.getText(R.string.ok).toString());
             alertdialog.setCanceledOnTouchOutside(false);
             alertdialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle );
-            // Confirming this dialog calls back into onSetupConfirmed or cancel, and each of those
+            // Confirming this dialog calls back into onConfirm or cancel, and each of those
             // starts a connect.
             AlertMessageDialog.setConfirmListener(this);
             alertdialog.show();
@@ -553,7 +556,7 @@ public class AddDeviceActivity extends Activity
     }
 
     @Override
-    public void onSetupConfirmed() {
+    public void onConfirm() {
         this.otaConfirmed = true;
         startConnect();
     }
@@ -565,7 +568,7 @@ public class AddDeviceActivity extends Activity
     }
 
     @Override
-    public void onSetupFinished(int resultCode) {
+    public void onModify() {
         setResult(21, new Intent());
         finish();
     }
@@ -615,11 +618,8 @@ public class AddDeviceActivity extends Activity
                 imm.hideSoftInputFromWindow(uidEdit.getWindowToken(), 0);
                 imm.hideSoftInputFromWindow(securityCodeEdit.getWindowToken(), 0);
 
-                // When opened with "apuid", this button does not start a connect.
-                if (isConnectedToRouter == false) {
-                    if (validateInput() == true) {
-                        startConnect();
-                    }
+                if (validateInput() == true) {
+                    startConnect();
                 }
                 break;
             }
@@ -706,8 +706,8 @@ public class AddDeviceActivity extends Activity
         securityCodeEdit.setText(securityCode);
 
         // These preference keys come from the UID shown when the screen opens, e.g. UID
-        // ABCDEFGHIJKLMNOPQRST gives ABCDEFGHIJKLMNOPQRST_auth_token. They are not rebuilt if the
-        // field is edited. clearAuthPrefs builds its keys from the validated uid instead.
+        // ABCDEFGHIJKLMNOPQRST gives ABCDEFGHIJKLMNOPQRST_auth_token. startConnect rebuilds them
+        // from the validated uid.
         tokenPrefKey = uidEdit.getText().toString() + "_auth_token";
         useToken = (boolean) Prefs.get(this, tokenPrefKey, false);
         useTokenSwitch.setChecked(useToken);
