@@ -517,6 +517,22 @@ public class InitCamActivity extends FragmentActivity
     int i = Camera.TK_setMasterRegion(0);
     Log.i("InitCamActivity", "设置P2P分区分流, result = " + i);
     this.handler = new MessageHandler<>(this.messageCallback);
+    // A DVR's stream reply (809) lists its channels; they go to its uidEntries entry, where the
+    // channel view reads them.
+    CameraDevice.streamListReceiver = new CameraDevice.StreamListReceiver()
+    {
+      public void onStreamList(CameraDevice paramCameraDevice, int[] paramArrayOfInt)
+      {
+        for (ApDeviceInfo localApDeviceInfo : InitCamActivity.uidEntries)
+        {
+          if (!localApDeviceInfo.uid.equals(paramCameraDevice.getUid()))
+            continue;
+          localApDeviceInfo.channels.clear();
+          for (int i : paramArrayOfInt)
+            localApDeviceInfo.channels.add(new ChannelInfo(0L, localApDeviceInfo.uid, "CH" + (i + 1), i, i));
+        }
+      }
+    };
     loadDevices();
     initCrashReport();
   }

@@ -310,8 +310,8 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                 if (NewMultiViewActivity.this.pollCount == 0) {
                     for (int i = 0; i < InitCamActivity.cameraDevices.size(); i++) {
                         if (NewMultiViewActivity.this.cameras[i] != null) {
-                            if (NewMultiViewActivity.this.cameras[i].isSessionConnected() && NewMultiViewActivity.this.cameras[i].isChannelConnected(NewMultiViewActivity.this.avChannel) && (NewMultiViewActivity.this.displayState[i] == 1 || NewMultiViewActivity.this.displayState[i] == 2)) {
-                                NewMultiViewActivity.this.cameras[i].startChannel(NewMultiViewActivity.this.avChannel);
+                            if (NewMultiViewActivity.this.cameras[i].TK_isSessionConnected() && NewMultiViewActivity.this.cameras[i].TK_isChannelConnected(NewMultiViewActivity.this.avChannel) && (NewMultiViewActivity.this.displayState[i] == 1 || NewMultiViewActivity.this.displayState[i] == 2)) {
+                                NewMultiViewActivity.this.cameras[i].TK_start(NewMultiViewActivity.this.avChannel);
                             } else {
                                 // Teardown runs stop, disconnect, unregister, then register and
                                 // connect, so a reconnect starts from a stopped camera with the
@@ -382,7 +382,7 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                 case 2:
                     // Result code 2 counts as connected only when the session and this screen's
                     // channel are both up and the callback was for that channel.
-                    if (NewMultiViewActivity.this.cameras[cameraIndex].isSessionConnected() && channel == NewMultiViewActivity.this.avChannel && NewMultiViewActivity.this.cameras[cameraIndex].isChannelConnected(NewMultiViewActivity.this.avChannel)) {
+                    if (NewMultiViewActivity.this.cameras[cameraIndex].TK_isSessionConnected() && channel == NewMultiViewActivity.this.avChannel && NewMultiViewActivity.this.cameras[cameraIndex].TK_isChannelConnected(NewMultiViewActivity.this.avChannel)) {
                         // The push binding saved by the Wi-Fi setup screen happens once, on the
                         // first connection after it. The flag is cleared before binding.
                         if (SetWiFiActivity.wifiSetSuccess) {
