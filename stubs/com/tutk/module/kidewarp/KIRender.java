@@ -44,7 +44,6 @@ public class KIRender implements GLSurfaceView.Renderer {
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         viewWidth = width;
         viewHeight = height;
-        GLES20.glViewport(0, 0, width, height);
     }
 
     @Override
