@@ -470,7 +470,7 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 				}
 
 				Log.i("ChannelViewActivity", "--Send Command--");
-				camera.sendCommand();
+				camera.requestSupportStream();
 				camera.selectChannel(0);
 
 				/** 密码过于简单时提示修改 */
@@ -846,7 +846,7 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 				if (connectFailed)
 					return;
 				Log.i("ChannelViewActivity", "==== CONNECTION_STATE_CONNECTING run ==== ");
-				if (!camera.isSessionConnected()) {
+				if (!camera.TK_isSessionConnected()) {
 					errorLayout.setVisibility(View.GONE);
 					retryLayout.setVisibility(View.GONE);
 					loadingLayout.setVisibility(View.VISIBLE);
@@ -889,7 +889,7 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 						connStatusButton.setBackgroundResource(R.drawable.btn_corners_online);
 					}
 
-					camera.sendCommand();
+					camera.requestSupportStream();
 					camera.selectChannel(0);
 				}
 				break;
