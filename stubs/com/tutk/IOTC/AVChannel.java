@@ -1,5 +1,5 @@
 // Stand-in for the camera SDK's AV channel (com.tutk.IOTC.AVChannel): one started channel of a camera
-// with its audio queue, its decode/play threads and its show/listen/talk state.
+// with its audio queue, its decode/play/talk threads and its show/listen/talk state.
 package com.tutk.IOTC;
 
 public class AVChannel {
@@ -11,6 +11,7 @@ public class AVChannel {
     volatile boolean showing;
     volatile boolean listening;
     volatile boolean talking;
+    volatile Thread talkThread;
     volatile int frameNo;
     int videoCodecId = AVFrame.MEDIA_CODEC_VIDEO_SOLID;
     int audioInputCodecId = AVFrame.MEDIA_CODEC_AUDIO_G711A;

@@ -11,6 +11,8 @@ public class AVIOCTRLDEFs {
     public static final int AVIOCTRL_RECORD_PLAY_STOP = 1;
     public static final int AVIOCTRL_RECORD_PLAY_END = 7;
     public static final int AVIOCTRL_RECORD_PLAY_START = 16;
+    /** Event type of IOTYPE_USER_IPCAM_EVENT_REPORT: motion (on a doorbell: its ring). */
+    public static final int AVIOCTRL_EVENT_MOTIONDECT = 1;
 
     // Request/reply types. The replies are the numbers the app's handlers switch on; each request
     // is its reply minus one. Layouts: little-endian ints; "ch" is the camera channel (int).
@@ -62,7 +64,7 @@ public class AVIOCTRLDEFs {
     public static final int IOTYPE_USER_IPCAM_SET_TIME_REQ = 2070;          // year, month, day, hour, minute, second, flag, gmtOffsetSeconds (ints)
     public static final int IOTYPE_USER_IPCAM_SET_TIME_RESP = 2071;         // result(int)
     public static final int IOTYPE_USER_IPCAM_PTZ_COMMAND = 4097;           // SMsgAVIoctrlPtzCmd; no reply
-    public static final int IOTYPE_USER_IPCAM_EVENT_REPORT = 8191;          // device push: ch, STimeDay, 4 reserved, event(int @16; 1 motion/ring)
+    public static final int IOTYPE_USER_IPCAM_EVENT_REPORT = 8191;          // device push: ch, STimeDay(@4), 4 reserved, event(int @16; 1 motion/ring), 4 reserved
     public static final int IOTYPE_USER_IPCAM_GET_IRLED_REQ = 20481;        // ch
     public static final int IOTYPE_USER_IPCAM_GET_IRLED_RESP = 20482;       // value(int)
     public static final int IOTYPE_USER_IPCAM_SET_IRLED_REQ = 20483;        // ch, value(int)

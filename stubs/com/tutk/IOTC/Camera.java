@@ -1,9 +1,10 @@
 // Stand-in for the camera SDK's Camera (com.tutk.IOTC.Camera). It extends the first commit's
 // CameraMethod and does the calls the app makes against the in-process stand-in cameras
 // (StandInCameras): session and channel states to the registered listeners, IO-control requests
-// answered by the device, solid frames with a counter while a channel is shown, G.711 A-law silence
-// while the app listens (decoded by DecodeAudioThread), snapshots and recordings written to the given
-// paths. The licence check (TK_initIOTCWithLicenseKey) always fails: the licence can't be checked here.
+// answered by the device, reports the device sends on its own (events), solid frames with a counter
+// while a channel is shown, G.711 A-law silence while the app listens (decoded by DecodeAudioThread),
+// the microphone sent as G.711 A-law while the app talks, snapshots and recordings written to the
+// given paths. The licence check (TK_initIOTCWithLicenseKey) always fails: the licence can't be checked here.
 package com.tutk.IOTC;
 
 import android.content.Context;
@@ -42,6 +43,8 @@ public class Camera extends CameraMethod {
     public static final int CONNECTION_STATE_TIMEOUT = 6;
     /** Error code TK_initIOTCWithLicenseKey reports: the licence can't be checked. */
     public static final int IOTC_ER_LICENSE_CHECK_FAILED = -10000;
+    /** How long a connect to a camera that does not answer (offline) tries before it times out. */
+    public static final int CONNECT_TIMEOUT_MS = 3000;
     private static final int TICK_MS = 40;
     private static final int FRAME_TICKS = 3;
     private static final int FRAME_WIDTH = 320;
@@ -107,6 +110,7 @@ public class Camera extends CameraMethod {
 
     public static st_LanSearchInfo[] SearchLAN() {
         List<StandInCamera> all = StandInCameras.all();
+        all.removeIf(camera -> !camera.online);
         st_LanSearchInfo[] result = new st_LanSearchInfo[all.size()];
         for (int i = 0; i < result.length; i++) {
             result[i] = new st_LanSearchInfo();
@@ -140,6 +144,15 @@ public class Camera extends CameraMethod {
             StandInCamera found = StandInCameras.find(uid);
             if (found == null) {
                 notifySession(CONNECTION_STATE_UNKNOWN_DEVICE);
+                return;
+            }
+            if (!found.online) {
+                try {
+                    Thread.sleep(CONNECT_TIMEOUT_MS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                notifySession(CONNECTION_STATE_TIMEOUT);
                 return;
             }
             device = found;
@@ -234,6 +247,7 @@ public class Camera extends CameraMethod {
         AVChannel channel = channels.remove(chIndex);
         if (channel == null) return;
         channel.showing = false;
+        channel.talkThread = null;
         stopListening(channel);
         Recorder recorder = recorders.remove(chIndex);
         if (recorder != null) recorder.stop();
@@ -255,6 +269,15 @@ public class Camera extends CameraMethod {
 
     private void answer(StandInCamera dev, int avChannel, int type, byte[] data) {
         for (StandInCamera.Reply reply : dev.handle(avChannel, type, data)) deliverIOCtrl(avChannel, reply.type, reply.data);
+    }
+
+    /** A report the device sends on its own, to every session connected to it. */
+    static void deviceReport(StandInCamera dev, int avChannel, int type, byte[] data) {
+        for (Camera camera : liveCameras) {
+            camera.io.execute(() -> {
+                if (camera.sessionConnected && camera.device == dev) camera.deliverIOCtrl(avChannel, type, data);
+            });
+        }
     }
 
     private void deliverIOCtrl(int avChannel, int type, byte[] data) {
@@ -508,7 +531,62 @@ public class Camera extends CameraMethod {
             channel.talking = true;
             DecodeAudioThread thread = channel.threadDecodeAudio;
             if (thread != null) thread.setTalkEnabled(true);
+            if (channel.talkThread == null) {
+                channel.talkThread = daemon(() -> talk(channel), "StandIn-talk");
+                channel.talkThread.start();
+            }
         });
+    }
+
+    /** While the channel talks: reads the microphone, encodes it in the channel's codec and sends it to the camera. */
+    private void talk(AVChannel channel) {
+        int rate = 8000;
+        int size = Math.max(android.media.AudioRecord.getMinBufferSize(rate, android.media.AudioFormat.CHANNEL_IN_MONO,
+                android.media.AudioFormat.ENCODING_PCM_16BIT), 640);
+        android.media.AudioRecord recorder = new android.media.AudioRecord(android.media.MediaRecorder.AudioSource.MIC, rate,
+                android.media.AudioFormat.CHANNEL_IN_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT, size);
+        audioRecorder = recorder;
+        recorder.startRecording();
+        byte[] pcm = new byte[rate * 2 * TICK_MS / 1000];
+        long start = System.currentTimeMillis();
+        long sent = 0;
+        try {
+            while (channel.talkThread == Thread.currentThread()) {
+                int n = recorder.read(pcm, 0, pcm.length);
+                if (n <= 0) break;
+                StandInCamera dev = device;
+                if (dev != null && channel.audioInputCodecId == AVFrame.MEDIA_CODEC_AUDIO_G711A) dev.receiveAudio(channel.getChannel(), channel.audioInputCodecId, alaw(pcm, n));
+                sent += n;
+                // The link carries the sound in real time.
+                long ahead = start + sent * 1000 / (rate * 2) - System.currentTimeMillis();
+                if (ahead > 0) Thread.sleep(ahead);
+            }
+        } catch (InterruptedException e) {
+            // stop talking
+        } finally {
+            recorder.stop();
+            recorder.release();
+            if (audioRecorder == recorder) audioRecorder = null;
+            if (channel.talkThread == Thread.currentThread()) channel.talkThread = null;
+        }
+    }
+
+    /** 16-bit little-endian PCM to G.711 A-law. */
+    private static byte[] alaw(byte[] pcm, int length) {
+        byte[] out = new byte[length / 2];
+        for (int i = 0; i < out.length; i++) {
+            int s = ((short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8))) >> 3;
+            int mask = 0xD5;
+            if (s < 0) {
+                mask = 0x55;
+                s = -s - 1;
+            }
+            int seg = 0;
+            while (seg < 8 && s >= (0x20 << seg)) seg++;
+            int a = seg >= 8 ? 0x7F : (seg << 4) | ((s >> (seg < 2 ? 1 : seg)) & 0x0F);
+            out[i] = (byte) (a ^ mask);
+        }
+        return out;
     }
 
     @Override
@@ -526,6 +604,7 @@ public class Camera extends CameraMethod {
             AVChannel channel = channels.get(av_channel);
             if (channel == null) return;
             channel.talking = false;
+            channel.talkThread = null;
             DecodeAudioThread thread = channel.threadDecodeAudio;
             if (thread != null) thread.setTalkEnabled(false);
         });

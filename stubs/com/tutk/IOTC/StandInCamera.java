@@ -1,6 +1,7 @@
 // Part of the camera SDK stand-in: one stand-in camera (the device). It keeps its own state and
 // answers each IO-control request by changing and reporting that state; it also holds its recorded
-// events and the playbacks running on it. Types: 0 plain, 1 doorbell, 2 DVR, 3 fisheye.
+// events and the playbacks running on it, and the talk audio it has received. Types: 0 plain,
+// 1 doorbell, 2 DVR, 3 fisheye. An offline camera does not answer: a connect to it times out.
 package com.tutk.IOTC;
 
 import static com.tutk.IOTC.AVIOCTRLDEFs.*;
@@ -20,6 +21,7 @@ public class StandInCamera {
     public final int type;
     public final int channels;
     public final String name;
+    public final boolean online;
     private String password;
     private String wifiSsid = WIFI[0];
     private int sdTotalMb = 30436;
@@ -40,12 +42,14 @@ public class StandInCamera {
     private int ptzTilt;
     private final Map<Integer, List<Long>> events = new HashMap<>();
     private final Map<Integer, Playback> playbacks = new HashMap<>();
+    private long talkBytes;
 
-    StandInCamera(String uid, String password, int type, int channels, String name) {
+    StandInCamera(String uid, String password, int type, int channels, boolean online, String name) {
         this.uid = uid;
         this.password = password;
         this.type = type;
         this.channels = Math.max(1, channels);
+        this.online = online;
         this.name = name;
         // Three events per channel, one hour apart, the last one an hour ago.
         long hour = 3600_000L;
@@ -68,6 +72,27 @@ public class StandInCamera {
 
     synchronized boolean checkPassword(String account, String pwd) {
         return password.equals(pwd);
+    }
+
+    /**
+     * The device's own action: reports an event to every app session connected to it
+     * (IOTYPE_USER_IPCAM_EVENT_REPORT; AVIOCTRL_EVENT_MOTIONDECT is a motion, and on a doorbell its ring).
+     */
+    public void raiseEvent(int event) {
+        byte[] b = new byte[24];
+        System.arraycopy(STimeDay.parseContent(System.currentTimeMillis()), 0, b, 4, 8);
+        System.arraycopy(ints(event), 0, b, 16, 4);
+        Camera.deviceReport(this, 0, IOTYPE_USER_IPCAM_EVENT_REPORT, b);
+    }
+
+    /** Talk audio from the app: the camera takes what comes in the codec it announced (G.711 A-law). */
+    synchronized void receiveAudio(int avChannel, int codec, byte[] data) {
+        if (codec == AVFrame.MEDIA_CODEC_AUDIO_G711A) talkBytes += data.length;
+    }
+
+    /** Bytes of talk audio the camera has received. */
+    public synchronized long getTalkBytes() {
+        return talkBytes;
     }
 
     public synchronized int getPtzPan() {
@@ -133,7 +158,7 @@ public class StandInCamera {
             }
             case IOTYPE_USER_IPCAM_DEVINFO_REQ: {
                 byte[] b = new byte[56];
-                put(b, 0, "STANDIN-" + type, 16);
+                put(b, 0, "STANDIN-" + this.type, 16);
                 put(b, 16, "stand-in", 16);
                 System.arraycopy(ints(0x01000000, channels, sdTotalMb, sdFreeMb), 0, b, 32, 16);
                 out.add(new Reply(IOTYPE_USER_IPCAM_DEVINFO_RESP, b));

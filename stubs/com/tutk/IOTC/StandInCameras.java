@@ -34,9 +34,9 @@ public class StandInCameras {
             while ((line = reader.readLine()) != null) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
-                String[] f = line.split("\\s+", 5);
+                String[] f = line.split("\\s+", 6);
                 StandInCamera camera = new StandInCamera(f[0].toUpperCase(), f[1], StandInCamera.typeOf(f[2]),
-                        Integer.parseInt(f[3]), f.length > 4 ? f[4] : f[0]);
+                        Integer.parseInt(f[3]), !f[4].equalsIgnoreCase("offline"), f.length > 5 ? f[5] : f[0]);
                 cameras.put(camera.uid, camera);
             }
         } catch (IOException e) {
