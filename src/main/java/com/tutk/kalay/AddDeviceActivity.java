@@ -316,7 +316,9 @@ public class AddDeviceActivity extends Activity
                     if (camera.TK_isSessionConnected() && avchannelOfConnect == avChannel &&
                             camera.TK_isChannelConnected(avChannel)) {
                         AppLog.debug("AddDeviceActivity", " ==== CONNECTION_STATE_CONNECTED ====");
-                        if (deviceType == 2) {
+                        // Session and channel both report state 2: only the first one of an
+                        // attempt asks a type 2 device for its streams.
+                        if (deviceType == 2 && isSetting) {
                             //创建设备列表
                             //先删除相同uid的设备，再添加设备
                             for (Iterator<ApDeviceInfo> it = InitCamActivity.uidEntries.iterator(); it.hasNext(); ) {
