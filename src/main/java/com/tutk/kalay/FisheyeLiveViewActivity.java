@@ -34,9 +34,9 @@ public class FisheyeLiveViewActivity extends Activity implements View.OnClickLis
 
 	private final InterfaceCtrl.SimpleIRegisterIOTCListener frameListener = new InterfaceCtrl.SimpleIRegisterIOTCListener() {
 		@Override
-		public void receiveFrameData(Camera cam, int avChannel, int width, int height, boolean isUpdateExtraInfo) {
+		public void receiveFrameData(Camera cam, int avChannel, Bitmap bitmap) {
 			if (cam == camera && avChannel == channel) {
-				dewarpView.setBitmap(camera.getCurrentFrame(avChannel));
+				dewarpView.setBitmap(bitmap);
 			}
 		}
 	};
