@@ -19,6 +19,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.ruidemi.xgafcm.R;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.camera.InterfaceCtrl.SimpleIRegisterIOTCListener;
 import com.tutk.kalay.camera.CameraDevice;
 import com.tutk.kalay.ota.MessageHandler;
@@ -26,9 +27,7 @@ import com.tutk.kalay.ota.MessageHandler.MessageCallback;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -86,16 +85,19 @@ public class EventListActivity extends SherlockActivity
 		public void handleMessage(Message msg)
 		{
 			if (!searching) return;
-			AVIOCTRLDEFs.SMsgAVIoctrlListEventResp resp = new AVIOCTRLDEFs.SMsgAVIoctrlListEventResp((byte[]) msg.obj);
-			if (resp.channel != cameraChannel) return;
-			for (AVIOCTRLDEFs.SAvEvent event : resp.events)
+			// reply: channel int @0, total int @4, index byte @8, end flag byte @9, count byte @10, then the events
+			byte[] data = (byte[]) msg.obj;
+			if (Packet.byteArrayToInt_Little(data, 0) != cameraChannel) return;
+			int count = data[10] & 0xFF;
+			for (int i = 0; i < count; i++)
 			{
+				AVIOCTRLDEFs.SAvEvent event = new AVIOCTRLDEFs.SAvEvent(data, AVIOCTRLDEFs.SMsgAVIoctrlListEventResp.HEADER_SIZE + i * AVIOCTRLDEFs.SAvEvent.SIZE);
 				EventItem item = new EventItem();
 				item.type = event.event;
-				item.time = event.utctime;
+				item.time = event.stTimeDay;
 				events.add(item);
 			}
-			if (resp.endflag == 1)
+			if (data[9] == 1)
 			{
 				searching = false;
 				searchProgress.setVisibility(View.GONE);
@@ -168,17 +170,7 @@ public class EventListActivity extends SherlockActivity
 		searching = true;
 		AppLog.log(TAG, "search events of channel " + cameraChannel + " from " + start + " to " + end);
 		camera.TK_sendIOCtrlToChannel(cameraChannel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTEVENT_REQ,
-				AVIOCTRLDEFs.SMsgAVIoctrlListEventReq.parseContent(cameraChannel, toTimeDay(start), toTimeDay(end), (byte) 0, (byte) 0));
-	}
-
-	/** The 8-byte time of the camera's requests, in UTC: year (little-endian), month, day, weekday, hour, minute, second. */
-	private static byte[] toTimeDay(long millis)
-	{
-		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		c.setTimeInMillis(millis);
-		int year = c.get(Calendar.YEAR);
-		return new byte[] {(byte) year, (byte) (year >> 8), (byte) (c.get(Calendar.MONTH) + 1), (byte) c.get(Calendar.DAY_OF_MONTH),
-				(byte) (c.get(Calendar.DAY_OF_WEEK) - 1), (byte) c.get(Calendar.HOUR_OF_DAY), (byte) c.get(Calendar.MINUTE), (byte) c.get(Calendar.SECOND)};
+				AVIOCTRLDEFs.SMsgAVIoctrlListEventReq.parseContent(cameraChannel, start, end, (byte) 0, (byte) 0));
 	}
 
 	private void play(EventItem item)

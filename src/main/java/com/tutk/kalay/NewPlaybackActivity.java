@@ -991,13 +991,13 @@ public class NewPlaybackActivity extends SherlockActivity {
             if (!devUuid.equalsIgnoreCase(c.getUuid()))
                 continue;
             this.camera = c;
-            // Listeners are registered before connect() so that callbacks raised while connecting
+            // Listeners are registered before prepareSession() so that callbacks raised while connecting
             // reach this activity. Only the first camera whose uuid matches, ignoring case, is
             // used.
             this.camera.TK_registerIOTCListener(iotcListener);
             this.camera.TK_setCameraListener(cameraListener);
             this.camera.TK_registerVideoDataListeners(videoDataListener);
-            this.camera.connect();
+            this.camera.prepareSession();
             break;
         }
 

@@ -974,7 +974,7 @@ public class PlaybackNewActivity extends SherlockActivity
 				camera.TK_registerIOTCListener(iotcListener);
 				camera.TK_setCameraListener(cameraListener);
 				camera.TK_registerVideoDataListeners(videoDataListener);
-				camera.connect();
+				camera.prepareSession();
 				break;
 			}
 		}
