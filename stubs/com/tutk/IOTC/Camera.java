@@ -64,6 +64,8 @@ public class Camera extends CameraMethod {
     private final List<InterfaceCtrl.SimpleIRegisterVideoDataListener> videoDataListeners = new CopyOnWriteArrayList<>();
     private final List<VideoMonitor> monitors = new CopyOnWriteArrayList<>();
     private final Map<Integer, AVChannel> channels = new ConcurrentHashMap<>();
+    /** Show/listen/talk requests made before their channel started; TK_start honours them (io thread only). */
+    private final Map<Integer, AVChannel> requested = new java.util.HashMap<>();
     private final Map<Integer, Bitmap> lastFrames = new ConcurrentHashMap<>();
     private final Map<Integer, Recorder> recorders = new ConcurrentHashMap<>();
     private volatile StandInCamera device;
@@ -172,6 +174,7 @@ public class Camera extends CameraMethod {
     public void TK_disconnect() {
         io.execute(() -> {
             for (Integer ch : new ArrayList<>(channels.keySet())) stopChannel(ch);
+            requested.clear();
             sessionConnected = false;
             device = null;
             sessionId = -1;
@@ -235,6 +238,10 @@ public class Camera extends CameraMethod {
             notifyChannel(chIndex, CONNECTION_STATE_CONNECTED);
             // Like the SDK, learn the channel's audio format as soon as it starts.
             if (chIndex < dev.channels) answer(dev, chIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_REQ, AVIOCTRLDEFs.ints(chIndex));
+            AVChannel wanted = requested.remove(chIndex);
+            if (wanted != null && wanted.showing) TK_startShow(chIndex, false, false, false);
+            if (wanted != null && wanted.listening) TK_startSoundToPhone(chIndex, false);
+            if (wanted != null && wanted.talking) TK_startSoundToDevice(chIndex, false);
         });
     }
 
@@ -244,6 +251,7 @@ public class Camera extends CameraMethod {
     }
 
     private void stopChannel(int chIndex) {
+        requested.remove(chIndex);
         AVChannel channel = channels.remove(chIndex);
         if (channel == null) return;
         channel.showing = false;
@@ -362,12 +370,16 @@ public class Camera extends CameraMethod {
 
     // ---- video ----
 
+    /** The started channel, or the one keeping the requests made before it starts. */
+    private AVChannel channelOrRequest(int chIndex) {
+        AVChannel channel = channels.get(chIndex);
+        return channel != null ? channel : requested.computeIfAbsent(chIndex, AVChannel::new);
+    }
+
     @Override
     public void TK_startShow(int av_channel, boolean audioOnly, boolean videoOnly, boolean renderBySkia) {
         io.execute(() -> {
-            AVChannel channel = channels.get(av_channel);
-            if (channel == null) return;
-            channel.showing = true;
+            channelOrRequest(av_channel).showing = true;
             updateMediaTask();
         });
     }
@@ -386,6 +398,7 @@ public class Camera extends CameraMethod {
     public void TK_stopShow() {
         io.execute(() -> {
             for (AVChannel channel : channels.values()) channel.showing = false;
+            for (AVChannel channel : requested.values()) channel.showing = false;
             updateMediaTask();
         });
     }
@@ -393,8 +406,7 @@ public class Camera extends CameraMethod {
     @Override
     public void TK_stopShow(int chIndex) {
         io.execute(() -> {
-            AVChannel channel = channels.get(chIndex);
-            if (channel != null) channel.showing = false;
+            channelOrRequest(chIndex).showing = false;
             updateMediaTask();
         });
     }
@@ -489,6 +501,7 @@ public class Camera extends CameraMethod {
     public void TK_startSoundToPhone(int av_channel, boolean custom_audio) {
         io.execute(() -> {
             AVChannel channel = channels.get(av_channel);
+            if (channel == null) channelOrRequest(av_channel).listening = true;
             if (channel == null || channel.listening) return;
             channel.listening = true;
             DecodeAudioThread thread = new DecodeAudioThread(channel, this);
@@ -504,6 +517,7 @@ public class Camera extends CameraMethod {
         io.execute(() -> {
             AVChannel channel = channels.get(av_channel);
             if (channel != null) stopListening(channel);
+            else channelOrRequest(av_channel).listening = false;
             updateMediaTask();
         });
     }
@@ -527,6 +541,7 @@ public class Camera extends CameraMethod {
     public void TK_startSoundToDevice(int av_channel, boolean custom_audio) {
         io.execute(() -> {
             AVChannel channel = channels.get(av_channel);
+            if (channel == null) channelOrRequest(av_channel).talking = true;
             if (channel == null) return;
             channel.talking = true;
             DecodeAudioThread thread = channel.threadDecodeAudio;
@@ -601,8 +616,7 @@ public class Camera extends CameraMethod {
     @Override
     public void TK_stopSoundToDevice(int av_channel) {
         io.execute(() -> {
-            AVChannel channel = channels.get(av_channel);
-            if (channel == null) return;
+            AVChannel channel = channelOrRequest(av_channel);
             channel.talking = false;
             channel.talkThread = null;
             DecodeAudioThread thread = channel.threadDecodeAudio;

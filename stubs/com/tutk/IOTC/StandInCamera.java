@@ -13,7 +13,7 @@ import java.util.Map;
 
 public class StandInCamera {
     /** Each recorded event lasts this long; playback channels are PLAYBACK_BASE + camera channel. */
-    public static final int EVENT_SECONDS = 30;
+    public static final int EVENT_SECONDS = 30 * 60;
     public static final int PLAYBACK_BASE = 16;
     private static final String[] WIFI = {"Home-2.4G", "Office", "Guest"};
 
@@ -53,7 +53,7 @@ public class StandInCamera {
         this.name = name;
         // Three events per channel, one hour apart, the last one an hour ago.
         long hour = 3600_000L;
-        long now = System.currentTimeMillis() / 1000 * 1000;
+        long now = System.currentTimeMillis() / 60_000 * 60_000;
         for (int ch = 0; ch < this.channels; ch++) {
             List<Long> list = new ArrayList<>();
             for (int i = 3; i >= 1; i--) list.add(now - i * hour - ch * 60_000L);
@@ -330,10 +330,14 @@ public class StandInCamera {
         Playback p = playbacks.get(playChannel);
         switch (command) {
             case AVIOCTRL_RECORD_PLAY_START:
+                Long start = recordingAt(ch, time.getTimeInMillis());
                 if (p != null && p.paused) {
                     p.paused = false;
-                } else if (events.getOrDefault(ch, new ArrayList<>()).contains(time.getTimeInMillis())) {
-                    playbacks.put(playChannel, new Playback(time.getTimeInMillis()));
+                } else if (start != null) {
+                    // A START inside a recording plays it from that time on.
+                    p = new Playback(start);
+                    p.positionMillis = time.getTimeInMillis() - start;
+                    playbacks.put(playChannel, p);
                 } else {
                     playChannel = -1;
                 }
@@ -352,6 +356,13 @@ public class StandInCamera {
                 out.add(new Reply(IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP, ints(command, p != null ? playChannel : -1)));
                 break;
         }
+    }
+
+    /** Start of the channel's recording that covers the time (the latest one), or null. */
+    private Long recordingAt(int ch, long millis) {
+        Long found = null;
+        for (long t : events.getOrDefault(ch, new ArrayList<>())) if (t <= millis && millis - t < EVENT_SECONDS * 1000L && (found == null || t > found)) found = t;
+        return found;
     }
 
     /** Advances a playback by one frame; returns the end reply once it has run through its event. */
