@@ -27,13 +27,19 @@ object TutkPush {
     private var appContext: Context? = null
     private var tkAppId: String? = null
 
+    // KPNS hosts: fcm registers at the global one, every other push type at the China one.
+    @JvmField
+    var kpnsGlobalUrl = "https://push-global.example"
+    @JvmField
+    var kpnsChinaUrl = "https://push-china.example"
+
     val callback: PushCallback = object: PushCallback {
         override fun onTokenReceived(type: String, token: String) {
             // The token is cached here. registerKpns reports "token empty" until this has run.
             this@TutkPush.token = token
             val data = Bundle()
             // Broadcast codes: 100 token, 101 push error, 102 started, 103 register error, 104
-            // KPNS register, 105 uid mapping, 106 uid unmapping.
+            // KPNS register, 105 uid mapping, 106 uid unmapping, 108 unregistered, 109 unregister error.
             data.putInt("bundle_broadcast", 100)
             data.putString("push_type", type)
             data.putString("token", token)
@@ -65,11 +71,11 @@ object TutkPush {
                 // pushType is reassigned, so later kpnsOs and payload lookups use the jiguang
                 // values and the jiguang asset files.
                 this@TutkPush.pushType = "jiguang"
-                this@TutkPush.pushClient = JiguangPush
+                this@TutkPush.pushClient = JiguangPush.INSTANCE
                 val cxt = this@TutkPush.appContext
                 if(null != cxt) {
                     this@TutkPush.pushClient?.init(cxt)
-                    this@TutkPush.pushClient?.stop()
+                    this@TutkPush.pushClient?.requestToken()
                 }
             } else {
                 val data = Bundle()
@@ -78,6 +84,21 @@ object TutkPush {
                 data.putInt("error_code", error)
                 TutkNotificationReceiver.dispatch(this@TutkPush.appContext, data)
             }
+        }
+
+        override fun onUnregistered(type: String) {
+            val data = Bundle()
+            data.putInt("bundle_broadcast", 108)
+            data.putString("push_type", type)
+            TutkNotificationReceiver.dispatch(this@TutkPush.appContext, data)
+        }
+
+        override fun onUnregisterError(type: String, error: Int) {
+            val data = Bundle()
+            data.putInt("bundle_broadcast", 109)
+            data.putString("push_type", type)
+            data.putInt("error_code", error)
+            TutkNotificationReceiver.dispatch(this@TutkPush.appContext, data)
         }
 
         override fun onKpnsResult(result: String?, error: Int) {
@@ -170,7 +191,7 @@ object TutkPush {
         }
         this.tkAppId = tkAppId
         // Only fcm uses the global host. Every other push type uses the China host.
-        val url = StringBuilder().append(if (pushType == "fcm") "https://push-global.example" else "https://push-china.example")
+        val url = StringBuilder().append(if (pushType == "fcm") kpnsGlobalUrl else kpnsChinaUrl)
             .append("/tpns?cmd=client")
             .append("&os=" + kpnsOs)
             .append("&appid=$tkAppId")
@@ -198,17 +219,17 @@ object TutkPush {
         }
         // The title is stored per uid before the request is sent, whatever the result turns out to
         // be.
-        val sp = appContext?.getSharedPreferences(FcmPush.spName, Context.MODE_PRIVATE)
+        val sp = appContext?.getSharedPreferences(FcmPush.INSTANCE.spName, Context.MODE_PRIVATE)
         val editor = sp?.edit()
         editor?.let {
-            it.putString(String.format(FcmPush.keyTitleFormat, uid), title)
+            it.putString(String.format(FcmPush.INSTANCE.keyTitleFormat, uid), title)
             it.apply()
         }
         val customizedPayload = getCustomizedPayload(title)
         AppLog.debug("TutkPush", "customized_payload = $customizedPayload")
         val customizedPayloadDefault = getCustomizedPayloadDefault()
         AppLog.debug("TutkPush", "customized_payload_default = $customizedPayloadDefault")
-        val url = StringBuilder().append(if (pushType == "fcm") "https://push-global.example" else "https://push-china.example")
+        val url = StringBuilder().append(if (pushType == "fcm") kpnsGlobalUrl else kpnsChinaUrl)
             .append("/tpns?cmd=mapping")
             .append("&os=" + kpnsOs)
             .append("&appid=" + tkAppId)
@@ -232,7 +253,7 @@ object TutkPush {
             callback.onUidAliasResult(uid, "tkAppId is empty type", -1)
             return
         }
-        val url = StringBuilder().append(if (pushType == "fcm") "https://push-global.example" else "https://push-china.example")
+        val url = StringBuilder().append(if (pushType == "fcm") kpnsGlobalUrl else kpnsChinaUrl)
             .append("/tpns?cmd=rm_mapping")
             .append("&os=" + kpnsOs)
             .append("&appid=" + tkAppId)
@@ -269,7 +290,7 @@ object TutkPush {
             "fcm" -> {
                 // Side effect: the FCM default notification title follows the latest title passed
                 // to mapUid.
-                NotificationHelper.defaultTitle = title
+                NotificationHelper.INSTANCE.setDefaultTitle(title)
                 appContext!!.let {
                     payload = String.format(readAssetText(it, "customized_payload_fcm.json"), title)
                 }
@@ -367,21 +388,27 @@ object TutkPush {
         // An unmatched type leaves pushClient as it was, so init runs on the previous client, or
         // on nothing.
         when(type) {
-            "jiguang" -> pushClient = JiguangPush
-            "huawei" -> pushClient = HuaweiPush
-            "xiaomi" -> pushClient = XiaomiPush
-            "fcm" -> pushClient = FcmPush
-            "oppo" -> pushClient = OppoPush
-            "vivo" -> pushClient = VivoPush
-            "meizu" -> pushClient = MeizuPush
+            "jiguang" -> pushClient = JiguangPush.INSTANCE
+            "huawei" -> pushClient = HuaweiPush.INSTANCE
+            "xiaomi" -> pushClient = XiaomiPush.INSTANCE
+            "fcm" -> pushClient = FcmPush.INSTANCE
+            "oppo" -> pushClient = OppoPush.INSTANCE
+            "vivo" -> pushClient = VivoPush.INSTANCE
+            "meizu" -> pushClient = MeizuPush.INSTANCE
         }
         // init receives the caller's context, not the stored application context.
         pushClient?.init(cxt)
     }
 
+    // Asks the channel for its token; the result comes back through callback.
+    fun start() {
+        // This throws if initPushType has never set a client.
+        pushClient!!.requestToken()
+    }
+
     fun stop() {
         // This throws if initPushType has never set a client.
-        pushClient!!.stop()
+        pushClient!!.deleteToken()
     }
 
     fun setDebugMode(enable: Boolean) {
@@ -391,7 +418,7 @@ object TutkPush {
     fun setFcmConfig(fcmConfig: FcmConfig) {
         // only stored for the aarUs flavor
         if (BuildConfig.FLAVOR == "aarUs") {
-            FcmPush.saveConfig(fcmConfig)
+            FcmPush.INSTANCE.saveConfig(fcmConfig)
         }
     }
 }

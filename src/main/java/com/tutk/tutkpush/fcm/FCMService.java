@@ -4,9 +4,9 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.tutk.tutkpush.AppLog;
 
-import e.j.b.c_2;
-
 import java.util.Map;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns each data message into a notification. The new token is only logged here; the listener
@@ -15,10 +15,10 @@ import java.util.Map;
 public final class FCMService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        c_2.e(remoteMessage, "remoteMessage");
+        Intrinsics.checkNotNullParameter(remoteMessage, "remoteMessage");
         super.onMessageReceived(remoteMessage);
         Map<String, String> m = remoteMessage.getData();
-        c_2.d(m, "remoteMessage.data");
+        Intrinsics.checkNotNullExpressionValue(m, "remoteMessage.data");
         Map<String, String> map = m;
         // Each absent data key becomes an empty string, so every argument passed to
         // showNotification below is non-null.
@@ -48,7 +48,7 @@ public final class FCMService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        c_2.e(token, "token");
+        Intrinsics.checkNotNullParameter(token, "token");
         super.onNewToken(token);
         AppLog.INSTANCE.debug("FCMService", "onNewToken");
     }

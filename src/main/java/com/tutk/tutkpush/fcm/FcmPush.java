@@ -4,19 +4,22 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 
-import b.a.a.b.e.h;
-
-import com.google.android.gms.common.b_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.tutk.tutkpush.AppLog;
 import com.tutk.tutkpush.FcmConfig;
 import com.tutk.tutkpush.PushChannel;
 import com.tutk.tutkpush.TutkPush;
 
-import e.j.b.c_2;
-
 import java.io.IOException;
 import java.io.InputStream;
+
+import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,39 +56,39 @@ public final class FcmPush implements PushChannel {
      * Callback for the token request. On the failing branch the listener gets -2. Otherwise the
      * result is passed on, and String.valueOf turns a null token into the text "null".
      */
-    private static final void onTokenTask(h task) {
-        c_2.e(task, "task");
-        if (!task.o()) {
-            AppLog.INSTANCE.debug("fcm", c_2.i(
+    private static final void onTokenTask(Task<String> task) {
+        Intrinsics.checkNotNullParameter(task, "task");
+        if (!task.isSuccessful()) {
+            AppLog.INSTANCE.debug("fcm", Intrinsics.stringPlus(
                     "Fetching FCM registration token failed ",
-                    task.j()
+                    task.getException()
             ));
-            TutkPush.INSTANCE.getPushListener().onTokenError("fcm", -2);
+            TutkPush.INSTANCE.getCallback().onRegisterError("fcm", -2);
             return;
         }
-        var token = task.k();
+        var token = task.getResult();
         AppLog.INSTANCE.debug("fcm", "token received");
-        TutkPush.INSTANCE.getPushListener().onToken("fcm", String.valueOf(token));
+        TutkPush.INSTANCE.getCallback().onTokenReceived("fcm", String.valueOf(token));
     }
 
     private static final void onStopFailure(Exception exception) {
-        c_2.e(exception, "it");
+        Intrinsics.checkNotNullParameter(exception, "it");
         AppLog.INSTANCE.error("fcm", "StopPush Failed = " + exception + ' ');
-        TutkPush.INSTANCE.getPushListener().onStopPushError("fcm", -15);
+        TutkPush.INSTANCE.getCallback().onUnregisterError("fcm", -15);
     }
 
     /**
-     * Reports push as stopped. deleteToken2 registers it on the deletion task.
+     * Reports push as stopped. deleteToken registers it on the deletion task.
      */
-    private static final void onDeleteTokenSuccess(h task) {
-        c_2.e(task, "it");
-        TutkPush.INSTANCE.getPushListener().onPushStopped("fcm");
+    private static final void onDeleteTokenSuccess(Task<Void> task) {
+        Intrinsics.checkNotNullParameter(task, "it");
+        TutkPush.INSTANCE.getCallback().onUnregistered("fcm");
     }
 
     // Initializes Firebase from the google-services.json bundled in the app's assets.
     @Override
     public void init(Context context) {
-        c_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Context applicationContext = context.getApplicationContext();
         // Stored even when null, so requestToken later reports -3.
         appContext = applicationContext;
@@ -104,11 +107,11 @@ public final class FcmPush implements PushChannel {
             if (inputStream == null) {
                 bytes = null;
             } else {
-                bytes = e.i.a_2.c(inputStream);
+                bytes = ByteStreamsKt.readBytes(inputStream);
             }
             // With no file the text is empty, and JSONObject rejects it. That exception, like any
             // parse or lookup error below, is caught and leaves ready false.
-            String json = bytes == null ? "" : new String(bytes, e.m.c_2.a);
+            String json = bytes == null ? "" : new String(bytes, Charsets.UTF_8);
             JSONObject jsonObject = new JSONObject(json);
             JSONObject projectInfoJsonObject = jsonObject.optJSONObject("project_info");
             // A missing project_info leaves these four values null, and they are passed on as
@@ -142,7 +145,7 @@ public final class FcmPush implements PushChannel {
                 } else {
                     packageName = null;
                 }
-                if (c_2.a(packageName, applicationContext.getPackageName())) {
+                if (Intrinsics.areEqual(packageName, applicationContext.getPackageName())) {
                     if (clientInfo != null) {
                         applicationId = clientInfo.getString("mobilesdk_app_id");
                     }
@@ -173,17 +176,17 @@ public final class FcmPush implements PushChannel {
                 return;
             }
 
-            b.a.b.e_2.b_2 optionsBuilder = new b.a.b.e_2.b_2();
-            optionsBuilder.c(applicationId);
-            optionsBuilder.b(apiKey);
-            optionsBuilder.d(firebaseUrl);
-            optionsBuilder.e(projectNumber);
-            optionsBuilder.f(projectId);
-            optionsBuilder.g(storageBucket);
-            b.a.b.e_2 options = optionsBuilder.a();
-            c_2.d(options, "Builder()\n                    .setApplicationId(applicationId)\n                    .setApiKey(apiKey)\n                    .setDatabaseUrl(databaseUrl)\n//            .setGaTrackingId()//Google Analytics\n                    .setGcmSenderId(gcmSenderId)\n                    .setProjectId(projectId)\n                    .setStorageBucket(storageBucket)\n                    .build()");
-            b.a.b.c_2.n(context.getApplicationContext(), options);
-            FirebaseMessaging.getInstance().m(true);
+            FirebaseOptions.Builder optionsBuilder = new FirebaseOptions.Builder();
+            optionsBuilder.setApplicationId(applicationId);
+            optionsBuilder.setApiKey(apiKey);
+            optionsBuilder.setDatabaseUrl(firebaseUrl);
+            optionsBuilder.setGcmSenderId(projectNumber);
+            optionsBuilder.setProjectId(projectId);
+            optionsBuilder.setStorageBucket(storageBucket);
+            FirebaseOptions options = optionsBuilder.build();
+            Intrinsics.checkNotNullExpressionValue(options, "Builder()\n                    .setApplicationId(applicationId)\n                    .setApiKey(apiKey)\n                    .setDatabaseUrl(databaseUrl)\n//            .setGaTrackingId()//Google Analytics\n                    .setGcmSenderId(gcmSenderId)\n                    .setProjectId(projectId)\n                    .setStorageBucket(storageBucket)\n                    .build()");
+            FirebaseApp.initializeApp(context.getApplicationContext(), options);
+            FirebaseMessaging.getInstance().setAutoInitEnabled(true);
             // Reached only when every step above succeeded. Any early return or exception keeps
             // ready false.
             INSTANCE.setReady(true);
@@ -207,7 +210,7 @@ public final class FcmPush implements PushChannel {
      * persisted, and notifications get no icon or color.
      */
     public void saveConfig(FcmConfig config) {
-        c_2.e(config, "config");
+        Intrinsics.checkNotNullParameter(config, "config");
         FcmPush.config = config;
         Context context = appContext;
         SharedPreferences preferences;
@@ -260,13 +263,13 @@ public final class FcmPush implements PushChannel {
     }
 
     @Override
-    public void deleteToken2() {
+    public void deleteToken() {
         // The listener hears either onPushStopped or error -15, through the two handlers
         // registered on the deletion task.
-        h task = FirebaseMessaging.getInstance().deleteToken();
-        c_2.d(task, "getInstance().deleteToken()");
-        task.b(FcmPush::onDeleteTokenSuccess);
-        task.d(FcmPush::onStopFailure);
+        Task<Void> task = FirebaseMessaging.getInstance().deleteToken();
+        Intrinsics.checkNotNullExpressionValue(task, "getInstance().deleteToken()");
+        task.addOnSuccessListener(unused -> onDeleteTokenSuccess(task));
+        task.addOnFailureListener(FcmPush::onStopFailure);
     }
 
     @Override
@@ -274,22 +277,22 @@ public final class FcmPush implements PushChannel {
         // The checks run in this order, so the first missing step decides the code: -3 without an
         // init context, -5 without saveConfig, -6 when init did not finish.
         if (appContext == null) {
-            TutkPush.INSTANCE.getPushListener().onTokenError("fcm", -3);
+            TutkPush.INSTANCE.getCallback().onRegisterError("fcm", -3);
             return;
         }
         if (config == null) {
-            TutkPush.INSTANCE.getPushListener().onTokenError("fcm", -5);
+            TutkPush.INSTANCE.getCallback().onRegisterError("fcm", -5);
             return;
         }
         if (!ready) {
-            TutkPush.INSTANCE.getPushListener().onTokenError("fcm", -6);
+            TutkPush.INSTANCE.getCallback().onRegisterError("fcm", -6);
             return;
         }
 
-        AppLog.INSTANCE.debug("fcm", "isGooglePlayServicesAvailable = " + b_2.k().e(appContext));
+        AppLog.INSTANCE.debug("fcm", "isGooglePlayServicesAvailable = " + GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext));
 
         // The result is handed to onTokenTask later, not returned here.
-        FirebaseMessaging.getInstance().getToken().b(FcmPush::onTokenTask);
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(FcmPush::onTokenTask);
     }
 
     // Rethrows a checked exception without declaring it.

@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import com.tutk.tutkpush.tutk.TutkNotificationActivity;
 
-import e.j.b.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds and posts one notification per push, styled from the "data" preferences that
@@ -51,12 +51,12 @@ public final class NotificationHelper {
     }
 
     public final void showNotification(Context context, String msg, String uid, String eventType, String eventTime, String channel) {
-        c_2.e(context, "context");
-        c_2.e(msg, "message");
-        c_2.e(uid, "uid");
-        c_2.e(eventType, "eventType");
-        c_2.e(eventTime, "eventTime");
-        c_2.e(channel, "channel");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(msg, "message");
+        Intrinsics.checkNotNullParameter(uid, "uid");
+        Intrinsics.checkNotNullParameter(eventType, "eventType");
+        Intrinsics.checkNotNullParameter(eventTime, "eventTime");
+        Intrinsics.checkNotNullParameter(channel, "channel");
         Notification notification;
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -100,7 +100,7 @@ public final class NotificationHelper {
         String format = FcmPush.INSTANCE.getKeyTitleFormat();
         Object[] objects = {uid};
         String text = String.format(format, objects);
-        c_2.d(text, "java.lang.String.format(format, *args)");
+        Intrinsics.checkNotNullExpressionValue(text, "java.lang.String.format(format, *args)");
         var title = sp.getString(text, defaultTitle);
         var multipleNotification = sp.getBoolean(FcmPush.INSTANCE.getKeyMultipleNotify(), false);
 
@@ -122,7 +122,6 @@ public final class NotificationHelper {
         extras.putString("event_time", eventTime);
         extras.putString("channel", channel);
         intent.putExtras(extras);
-        notification = mBuilder.build();
         int mTaskId;
         // Without multiple-notify, every push reuses id 1 and replaces the previous notification.
         // With it, a random id lets notifications stack. The same id is the PendingIntent request
@@ -132,7 +131,8 @@ public final class NotificationHelper {
         } else {
             mTaskId = 1;
         }
-        mBuilder.setContentIntent(PendingIntent.getActivity(context, mTaskId, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        mBuilder.setContentIntent(PendingIntent.getActivity(context, mTaskId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        notification = mBuilder.build();
         if (mNotificationManager != null) {
             mNotificationManager.notify(mTaskId, notification);
         }
@@ -142,7 +142,7 @@ public final class NotificationHelper {
      * Affects all later notifications whose uid has no stored title.
      */
     public final void setDefaultTitle(String defaultTitle) {
-        c_2.e(defaultTitle, "<set-?>");
+        Intrinsics.checkNotNullParameter(defaultTitle, "<set-?>");
         NotificationHelper.defaultTitle = defaultTitle;
     }
 

@@ -2,6 +2,8 @@ package com.tutk.tutkpush.huawei;
 
 import android.content.Context;
 
+import com.huawei.agconnect.config.LazyInputStream;
+
 import com.huawei.agconnect.config.AGConnectServicesConfig;
 import com.huawei.hms.aaid.HmsInstanceId;
 import com.huawei.hms.common.ApiException;
@@ -9,6 +11,9 @@ import com.tutk.tutkpush.AppLog;
 import com.tutk.tutkpush.PushCallback;
 import com.tutk.tutkpush.PushChannel;
 import com.tutk.tutkpush.TutkPush;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * HMS push channel. The context is static, so the single INSTANCE and its worker threads all share
@@ -23,7 +28,7 @@ public final class HuaweiPush implements PushChannel {
     // Runs on a worker thread: fetches the HMS token and reports it
     private static void fetchToken() {
         // The app id comes from the AGConnect config that init() overlays with
-        // HuaweiPush$ConfigStream. Before init(), mContext is still null.
+        // ConfigStream. Before init(), mContext is still null.
         String appId = AGConnectServicesConfig.fromContext(mContext).getString("client/app_id");
         try {
             // getToken blocks, which is why requestToken() runs this on a new thread. The outcome
@@ -67,7 +72,7 @@ public final class HuaweiPush implements PushChannel {
         mContext = context.getApplicationContext();
         AGConnectServicesConfig options = AGConnectServicesConfig.fromContext(mContext);
         // The overlay must be in place before fetchToken or removeToken read client/app_id.
-        options.overlayWith(new HuaweiPush$ConfigStream(context));
+        options.overlayWith(new ConfigStream(context));
     }
 
     @Override
@@ -90,5 +95,22 @@ public final class HuaweiPush implements PushChannel {
         }
 
         new Thread(() -> fetchToken()).start();
+    }
+
+    // Feeds the AGConnect config from the app's agconnect-services.json asset.
+    static final class ConfigStream extends LazyInputStream {
+        ConfigStream(Context context) {
+            super(context);
+        }
+
+        @Override
+        public InputStream get(Context context) {
+            try {
+                return context.getAssets().open("agconnect-services.json");
+            } catch (IOException e) {
+                AppLog.INSTANCE.error("huawei", "no agconnect-services.json: " + e);
+                return null;
+            }
+        }
     }
 }

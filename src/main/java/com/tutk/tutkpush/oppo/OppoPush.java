@@ -42,7 +42,7 @@ public final class OppoPush implements PushChannel {
                 handler.requestToken();
             }
         } else {
-            TutkPush.INSTANCE.getCallback().onRegisterError("oppo", -1);
+            TutkPush.INSTANCE.getCallback().onPushError("oppo", -1);
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.tutk.tutkpush.AppLog;
-import com.tutk.tutkpush.PushConfig$Notification;
+import com.tutk.tutkpush.PushConfig;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import java.io.Serializable;
@@ -24,7 +24,7 @@ public final class TutkNotificationActivity extends Activity {
         AppLog.INSTANCE.info("TutkNotificationActivity", "--------------onCreate--------------");
         // The parsed notification is stored statically before the broadcast, because the receiver
         // reads pendingNotification, not the bundle.
-        PushConfig$Notification notification = parseIntent(getIntent());
+        PushConfig.Notification notification = parseIntent(getIntent());
         if (notification != null) {
             AppLog.INSTANCE.debug(
                 "TutkNotificationActivity",
@@ -46,7 +46,7 @@ public final class TutkNotificationActivity extends Activity {
      * Returns null when there are no extras. It also returns null when uid or event_type is
      * missing and no MiPushMessage with a HashMap extra is present.
      */
-    private PushConfig$Notification parseIntent(Intent intent) {
+    private PushConfig.Notification parseIntent(Intent intent) {
         if (intent != null && intent.getExtras() != null) {
             Bundle bundle = intent.getExtras();
             Set<String> keys = bundle.keySet();
@@ -87,7 +87,7 @@ public final class TutkNotificationActivity extends Activity {
                     return null;
                 }
             }
-            return new PushConfig$Notification(uid, event_type, msg, event_time, channel);
+            return new PushConfig.Notification(uid, event_type, msg, event_time, channel);
         }
         return null;
     }

@@ -9,7 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
 import com.tutk.tutkpush.AppLog;
-import com.tutk.tutkpush.PushConfig$Notification;
+import com.tutk.tutkpush.PushConfig;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public abstract class TutkNotificationReceiver extends BroadcastReceiver {
      * broadcast. It is static because each broadcast may get a new receiver instance, and it is
      * cleared after one delivery.
      */
-    private static PushConfig$Notification pendingNotification;
+    private static PushConfig.Notification pendingNotification;
     public static final Companion Companion = new Companion();
 
     /**
@@ -39,6 +39,8 @@ public abstract class TutkNotificationReceiver extends BroadcastReceiver {
     public static final int ON_KPNS_ALIAS_RESULT = 106;
     public static final int ON_UID_KPNS_RESULT = 105;
     public static final int ON_KPNS_RESULT = 104;
+    public static final int ON_UNREGISTERED = 108;
+    public static final int ON_UNREGISTER_ERROR = 109;
 
     /**
      * Bundle keys shared by the senders and onReceive. Renaming one on only one side silently
@@ -75,6 +77,19 @@ public abstract class TutkNotificationReceiver extends BroadcastReceiver {
     ) {
     }
 
+    /** Called when the push channel has stopped (its token was deleted). */
+    public void onUnregistered(
+        Context context, String pushType
+    ) {
+    }
+
+    /** Called when stopping the push channel failed. */
+    public void onUnregisterError(
+        Context context, String pushType,
+        int errorCode
+    ) {
+    }
+
     /**
      * Called when user clicks the notification.
      *
@@ -83,7 +98,7 @@ public abstract class TutkNotificationReceiver extends BroadcastReceiver {
      */
     public abstract void onNotificationClicked(
         Context context,
-        PushConfig$Notification messageHandler
+        PushConfig.Notification messageHandler
     );
 
     public void onKpnsResult(
@@ -152,6 +167,19 @@ public abstract class TutkNotificationReceiver extends BroadcastReceiver {
                 break;
             }
 
+            case ON_UNREGISTERED: {
+                String pushType = bundle.getString(PUSH_TYPE, "");
+                onUnregistered(context, pushType);
+                break;
+            }
+
+            case ON_UNREGISTER_ERROR: {
+                String pushType = bundle.getString(PUSH_TYPE, "");
+                int errorCode = bundle.getInt(ERROR_CODE, -99999);
+                onUnregisterError(context, pushType, errorCode);
+                break;
+            }
+
             case ON_NOTIFICATION_CLICKED: {
                 // Can be null if the activity could not parse the intent. Clearing it stops a
                 // later click broadcast from delivering the same notification again.
@@ -192,10 +220,15 @@ public abstract class TutkNotificationReceiver extends BroadcastReceiver {
         }
     }
 
+    /** What TutkPush sends its results with: Companion.sendReceiveBroadcast. */
+    public static void dispatch(Context context, Bundle bundle) {
+        Companion.sendReceiveBroadcast(context, bundle);
+    }
+
     public static final class Companion {
         private Companion() {}
 
-        public final void savePendingNotification(PushConfig$Notification notification) {
+        public final void savePendingNotification(PushConfig.Notification notification) {
             pendingNotification = notification;
         }
 
