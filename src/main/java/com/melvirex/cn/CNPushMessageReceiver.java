@@ -12,17 +12,17 @@ import com.tutk.utils.LogUtils;
 public class CNPushMessageReceiver extends TutkNotificationReceiver {
 
     /**
-     * Set after the first 200 result in e; nothing in this class sets it back, so devices are
+     * Set after the first 200 result in onKpnsResult; nothing in this class sets it back, so devices are
      * re-registered at most once per process.
      */
     public static boolean kpnsMapped = false;
 
 
     @Override
-    public void b(Context context, PushConfig.Notification notification) {
-        String deviceID = notification.c();
-        String eventType = notification.b();
-        notification.a();
+    public void onNotificationClicked(Context context, PushConfig.Notification notification) {
+        String deviceID = notification.getUid();
+        String eventType = notification.getEventType();
+        notification.getMsg();
         Bundle bundle = new Bundle();
         bundle.putString("dev_uid", deviceID);
         bundle.putString("event_type", eventType);
@@ -35,13 +35,13 @@ public class CNPushMessageReceiver extends TutkNotificationReceiver {
     }
 
     @Override
-    public void c(Context context, String uid, String traceID, int resultCode) {
-        super.c(context, uid, traceID, resultCode);
+    public void onUidKpnsResult(Context context, String uid, String traceID, int resultCode) {
+        super.onUidKpnsResult(context, uid, traceID, resultCode);
     }
 
     @Override
-    public void e(Context context, String pushType, int resultCode) {
-        super.e(context, pushType, resultCode);
+    public void onKpnsResult(Context context, String pushType, int resultCode) {
+        super.onKpnsResult(context, pushType, resultCode);
         // Only a 200 result triggers re-registration; a failure leaves the flag false, so a later
         // success still runs registerDevices.
         if (200 == resultCode && !kpnsMapped) {
@@ -51,26 +51,26 @@ public class CNPushMessageReceiver extends TutkNotificationReceiver {
     }
 
     @Override
-    public void f(Context context, String uid, String traceID, int resultCode) {
-        super.f(context, uid, traceID, resultCode);
+    public void onUidAliasResult(Context context, String uid, String traceID, int resultCode) {
+        super.onUidAliasResult(context, uid, traceID, resultCode);
         LogUtils.I("CNPush", "onKpnsUnmapping uid = " + uid + ", result = " + traceID + ", requestCode = " + resultCode);
     }
 
     @Override
-    public void g(Context context, String pushType, int errorCode) {
-        super.g(context, pushType, errorCode);
+    public void onPushError(Context context, String pushType, int errorCode) {
+        super.onPushError(context, pushType, errorCode);
         LogUtils.E("CNPush", "onStartFailed pushType = " + pushType + ", errorCode = " + errorCode);
     }
 
     /**
-     * Only the first h call picks a target; later calls are ignored, even if they carry another
+     * Only the first onTokenReceived call picks a target; later calls are ignored, even if they carry another
      * pushType.
      */
     public static boolean startHandled = false;
 
     @Override
-    public void h(Context context, String pushType, String token) {
-        super.h(context, pushType, token);
+    public void onTokenReceived(Context context, String pushType, String token) {
+        super.onTokenReceived(context, pushType, token);
         if (!startHandled) {
             startHandled = true;
             // The constants are the receiver of equals, so a null pushType falls through to
@@ -95,14 +95,14 @@ public class CNPushMessageReceiver extends TutkNotificationReceiver {
     }
 
     @Override
-    public void i(Context context, String pushType, int errorCode) {
-        super.i(context, pushType, errorCode);
+    public void onUnregisterError(Context context, String pushType, int errorCode) {
+        super.onUnregisterError(context, pushType, errorCode);
         LogUtils.E("CNPush", "onStopFailed pushType = " + pushType + ", errorCode = " + errorCode);
     }
 
     @Override
-    public void j(Context context, String pushType) {
-        super.j(context, pushType);
+    public void onUnregistered(Context context, String pushType) {
+        super.onUnregistered(context, pushType);
         LogUtils.I("CNPush", "onStopSuccess pushType = " + pushType);
     }
 }

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import com.ruidemi.xgafcm.R;
 import com.tutk.kalay.DeviceInfo;
 import com.tutk.kalay.InitCamActivity;
-import com.tutk.tutkpush.a_2;
-import com.tutk.tutkpush.j;
+import com.tutk.tutkpush.FcmConfig;
+import com.tutk.tutkpush.TutkPush;
 
 public class PushRegistry {
 
@@ -33,13 +33,13 @@ public class PushRegistry {
     private static String pushToken;
 
     private static void setupNotification() {
-        final a_2 fcmConfig = new a_2(R.drawable.ic_launcher, R.color.bg_hightlight, true);
-        j.a.r(fcmConfig);
+        final FcmConfig fcmConfig = new FcmConfig(R.drawable.ic_launcher, R.color.bg_hightlight, true);
+        TutkPush.INSTANCE.setFcmConfig(fcmConfig);
     }
 
     public static void init(Context context) {
-        j.a.q(true);
-        j.a.l(context);
+        TutkPush.INSTANCE.setDebugMode(true);
+        TutkPush.INSTANCE.initDefault(context);
         setupNotification();
         enablePush();
     }
@@ -48,7 +48,7 @@ public class PushRegistry {
         // TextUtils.isEmpty treats null as empty, so a null uid or missing token skips the call
         // silently.
         if (!TextUtils.isEmpty(uid) && !TextUtils.isEmpty(pushToken)) {
-            j.a.n(uid, description);
+            TutkPush.INSTANCE.mapUid(uid, description);
         }
     }
 
@@ -58,22 +58,22 @@ public class PushRegistry {
     public static void setPushToken(String token) {
         pushToken = token;
         if (!TextUtils.isEmpty(pushToken)) {
-            j.a.o(pushToken);
+            TutkPush.INSTANCE.registerKpns(pushToken);
         }
     }
 
     private static void enablePush() {
-        j.a.s();
+        TutkPush.INSTANCE.start();
     }
 
     // Re-maps every known device; only devices with push turned on are bound again.
     public static void registerDevices() {
         // An empty deviceItems list does nothing, and without a token both branches are no-ops.
         for(DeviceInfo item: InitCamActivity.deviceItems) {
-            final String devUID = item.devUid;
-            final String label = item.devName;
+            final String devUID = item.uid;
+            final String label = item.nickname;
             // Only pushState 1 counts as enabled; any other value, such as 0, just unbinds.
-            if (item.pushState == 1) {
+            if (item.pushEnabled == 1) {
                 unbindDevice(devUID);
                 bindDevice(devUID, label);
             }else {
@@ -84,7 +84,7 @@ public class PushRegistry {
 
     public static void unbindDevice(String uuId) {
         if (!TextUtils.isEmpty(uuId) && !TextUtils.isEmpty(pushToken)) {
-            j.a.p(uuId);
+            TutkPush.INSTANCE.unmapUid(uuId);
         }
     }
 }
