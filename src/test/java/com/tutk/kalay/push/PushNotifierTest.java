@@ -1,0 +1,63 @@
+package com.tutk.kalay.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.tutk.kalay.InitCamActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushNotifierTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void deviceEventsNotifyWithChosenToneRingTheDoorbellAndDropDuplicates() {
+        app.getSharedPreferences("tone_shpreference", 0).edit().putString("sound", "ring02.mp3").commit();
+        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+        other.topActivity = new ComponentName("com.other.app", "com.other.app.Main");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(other));
+        InitCamActivity.cameraDevices.clear();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        PushNotifier.showPushNotification(app, "CAM0001", "Motion", "3", 11.0);
+        PushNotifier.showPushNotification(app, "CAM0001", "Motion", "3", 11.0);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("android.resource://" + app.getPackageName() + "/2131492867", String.valueOf(posted.get(0).sound));
+
+        PushNotifier.showPushNotification(app, "BELL001", "Visitor", "2000", 12.0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent ring = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("pushReceiver", ring.getAction());
+        assertEquals("BELL001", ring.getStringExtra("push_dev_uid"));
+        assertEquals("ring02.mp3", ring.getStringExtra("push_sound"));
+
+        PushNotifier.showDeviceNotification(app, "CAM0002", "Motion", "3", 13.0);
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
+    public void tpnsVerifierAcceptsNoHostButThePushServer() {
+        TpnsTask.register(null);
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("ota.example", null));
+    }
+}
