@@ -94,7 +94,7 @@ public class EventListActivity extends SherlockActivity
 				AVIOCTRLDEFs.SAvEvent event = new AVIOCTRLDEFs.SAvEvent(data, AVIOCTRLDEFs.SMsgAVIoctrlListEventResp.HEADER_SIZE + i * AVIOCTRLDEFs.SAvEvent.SIZE);
 				EventItem item = new EventItem();
 				item.type = event.event;
-				item.time = event.stTimeDay;
+				item.time = event.utctime;
 				events.add(item);
 			}
 			if (data[9] == 1)
@@ -170,7 +170,7 @@ public class EventListActivity extends SherlockActivity
 		searching = true;
 		AppLog.log(TAG, "search events of channel " + cameraChannel + " from " + start + " to " + end);
 		camera.TK_sendIOCtrlToChannel(cameraChannel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTEVENT_REQ,
-				AVIOCTRLDEFs.SMsgAVIoctrlListEventReq.parseContent(cameraChannel, start, end, (byte) 0, (byte) 0));
+				AVIOCTRLDEFs.SMsgAVIoctrlListEventReq.parseContent(cameraChannel, AVIOCTRLDEFs.STimeDay.parseContent(start), AVIOCTRLDEFs.STimeDay.parseContent(end), (byte) 0, (byte) 0));
 	}
 
 	private void play(EventItem item)
