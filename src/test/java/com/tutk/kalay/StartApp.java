@@ -1,7 +1,6 @@
 package com.tutk.kalay;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,14 +39,7 @@ public class StartApp {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull("no launcher activity in the manifest", launch);
-        Class<? extends Activity> launcher;
-        try {
-            launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            // the home screen compiles only with the whole app
-            assumeTrue("launcher not built yet: " + e.getMessage(), false);
-            return;
-        }
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
