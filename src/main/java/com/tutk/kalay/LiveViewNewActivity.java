@@ -104,7 +104,6 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 
     private boolean isAudioEnabled;
     private String authKey;
-    private ImageButton landTalkButton;
     private ImageButton ptzUpMidButton;
     private ImageButton ptzDownMidButton;
     private ImageButton ptzLeftMidButton;
@@ -325,8 +324,8 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 
         @Override
         public void receiveFrameData(Camera camera, int avChannel, int mWidth, int mHeight, boolean isUpdateExtraInfo) {
-            // Frame callbacks are ignored until soundEnabled is set.
-            if (!LiveViewNewActivity.this.soundEnabled) {
+            // Frame callbacks are ignored while the live view is not showing.
+            if (!LiveViewNewActivity.this.camera.isInLive) {
                 return;
             }
             if (LiveViewNewActivity.this.camera == camera && avChannel == LiveViewNewActivity.this.channel) {
@@ -342,7 +341,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 
         @Override
         public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int pFormat, byte[] extraData, boolean isUpdateExtraInfo, int avFrameFlags) {
-            if (!LiveViewNewActivity.this.soundEnabled) {
+            if (!LiveViewNewActivity.this.camera.isInLive) {
                 return;
             }
             AppLog.debug("LiveViewNewActivity", "==== receiveFrameDataForMediaCodec ==== mVideoWidth = " + LiveViewNewActivity.this.videoWidth + " VideoCodecId = " + camera.TK_getVideoCodecId(LiveViewNewActivity.this.channel));
@@ -495,7 +494,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
             // landscape talk buttons show their idle drawables.
             LiveViewNewActivity.this.talkButton.setBackgroundResource(LiveViewNewActivity.this.isTalking
                     ? R.drawable.btn_lv_talking_h : callOnRes);
-            LiveViewNewActivity.this.landTalkButton.setBackgroundResource(LiveViewNewActivity.this.isTalking
+            LiveViewNewActivity.this.btnSnapshot.setBackgroundResource(LiveViewNewActivity.this.isTalking
                     ? R.drawable.btn_lv_talking_s_h
                     : R.drawable.btn_land_call_on_switch);
             // The recognizer is created on first use and then kept. Its listener is attached only
@@ -696,12 +695,10 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     };
 
 	private ImageButton landSwitchButton;
-	private ImageButton landQvgaButton;
 	private LinearLayout toolLayout;
 	private ExecutorHelper executorHelper;
 	private ImageView snapshotPreview;
 	private ImageView noSignalImage;
-	private RelativeLayout topBar;
 	private String deviceUuid;
 	private ImageButton extraButton;
 	private TextView statusText;
@@ -898,7 +895,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 			case R.id.button_QVGA:
 				if (qvgaVisible) {
 					hideQvgaUi();
-					landQvgaButton
+					qvgaButtonLand
 							.setBackgroundResource(R.drawable.btn_land_qvga_switch);
 					qvgaButton.setBackgroundResource(R.drawable.btn_qvga_switch);
 					qvgaVisible = false;
@@ -913,17 +910,17 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 									R.anim.bottombar_slide_hide));
 							bottomBar.setVisibility(View.INVISIBLE);
 						}
-						if (topBar != null) {
-							topBar.startAnimation(AnimationUtils.loadAnimation(
+						if (controlBar != null) {
+							controlBar.startAnimation(AnimationUtils.loadAnimation(
 									LiveViewNewActivity.this,
 									R.anim.topbar_slide_hide));
-							topBar.setVisibility(View.GONE);
+							controlBar.setVisibility(View.GONE);
 						}
 					}
 
 					hideQvgaUi();
 					showQvgaPanel();
-					landQvgaButton.setBackgroundResource(R.drawable.btn_lv_qvga_h);
+					qvgaButtonLand.setBackgroundResource(R.drawable.btn_lv_qvga_h);
 					qvgaButton.setBackgroundResource(R.drawable.btn_lv_qvga_h);
 					qvgaVisible = true;
 					refreshQvgaState();
@@ -1658,7 +1655,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 							} else if (isTalking && orientation != FrameMode.PORTRAIT) {
 								isSpeakerMuted = true;
 								camera.TK_startSoundToDevice(channel);
-								landTalkButton.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
+								btnSnapshot.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
 							} else {
 								talkButton.setBackgroundResource(R.drawable.btn_call_on_switch);
 							}
@@ -3562,7 +3559,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         overlayLayoutParams.topToBottom = R.id.relayoutContainler;
         overlayLayoutParams.matchConstraintPercentHeight = VIEW_LAYOUT_RATIO;
 
-        overlayLayout.setLayoutParams(overlayLayoutParams);
+        overlayLayoutY.setLayoutParams(overlayLayoutParams);
 
         ConstraintLayout.LayoutParams controlBarParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
         controlBarParams.matchConstraintPercentHeight = CTRL_BAR_LAYOUT_RATIO;
@@ -4005,7 +4002,6 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 	
 	
 
-	private ImageView placeholderImage;
 
 
 	// round view control
@@ -4061,23 +4057,23 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
                 if(hasThum) {
                     firstImageView.setImageBitmap(bm);
                     firstImageView.setVisibility(View.VISIBLE);
-                    placeholderImage.setVisibility(View.GONE);
+                    backgroundImage.setVisibility(View.GONE);
                 } else {
                     firstImageView.setVisibility(View.GONE);
-                    placeholderImage.setVisibility(View.VISIBLE);
+                    backgroundImage.setVisibility(View.VISIBLE);
                 }
             } else if((getText(R.string.connstus_wrong_password).toString()).equals(rstatus)) {
                 liveLayout.setVisibility(View.VISIBLE);
                 bufferBar.setVisibility(View.GONE);
                 firstImageView.setVisibility(View.GONE);
-                placeholderImage.setVisibility(View.VISIBLE);
+                backgroundImage.setVisibility(View.VISIBLE);
                 noSignalImage.setImageResource(R.drawable.btn_add_device_unknow);
                 noSignalImage.setVisibility(View.VISIBLE);
             } else {
                 liveLayout.setVisibility(View.VISIBLE);
                 bufferBar.setVisibility(View.GONE);
                 firstImageView.setVisibility(View.GONE);
-                placeholderImage.setVisibility(View.VISIBLE);
+                backgroundImage.setVisibility(View.VISIBLE);
                 noSignalImage.setImageResource(R.drawable.btn_add_device_refresh);
                 noSignalImage.setVisibility(View.VISIBLE);
             }
