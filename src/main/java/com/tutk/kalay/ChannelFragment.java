@@ -1,6 +1,5 @@
 package com.tutk.kalay;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * One page of the DVR channel grid: a cell per channel (by its monitor position), each showing
- * that channel's video. A tap on a cell opens the channel's live view.
+ * that channel's video.
  */
 public class ChannelFragment extends Fragment {
 
@@ -122,7 +121,7 @@ public class ChannelFragment extends Fragment {
 		return line;
 	}
 
-	private void addCell(LinearLayout parent, final ChannelInfo channel, float weight) {
+	private void addCell(LinearLayout parent, ChannelInfo channel, float weight) {
 		FrameLayout cell = new FrameLayout(parent.getContext());
 		cell.setBackgroundColor(Color.BLACK);
 		cell.setPadding(1, 1, 1, 1);
@@ -140,33 +139,12 @@ public class ChannelFragment extends Fragment {
 		name.setTextColor(Color.WHITE);
 		cell.addView(name, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START));
-		cell.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				openChannel(channel);
-			}
-		});
 	}
 
 	private static LinearLayout.LayoutParams weightParams(LinearLayout parent, float weight) {
 		boolean horizontal = parent.getOrientation() == LinearLayout.HORIZONTAL;
 		return new LinearLayout.LayoutParams(horizontal ? 0 : ViewGroup.LayoutParams.MATCH_PARENT,
 				horizontal ? ViewGroup.LayoutParams.MATCH_PARENT : 0, weight);
-	}
-
-	private void openChannel(ChannelInfo channel) {
-		Bundle bundle = new Bundle();
-		bundle.putString("dev_uid", device.uid);
-		bundle.putString("dev_uuid", device.uuid);
-		bundle.putString("dev_nickname", device.nickname);
-		bundle.putString("conn_status", device.connStatus);
-		bundle.putString("view_acc", device.viewAccount);
-		bundle.putString("view_pwd", device.viewPassword);
-		bundle.putInt("camera_channel", channel.getChannelIndex());
-		Intent intent = new Intent(getActivity(), DvrLiveViewNewActivity.class);
-		intent.putExtras(bundle);
-		stopShow();
-		getActivity().startActivityForResult(intent, 1);
 	}
 
 	/** true starts the page's streams (once its cells exist), false stops them. */
