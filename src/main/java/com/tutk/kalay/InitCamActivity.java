@@ -10,6 +10,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -521,8 +522,10 @@ public class InitCamActivity extends FragmentActivity
     // channel view reads them.
     CameraDevice.streamListReceiver = new CameraDevice.StreamListReceiver()
     {
-      public void onStreamList(CameraDevice paramCameraDevice, int[] paramArrayOfInt)
+      public void onStreamList(final CameraDevice paramCameraDevice, final int[] paramArrayOfInt)
       {
+        // the screens read the channel lists on the main thread: refill them there, before the reply's own messages
+        new Handler(Looper.getMainLooper()).post(() -> {
         for (ApDeviceInfo localApDeviceInfo : InitCamActivity.uidEntries)
         {
           if (!localApDeviceInfo.uid.equals(paramCameraDevice.getUid()))
@@ -531,6 +534,7 @@ public class InitCamActivity extends FragmentActivity
           for (int i : paramArrayOfInt)
             localApDeviceInfo.channels.add(new ChannelInfo(0L, localApDeviceInfo.uid, "CH" + (i + 1), i, i));
         }
+        });
       }
     };
     loadDevices();
