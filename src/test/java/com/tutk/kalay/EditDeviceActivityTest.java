@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.kpns.KpnsServer;
+import com.melvirex.cn.CNPushMessageReceiver;
 import com.melvirex.cn.PushRegistry;
 import com.ruidemi.xgafcm.R;
 import com.tutk.IOTC.StandInCamera;
@@ -235,6 +236,8 @@ public class EditDeviceActivityTest extends SettingsTestBase {
         TutkPush.kpnsGlobalUrl = kpns.start();
         try {
             camera(DVR, 2);
+            CNPushMessageReceiver.startHandled = false;
+            CNPushMessageReceiver.kpnsMapped = false;
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e12ab34cd");
             TutkPush.INSTANCE.initDefault(app);
             TutkPush.INSTANCE.getCallback().onTokenReceived("fcm", "token-s");
