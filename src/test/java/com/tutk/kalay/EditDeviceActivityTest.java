@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -217,7 +218,7 @@ public class EditDeviceActivityTest extends SettingsTestBase {
         until(a::isFinishing, 1000);
         started(a, NewMultiViewActivity.class);
         assertTrue(NewMultiViewActivity.needsRefresh);
-        assertFalse(cam.TK_isSessionConnected());
+        until(() -> !cam.TK_isSessionConnected());
     }
 
     @Test
@@ -229,7 +230,10 @@ public class EditDeviceActivityTest extends SettingsTestBase {
         assertEquals(1, deviceColumn("debug_mode"));
     }
 
+    // The click loads TpnsTask, whose static block installs the process-wide HTTPS verifier once per
+    // sandbox; a sandbox of its own keeps PushNotifierTest's check of that verifier independent of order.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pushSwitchUnbindsAndBindsAndIsSaved() throws Exception {
         KpnsServer kpns = new KpnsServer();
         String url = TutkPush.kpnsGlobalUrl;
