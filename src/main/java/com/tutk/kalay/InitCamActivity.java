@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.ruidemi.xgafcm.R;
 import com.tencent.bugly.crashreport.CrashReport;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.Packet;
@@ -32,6 +33,7 @@ import com.tutk.kalay.push.PushNotifier;
 import com.tutk.kalay.network.OtaClient;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -242,13 +244,15 @@ public class InitCamActivity extends FragmentActivity
         int m = Packet.byteArrayToInt_Little(arrayOfByte, 16);
         String str2 = localBundle.getString("dev_uid", "");
         int n = PushNotifier.getDeviceType(InitCamActivity.this, str2);
+        // The event's own time (STimeDay at 4) tells one event from the next in PushNotifier.
+        double d = new AVIOCTRLDEFs.STimeDay(Arrays.copyOfRange(arrayOfByte, 4, 12)).getTimeInMillis();
         Log.i("InitCamActivity", "接收到设备事件推送：" + m + "，设备UID：" + str2 + "，类型：" + n);
         if (m == 1)
         {
           if (n == 1)
-            PushNotifier.showPushNotification(InitCamActivity.this, str2, "客人来访，请接听", "2000", 0.0D);
+            PushNotifier.showPushNotification(InitCamActivity.this, str2, "客人来访，请接听", "2000", d);
           else
-            PushNotifier.showDeviceNotification(InitCamActivity.this, str2, InitCamActivity.this.getResources().getString(R.string.txt_command_motiondect), "" + n, 0.0D);
+            PushNotifier.showDeviceNotification(InitCamActivity.this, str2, InitCamActivity.this.getResources().getString(R.string.txt_command_motiondect), "" + n, d);
           Log.i("InitCamActivity", "--收到推送--");
         }
         break;

@@ -1,0 +1,297 @@
+package com.tutk.kalay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.example.kpns.KpnsServer;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.melvirex.cn.CNPushMessageReceiver;
+import com.melvirex.cn.PushRegistry;
+import com.ruidemi.xgafcm.R;
+import com.tencent.bugly.crashreport.CrashReport;
+import com.tutk.IOTC.StandInCameras;
+import com.tutk.kalay.camera.CameraDevice;
+import com.tutk.tutkpush.TutkPush;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+/** The home screen's jobs, from its start against the stand-in cameras. */
+@RunWith(RobolectricTestRunner.class)
+public class NewMultiViewActivityTest {
+    private static final String PLAIN = "STANDINPLAIN00000001", BELL = "STANDINBELL000000002", DVR = "STANDINDVR0000000003",
+            FISHEYE = "STANDINFISHEYE000004", OFFLINE = "STANDINOFFLINE000005";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<NewMultiViewActivity> controller;
+    private NewMultiViewActivity home;
+    private KpnsServer kpns;
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        if (kpns != null) kpns.stop();
+        InitCamActivity.iotcInitialized = false;
+        InitCamActivity.cameraDevices.clear();
+        InitCamActivity.deviceItems.clear();
+    }
+
+    private void add(String uid, String pwd, int type) {
+        new DatabaseHelper(app).addDevice("Cam " + uid.substring(7, 11), uid, "", "", "admin", pwd, 3, 0, type, 0);
+    }
+
+    /** Starts the home screen behind the licence check, with the permissions granted. */
+    private void launch(Intent intent) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        controller = Robolectric.buildActivity(NewMultiViewActivity.class, intent).setup();
+        home = controller.get();
+        await(() -> dialogWith(home.getString(R.string.tips_failed_connect_network)) != null);
+        InitCamActivity.iotcInitialized = true;
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 240 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+
+    /** The shown dialog holding a view with this text, or null. */
+    private static Dialog dialogWith(CharSequence text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), text.toString()) != null) return dialog;
+        }
+        return null;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private Intent started(Class<?> screen) {
+        for (Intent intent; (intent = shadowOf(home).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) return intent;
+        }
+        return null;
+    }
+
+    private View row(int index) {
+        return ((LinearLayout) home.findViewById(R.id.cam_list_ll)).getChildAt(index);
+    }
+
+    private String rowStatus(int index) {
+        return ((TextView) row(index).findViewById(R.id.btn_left)).getText().toString();
+    }
+
+    private void tap(View image, long holdMillis) {
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, holdMillis, MotionEvent.ACTION_UP, 1, 1, 0));
+        image.performClick();
+    }
+
+    private static void nextSecond() throws InterruptedException {
+        long second = System.currentTimeMillis() / 1000;
+        while (System.currentTimeMillis() / 1000 == second) Thread.sleep(20);
+    }
+
+    @Test
+    public void startShowsTheEmptyListAsksPermissionsStartsPushAndBuglyAndReportsTheLicenceRefusal() throws Exception {
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        controller = Robolectric.buildActivity(NewMultiViewActivity.class).setup();
+        home = controller.get();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.layout_no_device).getVisibility());
+        assertEquals(100, shadowOf(home).getLastRequestedPermission().requestCode);
+        assertNotNull(dialogWith("请设置允许通知"));
+        assertEquals("YOUR_BUGLY_APP_ID", CrashReport.getAppID());
+        await(() -> dialogWith(home.getString(R.string.tips_failed_connect_network)) != null);
+        dialogWith(home.getString(R.string.tips_failed_connect_network)).findViewById(R.id.btnPositive).performClick();
+        assertEquals("android.settings.SETTINGS", shadowOf(home).getNextStartedActivity().getAction());
+
+        // permissions granted: push registration starts (its FCM token request fails here: 103)
+        home.onRequestPermissionsResult(100, home.PERMISSIONS, new int[] {0, 0, 0});
+        await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getExtras() != null && i.getExtras().getInt("bundle_broadcast") == 103));
+        home.onRequestPermissionsResult(100, home.PERMISSIONS, new int[] {-1, 0, 0});
+        assertTrue(home.isFinishing());
+
+        // Cancel on the network-error dialog exits
+        NewMultiViewActivity second = Robolectric.buildActivity(NewMultiViewActivity.class).setup().get();
+        await(() -> dialogWith(second.getString(R.string.tips_cancel)) != null);
+        dialogWith(second.getString(R.string.tips_cancel)).findViewById(R.id.btnNegative).performClick();
+        assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void pollingShowsEachCamerasStateAndThumbnailAndDeviceEventsReachTheUser() throws Exception {
+        add(PLAIN, "admin123", 0);
+        add(BELL, "admin123", 1);
+        add(DVR, "admin123", 2);
+        add(FISHEYE, "wrong999", 3);
+        add(OFFLINE, "admin123", 0);
+        launch(new Intent());
+        assertEquals(home.getString(R.string.connstus_connecting), rowStatus(0));
+        await(() -> rowStatus(3).equals(home.getString(R.string.connstus_wrong_password))
+                && rowStatus(0).equals(home.getString(R.string.connstus_station_connected)));
+        await(() -> rowStatus(4).equals(home.getString(R.string.connstus_disconnect)));
+        assertEquals(home.getString(R.string.connstus_station_connected), rowStatus(2));
+        assertEquals(home.getString(R.string.connstus_connected), InitCamActivity.deviceItems.get(0).connStatus);
+        assertEquals(home.getString(R.string.connstus_wrong_password), InitCamActivity.deviceItems.get(3).connStatus);
+        assertEquals(View.GONE, row(0).findViewById(R.id.bg_image).getVisibility());
+        Bitmap thumb = ((BitmapDrawable) ((ImageView) row(0).findViewById(R.id.item_image)).getDrawable()).getBitmap();
+        assertTrue(shadowOf(thumb).getCreatedFromPath().endsWith("/Thumbnail/" + PLAIN + "/Snapshot/Snapshot.png"));
+        try (Cursor mapped = new DatabaseHelper(app).getDatabase().rawQuery("SELECT dev_uid FROM mapping", null)) {
+            assertTrue(mapped.moveToFirst());
+        }
+
+        // two motion events in a row: two notifications
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        StandInCameras.find(PLAIN).raiseEvent(1);
+        await(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        nextSecond();
+        StandInCameras.find(PLAIN).raiseEvent(1);
+        await(() -> shadowOf(manager).getAllNotifications().size() == 2);
+
+        // the doorbell rings while the app is in front: the call screen opens
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(app, NewMultiViewActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        nextSecond();
+        StandInCameras.find(BELL).raiseEvent(1);
+        await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(b -> "pushReceiver".equals(b.getAction())));
+        Intent ring = shadowOf(app).getBroadcastIntents().stream().filter(b -> "pushReceiver".equals(b.getAction())).findFirst().get();
+        // Robolectric hands a not-exported receiver only broadcasts addressed to the app's package
+        app.sendBroadcast(new Intent(ring).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent call = started(PhoneCallActivity.class);
+        assertEquals(BELL, call.getStringExtra("dev_uid"));
+        assertEquals("2000", call.getStringExtra("event_type"));
+        assertEquals("Cam BELL", call.getStringExtra("dev_nickname"));
+    }
+
+    @Test
+    public void tapOpensTheViewOfTheCamerasTypeAndShareShowsTheUidAsQrCode() throws Exception {
+        add(PLAIN, "admin123", 0);
+        add(DVR, "admin123", 2);
+        add(FISHEYE, "admin123", 3);
+        add(BELL, "admin123", 1);
+        launch(new Intent());
+        tap(row(0).findViewById(R.id.item_image), 100);
+        Intent live = started(LiveViewNewActivity.class);
+        assertEquals(PLAIN, live.getStringExtra("dev_uid"));
+        assertEquals(PLAIN, live.getStringExtra("OriginallyUID"));
+        assertEquals(InitCamActivity.deviceItems.get(0).uuid, live.getStringExtra("dev_uuid"));
+        assertEquals("admin123", live.getStringExtra("view_pwd"));
+        assertEquals(0, live.getIntExtra("camera_channel", -1));
+        assertTrue(NewMultiViewActivity.isCallbackBlocked);
+        tap(row(1).findViewById(R.id.item_image), 100);
+        Intent channels = started(ChannelViewActivity.class);
+        assertEquals(DVR, channels.getStringExtra("dev_uid"));
+        assertEquals("admin", channels.getStringExtra("view_acc"));
+        tap(row(2).findViewById(R.id.item_image), 100);
+        Intent fisheye = started(FisheyeLiveViewActivity.class);
+        assertEquals(FISHEYE, fisheye.getStringExtra("dev_uid"));
+        assertEquals(0, fisheye.getIntExtra("OriginallyChannelIndex", -1));
+        assertEquals(InitCamActivity.deviceItems.get(2).uuid, fisheye.getStringExtra("dev_uuid"));
+
+        row(1).findViewById(R.id.img_dev_share).performClick();
+        Dialog share = ShadowDialog.getLatestDialog();
+        Bitmap qr = ((BitmapDrawable) ((ImageView) share.findViewById(R.id.imgView)).getDrawable()).getBitmap();
+        int[] pixels = new int[200 * 200];
+        qr.getPixels(pixels, 0, 200, 0, 0, 200, 200);
+        assertEquals(DVR, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(200, 200, pixels)))).getText());
+    }
+
+    @Test
+    public void longPressRemovesTheCameraEverywhereAndDeleteBroadcastRemovesToo() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e12ab34cd");
+        kpns = new KpnsServer();
+        TutkPush.kpnsGlobalUrl = kpns.start();
+        CNPushMessageReceiver.kpnsMapped = false;
+        TutkPush.INSTANCE.initDefault(app);
+        TutkPush.INSTANCE.getCallback().onTokenReceived("fcm", "token-home");
+        await(() -> CNPushMessageReceiver.kpnsMapped);
+        PushRegistry.bindDevice(DVR, "Garage");
+        add(PLAIN, "admin123", 0);
+        add(DVR, "admin123", 2);
+        add(BELL, "admin123", 1);
+        add(FISHEYE, "admin123", 3);
+        File thumb = new File(Environment.getExternalStorageDirectory(), "Thumbnail/" + DVR + "/Snapshot/Snapshot.png");
+        thumb.getParentFile().mkdirs();
+        thumb.createNewFile();
+        Prefs.put(app, DVR + "_auth_token", Boolean.TRUE);
+        launch(new Intent());
+        await(() -> rowStatus(3).equals(home.getString(R.string.connstus_station_connected)));
+
+        tap(row(1).findViewById(R.id.item_image), 700);
+        assertEquals(null, started(ChannelViewActivity.class));
+        dialogWith(home.getString(R.string.tips_remove_camera_confirm)).findViewById(R.id.btnPositive).performClick();
+        assertEquals(3, InitCamActivity.deviceItems.size());
+        assertEquals(3, ((LinearLayout) home.findViewById(R.id.cam_list_ll)).getChildCount());
+        assertTrue(InitCamActivity.uidEntries.isEmpty());
+        try (Cursor rows = new DatabaseHelper(app).getDatabase().rawQuery("SELECT * FROM device WHERE dev_uid = ?", new String[] {DVR})) {
+            assertEquals(0, rows.getCount());
+        }
+        assertFalse(thumb.exists());
+        assertEquals(Boolean.FALSE, Prefs.get(app, DVR + "_auth_token", Boolean.TRUE));
+        assertEquals(1, app.getSharedPreferences("viewmode", 0).getInt(DVR, 0));
+        assertTrue(kpns.mappedUids().isEmpty());
+
+        // an edit screen's "deleteReceiver" removes a plain camera, database row included
+        await(() -> rowStatus(2).equals(home.getString(R.string.connstus_station_connected)));
+        DeviceInfo plain = InitCamActivity.deviceItems.get(0);
+        app.sendBroadcast(new Intent("deleteReceiver").setPackage(app.getPackageName()).putExtra("dev_uuid", plain.uuid).putExtra("dev_uid", PLAIN));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, InitCamActivity.deviceItems.size());
+        try (Cursor rows = new DatabaseHelper(app).getDatabase().rawQuery("SELECT * FROM device WHERE dev_uid = ?", new String[] {PLAIN})) {
+            assertEquals(0, rows.getCount());
+        }
+    }
+}
