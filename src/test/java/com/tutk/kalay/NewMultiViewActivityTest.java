@@ -294,4 +294,145 @@ public class NewMultiViewActivityTest {
             assertEquals(0, rows.getCount());
         }
     }
+
+    @Test
+    public void lanSearchOffersANewCameraAddsItAndAsksForWifiAndAddButtonsOpenTheSearch() throws Exception {
+        launch(new Intent());
+        Intent offer = started(AddApDeviceActivity.class);
+        assertEquals(PLAIN, offer.getStringExtra("apuid"));
+        Bundle result = new Bundle();
+        result.putLong("db_id", new DatabaseHelper(app).addDevice("Front", PLAIN, "", "", "admin", "admin123", 3, 0, 0, 0));
+        result.putString("dev_nickname", "Front");
+        result.putString("dev_uid", PLAIN);
+        result.putString("view_acc", "admin");
+        result.putString("view_pwd", "admin123");
+        shadowOf(home).receiveResult(offer, -1, new Intent().putExtras(result));
+        assertEquals(1, InitCamActivity.deviceItems.size());
+        assertEquals(View.GONE, home.findViewById(R.id.layout_no_device).getVisibility());
+        controller.pause().resume();
+        dialogWith(home.getString(R.string.txt_connect_router)).findViewById(R.id.btnPositive).performClick();
+        Intent wifi = started(SetWiFiActivity.class);
+        assertEquals(PLAIN, wifi.getStringExtra("dev_uid"));
+
+        // refresh finds the next new camera; "no" on the Wi-Fi prompt opens its live view
+        home.findViewById(R.id.btn_refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        offer = started(AddApDeviceActivity.class);
+        assertEquals(BELL, offer.getStringExtra("apuid"));
+        result.putString("dev_uid", BELL);
+        result.putInt("dev_type", 1);
+        shadowOf(home).receiveResult(offer, -1, new Intent().putExtras(result));
+        controller.pause().resume();
+        dialogWith(home.getString(R.string.txt_connect_router)).findViewById(R.id.btnNegative).performClick();
+        assertEquals(BELL, started(LiveViewNewActivity.class).getStringExtra("dev_uid"));
+
+        home.findViewById(R.id.btn_plus).performClick();
+        Intent search = started(LanSerchActivity.class);
+        assertEquals(0, search.getIntExtra("dev_tmptype", -1));
+    }
+
+    @Test
+    public void sixteenCamerasAreTheLimit() throws Exception {
+        for (int i = 10; i < 26; i++) add("NOTONLAN000000000" + i + "X", "admin123", 0);
+        launch(new Intent());
+        assertNotNull(dialogWith(home.getString(R.string.txt_ExceedMaxDevice)));
+        dialogWith(home.getString(R.string.txt_ExceedMaxDevice)).findViewById(R.id.btnSingle).performClick();
+        home.findViewById(R.id.btnEmp).performClick();
+        assertNotNull(dialogWith(home.getString(R.string.txt_ExceedMaxDevice)));
+        assertEquals(null, started(LanSerchActivity.class));
+    }
+
+    @Test
+    public void drawerOpensAboutTermsPrivacyAndBackExits() throws Exception {
+        add(PLAIN, "admin123", 0);
+        add(BELL, "admin123", 1);
+        add(DVR, "admin123", 2);
+        add(FISHEYE, "admin123", 3);
+        launch(new Intent());
+        home.findViewById(R.id.bar_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        home.findViewById(R.id.btnAbout).performClick();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, started(AboutActivity.class)).setup().get();
+        assertFalse(((TextView) about.findViewById(R.id.tvIOTC)).getText().toString().isEmpty());
+        assertFalse(((TextView) about.findViewById(R.id.tvAV)).getText().toString().isEmpty());
+        String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        assertEquals(version == null ? "" : version, ((TextView) about.findViewById(R.id.tvVersion)).getText().toString());
+        home.findViewById(R.id.btnTerms).performClick();
+        assertNotNull(find(Robolectric.buildActivity(TermsActivity.class, started(TermsActivity.class)).setup().get().getWindow().getDecorView(), app.getString(R.string.terms_text)));
+        home.findViewById(R.id.btn_privacy).performClick();
+        assertNotNull(started(PrivacyPolicyActivity.class));
+
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void passwordChangeChecksItsFieldsAndTheCamerasReplySavesTheNewPassword() throws Exception {
+        add(PLAIN, "admin123", 0);
+        add(BELL, "admin123", 1);
+        add(DVR, "admin123", 2);
+        add(FISHEYE, "admin123", 3);
+        launch(new Intent());
+        await(() -> rowStatus(3).equals(home.getString(R.string.connstus_station_connected)));
+        home.onConfirm();
+        assertEquals(home.getString(R.string.tips_all_field_can_not_empty), submit("", "", ""));
+        assertEquals(home.getString(R.string.tips_old_password_is_wrong), submit("nope", "abc12345", "abc12345"));
+        assertEquals(home.getString(R.string.tips_new_passwords_do_not_match), submit("admin123", "abc12345", "abc99999"));
+        assertEquals(home.getString(R.string.tips_old_password_is_sametonewpwd), submit("admin123", "admin123", "admin123"));
+        assertEquals(home.getString(R.string.txt_Change_Password), submit("admin123", "abcdefgh", "abcdefgh"));
+        assertEquals(home.getString(R.string.txt_Change_Password_Success), submit("admin123", "abc12345", "abc12345"));
+        assertEquals("abc12345", InitCamActivity.deviceItems.get(3).viewPassword);
+        try (Cursor row = new DatabaseHelper(app).getDatabase().rawQuery("SELECT view_pwd FROM device WHERE dev_uid = ?", new String[] {FISHEYE})) {
+            assertTrue(row.moveToFirst());
+            assertEquals("abc12345", row.getString(0));
+        }
+        dialogWith(home.getString(R.string.txt_Change_Password_Success)).findViewById(R.id.btnSingle).performClick();
+        assertEquals("abc12345", started(LiveViewNewActivity.class).getStringExtra("view_pwd"));
+    }
+
+    /** Fills the open password dialog, sends it, and returns the message shown; OK on an error reopens the dialog. */
+    private String submit(String old, String pwd, String confirm) throws Exception {
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.edtOldPassword)).setText(old);
+        ((EditText) form.findViewById(R.id.edtNewPassword)).setText(pwd);
+        ((EditText) form.findViewById(R.id.edtConfirmPassword)).setText(confirm);
+        form.findViewById(R.id.btnOK).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != form && ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage) != null);
+        Dialog message = ShadowDialog.getLatestDialog();
+        String text = ((TextView) message.findViewById(R.id.txtMessage)).getText().toString();
+        if (message instanceof AlertMessageDialog) message.findViewById(R.id.btnSingle).performClick();
+        return text;
+    }
+
+    @Test
+    public void notificationOpensItsCamerasViewAndTheCallScreenAnswersAndHangsUp() throws Exception {
+        add(PLAIN, "admin123", 0);
+        add(BELL, "admin123", 1);
+        add(DVR, "admin123", 2);
+        add(FISHEYE, "admin123", 3);
+        launch(new Intent().putExtra("dev_uid", DVR).putExtra("event_type", "1"));
+        assertEquals(DVR, started(ChannelViewActivity.class).getStringExtra("dev_uid"));
+        controller.newIntent(new Intent().putExtra("dev_uid", FISHEYE).putExtra("event_type", "1"));
+        assertEquals(FISHEYE, started(FisheyeLiveViewActivity.class).getStringExtra("dev_uid"));
+        controller.newIntent(new Intent().putExtra("dev_uid", BELL).putExtra("event_type", "2000"));
+        Intent ring = started(PhoneCallActivity.class);
+        assertEquals("Cam BELL", ring.getStringExtra("dev_nickname"));
+
+        await(() -> rowStatus(1).equals(home.getString(R.string.connstus_station_connected)));
+        CameraDevice bell = InitCamActivity.cameraDevices.get(1);
+        ActivityController<PhoneCallActivity> call = Robolectric.buildActivity(PhoneCallActivity.class, ring).setup();
+        assertEquals("Cam BELL", ((TextView) call.get().findViewById(R.id.call_name)).getText().toString());
+        assertTrue(bell.isInCall);
+        call.get().findViewById(R.id.btn_answer).performClick();
+        long before = StandInCameras.find(BELL).getTalkBytes();
+        await(() -> StandInCameras.find(BELL).getTalkBytes() > before);
+        call.get().findViewById(R.id.btn_hangup).performClick();
+        assertFalse(bell.isInCall);
+        assertTrue(call.get().isFinishing());
+        Thread.sleep(300);
+        long after = StandInCameras.find(BELL).getTalkBytes();
+        Thread.sleep(300);
+        assertEquals(after, StandInCameras.find(BELL).getTalkBytes());
+        call.destroy();
+    }
 }
