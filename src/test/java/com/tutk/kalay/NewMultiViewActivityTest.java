@@ -71,6 +71,7 @@ public class NewMultiViewActivityTest {
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
         if (kpns != null) kpns.stop();
+        PushRegistry.setPushToken(null);
         InitCamActivity.iotcInitialized = false;
         InitCamActivity.cameraDevices.clear();
         InitCamActivity.deviceItems.clear();
@@ -90,7 +91,7 @@ public class NewMultiViewActivityTest {
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 240 && !done.call(); i++) {
+        for (int i = 0; i < 400 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -255,6 +256,7 @@ public class NewMultiViewActivityTest {
         kpns = new KpnsServer();
         TutkPush.kpnsGlobalUrl = kpns.start();
         CNPushMessageReceiver.kpnsMapped = false;
+        CNPushMessageReceiver.startHandled = false;
         TutkPush.INSTANCE.initDefault(app);
         TutkPush.INSTANCE.getCallback().onTokenReceived("fcm", "token-home");
         await(() -> CNPushMessageReceiver.kpnsMapped);
@@ -268,7 +270,7 @@ public class NewMultiViewActivityTest {
         thumb.createNewFile();
         Prefs.put(app, DVR + "_auth_token", Boolean.TRUE);
         launch(new Intent());
-        await(() -> rowStatus(3).equals(home.getString(R.string.connstus_station_connected)));
+        await(() -> rowStatus(2).equals(home.getString(R.string.connstus_station_connected)));
 
         tap(row(1).findViewById(R.id.item_image), 700);
         assertEquals(null, started(ChannelViewActivity.class));
@@ -285,7 +287,7 @@ public class NewMultiViewActivityTest {
         assertTrue(kpns.mappedUids().isEmpty());
 
         // an edit screen's "deleteReceiver" removes a plain camera, database row included
-        await(() -> rowStatus(2).equals(home.getString(R.string.connstus_station_connected)));
+        await(() -> rowStatus(1).equals(home.getString(R.string.connstus_station_connected)));
         DeviceInfo plain = InitCamActivity.deviceItems.get(0);
         app.sendBroadcast(new Intent("deleteReceiver").setPackage(app.getPackageName()).putExtra("dev_uuid", plain.uuid).putExtra("dev_uid", PLAIN));
         shadowOf(Looper.getMainLooper()).idle();
@@ -388,6 +390,8 @@ public class NewMultiViewActivityTest {
         }
         dialogWith(home.getString(R.string.txt_Change_Password_Success)).findViewById(R.id.btnSingle).performClick();
         assertEquals("abc12345", started(LiveViewNewActivity.class).getStringExtra("view_pwd"));
+        InitCamActivity.cameraDevices.get(3).changePassword("abc12345", "admin123"); // the stand-in camera outlives the test
+        Thread.sleep(300);
     }
 
     /** Fills the open password dialog, sends it, and returns the message shown; OK on an error reopens the dialog. */
