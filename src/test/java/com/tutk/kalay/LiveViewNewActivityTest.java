@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
+import android.media.AudioRecord;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,7 +27,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ruidemi.xgafcm.R;
+import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.StandInCamera;
+import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.IOTC.StandInCameras;
 import com.tutk.IOTC.VideoMonitor;
 import com.tutk.kalay.camera.CameraDevice;
@@ -39,6 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +72,7 @@ public class LiveViewNewActivityTest {
     private DeviceInfo device;
     private ActivityController<LiveViewNewActivity> controller;
     private LiveViewNewActivity activity;
+    private String standInPassword = "admin123";
 
     @Before
     public void setUp() {
@@ -83,6 +90,14 @@ public class LiveViewNewActivityTest {
     @After
     public void tearDown() {
         if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+        if (!standInPassword.equals("admin123")) {
+            // the stand-in cameras live as long as the JVM: give the camera its password back
+            camera.TK_disconnect();
+            camera.TK_connect(UID, "admin", standInPassword);
+            camera.TK_start(0, 0);
+            waitFor(() -> camera.TK_isChannelConnected(0));
+            reply(819, () -> camera.changePassword(standInPassword, "admin123"));
+        }
         camera.TK_disconnect();
         InitCamActivity.cameraDevices.clear();
         InitCamActivity.deviceItems.clear();
@@ -115,6 +130,32 @@ public class LiveViewNewActivityTest {
         open(app.getString(R.string.connstus_connected));
         VideoMonitor monitor = (VideoMonitor) view(R.id.mVideoMonitor);
         waitFor(() -> monitor.getVideoWidth() > 0 && view(R.id.buttonRecording).isEnabled());
+    }
+
+    /** Runs a request and returns the camera's reply of the given type. */
+    private byte[] reply(int type, Runnable request) {
+        byte[][] got = new byte[1][];
+        InterfaceCtrl.SimpleIRegisterIOTCListener listener = new InterfaceCtrl.SimpleIRegisterIOTCListener() {
+            @Override
+            public void receiveIOCtrlData(Camera c, int avChannel, int msgType, byte[] data) {
+                if (msgType == type) got[0] = data;
+            }
+        };
+        camera.TK_registerIOTCListener(listener);
+        request.run();
+        waitFor(() -> got[0] != null);
+        camera.TK_unregisterIOTCListener(listener);
+        return got[0];
+    }
+
+    /** Clicks OK in the change-password dialog with these entries and returns the message shown. */
+    private String changePassword(AlertDialog dialog, String old, String pwd, String confirm) {
+        ((EditText) dialog.findViewById(R.id.edtOldPassword)).setText(old);
+        ((EditText) dialog.findViewById(R.id.edtNewPassword)).setText(pwd);
+        ((EditText) dialog.findViewById(R.id.edtConfirmPassword)).setText(confirm);
+        dialog.findViewById(R.id.btnOK).performClick();
+        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+        return ((TextView) message.findViewById(R.id.txtMessage)).getText().toString();
     }
 
     private View view(int id) {
@@ -159,7 +200,27 @@ public class LiveViewNewActivityTest {
         assertTrue(((TextView) view(R.id.txtBitRate)).getText().toString().endsWith("Kbps"));
     }
 
+    /**
+     * Robolectric's AudioRecord shadow (a final class, so it is replaced, not extended) gives a
+     * minimum buffer that is no whole number of 16-bit stereo frames; this one gives whole frames and
+     * reads silence, so the app's microphone check and the talk thread run.
+     */
+    @Implements(AudioRecord.class)
+    public static class WholeFrameAudioRecord {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return sampleRate / 4 * channelCount * 2;
+        }
+
+        @Implementation
+        protected int native_read_in_byte_array(byte[] data, int offset, int size, boolean blocking) {
+            java.util.Arrays.fill(data, offset, offset + size, (byte) 0);
+            return size;
+        }
+    }
+
     @Test
+    @Config(shadows = WholeFrameAudioRecord.class)
     public void soundAndTalkWithTheirPermissionCheck() {
         openLive();
         view(R.id.btnSound).performClick();
@@ -173,8 +234,18 @@ public class LiveViewNewActivityTest {
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(R.drawable.btn_call_on_switch, background(R.id.btnSpeaker));
 
-        // (with the permission the tap opens the microphone at 44.1 kHz stereo, which Robolectric's
-        // AudioRecord refuses: its minimum buffer is not a whole number of frames)
+        // with it the microphone check passes and the camera receives the talk audio until talk off
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        view(R.id.btnSpeaker).performClick();
+        assertEquals(R.drawable.btn_lv_talking_h, background(R.id.btnSpeaker));
+        long talked = standIn.getTalkBytes();
+        waitFor(() -> standIn.getTalkBytes() > talked + 1000);
+        view(R.id.btnSpeaker).performClick();
+        assertEquals(R.drawable.btn_call_on_switch, background(R.id.btnSpeaker));
+        sleep(300);
+        long stopped = standIn.getTalkBytes();
+        sleep(500);
+        assertEquals(stopped, standIn.getTalkBytes());
     }
 
     @Test
@@ -266,6 +337,54 @@ public class LiveViewNewActivityTest {
         int led = background(R.id.buttonStaled);
         view(R.id.buttonStaled).performClick();
         waitFor(() -> background(R.id.buttonStaled) != led);
+    }
+
+    @Test
+    public void flipSendsTheOppositeOfTheCameraMode() {
+        // the camera shows the picture upside down (mode 3); the screen reads the mode on open (883)
+        reply(881, () -> camera.setPtzUpDown(0, (byte) 3));
+        openLive();
+        // (our own 883 comes after the screen's, which is then queued for the main looper)
+        assertEquals(3, reply(883, () -> camera.requestVideoMode(0))[4]);
+        shadowOf(Looper.getMainLooper()).idle();
+        view(R.id.buttonUpdown).performClick();
+        waitFor(() -> reply(883, () -> camera.requestVideoMode(0))[4] == 0);
+        view(R.id.buttonUpdown).performClick();
+        waitFor(() -> reply(883, () -> camera.requestVideoMode(0))[4] == 1);
+    }
+
+    @Test
+    public void weakPasswordPromptsAChangeWithItsChecksThen819() {
+        // a weak password (digits only) on the camera and in the app
+        reply(819, () -> camera.changePassword("admin123", "12345678"));
+        standInPassword = device.viewPassword = "12345678";
+        new DatabaseHelper(app).updatePassword(UID, "12345678");
+        open(app.getString(R.string.connstus_connected));
+        // a tap on the connected video asks for a stronger password
+        view(R.id.rl_online).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof WifiPasswordDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+        AlertDialog change = ShadowAlertDialog.getLatestAlertDialog();
+
+        assertEquals(app.getString(R.string.tips_all_field_can_not_empty), changePassword(change, "", "abcd1234", "abcd1234"));
+        assertEquals(app.getString(R.string.tips_old_password_is_wrong), changePassword(change, "1234", "abcd1234", "abcd1234"));
+        assertEquals(app.getString(R.string.tips_new_passwords_do_not_match), changePassword(change, "12345678", "abcd1234", "abcd4321"));
+        assertEquals(app.getString(R.string.tips_old_password_is_sametonewpwd), changePassword(change, "12345678", "12345678", "12345678"));
+        assertEquals(app.getString(R.string.txt_Change_Password), changePassword(change, "12345678", "abc123", "abc123"));
+        assertEquals(app.getString(R.string.txt_Change_Password), changePassword(change, "12345678", "abcdefgh", "abcdefgh"));
+        assertTrue(change.isShowing());
+
+        // a good change: reply 819 saves it and reconnects with it
+        changePassword(change, "12345678", "abcd1234", "abcd1234");
+        assertFalse(change.isShowing());
+        waitFor(() -> "abcd1234".equals(device.viewPassword));
+        standInPassword = "abcd1234";
+        assertEquals(app.getString(R.string.txt_Change_Password_Success),
+                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txtMessage)).getText().toString());
+        try (Cursor c = new DatabaseHelper(app).getDatabase().rawQuery("SELECT view_pwd FROM device WHERE dev_uid = ?", new String[]{UID})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("abcd1234", c.getString(0));
+        }
     }
 
     @Test
