@@ -807,7 +807,7 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
       bundle.putString("dev_uid", selectedCamera.uid);
       Intent intent = new Intent("deleteReceiver");
       intent.putExtras(bundle);
-      sendBroadcast(intent);
+      sendBroadcast(intent.setPackage(getPackageName()));
       setResult(1, intent);
       finish();
    }

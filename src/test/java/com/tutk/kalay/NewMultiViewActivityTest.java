@@ -207,9 +207,6 @@ public class NewMultiViewActivityTest {
         nextSecond();
         StandInCameras.find(BELL).raiseEvent(1);
         await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(b -> "pushReceiver".equals(b.getAction())));
-        Intent ring = shadowOf(app).getBroadcastIntents().stream().filter(b -> "pushReceiver".equals(b.getAction())).findFirst().get();
-        // Robolectric hands a not-exported receiver only broadcasts addressed to the app's package
-        app.sendBroadcast(new Intent(ring).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         Intent call = started(PhoneCallActivity.class);
         assertEquals(BELL, call.getStringExtra("dev_uid"));

@@ -174,7 +174,7 @@ public class PushNotifier {
                 bundle.putString("push_event_type", eventType);
                 bundle.putString("push_sound", mPushRingPath);
                 mIntent.putExtras(bundle);
-                context.sendBroadcast(mIntent);
+                context.sendBroadcast(mIntent.setPackage(context.getPackageName()));
                 return;
             }
             // Any event for a device in live view is dropped here, whether or not the app is in
@@ -191,7 +191,7 @@ public class PushNotifier {
                 bundle.putString("push_sound", mPushRingPath);
 
                 mIntent2.putExtras(bundle);
-                context.sendBroadcast(mIntent2);
+                context.sendBroadcast(mIntent2.setPackage(context.getPackageName()));
                 return;
             }
             mNotificationManager.notify(notifyID, notification);
