@@ -1,7 +1,7 @@
 package com.tutk.kalay;
 
 import android.content.Intent;
-import android.net.Uri;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -249,7 +249,7 @@ public class EventListActivity extends SherlockActivity
 			((TextView) view.findViewById(R.id.txtItemType)).setText(InitCamActivity.getEventTypeText(EventListActivity.this, item.type, false));
 			ImageView thumb = (ImageView) view.findViewById(R.id.imgItemThumb);
 			boolean hasThumb = item.filePath != null && new File(item.filePath).exists();
-			thumb.setImageURI(hasThumb ? Uri.fromFile(new File(item.filePath)) : null);
+			thumb.setImageBitmap(hasThumb ? BitmapFactory.decodeFile(item.filePath) : null);
 			thumb.setVisibility(hasThumb ? View.VISIBLE : View.GONE);
 			return view;
 		}

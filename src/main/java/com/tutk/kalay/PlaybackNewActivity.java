@@ -644,6 +644,7 @@ public class PlaybackNewActivity extends SherlockActivity
 										
 									}
 									else {
+										mediaState = 0;
 										Toast.makeText(PlaybackNewActivity.this, getText(R.string.tips_play_record_failed),Toast.LENGTH_SHORT).show();
 									}
 									
