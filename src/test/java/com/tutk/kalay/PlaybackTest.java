@@ -137,7 +137,8 @@ public class PlaybackTest {
 		assertEquals(8, intent.getByteArrayExtra("event_time2").length);
 
 		Activity play = Robolectric.buildActivity(PlaybackNewActivity.class, intent).setup().get();
-		waitFor(() -> ((VideoMonitor) play.findViewById(R.id.mVideoMonitor)).getVideoWidth() > 0);
+		// the first frame's snapshot is written on the SDK thread: a second on, it is done
+		waitFor(() -> ((TextView) play.findViewById(R.id.tv_start_time)).getText().toString().compareTo("00:00:01") >= 0);
 		play.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Intent result = shadowOf(play).getResultIntent();
 		assertTrue(new File(result.getStringExtra("file_path")).exists());
