@@ -109,8 +109,8 @@ public class PlaybackTest {
 		return shadowOf(a.findViewById(R.id.btnPlayPause).getBackground()).getCreatedFromResId();
 	}
 
-	private static String toast() {
-		return String.valueOf(ShadowToast.getTextOfLatestToast());
+	private static boolean toasted(Activity a, int text) {
+		return ShadowToast.showedToast(a.getString(text));
 	}
 
 	@Test
@@ -150,11 +150,12 @@ public class PlaybackTest {
 	@Test
 	public void playbackPlaysPausesSeeksWithDebounceRunsToTheEndAndStops() {
 		Intent intent = tapFirstEvent(camera);
-		int[] seekReplies = {0};
+		int[] replies = {0, 0}; // seek, stop
 		camera.TK_registerIOTCListener(new SimpleIRegisterIOTCListener() {
 			@Override
 			public void receiveIOCtrlData(Camera c, int ch, int type, byte[] data) {
-				if (type == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_RECORD_PROGRESS_RESP) seekReplies[0]++;
+				if (type == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_RECORD_PROGRESS_RESP) replies[0]++;
+				if (type == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP && data[0] == AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP) replies[1]++;
 			}
 		});
 		ActivityController<PlaybackNewActivity> controller = Robolectric.buildActivity(PlaybackNewActivity.class, intent).setup();
@@ -180,13 +181,14 @@ public class PlaybackTest {
 			drag.onStopTrackingTouch(seek);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		waitFor(() -> play.getString(R.string.tips_play_record_end).equals(toast()));
-		assertEquals(1, seekReplies[0]);
+		waitFor(() -> toasted(play, R.string.tips_play_record_end));
+		assertEquals(1, replies[0]);
 		assertTrue(elapsed.getText().toString().compareTo("00:29:57") >= 0);
 		assertEquals(R.drawable.btn_video_play, background(play));
 		assertFalse(seek.isEnabled());
 
-		// play again from the start, then leave: the playback channel is stopped
+		// once the end's STOP is answered, play again from the start, then leave: the playback channel is stopped
+		waitFor(() -> replies[1] == 1);
 		play.findViewById(R.id.btnPlayPause).performClick();
 		waitFor(() -> camera.TK_isChannelConnected(16));
 		controller.pause().stop().destroy();
@@ -231,18 +233,18 @@ public class PlaybackTest {
 		Intent intent = tapFirstEvent(camera);
 		intent.putExtra("event_time2", AVIOCTRLDEFs.STimeDay.parseContent(System.currentTimeMillis()));
 		Activity play = Robolectric.buildActivity(PlaybackNewActivity.class, intent).setup().get();
-		waitFor(() -> play.getString(R.string.tips_play_record_failed).equals(toast()));
+		waitFor(() -> toasted(play, R.string.tips_play_record_failed));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-		assertEquals(play.getString(R.string.tips_play_record_failed), toast());
+		assertFalse(toasted(play, R.string.tips_play_record_timeout));
 
 		// a camera that never answers: the start times out after 20 s
 		CameraDevice offline = connect("STANDINOFFLINE000005");
 		intent.putExtra("dev_uuid", offline.getUuid());
 		Activity silent = Robolectric.buildActivity(PlaybackNewActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
-		assertEquals(play.getString(R.string.tips_play_record_failed), toast());
+		assertFalse(toasted(silent, R.string.tips_play_record_timeout));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(silent.getString(R.string.tips_play_record_timeout), toast());
+		assertTrue(toasted(silent, R.string.tips_play_record_timeout));
 		assertEquals(R.drawable.btn_video_play, background(silent));
 	}
 
@@ -255,6 +257,13 @@ public class PlaybackTest {
 			@Override
 			public void onReceiveVideoData(Camera c, int ch, byte[] video, byte[] info, long timestamp, boolean cached) {
 				lastFrame[0] = timestamp - eventSec;
+			}
+		});
+		int[] stopReplies = {0};
+		camera.TK_registerIOTCListener(new SimpleIRegisterIOTCListener() {
+			@Override
+			public void receiveIOCtrlData(Camera c, int ch, int type, byte[] data) {
+				if (type == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP && data[0] == AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP) stopReplies[0]++;
 			}
 		});
 		ActivityController<NewPlaybackActivity> controller = Robolectric.buildActivity(NewPlaybackActivity.class, intent).setup();
@@ -282,7 +291,7 @@ public class PlaybackTest {
 
 		// to the background and back: the stopped playback starts again on a tap
 		controller.pause();
-		waitFor(() -> !camera.TK_isChannelConnected(16));
+		waitFor(() -> stopReplies[0] == 1 && !camera.TK_isChannelConnected(16));
 		controller.resume();
 		play.findViewById(R.id.btnPlayPause).performClick();
 		waitFor(() -> camera.TK_isChannelConnected(16));
