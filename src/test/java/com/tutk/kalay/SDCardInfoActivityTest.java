@@ -27,7 +27,7 @@ public class SDCardInfoActivityTest extends SettingsTestBase {
 
     @Test
     public void showsTheCardAndFormatsItThenQueriesAgain() throws Exception {
-        camera(PLAIN, 0);
+        camera(BELL, 1); // formatting wipes the recordings: not the camera the playback tests play
         SDCardInfoActivity a = open();
         TextView total = a.findViewById(R.id.txtTotalCapacity), free = a.findViewById(R.id.txtFree);
         until(() -> total.getText().toString().endsWith("%"));
@@ -53,7 +53,7 @@ public class SDCardInfoActivityTest extends SettingsTestBase {
         assertNull(ShadowDialog.getLatestDialog());
 
         tearDownCameras();
-        camera(PLAIN, 0);
+        camera(BELL, 1);
         SDCardInfoActivity b = open();
         until(() -> ((TextView) b.findViewById(R.id.txtFree)).getText().toString().endsWith("%"));
         cam.TK_disconnect();
