@@ -156,7 +156,7 @@ public class ChannelViewActivityTest {
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertFalse(InitCamActivity.cameraDevices.get(0).TK_isSessionConnected());
+        waitFor(() -> !InitCamActivity.cameraDevices.get(0).TK_isSessionConnected());
     }
 
     @Test
