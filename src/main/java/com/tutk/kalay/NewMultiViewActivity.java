@@ -1022,7 +1022,11 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
         super.onResume();
         this.receiverFilter.addAction("pushReceiver");
         this.receiverFilter.addAction("deleteReceiver");
-        registerReceiver(this.mainReceiver, this.receiverFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(this.mainReceiver, this.receiverFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(this.mainReceiver, this.receiverFilter);
+        }
         AlertMessageDialog.setConfirmListener(this);
         for (CameraDevice camera : InitCamActivity.cameraDevices) {
             camera.SetCameraListener(this);
