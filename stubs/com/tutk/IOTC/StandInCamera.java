@@ -255,7 +255,8 @@ public class StandInCamera {
                 break;
             }
             case IOTYPE_USER_IPCAM_SET_VIDEOMODE_REQ: {
-                videoMode.put(ch, (int) d[4]);
+                // 1 turns the picture upside down, or back; any other value is the mode itself
+                videoMode.put(ch, d[4] == 1 ? videoMode.getOrDefault(ch, 0) ^ 1 : d[4]);
                 out.add(new Reply(IOTYPE_USER_IPCAM_SET_VIDEOMODE_RESP, ints(ch, 0)));
                 break;
             }

@@ -351,6 +351,9 @@ public class LiveViewNewActivityTest {
         waitFor(() -> reply(883, () -> camera.requestVideoMode(0))[4] == 0);
         view(R.id.buttonUpdown).performClick();
         waitFor(() -> reply(883, () -> camera.requestVideoMode(0))[4] == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        view(R.id.buttonUpdown).performClick();
+        waitFor(() -> reply(883, () -> camera.requestVideoMode(0))[4] == 0);
     }
 
     @Test
