@@ -21,7 +21,7 @@ public class StandInCamera {
     public final int type;
     public final int channels;
     public final String name;
-    public final boolean online;
+    public volatile boolean online;
     private String password;
     private String wifiSsid = WIFI[0];
     private int sdTotalMb = 30436;
@@ -83,6 +83,11 @@ public class StandInCamera {
         System.arraycopy(STimeDay.parseContent(System.currentTimeMillis()), 0, b, 4, 8);
         System.arraycopy(ints(event), 0, b, 16, 4);
         Camera.deviceReport(this, 0, IOTYPE_USER_IPCAM_EVENT_REPORT, b);
+    }
+
+    /** The device's own action: unplugged (false) it leaves the network, plugged back in (true) it is found and answers again. */
+    public void setOnline(boolean online) {
+        this.online = online;
     }
 
     /** Talk audio from the app: the camera takes what comes in the codec it announced (G.711 A-law). */

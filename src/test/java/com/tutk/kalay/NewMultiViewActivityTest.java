@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -39,9 +40,12 @@ import com.melvirex.cn.CNPushMessageReceiver;
 import com.melvirex.cn.PushRegistry;
 import com.ruidemi.xgafcm.R;
 import com.tencent.bugly.crashreport.CrashReport;
+import com.tutk.IOTC.StandInCamera;
 import com.tutk.IOTC.StandInCameras;
 import com.tutk.kalay.camera.CameraDevice;
 import com.tutk.tutkpush.TutkPush;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,7 +58,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** The home screen's jobs, from its start against the stand-in cameras. */
@@ -66,9 +72,11 @@ public class NewMultiViewActivityTest {
     private ActivityController<NewMultiViewActivity> controller;
     private NewMultiViewActivity home;
     private KpnsServer kpns;
+    private final List<StandInCamera> unplugged = new ArrayList<>();
 
     @After
     public void tearDown() {
+        for (StandInCamera camera : unplugged) camera.setOnline(true);
         if (controller != null) controller.pause().stop().destroy();
         if (kpns != null) kpns.stop();
         PushRegistry.setPushToken(null);
@@ -342,7 +350,22 @@ public class NewMultiViewActivityTest {
     }
 
     @Test
-    public void drawerOpensAboutTermsPrivacyAndBackExits() throws Exception {
+    public void refreshFindingNothingWithNoCameraListedShowsTheNoDeviceMessage() throws Exception {
+        for (StandInCamera camera : StandInCameras.all()) {
+            if (camera.online) unplugged.add(camera);
+        }
+        unplugged.forEach(camera -> camera.setOnline(false));
+        launch(new Intent());
+        String title = home.getString(R.string.no_find_dev_title);
+        dialogWith(title).findViewById(R.id.btnSingle).performClick();
+        home.findViewById(R.id.btn_refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNotNull(dialogWith(title));
+        assertEquals(null, started(AddApDeviceActivity.class));
+    }
+
+    @Test
+    public void drawerOpensAboutTermsPrivacyAndBackClosesItOrExits() throws Exception {
         add(PLAIN, "admin123", 0);
         add(BELL, "admin123", 1);
         add(DVR, "admin123", 2);
@@ -361,6 +384,16 @@ public class NewMultiViewActivityTest {
         home.findViewById(R.id.btn_privacy).performClick();
         assertNotNull(started(PrivacyPolicyActivity.class));
 
+        // Back closes an open drawer (Robolectric draws no frames: the test runs the slide's frames); Back again exits
+        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        for (int frame = 0; frame < 100 && drawer.isDrawerVisible(Gravity.START); frame++) {
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        assertFalse(drawer.isDrawerVisible(Gravity.START));
+        assertFalse(home.isFinishing());
         home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(home.isFinishing());
     }
