@@ -1176,8 +1176,8 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                         Message pollMsg = new Message();
                         pollMsg.what = 1;
                         NewMultiViewActivity.this.pollHandler.sendMessage(pollMsg);
-                        Thread.sleep(500);
                     }
+                    Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
