@@ -42,10 +42,6 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         this.listener = listener;
     }
 
-    public int getCurrentPage() {
-        return currentPage;
-    }
-
     public int getPageCount() {
         return viewPager == null || viewPager.getAdapter() == null ? 0 : viewPager.getAdapter().getCount();
     }

@@ -13,15 +13,11 @@ public class AVFrame {
     public byte[] frmData;
     private final int codecId;
     private final int flags;
-    private final int frmNo;
-    private final long timestamp;
 
-    public AVFrame(int frmNo, int codecId, int flags, byte[] data, long timestamp) {
-        this.frmNo = frmNo;
+    public AVFrame(int codecId, int flags, byte[] data) {
         this.codecId = codecId;
         this.flags = flags;
         this.frmData = data;
-        this.timestamp = timestamp;
     }
 
     public int getFrmSize() {
@@ -34,14 +30,6 @@ public class AVFrame {
 
     public int getFlags() {
         return flags;
-    }
-
-    public int getFrmNo() {
-        return frmNo;
-    }
-
-    public long getTimestamp() {
-        return timestamp;
     }
 
     public static boolean MediaCodecSupportCheck(int codecId) {

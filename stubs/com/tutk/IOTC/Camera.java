@@ -452,7 +452,7 @@ public class Camera extends CameraMethod {
     private static AVFrame silence(AVChannel channel) {
         byte[] data = new byte[8000 * TICK_MS / 1000];
         Arrays.fill(data, (byte) 0xD5);
-        return new AVFrame(channel.frameNo, AVFrame.MEDIA_CODEC_AUDIO_G711A, 2 | AVFrame.AUDIO_SAMPLE_8K << 2, data, System.currentTimeMillis());
+        return new AVFrame(AVFrame.MEDIA_CODEC_AUDIO_G711A, 2 | AVFrame.AUDIO_SAMPLE_8K << 2, data);
     }
 
     private void sendFrame(AVChannel channel) {
@@ -703,10 +703,6 @@ public class Camera extends CameraMethod {
 
     public AudioOutputListener getSecondaryAudioOutputListener() {
         return secondaryAudioOutputListener;
-    }
-
-    public void setSecondaryAudioOutputListener(AudioOutputListener listener) {
-        secondaryAudioOutputListener = listener;
     }
 
     public AcousticEchoCanceler getAcousticEchoCanceler() {

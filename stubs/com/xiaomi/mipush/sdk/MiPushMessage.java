@@ -6,15 +6,9 @@ import android.os.Bundle;
 
 import java.io.Serializable;
 import java.util.HashMap;
-import java.util.Map;
 
 public class MiPushMessage implements Serializable {
     private final HashMap<String, String> extra = new HashMap<>();
-
-    public void setExtra(Map<String, String> values) {
-        extra.clear();
-        extra.putAll(values);
-    }
 
     public Bundle toBundle() {
         Bundle bundle = new Bundle();

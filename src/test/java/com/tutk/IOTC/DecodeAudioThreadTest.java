@@ -22,7 +22,7 @@ public class DecodeAudioThreadTest {
         byte[] alaw = new byte[320];
         Arrays.fill(alaw, (byte) 0xD5); // A-law for the smallest positive sample, 8
         for (int i = 0; i < 2; i++) {
-            channel.AudioFrameQueue.addLast(new AVFrame(i, AVFrame.MEDIA_CODEC_AUDIO_G711A, 2, alaw.clone(), 0L));
+            channel.AudioFrameQueue.addLast(new AVFrame(AVFrame.MEDIA_CODEC_AUDIO_G711A, 2, alaw.clone()));
         }
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         CountDownLatch twoFrames = new CountDownLatch(2);
