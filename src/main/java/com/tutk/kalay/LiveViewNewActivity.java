@@ -687,7 +687,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
             // starts.
             loadingBar.setVisibility(View.GONE);
             contentLayout.setVisibility(View.VISIBLE);
-            // Every load message starts a new ElapsedTimerThread and replaces the h264Timer
+            // Every load message starts a new ElapsedTimerThread and replaces the monitorThread
             // reference.
             monitorThread = new ElapsedTimerThread();
             monitorThread.start();
@@ -1316,7 +1316,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 
 						// Without permission, a password that is not mixed alphanumeric, or is
 						// shorter than 8 or longer than 20, opens the change-password prompt. It
-						// returns before the display restarts. oldPassword keeps the current value
+						// returns before the display restarts. lastEvent keeps the current value
 						// for ModifyPasswordListener.
 						if (
 								!isPermissionGranted) {
@@ -3306,7 +3306,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     private void refreshPtzLayout() {
         int orientation = getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            // The two toggle buttons are hidden in both orientations. Only the controls they
+            // Only this orientation's toggle button is shown. The controls the buttons
             // toggle are restored from mPausePressed.
             hangupButton.setVisibility(View.GONE);
             ptzLiveButton.setVisibility(View.VISIBLE);
@@ -3646,8 +3646,8 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 	}
 
 	/**
-	 * Shows the control bar overlay and pauses speech recognition. isVoiceStarted records the
-	 * pause. No button is null-checked here, so every button must already be bound.
+	 * Shows the control bar overlay and starts speech recognition. isVoiceStarted records the
+	 * start. No button is null-checked here, so every button must already be bound.
 	 */
 	private void startVoiceRecognition() {
 		if (controlBarLayout != null) {

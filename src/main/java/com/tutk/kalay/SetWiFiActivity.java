@@ -440,7 +440,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
         }
 
         // The phone scans nearby networks only when it is on the camera's own network. Otherwise
-        // the list must come from the camera through the refresh button.
+        // the camera is asked for its list.
         if (camera != null) {
             connectedToCameraWifi = isCameraWifi();
             if (connectedToCameraWifi) {
