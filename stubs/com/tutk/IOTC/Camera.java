@@ -4,7 +4,8 @@
 // answered by the device, reports the device sends on its own (events), solid frames with a counter
 // while a channel is shown, G.711 A-law silence while the app listens (decoded by DecodeAudioThread),
 // the microphone sent as G.711 A-law while the app talks, snapshots and recordings written to the
-// given paths. The licence check (TK_initIOTCWithLicenseKey) always fails: the licence can't be checked here.
+// given paths. The licence check (TK_initIOTCWithLicenseKey) always fails: the licence can't be checked here,
+// so the SDK stays uninitialised (no session, no LAN search) unless a test sets sdkInitialized.
 package com.tutk.IOTC;
 
 import android.content.Context;
@@ -41,6 +42,7 @@ public class Camera extends CameraMethod {
     public static final int CONNECTION_STATE_UNKNOWN_DEVICE = 4;
     public static final int CONNECTION_STATE_WRONG_PASSWORD = 5;
     public static final int CONNECTION_STATE_TIMEOUT = 6;
+    public static final int CONNECTION_STATE_CONNECT_FAILED = 8;
     /** Error code TK_initIOTCWithLicenseKey reports: the licence can't be checked. */
     public static final int IOTC_ER_LICENSE_CHECK_FAILED = -10000;
     /** How long a connect to a camera that does not answer (offline) tries before it times out. */
@@ -49,6 +51,8 @@ public class Camera extends CameraMethod {
     private static final int FRAME_TICKS = 3;
     private static final int FRAME_WIDTH = 320;
     private static final int FRAME_HEIGHT = 180;
+    /** Whether the SDK is initialised: nothing here sets it (the licence is refused); only test code does. */
+    public static volatile boolean sdkInitialized;
     private static final List<Camera> liveCameras = new CopyOnWriteArrayList<>();
     private static final AtomicInteger sessionCounter = new AtomicInteger();
     private static final ScheduledExecutorService media = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "StandIn-media"));
@@ -112,7 +116,7 @@ public class Camera extends CameraMethod {
 
     public static st_LanSearchInfo[] SearchLAN() {
         List<StandInCamera> all = StandInCameras.all();
-        all.removeIf(camera -> !camera.online);
+        all.removeIf(camera -> !camera.online || !sdkInitialized);
         st_LanSearchInfo[] result = new st_LanSearchInfo[all.size()];
         for (int i = 0; i < result.length; i++) {
             result[i] = new st_LanSearchInfo();
@@ -143,6 +147,10 @@ public class Camera extends CameraMethod {
         io.execute(() -> {
             if (sessionConnected) return;
             notifySession(CONNECTION_STATE_CONNECTING);
+            if (!sdkInitialized) {
+                notifySession(CONNECTION_STATE_CONNECT_FAILED);
+                return;
+            }
             StandInCamera found = StandInCameras.find(uid);
             if (found == null) {
                 notifySession(CONNECTION_STATE_UNKNOWN_DEVICE);
@@ -271,7 +279,7 @@ public class Camera extends CameraMethod {
         byte[] copy = data == null ? new byte[0] : Arrays.copyOf(data, data.length);
         io.execute(() -> {
             StandInCamera dev = device;
-            if (sessionConnected && dev != null) answer(dev, avChannel, type, copy);
+            if (sessionConnected && dev != null && channels.containsKey(avChannel)) answer(dev, avChannel, type, copy);
         });
     }
 
@@ -360,8 +368,9 @@ public class Camera extends CameraMethod {
 
     void attachMonitor(VideoMonitor monitor) {
         if (!monitors.contains(monitor)) monitors.add(monitor);
+        AVChannel channel = channels.get(monitor.getAttachedChannel());
         Bitmap last = lastFrames.get(monitor.getAttachedChannel());
-        if (last != null) monitor.showFrame(last);
+        if (last != null && channel != null && channel.showing) monitor.showFrame(last);
     }
 
     void detachMonitor(VideoMonitor monitor) {

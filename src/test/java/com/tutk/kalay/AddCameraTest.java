@@ -19,7 +19,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.ruidemi.xgafcm.R;
+import com.tutk.IOTC.Camera;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,12 @@ public class AddCameraTest {
         InitCamActivity.deviceItems.clear();
         InitCamActivity.uidEntries.clear();
         InitCamActivity.iotcInitialized = true;
+        Camera.sdkInitialized = true;
+    }
+
+    @After
+    public void tearDown() {
+        Camera.sdkInitialized = false;
     }
 
     /** Starts the home screen and waits for its licence check to refuse, then begins behind it. */
@@ -209,6 +217,20 @@ public class AddCameraTest {
         handBack(add, lan, addIntent);
         handBack(lan, nmv, searchIntent);
         assertEquals(1, InitCamActivity.cameraDevices.size());
+    }
+
+    @Test
+    public void withTheLicenceRefusedAndTheSdkUninitialisedNothingIsFoundOrAdded() throws Exception {
+        Camera.sdkInitialized = false;
+        NewMultiViewActivity nmv = Robolectric.buildActivity(NewMultiViewActivity.class).setup().get();
+        waitFor(() -> !InitCamActivity.iotcInitialized);
+        LanSerchActivity lan = openSearch(nmv, 0);
+        assertEquals(0, ((ListView) lan.findViewById(R.id.lstSearchResult)).getCount());
+        lan.findViewById(R.id.btnAddByUid).performClick();
+        AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class, next(lan, AddDeviceActivity.class)).setup().get();
+        submit(add, DVR, "admin123");
+        waitFor(() -> text(R.string.txtTimeout).equals(lastMessage()));
+        assertFalse(add.isFinishing());
     }
 
     @Test

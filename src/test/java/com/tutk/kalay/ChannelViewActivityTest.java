@@ -50,6 +50,7 @@ public class ChannelViewActivityTest {
     static Intent openFromHome(String uid, int type, String password, Intent homeIntent, Class<?> screen) {
         new DatabaseHelper(RuntimeEnvironment.getApplication()).addDevice("Cam", uid, "", "", "admin", password, 0, 0, type, 0);
         InitCamActivity.iotcInitialized = true;
+        Camera.sdkInitialized = true;
         Activity home = Robolectric.buildActivity(NewMultiViewActivity.class, homeIntent).setup().get();
         if (homeIntent == null) {
             View image = home.findViewById(R.id.item_image);
@@ -81,6 +82,7 @@ public class ChannelViewActivityTest {
         InitCamActivity.deviceItems.clear();
         InitCamActivity.uidEntries.clear();
         InitCamActivity.iotcInitialized = false;
+        Camera.sdkInitialized = false;
         ChannelViewActivity.channelList.clear();
     }
 
@@ -202,6 +204,8 @@ public class ChannelViewActivityTest {
         waitFor(() -> a.getString(R.string.connstus_connected).equals(((TextView) a.findViewById(R.id.btn_ConnectionStatus)).getText().toString()));
         assertEquals(View.GONE, a.findViewById(R.id.layout_err).getVisibility());
         assertEquals("admin123", storedDevice("view_pwd"));
+        // the stream list and names come with the right password, and every cell shows video
+        waitFor(() -> a.pagerAdapter.getCount() > 0 && page(a).equals("CH1 CH2 CH3 CH4 / video 4"));
     }
 
     @Test

@@ -82,6 +82,7 @@ public class LiveViewNewActivityTest {
         InitCamActivity.cameraDevices.add(camera);
         InitCamActivity.deviceItems.add(device);
         // as the home screen leaves it: session and channel 0 up
+        Camera.sdkInitialized = true;
         camera.TK_connect(UID, "admin", "admin123");
         camera.TK_start(0, 0);
         waitFor(() -> camera.TK_isChannelConnected(0));
@@ -104,6 +105,7 @@ public class LiveViewNewActivityTest {
         NewMultiViewActivity.isCallbackBlocked = false;
         NewMultiViewActivity.isDewarpMode = false;
         AppLog.debugEnabled = false;
+        Camera.sdkInitialized = false;
     }
 
     /** Opens the live view with the intent NewMultiViewActivity.openLiveView builds. */
@@ -467,6 +469,26 @@ public class LiveViewNewActivityTest {
         // EditDevice's delete result closes the live view
         shadowOf(activity).receiveResult(edit, Activity.RESULT_FIRST_USER, new Intent());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backFromSettingsOffersPlayWhoseTapShowsNewFrames() {
+        openLive();
+        view(R.id.bar_right_imgBtn).performClick();
+        controller.pause().stop();
+        sleep(200);
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, view(R.id.rl_online).getVisibility());
+        int[] frames = {0};
+        camera.TK_registerIOTCListener(new InterfaceCtrl.SimpleIRegisterIOTCListener() {
+            @Override
+            public void receiveFrameData(Camera c, int avChannel, android.graphics.Bitmap frame) {
+                frames[0]++;
+            }
+        });
+        view(R.id.rl_online).performClick();
+        waitFor(() -> frames[0] > 1 && view(R.id.rl_online).getVisibility() == View.GONE);
     }
 
     @Test

@@ -40,6 +40,7 @@ import com.melvirex.cn.CNPushMessageReceiver;
 import com.melvirex.cn.PushRegistry;
 import com.ruidemi.xgafcm.R;
 import com.tencent.bugly.crashreport.CrashReport;
+import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.StandInCamera;
 import com.tutk.IOTC.StandInCameras;
 import com.tutk.kalay.camera.CameraDevice;
@@ -81,6 +82,7 @@ public class NewMultiViewActivityTest {
         if (kpns != null) kpns.stop();
         PushRegistry.setPushToken(null);
         InitCamActivity.iotcInitialized = false;
+        Camera.sdkInitialized = false;
         InitCamActivity.cameraDevices.clear();
         InitCamActivity.deviceItems.clear();
     }
@@ -91,6 +93,7 @@ public class NewMultiViewActivityTest {
 
     /** Starts the home screen behind the licence check, with the permissions granted. */
     private void launch(Intent intent) throws Exception {
+        Camera.sdkInitialized = true;
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         controller = Robolectric.buildActivity(NewMultiViewActivity.class, intent).setup();
         home = controller.get();

@@ -49,6 +49,7 @@ public class PlaybackTest {
 	@Before
 	public void setUp() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Camera.sdkInitialized = true;
 		camera = connect("STANDINPLAIN00000001");
 	}
 
@@ -56,6 +57,7 @@ public class PlaybackTest {
 	public void tearDown() {
 		for (CameraDevice c : InitCamActivity.cameraDevices) c.TK_disconnect();
 		InitCamActivity.cameraDevices.clear();
+		Camera.sdkInitialized = false;
 	}
 
 	private static CameraDevice connect(String uid) {

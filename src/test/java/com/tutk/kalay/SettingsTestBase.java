@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.ruidemi.xgafcm.R;
+import com.tutk.IOTC.Camera;
 import com.tutk.kalay.camera.CameraDevice;
 
 import org.junit.After;
@@ -39,6 +40,7 @@ public abstract class SettingsTestBase {
         dev = new DeviceInfo(id, cam.getUuid(), "Cam", uid, "admin", "admin123", "", 3, 0, null, 0, type, 0, 1, 0);
         InitCamActivity.cameraDevices.add(cam);
         InitCamActivity.deviceItems.add(dev);
+        Camera.sdkInitialized = true;
         cam.TK_connect(uid, "admin", "admin123");
         cam.TK_start(0, 0);
         if (!uid.equals(OFFLINE)) {
@@ -53,6 +55,7 @@ public abstract class SettingsTestBase {
         InitCamActivity.cameraDevices.clear();
         InitCamActivity.deviceItems.clear();
         NewMultiViewActivity.needsRefresh = false;
+        Camera.sdkInitialized = false;
     }
 
     /** The extras the live view's settings button (and its Wi-Fi button) sends. */
