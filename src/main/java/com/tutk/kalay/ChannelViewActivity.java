@@ -166,7 +166,7 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 			FragmentTransaction ft = fm
 					.beginTransaction();
 			ft.remove(fragment);
-			ft.commit();
+			ft.commitAllowingStateLoss();
 			fm.executePendingTransactions();
 		}
 

@@ -477,7 +477,7 @@ public class InitCamActivity extends FragmentActivity
 
       public void failure(int paramInt)
       {
-        InitCamActivity.this.dismissLoading();
+        InitCamActivity.this.handler.post(InitCamActivity.this::dismissLoading);
         InitCamActivity.iotcInitialized = false;
         // The error dialog is posted to the UI thread because it creates and shows views.
         InitCamActivity.this.runOnUiThread(new Runnable()

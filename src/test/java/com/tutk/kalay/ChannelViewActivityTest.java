@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -177,6 +179,24 @@ public class ChannelViewActivityTest {
         assertEquals(1, a.pagerAdapter.getCount());
         assertEquals(View.GONE, a.findViewById(R.id.indicator).getVisibility());
         assertEquals(3, a.getSharedPreferences("viewmode", 0).getInt(DVR, -1));
+    }
+
+    @Test
+    public void aStoppedViewSurvivesAChannelStateThatRebuildsItsPages() throws Exception {
+        setCameraPassword(DVR, "other123");
+        Intent intent = openFromHome(DVR, 2, "admin123", null, ChannelViewActivity.class);
+        ActivityController<ChannelViewActivity> c = Robolectric.buildActivity(ChannelViewActivity.class, intent).setup();
+        waitFor(() -> c.get().findViewById(R.id.layout_err).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // home's disconnect after the wrong password
+        c.pause().saveInstanceState(new Bundle()).stop();
+        // the camera takes the app's password again and the home screen's polling reconnects it
+        setCameraPassword(DVR, "admin123");
+        InitCamActivity.cameraDevices.get(0).TK_connect(DVR, "admin", "admin123");
+        InitCamActivity.cameraDevices.get(0).TK_start(0, 0);
+        waitFor(() -> channelRows(DVR) == 4 && c.get().pagerAdapter.getCount() > 0);
+        c.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> page(c.get()).equals("CH1 CH2 CH3 CH4 / video 4"));
     }
 
     @Test

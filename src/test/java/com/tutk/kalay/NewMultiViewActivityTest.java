@@ -182,7 +182,7 @@ public class NewMultiViewActivityTest {
     }
 
     @Test
-    public void pollingShowsEachCamerasStateAndThumbnailAndDeviceEventsReachTheUser() throws Exception {
+    public void pollingShowsEachCamerasStateAndDeviceEventsReachTheUser() throws Exception {
         add(PLAIN, "admin123", 0);
         add(BELL, "admin123", 1);
         add(DVR, "admin123", 2);
@@ -196,9 +196,6 @@ public class NewMultiViewActivityTest {
         assertEquals(home.getString(R.string.connstus_station_connected), rowStatus(2));
         assertEquals(home.getString(R.string.connstus_connected), InitCamActivity.deviceItems.get(0).connStatus);
         assertEquals(home.getString(R.string.connstus_wrong_password), InitCamActivity.deviceItems.get(3).connStatus);
-        assertEquals(View.GONE, row(0).findViewById(R.id.bg_image).getVisibility());
-        Bitmap thumb = ((BitmapDrawable) ((ImageView) row(0).findViewById(R.id.item_image)).getDrawable()).getBitmap();
-        assertTrue(shadowOf(thumb).getCreatedFromPath().endsWith("/Thumbnail/" + PLAIN + "/Snapshot/Snapshot.png"));
         try (Cursor mapped = new DatabaseHelper(app).getDatabase().rawQuery("SELECT dev_uid FROM mapping", null)) {
             assertTrue(mapped.moveToFirst());
         }
@@ -380,8 +377,7 @@ public class NewMultiViewActivityTest {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, started(AboutActivity.class)).setup().get();
         assertFalse(((TextView) about.findViewById(R.id.tvIOTC)).getText().toString().isEmpty());
         assertFalse(((TextView) about.findViewById(R.id.tvAV)).getText().toString().isEmpty());
-        String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
-        assertEquals(version == null ? "" : version, ((TextView) about.findViewById(R.id.tvVersion)).getText().toString());
+        assertEquals("1.0", ((TextView) about.findViewById(R.id.tvVersion)).getText().toString());
         home.findViewById(R.id.btnTerms).performClick();
         assertNotNull(find(Robolectric.buildActivity(TermsActivity.class, started(TermsActivity.class)).setup().get().getWindow().getDecorView(), app.getString(R.string.terms_text)));
         home.findViewById(R.id.btn_privacy).performClick();

@@ -1,5 +1,6 @@
 package com.tutk.kalay;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.tutk.kalay.dialog.WaitDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +45,11 @@ public class StartApp {
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // the licence check answers on its own thread, after the loading dialog shows
+        for (int i = 0; i < 200 && (ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog() instanceof WaitDialog); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
@@ -54,6 +62,7 @@ public class StartApp {
         printTexts(decor);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
+                assertFalse("the loading dialog is left open", dialog instanceof WaitDialog);
                 System.out.println("dialog:");
                 printTexts(dialog.getWindow().getDecorView());
             }

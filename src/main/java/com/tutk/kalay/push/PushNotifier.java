@@ -120,7 +120,7 @@ public class PushNotifier {
             Intent intent = new Intent(context, NewMultiViewActivity.class);
             intent.putExtras(bundle);
             intent.addFlags(536870912);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 134217728 | 67108864);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notifyID, intent, 134217728 | 67108864);
             Notification.Builder builder = new Notification.Builder(context);
             if (Build.VERSION.SDK_INT >= 26) {
                 // Recreating a channel with the same ID on every call does not add a second
@@ -221,7 +221,7 @@ public class PushNotifier {
             Intent intent = new Intent(context, NewMultiViewActivity.class);
             intent.putExtras(bundle);
             intent.addFlags(536870912);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 134217728 | 67108864);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notifyID, intent, 134217728 | 67108864);
             Notification.Builder builder = new Notification.Builder(context);
             if (Build.VERSION.SDK_INT >= 26) {
                 mNotificationManager.createNotificationChannel(new NotificationChannel("PUSH_NOTIFY_ID", "PUSH_NOTIFY_NAME", 2));

@@ -2,6 +2,7 @@ package com.tutk.kalay.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -15,13 +16,18 @@ import android.os.Looper;
 
 import com.tutk.kalay.InitCamActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -29,20 +35,29 @@ import javax.net.ssl.HttpsURLConnection;
 public class PushNotifierTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void deviceEventsNotifyWithChosenToneRingTheDoorbellAndDropDuplicates() {
-        app.getSharedPreferences("tone_shpreference", 0).edit().putString("sound", "ring02.mp3").commit();
+    private final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @Before
+    public void setUp() {
         ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
         other.topActivity = new ComponentName("com.other.app", "com.other.app.Main");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(other));
         InitCamActivity.cameraDevices.clear();
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void deviceEventsNotifyWithChosenToneRingTheDoorbellAndDropDuplicates() throws Exception {
+        app.getSharedPreferences("tone_shpreference", 0).edit().putString("sound", "ring02.mp3").commit();
 
         PushNotifier.showPushNotification(app, "CAM0001", "Motion", "3", 11.0);
         PushNotifier.showPushNotification(app, "CAM0001", "Motion", "3", 11.0);
         List<Notification> posted = shadowOf(manager).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("android.resource://" + app.getPackageName() + "/2131492867", String.valueOf(posted.get(0).sound));
+        assertEquals(app.getPackageName() + ":raw/ring02", app.getResources().getResourceName(Integer.parseInt(posted.get(0).sound.getLastPathSegment())));
+        try (InputStream tone = app.getContentResolver().openInputStream(posted.get(0).sound)) {
+            assertTrue(tone.read() != -1);
+        }
 
         PushNotifier.showPushNotification(app, "BELL001", "Visitor", "2000", 12.0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -53,6 +68,16 @@ public class PushNotifierTest {
 
         PushNotifier.showDeviceNotification(app, "CAM0002", "Motion", "3", 13.0);
         assertEquals(2, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnCamera() throws Exception {
+        PushNotifier.showPushNotification(app, "CAM0003", "Motion", "3", 21.0);
+        Thread.sleep(5);
+        PushNotifier.showDeviceNotification(app, "DVR0004", "Motion", "3", 22.0);
+        Set<String> opened = new HashSet<>();
+        for (Notification n : shadowOf(manager).getAllNotifications()) opened.add(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("dev_uid"));
+        assertEquals(new HashSet<>(Arrays.asList("CAM0003", "DVR0004")), opened);
     }
 
     @Test
