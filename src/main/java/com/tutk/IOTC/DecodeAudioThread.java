@@ -117,15 +117,15 @@ public class DecodeAudioThread extends Thread {
               LogUtils.I(logTag, "ThreadDecodeAudio bInitAudio  == " + bInitAudio + " nSamplerate == " + nSamplerate + " nDatabits == " + nDatabits+" mAVChannel.mAudioListenerCodec == "+this.avChannel.mAudioListenerCodec);
               nOutBufSize = camera.getAudioConfig().decoder.getOutBufferSize();
               nOutBuf = new byte[nOutBufSize];
-              // Output buffers per second: bytes per second divided by buffer size, e.g. mono
-              // 16-bit at 8000 Hz gives 16000 bytes, and with a 640-byte buffer that is 25.
-              times = (long)(nChannelCount * nSamplerate * nDatabitsCount / 8 / camera.getAudioConfig().decoder.getOutBufferSize());
                   
               // Leaving the loop here still runs the cleanup after it.
               if((bInitAudio == false) || (nOutBufSize == 0)) {
                 LogUtils.E(logTag, " LiveView bInitAudio == " + bInitAudio + " nOutBuf == " + (nOutBuf == null?" null ":("" + nOutBufSize)));
                 break;
               }
+              // Output buffers per second: bytes per second divided by buffer size, e.g. mono
+              // 16-bit at 8000 Hz gives 16000 bytes, and with a 640-byte buffer that is 25.
+              times = (long)(nChannelCount * nSamplerate * nDatabitsCount / 8 / camera.getAudioConfig().decoder.getOutBufferSize());
               
               bFirst = false;
             }
@@ -283,9 +283,10 @@ public class DecodeAudioThread extends Thread {
         return ;
       }
       
-      // Echo cancelling takes only input with sound false, and its canceller is opened lazily on
-      // first use; format code 3 selects 8 bits, any other 16.
-      if(camera.isEchoCancelEnabled() == true && camera.getAudioRecorder() != null && sound == false) {
+      // Echo cancelling takes only input with sound false while an audio output exists, and its
+      // canceller is opened lazily on first use with that output's rate; format code 3 selects 8
+      // bits, any other 16.
+      if(camera.isEchoCancelEnabled() == true && camera.getAudioRecorder() != null && camera.getAudio() != null && sound == false) {
         if(camera.getAcousticEchoCanceler() == null){
           camera.setAcousticEchoCanceler(new AcousticEchoCanceler());
           camera.getAcousticEchoCanceler().Open(camera.getAudio().getSampleRate(), camera.getAudio().getAudioFormat()==3?8:16);
@@ -308,18 +309,22 @@ public class DecodeAudioThread extends Thread {
         }
       }
       
-      camera.getAudio().write(audio, 0, length);
+      if(camera.getAudio() != null){
+        camera.getAudio().write(audio, 0, length);
+      }
     }
   }
   
   /**
    * Returns false without touching anything when the decoder is already initialized; otherwise
-   * sets up the configured decoder, and only the ffmpeg result is returned.
+   * sets up the configured decoder, and only the ffmpeg result is recorded as the camera's
+   * initialized flag and returned.
    */
   private synchronized boolean initDecoder(int nSamplerate, int nChannel, int nDatabits, int nAudioCodec) {
     if (camera.isAudioDecoderInitialized() == false) {
       camera.getAudioConfig().decoder.init(nAudioCodec, nSamplerate, nDatabits, nChannel);
-      return ffmpeg.initAudioDecoder(nAudioCodec, nSamplerate, nDatabits, nChannel);
+      camera.setAudioDecoderInitialized(ffmpeg.initAudioDecoder(nAudioCodec, nSamplerate, nDatabits, nChannel));
+      return camera.isAudioDecoderInitialized();
     } else {  
       return false;
     }
