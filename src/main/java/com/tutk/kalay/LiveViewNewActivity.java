@@ -2406,8 +2406,12 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 		}
 
 		// deviceInfo must have been found by the loop above. If no entry matches both UID and
-		// UUID, it is still null at this point. pushType 1 turns AppLog on for the whole app, not
-		// only for this screen.
+		// UUID, it is still null and the screen closes. pushType 1 turns AppLog on for the whole
+		// app, not only for this screen.
+		if (deviceInfo == null) {
+			finish();
+			return;
+		}
 		if (deviceInfo.debugMode == 1) {
 			AppLog.debugEnabled = true;
 		} else {
@@ -3919,7 +3923,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 					builder.show();
                     return;
                 }
-                else if(newPwd.equalsIgnoreCase(confirmPwd) == false) {
+                else if(newPwd.equals(confirmPwd) == false) {
                 	cancelDlgDelayRun();
                 	progressLayout.setVisibility(View.GONE);
                 	AlertDialog builder = new AlertMessageDialog(LiveViewNewActivity.this, LiveViewNewActivity.this.getText(R.string.tips_new_passwords_do_not_match).toString(), getText(R.string.ok).toString());
@@ -4247,7 +4251,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 	protected void onResume() {
 		super.onResume();
 
-        camera.isInLive = true;
+        if (camera != null) camera.isInLive = true;
         NewMultiViewActivity.isCallbackBlocked = true;
         // The play icon is shown by default. The block below replaces it only when fisheye mode is
         // on and the session is connected.

@@ -517,4 +517,14 @@ public class LiveViewNewActivityTest {
         assertTrue(activity.isFinishing());
         assertFalse(NewMultiViewActivity.isCallbackBlocked);
     }
+
+    @Test
+    public void eventForADeviceNoLongerStoredCloses() {
+        // as when the system starts the screen again in a fresh process, whose device lists are empty
+        InitCamActivity.cameraDevices.clear();
+        InitCamActivity.deviceItems.clear();
+        Intent event = new Intent().putExtra("dev_uid", UID).putExtra("dev_uuid", device.uuid).putExtra("event_type", "1");
+        activity = Robolectric.buildActivity(LiveViewNewActivity.class, event).create().get();
+        assertTrue(activity.isFinishing());
+    }
 }
