@@ -1225,7 +1225,7 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 					msgDlg.setCanceledOnTouchOutside(false);
 					msgDlg.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
 					msgDlg.show();
-				} else if (!newPwd.equalsIgnoreCase(confirmPwd)) {
+				} else if (!newPwd.equals(confirmPwd)) {
 					cancelDelayedDialog();
 					loadingLayout.setVisibility(View.GONE);
 					mModifyDialog.dismiss();
@@ -1899,6 +1899,7 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 		System.gc();
 
 		unregisterReceiver(channelReceiver);
+		cancelDelayedDialog();
 		if (camera != null) {
 			Log.i("TAG", "onDestroy run");
 			camera.TK_unregisterIOTCListener(iotcListener);

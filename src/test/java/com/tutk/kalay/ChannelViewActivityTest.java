@@ -250,21 +250,40 @@ public class ChannelViewActivityTest {
         ChannelViewActivity a = open("admin");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof WifiPasswordDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
-        Dialog change = ShadowDialog.getLatestDialog();
-        ((EditText) change.findViewById(R.id.edtOldPassword)).setText("admin");
-        ((EditText) change.findViewById(R.id.edtNewPassword)).setText("12345678");
-        ((EditText) change.findViewById(R.id.edtConfirmPassword)).setText("12345678");
-        change.findViewById(R.id.btnOK).performClick();
+        submitChange("admin", "12345678", "12345678");
         assertEquals(a.getString(R.string.txt_Change_Password), lastMessage());
 
         a.onModify();
-        change = ShadowDialog.getLatestDialog();
-        ((EditText) change.findViewById(R.id.edtOldPassword)).setText("admin");
-        ((EditText) change.findViewById(R.id.edtNewPassword)).setText("admin123");
-        ((EditText) change.findViewById(R.id.edtConfirmPassword)).setText("admin123");
-        change.findViewById(R.id.btnOK).performClick();
+        submitChange("admin", "Admin123", "admin123");
+        assertEquals(a.getString(R.string.tips_new_passwords_do_not_match), lastMessage());
+
+        a.onModify();
+        submitChange("admin", "admin123", "admin123");
         waitFor(() -> a.getString(R.string.txt_Change_Password_Success).equals(lastMessage()));
         assertEquals("admin123", storedDevice("view_pwd"));
+    }
+
+    /** Fills the change-password dialog on screen and taps OK. */
+    private static void submitChange(String old, String password, String confirm) {
+        Dialog change = ShadowDialog.getLatestDialog();
+        ((EditText) change.findViewById(R.id.edtOldPassword)).setText(old);
+        ((EditText) change.findViewById(R.id.edtNewPassword)).setText(password);
+        ((EditText) change.findViewById(R.id.edtConfirmPassword)).setText(confirm);
+        change.findViewById(R.id.btnOK).performClick();
+    }
+
+    @Test
+    public void leavingBeforeThePasswordChangeIsAnsweredShowsNoTimeoutLater() throws Exception {
+        setCameraPassword(DVR, "admin");
+        ActivityController<ChannelViewActivity> c = Robolectric.buildActivity(ChannelViewActivity.class,
+                openFromHome(DVR, 2, "admin", null, ChannelViewActivity.class)).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof WifiPasswordDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+        InitCamActivity.cameraDevices.get(0).TK_disconnect(); // the camera drops off before it answers
+        submitChange("admin", "admin123", "admin123");
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertFalse(c.get().getString(R.string.txtTimeout).equals(lastMessage()));
     }
 
     @Test
