@@ -153,7 +153,7 @@ public class NewPlaybackActivity extends SherlockActivity {
     private View.OnClickListener playPauseListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            boolean isConnected = camera.TK_isChannelConnected(cameraChannel);
+            boolean isConnected = camera != null && camera.TK_isChannelConnected(cameraChannel);
             LogUtils.I("PlaybackNewActivity", "clickPlayPause isConnected = " + isConnected);
             if (!isConnected) {
                 LogUtils.E("PlaybackNewActivity", "设备离线了");
@@ -1025,7 +1025,7 @@ public class NewPlaybackActivity extends SherlockActivity {
             } catch (SecurityException e) {
             }
         }
-        filePath = file.getAbsolutePath() + "/" + camera.getUid() + "_" + cameraChannel + "_"+   eventTime.getLocalTime2() + ".png";
+        filePath = file.getAbsolutePath() + "/" + devUid + "_" + cameraChannel + "_"+   eventTime.getLocalTime2() + ".png";
 
         initPermission();
     }

@@ -172,7 +172,7 @@ public class PlaybackNewActivity extends SherlockActivity
 		@Override
 		public void onClick(View v) 
 		{
-			boolean isConnected = camera.TK_isChannelConnected(cameraChannel);
+			boolean isConnected = camera != null && camera.TK_isChannelConnected(cameraChannel);
 			//isConnected为false,设备已经离线，不能播放视频
 			LogUtils.I(TAG, "clickPlayPause isConnected = " + isConnected);
 
@@ -310,6 +310,8 @@ public class PlaybackNewActivity extends SherlockActivity
 		{
 			//还没有得到总时长或者等于0的情况，不处理
 			if (totalTime <= 0) {
+				seekTracking = false;
+				progressUpdateEnabled = true;
 				return;
 			}
 
@@ -1005,7 +1007,7 @@ public class PlaybackNewActivity extends SherlockActivity
 			}
 		}
 
-		snapshotPath = file.getAbsolutePath() +"/"+ camera.getUid() +"_"+ cameraChannel + "_" + eventTime.getLocalTime2() + ".png";
+		snapshotPath = file.getAbsolutePath() +"/"+ devUid +"_"+ cameraChannel + "_" + eventTime.getLocalTime2() + ".png";
 
 		initPermission();
 	}

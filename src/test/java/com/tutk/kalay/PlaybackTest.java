@@ -160,10 +160,15 @@ public class PlaybackTest {
 				if (type == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP && data[0] == AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP) replies[1]++;
 			}
 		});
-		ActivityController<PlaybackNewActivity> controller = Robolectric.buildActivity(PlaybackNewActivity.class, intent).setup();
+		ActivityController<PlaybackNewActivity> controller = Robolectric.buildActivity(PlaybackNewActivity.class, intent).create();
 		Activity play = controller.get();
 		SeekBar seek = play.findViewById(R.id.seek_progress);
 		TextView elapsed = play.findViewById(R.id.tv_start_time);
+		// a drag before the camera has told the length seeks nowhere and leaves the bar to follow playback
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(seek);
+		drag.onStopTrackingTouch(seek);
+		controller.start().postCreate(null).resume().visible();
 		waitFor(() -> play.findViewById(R.id.layout_seek_progress).getVisibility() == View.VISIBLE);
 		assertEquals(1800, seek.getMax());
 		assertEquals("00:30:00", ((TextView) play.findViewById(R.id.tv_end_time)).getText().toString());
@@ -176,7 +181,6 @@ public class PlaybackTest {
 		waitFor(() -> background(play) == R.drawable.btn_pause);
 
 		// two drags in quick succession: one seek request, to the last position
-		SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
 		for (int to : new int[] {600, 1797}) {
 			drag.onStartTrackingTouch(seek);
 			seek.setProgress(to);
@@ -195,6 +199,19 @@ public class PlaybackTest {
 		waitFor(() -> camera.TK_isChannelConnected(16));
 		controller.pause().stop().destroy();
 		waitFor(() -> !camera.TK_isChannelConnected(16));
+	}
+
+	@Test
+	public void bothPlaybackScreensOpenForACameraNoLongerListedAndPlayNothing() {
+		Intent intent = tapFirstEvent(camera).putExtra("dev_uuid", "gone");
+		for (Class<? extends Activity> screen : java.util.List.of(PlaybackNewActivity.class, NewPlaybackActivity.class)) {
+			Activity play = Robolectric.buildActivity(screen, intent.setClass(list, screen)).setup().get();
+			play.findViewById(R.id.btnPlayPause).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+			assertFalse(toasted(play, R.string.tips_play_record_timeout));
+			play.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertEquals(intent.getStringExtra("event_uuid"), shadowOf(play).getResultIntent().getStringExtra("event_uuid"));
+		}
 	}
 
 	@Test
