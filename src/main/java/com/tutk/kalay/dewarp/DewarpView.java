@@ -99,7 +99,7 @@ public class DewarpView extends GLSurfaceView {
                     Log.i(TAG, " 1111111 " + mWidth + " " + mHeight);
                     needsCapture = false;
 
-                    Bitmap bitmap = captureBitmap(gl, (int) mWidth, (int) mHeight);
+                    Bitmap bitmap = mWidth > 0 && mHeight > 0 ? captureBitmap(gl, (int) mWidth, (int) mHeight) : null;
                     // No callback until a frame has set the frame size.
                     if (callback != null && bitmap != null && mWidth > 0 && mHeight > 0) {
                         callback.onCaptured(bitmap, mirror);

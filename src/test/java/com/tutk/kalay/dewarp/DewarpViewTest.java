@@ -1,10 +1,12 @@
 package com.tutk.kalay.dewarp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.view.MotionEvent;
 
 import com.tutk.module.kidewarp.KIDewarp.KIDewarpMode;
@@ -15,9 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.khronos.opengles.GL10;
 
 /** DewarpView's rules: mode, drag, pinch, double tap, and the view state kept per device. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,5 +138,18 @@ public class DewarpViewTest {
         SharedPreferences p = saved(v, "UID5");
         assertEquals(1.8f, p.getFloat("scale_float", 0), 1e-4);
         assertTrue(p.getBoolean("is_zoom_mode_boolean", false));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSnapshotAskedBeforeAnyFrameIsDropped() throws Exception {
+        view.layout(0, 0, 1080, 1920);
+        Bitmap[] captured = {null};
+        view.setCallback((bitmap, mirror) -> captured[0] = bitmap);
+        view.requestCapture(false);
+        Field f = DewarpView.class.getDeclaredField("renderer");
+        f.setAccessible(true);
+        ((KIRender) f.get(view)).onDrawFrame((GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (p, m, a) -> null));
+        assertNull(captured[0]);
     }
 }
