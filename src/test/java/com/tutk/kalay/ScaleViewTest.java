@@ -103,4 +103,18 @@ public class ScaleViewTest {
 		assertTrue(changed.size() > beforeFling);
 		assertTrue(last() < -10);
 	}
+
+	@Test
+	public void aTouchStopsARunningFlingWhereItIs() {
+		touch(MotionEvent.ACTION_DOWN, 0, 100);
+		touch(MotionEvent.ACTION_MOVE, 10, 200);
+		touch(MotionEvent.ACTION_MOVE, 20, 300);
+		touch(MotionEvent.ACTION_UP, 30, 300);
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		looper.runOneTask();
+		int number = last();
+		touch(MotionEvent.ACTION_DOWN, 40, 300);
+		looper.idle();
+		assertEquals(number, last());
+	}
 }
