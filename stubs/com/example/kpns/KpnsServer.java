@@ -1,7 +1,7 @@
 // Stand-in for the KPNS push-mapping service (/tpns), which can't be reached here: a JDK HttpServer on
 // 127.0.0.1 and a free port. cmd=client registers a phone (appid + udid, with os and token), cmd=mapping
-// maps a device uid to a registered phone, cmd=rm_mapping removes that mapping; each answers 200 "OK"
-// from the kept state, or an error code and reason.
+// maps a device uid to a registered phone (keeping its customized_payload), cmd=rm_mapping removes that
+// mapping; each answers 200 "OK" from the kept state, or an error code and reason.
 package com.example.kpns;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -22,6 +23,8 @@ public class KpnsServer {
     private final Map<String, String> registrations = new HashMap<>();
     // uid -> appid/udid of each phone it is mapped to
     private final Map<String, Set<String>> mappings = new HashMap<>();
+    // uid -> customized_payload of its latest mapping
+    private final Map<String, String> payloads = new HashMap<>();
 
     public String start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -46,14 +49,18 @@ public class KpnsServer {
         return new HashSet<>(mappings.keySet());
     }
 
+    public synchronized String payload(String uid) {
+        return payloads.get(uid);
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
-        // The client puts Base64 payloads into the query unencoded, so the raw query is split as is.
+        // Each value is form-decoded, as a web server reads a query.
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                query.put(pair.substring(0, eq), pair.substring(eq + 1));
+                query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
         String phone = query.get("appid") + "/" + query.get("udid");
@@ -80,6 +87,7 @@ public class KpnsServer {
                 body = "missing uid";
             } else if (cmd.equals("mapping")) {
                 mappings.computeIfAbsent(uid, k -> new HashSet<>()).add(phone);
+                payloads.put(uid, query.get("customized_payload"));
             } else if (mappings.containsKey(uid) && mappings.get(uid).remove(phone)) {
                 if (mappings.get(uid).isEmpty()) {
                     mappings.remove(uid);

@@ -2,6 +2,7 @@ package com.tutk.tutkpush
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
@@ -236,8 +237,8 @@ object TutkPush {
         url.append("&udid=" + getDeviceUuid(appContext!!))
         url.append("&uid=" + uid)
             .append("&interval=" + 0)
-            .append("&customized_payload=" + customizedPayload)
-            .append("&customized_payload_default=" + customizedPayloadDefault)
+            .append("&customized_payload=" + Uri.encode(customizedPayload))
+            .append("&customized_payload_default=" + Uri.encode(customizedPayloadDefault))
         AppLog.debug("TutkPush", "kpnsMapping url = $url")
         val result = MappingTask().execute(url.toString()).get()
         AppLog.debug("TutkPush", "kpnsMapping result = " + result.message)

@@ -230,8 +230,8 @@ public class EditDeviceActivityTest extends SettingsTestBase {
         assertEquals(1, deviceColumn("debug_mode"));
     }
 
-    // The click loads TpnsTask, whose static block installs the process-wide HTTPS verifier once per
-    // sandbox; a sandbox of its own keeps PushNotifierTest's check of that verifier independent of order.
+    // The click loads TpnsTask, whose static block runs once per sandbox; a sandbox of its own keeps
+    // PushNotifierTest's check that loading it leaves the default HTTPS verifier independent of order.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pushSwitchUnbindsAndBindsAndIsSaved() throws Exception {

@@ -87,7 +87,7 @@ public class TutkPushTest {
 
             TutkPush.INSTANCE.registerKpns("com.example.camera");
             assertEquals(200, awaitBroadcast(104).getInt("kpns_code"));
-            TutkPush.INSTANCE.mapUid("CAM1", "Door");
+            TutkPush.INSTANCE.mapUid("CAM1", "卧室");
             TutkPush.INSTANCE.mapUid("CAM2", "Yard");
             assertEquals(200, awaitBroadcast(105).getInt("kpns_code"));
             TutkPush.INSTANCE.unmapUid("CAM2");
@@ -95,6 +95,7 @@ public class TutkPushTest {
 
             assertEquals(Collections.singleton("token-1"), kpns.tokens());
             assertEquals(Collections.singleton("CAM1"), kpns.mappedUids());
+            assertEquals(TutkPush.INSTANCE.getCustomizedPayload("卧室"), kpns.payload("CAM1"));
         } finally {
             kpns.stop();
         }
@@ -127,6 +128,13 @@ public class TutkPushTest {
         assertEquals(TutkNotificationActivity.class.getName(), tap.getComponent().getClassName());
         Robolectric.buildActivity(TutkNotificationActivity.class, tap).setup();
         assertNotNull(awaitBroadcast(1000));
+    }
+
+    @Test
+    public void fcmMessageBeforeStylingIsSavedStillHasAnIcon() {
+        Robolectric.buildService(FCMService.class).create().get().onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("uid", "CAM1").build());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getAllNotifications().get(0).getSmallIcon());
     }
 
     @Test

@@ -39,11 +39,15 @@ public class PushNotifier {
 
     /**
      * True only when the package of the top running task is this app's package. A null context
-     * gives false.
+     * or no task gives false.
      */
     public static boolean isAppForeground(Context context) {
         if (context != null) {
-            String topActivity = ((ActivityManager.RunningTaskInfo) ((ActivityManager) context.getSystemService("activity")).getRunningTasks(1).get(0)).topActivity.getPackageName();
+            List<ActivityManager.RunningTaskInfo> list = ((ActivityManager) context.getSystemService("activity")).getRunningTasks(1);
+            if (list == null || list.isEmpty()) {
+                return false;
+            }
+            String topActivity = list.get(0).topActivity.getPackageName();
             if (!TextUtils.isEmpty(topActivity)) {
                 return topActivity.equals(context.getPackageName());
             }
@@ -125,7 +129,7 @@ public class PushNotifier {
             if (Build.VERSION.SDK_INT >= 26) {
                 // Recreating a channel with the same ID on every call does not add a second
                 // channel.
-                mNotificationManager.createNotificationChannel(new NotificationChannel("PUSH_NOTIFY_ID", "PUSH_NOTIFY_NAME", 2));
+                mNotificationManager.createNotificationChannel(new NotificationChannel("PUSH_NOTIFY_ID", "PUSH_NOTIFY_NAME", 3));
                 builder.setChannelId("PUSH_NOTIFY_ID");
             }
 
@@ -224,7 +228,7 @@ public class PushNotifier {
             PendingIntent contentIntent = PendingIntent.getActivity(context, notifyID, intent, 134217728 | 67108864);
             Notification.Builder builder = new Notification.Builder(context);
             if (Build.VERSION.SDK_INT >= 26) {
-                mNotificationManager.createNotificationChannel(new NotificationChannel("PUSH_NOTIFY_ID", "PUSH_NOTIFY_NAME", 2));
+                mNotificationManager.createNotificationChannel(new NotificationChannel("PUSH_NOTIFY_ID", "PUSH_NOTIFY_NAME", 3));
                 builder.setChannelId("PUSH_NOTIFY_ID");
             }
 

@@ -12,20 +12,21 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /**
- * Loading this class installs a process-wide HTTPS hostname verifier.
+ * Keeps the HTTPS hostname verifier for connections to the push server.
  */
 public class TpnsTask extends AsyncTask<String, Void, String> {
 
     public interface TpnsCallback {
     }
 
+    // For push server connections (setHostnameVerifier); other HTTPS keeps the platform default.
+    static HostnameVerifier tpnsVerifier;
+
     static {
-        // Default verifier: accepts a host only if it is the host of the push server URL
+        // Push server verifier: accepts a host only if it is the host of the push server URL
         // and the platform verifier accepts its certificate for that host
         final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-        // Replaces the default for every HttpsURLConnection in the process, not only push
-        // requests.
-        HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+        tpnsVerifier = new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
                 LogUtils.I("TPNSTask", "verify: hostname = " + hostname);
@@ -35,7 +36,7 @@ public class TpnsTask extends AsyncTask<String, Void, String> {
                         && hostname.equalsIgnoreCase(tpnsHost())
                         && platformVerifier.verify(hostname, session);
             }
-        });
+        };
     }
 
     /**

@@ -207,7 +207,7 @@ public final class FcmPush implements PushChannel {
 
     /**
      * The config is kept in memory even without a context from init. In that case nothing is
-     * persisted, and notifications get no icon or color.
+     * persisted, and notifications get the platform's app icon and no color.
      */
     public void saveConfig(FcmConfig config) {
         Intrinsics.checkNotNullParameter(config, "config");

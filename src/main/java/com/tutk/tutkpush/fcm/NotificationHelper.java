@@ -91,7 +91,7 @@ public final class NotificationHelper {
         );
 
         // -1 marks a value saveConfig never stored. Icon and color are applied only together, so
-        // saving one without the other applies neither.
+        // saving one without the other applies neither, and the platform's app icon stands in.
         var iconResId = sp.getInt(FcmPush.INSTANCE.getKeyIcon(), -1);
         var colorId = sp.getInt(FcmPush.INSTANCE.getKeyColor(), -1);
 
@@ -108,6 +108,8 @@ public final class NotificationHelper {
         if (iconResId != -1 && colorId != -1) {
             mBuilder.setSmallIcon(iconResId);
             mBuilder.setColor(context.getResources().getColor(colorId));
+        } else {
+            mBuilder.setSmallIcon(android.R.drawable.sym_def_app_icon);
         }
         mBuilder.setAutoCancel(true);
         mBuilder.setShowWhen(true);

@@ -1,7 +1,7 @@
 package com.tutk.kalay.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,8 +82,17 @@ public class PushNotifierTest {
     }
 
     @Test
-    public void tpnsVerifierAcceptsNoHostButThePushServer() {
+    public void alertWithNoTaskIsPostedOnASoundingChannel() {
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        PushNotifier.showPushNotification(app, "CAM0005", "Motion", "3", 31.0);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, manager.getNotificationChannel("PUSH_NOTIFY_ID").getImportance());
+    }
+
+    @Test
+    public void tpnsTaskLeavesOtherHostsToTheDefaultVerifier() {
+        HostnameVerifier platform = HttpsURLConnection.getDefaultHostnameVerifier();
         TpnsTask.register(null);
-        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("ota.example", null));
+        assertSame(platform, HttpsURLConnection.getDefaultHostnameVerifier());
     }
 }
