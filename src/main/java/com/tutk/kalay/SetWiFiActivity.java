@@ -94,15 +94,11 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
 
     /**
      * Returns the bytes up to the first zero as a string; {'a','b',0,0} gives "ab". An array
-     * holding no zero at all gives "".
+     * holding no zero at all (a name that fills its field) is used whole.
      */
     private static String bytesToString(byte[] bb) {
         int i=0;
         for(; i<bb.length && bb[i]!=0; ++i);
-        // 没有结束符时返回空字符串
-        if (i == bb.length) {
-            i = 0;
-        }
         return new String(bb, 0, i);
     }
 
@@ -201,6 +197,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
         List<ScanResult> results = wifiManager.getScanResults();
         List<ScanResult> wifiList = new ArrayList<ScanResult>();
         wifiApList.clear();
+        selectedIndex = -1;
 
         if (results != null && results.size()>0) {
             // 去重
@@ -778,6 +775,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
                     int wifiApSize = AVIOCTRLDEFs.SWifiAp.getTotalSize();
                     AppLog.debug(TAG, "  recvice " + "IOTYPE_USER_IPCAM_LISTWIFIAP_RESP" );
                     wifiApList.clear();
+                    selectedIndex = -1;
                     // Requiring 40 bytes means at least one 36-byte record after the count. A
                     // count of zero or less, or a shorter payload, shows the failure dialog and
                     // leaves the list empty.
@@ -806,7 +804,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
                             // hasMatchingAp.
                             if (status >= 1 && status <= 4) {
                                 hasMatchingAp = true;
-                                if (scanning) {
+                                if (scanning && wifiAdapter != null) {
                                     wifiAdapter.notifyDataSetChanged();
                                 }
                             }
