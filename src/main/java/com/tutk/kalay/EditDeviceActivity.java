@@ -692,6 +692,7 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
             dialog.dismiss();
             NewMultiViewActivity.needsRefresh = true;
             camera3.resetDevice();
+            handler.postDelayed(timeoutRunnable, 20000);
             processing = true;
             loadingLayout.setVisibility(View.VISIBLE);
             progressText.setText(getText(R.string.txt_processing));
@@ -739,6 +740,10 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
    @Override
    protected void onDestroy() {
       super.onDestroy();
+      cancelTimeout();
+      if (camera3 != null) {
+         camera3.TK_unregisterIOTCListener(cameraListener);
+      }
    }
 
    @Override

@@ -25,7 +25,9 @@ import com.tutk.tutkpush.TutkPush;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -219,6 +221,14 @@ public class EditDeviceActivityTest extends SettingsTestBase {
         started(a, NewMultiViewActivity.class);
         assertTrue(NewMultiViewActivity.needsRefresh);
         until(() -> !cam.TK_isSessionConnected());
+
+        tearDownCameras();
+        camera(OFFLINE, 0);
+        EditDeviceActivity b = edit();
+        b.findViewById(R.id.layoutResetDevice).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.btnPositive);
+        until(() -> b.findViewById(R.id.layout_loading).getVisibility() == View.GONE, 20000);
+        assertEquals(app.getString(R.string.txtTimeout), latestDialogText());
     }
 
     @Test
@@ -265,10 +275,13 @@ public class EditDeviceActivityTest extends SettingsTestBase {
     @Test
     public void deleteTellsTheHomeScreenToRemoveTheDevice() throws Exception {
         camera(BELL, 1);
-        EditDeviceActivity a = edit();
+        ActivityController<EditDeviceActivity> screen = Robolectric.buildActivity(EditDeviceActivity.class, liveViewIntent(EditDeviceActivity.class)).setup();
+        EditDeviceActivity a = screen.get();
         a.findViewById(R.id.layoutRemove).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.btnPositive);
         assertTrue(a.isFinishing());
+        screen.pause().stop().destroy();
+        assertTrue(cam.getSimpleIOTCListeners().isEmpty());
         assertEquals(1, shadowOf(a).getResultCode());
         Intent sent = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("deleteReceiver", sent.getAction());
