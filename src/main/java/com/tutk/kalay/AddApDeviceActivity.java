@@ -194,8 +194,8 @@ public class AddApDeviceActivity extends Activity implements View.OnClickListene
                     AddApDeviceActivity.this.getText(R.string.ok).toString());
 			noticeDialog.setCanceledOnTouchOutside(false);
 			noticeDialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
-			// The confirm listener is set statically. Both onConfirm and cancel call
-			// connectCamera, so either choice connects, but neither calls finishWithResult.
+			// The confirm listener is set statically. Either choice closes the screen without
+			// calling finishWithResult, so the caller adds nothing.
 			AlertMessageDialog.setConfirmListener(this);
 			noticeDialog.show();
 			return false;
@@ -206,11 +206,13 @@ public class AddApDeviceActivity extends Activity implements View.OnClickListene
 	@Override
 	public void onConfirm() {
 		connectCamera();
+		finish();
 	}
 
 	@Override
 	public void cancel() {
 		connectCamera();
+		finish();
 	}
 
 	@Override

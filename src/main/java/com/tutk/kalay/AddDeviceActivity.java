@@ -492,8 +492,8 @@ public class AddDeviceActivity extends Activity
                     AddDeviceActivity.this.getText(R.string.ok).toString());
             alertdialog.setCanceledOnTouchOutside(false);
             alertdialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle );
-            // Confirming this dialog calls back into onConfirm or cancel, and each of those
-            // starts a connect.
+            // Confirming or dismissing this dialog calls back into onConfirm or cancel, which
+            // leave the form as it is for another UID.
             AlertMessageDialog.setConfirmListener(this);
             alertdialog.show();
             return false;
@@ -560,13 +560,11 @@ public class AddDeviceActivity extends Activity
     @Override
     public void onConfirm() {
         this.otaConfirmed = true;
-        startConnect();
     }
 
     @Override
     public void cancel() {
         this.otaConfirmed = false;
-        startConnect();
     }
 
     @Override
@@ -763,6 +761,7 @@ public class AddDeviceActivity extends Activity
         // removed so the camera stops posting to this screen.
         isSetting = false;
         cancelTimeout();
+        cancelOtaTimeout();
         if (camera != null) {
             AppLog.info("AddDeviceActivity", " ==== onDestroy ====");
             camera.TK_unregisterIOTCListener(cameraListener);

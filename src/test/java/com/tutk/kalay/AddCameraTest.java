@@ -155,6 +155,8 @@ public class AddCameraTest {
         assertEquals(text(R.string.tips_dev_uid_character), lastMessage());
         submit(add, PLAIN.toLowerCase(), "admin123");
         assertEquals(text(R.string.txt_add_camera_duplicated), lastMessage());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSingle).performClick();
+        assertEquals(View.GONE, add.findViewById(R.id.layout_loading).getVisibility());
         ((Switch) add.findViewById(R.id.switch_use_authkey)).setChecked(true);
         submit(add, DVR, "admin123");
         assertEquals(text(R.string.please_enter_authkey), lastMessage());
@@ -231,6 +233,17 @@ public class AddCameraTest {
         submit(add, DVR, "admin123");
         waitFor(() -> text(R.string.txtTimeout).equals(lastMessage()));
         assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void anOfferOfACameraAlreadyListedClosesWithoutAResult() {
+        InitCamActivity.cameraDevices.add(new com.tutk.kalay.camera.CameraDevice(PLAIN, PLAIN, "admin", "admin123"));
+        Intent offer = new Intent(RuntimeEnvironment.getApplication(), AddApDeviceActivity.class).putExtra("apuid", PLAIN.toLowerCase());
+        AddApDeviceActivity ap = Robolectric.buildActivity(AddApDeviceActivity.class, offer).setup().get();
+        assertEquals(text(R.string.txt_add_camera_duplicated), lastMessage());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSingle).performClick();
+        assertTrue(ap.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(ap).getResultCode());
     }
 
     @Test
