@@ -605,7 +605,7 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                 AppLog.debug(NewMultiViewActivity.TAG, "==== CheckPw easy password ====");
                 // Checks run in order and stop at the first failure: a blank field, then a current
                 // password that differs from oldPassword ignoring case, then new and confirm
-                // differing ignoring case, then a new password equal to the current one. Last
+                // differing, then a new password equal to the current one ignoring case. Last
                 // comes a length outside 6 to 20 characters (both ends accepted) or one
                 // AppUtils.isAlphanumericMixed rejects. Each failure closes the dialog and shows
                 // its own message.
@@ -621,7 +621,7 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                     NewMultiViewActivity.this.loadingLayout.setVisibility(View.GONE);
                     changePassWordDialog.dismiss();
                     alertDialog = new AlertMessageDialog(NewMultiViewActivity.this, NewMultiViewActivity.this.getText(R.string.tips_old_password_is_wrong).toString(), NewMultiViewActivity.this.getText(R.string.ok).toString());
-                } else if (!newPwd.equalsIgnoreCase(confirmPwd)) {
+                } else if (!newPwd.equals(confirmPwd)) {
                     NewMultiViewActivity.this.cancelTimeout();
                     NewMultiViewActivity.this.isTimeoutPending = false;
                     NewMultiViewActivity.this.loadingLayout.setVisibility(View.GONE);
@@ -935,6 +935,7 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                         @Override
                         public void onClick(View v) {
                             alertDialog.dismiss();
+                            NewMultiViewActivity.this.stopPolling();
                             NewMultiViewActivity.this.openLiveView(camera, device);
                         }
                     });
@@ -1056,7 +1057,8 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
             return;
         }
         // Add path: each resume spends one retry. On reaching 0 the add ends and, if the found
-        // device is now listed, the Wi-Fi prompt is shown. Polling is not restarted on this path.
+        // device is now listed, the Wi-Fi prompt is shown; the screen it leads to restarts polling
+        // on its return. An add that ended without the device restarts polling here.
         this.addRetryCount--;
         if (this.addRetryCount == 0) {
             this.isAddingDevice = false;
@@ -1092,6 +1094,7 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                     return;
                 }
             }
+            startPolling();
         }
     }
 
@@ -1286,6 +1289,7 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                 extras.putString("push_sound", sound);
                 callIntent.putExtras(extras);
                 startPhoneCall(callIntent);
+                isViewOpened = true;
             } else {
                 isDewarpMode = true;
                 Intent mtemintent = new Intent();
@@ -1313,8 +1317,8 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
             }
             break;
         }
-        // Unless a view was started here, the uid is unbound from push, provided the network is
-        // usable. This includes uids not in the list.
+        // Unless a view or the call screen was started here, the uid is unbound from push,
+        // provided the network is usable. This includes uids not in the list.
         if (!isViewOpened && !hasNoUsableNetwork()) {
             PushRegistry.unbindDevice(uid);
         }

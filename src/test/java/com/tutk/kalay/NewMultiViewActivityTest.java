@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -255,8 +256,8 @@ public class NewMultiViewActivityTest {
         assertEquals(DVR, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(200, 200, pixels)))).getText());
     }
 
-    @Test
-    public void longPressRemovesTheCameraEverywhereAndDeleteBroadcastRemovesToo() throws Exception {
+    /** Registers for push with the stand-in KPNS server and binds the uid. */
+    private void pushBound(String uid) throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e12ab34cd");
         kpns = new KpnsServer();
         TutkPush.kpnsGlobalUrl = kpns.start();
@@ -265,7 +266,12 @@ public class NewMultiViewActivityTest {
         TutkPush.INSTANCE.initDefault(app);
         TutkPush.INSTANCE.getCallback().onTokenReceived("fcm", "token-home");
         await(() -> CNPushMessageReceiver.kpnsMapped);
-        PushRegistry.bindDevice(DVR, "Garage");
+        PushRegistry.bindDevice(uid, "Cam");
+    }
+
+    @Test
+    public void longPressRemovesTheCameraEverywhereAndDeleteBroadcastRemovesToo() throws Exception {
+        pushBound(DVR);
         add(PLAIN, "admin123", 0);
         add(DVR, "admin123", 2);
         add(BELL, "admin123", 1);
@@ -339,6 +345,19 @@ public class NewMultiViewActivityTest {
     }
 
     @Test
+    public void cancellingTheOfferedAddResumesPolling() throws Exception {
+        add(PLAIN, "admin123", 0);
+        launch(new Intent());
+        Intent offer = started(AddApDeviceActivity.class);
+        assertEquals(BELL, offer.getStringExtra("apuid"));
+        shadowOf(home).receiveResult(offer, Activity.RESULT_CANCELED, null);
+        controller.pause().resume();
+        await(() -> !InitCamActivity.iotcInitialized); // the resume's licence check refuses again
+        InitCamActivity.iotcInitialized = true;
+        await(() -> rowStatus(0).equals(home.getString(R.string.connstus_station_connected)));
+    }
+
+    @Test
     public void sixteenCamerasAreTheLimit() throws Exception {
         for (int i = 10; i < 26; i++) add("NOTONLAN000000000" + i + "X", "admin123", 0);
         launch(new Intent());
@@ -409,6 +428,7 @@ public class NewMultiViewActivityTest {
         assertEquals(home.getString(R.string.tips_all_field_can_not_empty), submit("", "", ""));
         assertEquals(home.getString(R.string.tips_old_password_is_wrong), submit("nope", "abc12345", "abc12345"));
         assertEquals(home.getString(R.string.tips_new_passwords_do_not_match), submit("admin123", "abc12345", "abc99999"));
+        assertEquals(home.getString(R.string.tips_new_passwords_do_not_match), submit("admin123", "abc12345", "ABC12345"));
         assertEquals(home.getString(R.string.tips_old_password_is_sametonewpwd), submit("admin123", "admin123", "admin123"));
         assertEquals(home.getString(R.string.txt_Change_Password), submit("admin123", "abcdefgh", "abcdefgh"));
         assertEquals(home.getString(R.string.txt_Change_Password_Success), submit("admin123", "abc12345", "abc12345"));
@@ -419,6 +439,9 @@ public class NewMultiViewActivityTest {
         }
         dialogWith(home.getString(R.string.txt_Change_Password_Success)).findViewById(R.id.btnSingle).performClick();
         assertEquals("abc12345", started(LiveViewNewActivity.class).getStringExtra("view_pwd"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1000);
+        assertFalse(home.pollHandler.hasMessages(1)); // polling rests while the live view runs
         InitCamActivity.cameraDevices.get(3).changePassword("abc12345", "admin123"); // the stand-in camera outlives the test
         Thread.sleep(300);
     }
@@ -443,6 +466,7 @@ public class NewMultiViewActivityTest {
         add(BELL, "admin123", 1);
         add(DVR, "admin123", 2);
         add(FISHEYE, "admin123", 3);
+        pushBound(BELL);
         launch(new Intent().putExtra("dev_uid", DVR).putExtra("event_type", "1"));
         assertEquals(DVR, started(ChannelViewActivity.class).getStringExtra("dev_uid"));
         controller.newIntent(new Intent().putExtra("dev_uid", FISHEYE).putExtra("event_type", "1"));
@@ -450,6 +474,7 @@ public class NewMultiViewActivityTest {
         controller.newIntent(new Intent().putExtra("dev_uid", BELL).putExtra("event_type", "2000"));
         Intent ring = started(PhoneCallActivity.class);
         assertEquals("Cam BELL", ring.getStringExtra("dev_nickname"));
+        assertTrue(kpns.mappedUids().contains(BELL));
 
         await(() -> rowStatus(1).equals(home.getString(R.string.connstus_station_connected)));
         CameraDevice bell = InitCamActivity.cameraDevices.get(1);
