@@ -491,7 +491,7 @@ public class InitCamActivity extends FragmentActivity
 
       public void success()
       {
-        InitCamActivity.this.dismissLoading();
+        InitCamActivity.this.handler.post(InitCamActivity.this::dismissLoading);
         InitCamActivity.iotcInitialized = true;
       }
     });
