@@ -492,9 +492,9 @@ public class AddDeviceActivity extends Activity
                     AddDeviceActivity.this.getText(R.string.ok).toString());
             alertdialog.setCanceledOnTouchOutside(false);
             alertdialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle );
-            // Confirming or dismissing this dialog calls back into onConfirm or cancel, which
-            // leave the form as it is for another UID.
-            AlertMessageDialog.setConfirmListener(this);
+            // No listener is registered for this dialog, so closing it leaves the form as it is
+            // for another UID.
+            AlertMessageDialog.setConfirmListener(null);
             alertdialog.show();
             return false;
         }
@@ -560,11 +560,13 @@ public class AddDeviceActivity extends Activity
     @Override
     public void onConfirm() {
         this.otaConfirmed = true;
+        startConnect();
     }
 
     @Override
     public void cancel() {
         this.otaConfirmed = false;
+        startConnect();
     }
 
     @Override

@@ -104,7 +104,7 @@ public class SecurityPasswordActivity extends Activity {
             showMessage(getText(R.string.tips_all_field_can_not_empty).toString());
         } else if (device == null || !oldPwd.equalsIgnoreCase(device.viewPassword)) {
             showMessage(getText(R.string.tips_old_password_is_wrong).toString());
-        } else if (!newPwd.equalsIgnoreCase(confirmPwd)) {
+        } else if (!newPwd.equals(confirmPwd)) {
             showMessage(getText(R.string.tips_new_passwords_do_not_match).toString());
         } else if (oldPwd.equalsIgnoreCase(confirmPwd)) {
             showMessage(getText(R.string.tips_old_password_is_sametonewpwd).toString());

@@ -100,7 +100,7 @@ public class EditDeviceActivityTest extends SettingsTestBase {
         String[][] cases = {
                 {"", "newpass12", "newpass12", "tips_all_field_can_not_empty"},
                 {"wrongpw1", "newpass12", "newpass12", "tips_old_password_is_wrong"},
-                {"admin123", "newpass12", "newpass13", "tips_new_passwords_do_not_match"},
+                {"admin123", "newpass12", "NewPass12", "tips_new_passwords_do_not_match"},
                 {"admin123", "admin123", "admin123", "tips_old_password_is_sametonewpwd"},
                 {"admin123", "short1", "short1", "txt_Change_Password"},
         };
