@@ -85,12 +85,16 @@ public class ScaleViewTest {
 		assertEquals(-30, last());
 	}
 
-	@Test
-	public void flingCarriesTheRulerOnAfterRelease() {
+	private void fling() {
 		touch(MotionEvent.ACTION_DOWN, 0, 100);
 		touch(MotionEvent.ACTION_MOVE, 10, 200);
 		touch(MotionEvent.ACTION_MOVE, 20, 300);
 		touch(MotionEvent.ACTION_UP, 30, 300);
+	}
+
+	@Test
+	public void flingCarriesTheRulerOnAfterRelease() {
+		fling();
 		assertEquals(-10, last());
 		int beforeFling = changed.size();
 
@@ -106,10 +110,7 @@ public class ScaleViewTest {
 
 	@Test
 	public void aTouchStopsARunningFlingWhereItIs() {
-		touch(MotionEvent.ACTION_DOWN, 0, 100);
-		touch(MotionEvent.ACTION_MOVE, 10, 200);
-		touch(MotionEvent.ACTION_MOVE, 20, 300);
-		touch(MotionEvent.ACTION_UP, 30, 300);
+		fling();
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		looper.runOneTask();
 		int number = last();
