@@ -757,7 +757,7 @@ public class Camera extends CameraMethod {
     }
 
     @Override
-    public void TK_sendAecAudio(int channelId, byte[] yuvData, int rawFrameTimestamp, boolean shot) {
+    public void TK_sendAecAudio(int channelId, byte[] audioData, int rawFrameTimestamp, boolean shot) {
     }
 
     // ---- snapshots and recording ----

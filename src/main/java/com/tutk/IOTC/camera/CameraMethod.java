@@ -9,13 +9,13 @@ public abstract class CameraMethod {
     /**
      * Connect camera.
      */
-    public abstract void TK_connect(String nikeName, String uid, String password);
+    public abstract void TK_connect(String uid, String account, String password);
 
     /**
-     * Overload that takes an extra leading ser string ahead of the nickname, UID and password of
-     * the shorter form.
+     * Overload that takes the camera's auth key after the UID, account and password of the shorter
+     * form.
      */
-    public abstract void TK_connect(String ser, String nikeName, String uid, String password);
+    public abstract void TK_connect(String uid, String account, String password, String authKey);
 
     /**
      * Connect to a Channel for RDT Send & Receive data
@@ -239,7 +239,7 @@ public abstract class CameraMethod {
      */
     public abstract void TK_unregisterAudioListener();
 
-    public abstract void TK_sendAecAudio(int channelId, byte[] yuvData, int rawFrameTimestamp, boolean shot);
+    public abstract void TK_sendAecAudio(int channelId, byte[] audioData, int rawFrameTimestamp, boolean shot);
 
     public abstract void TK_setAudioInputCodecId(int chIndex, int codecId);
 
