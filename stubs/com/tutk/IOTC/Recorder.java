@@ -24,7 +24,7 @@ public class Recorder {
         write('E', new byte[] {(byte) (sampleRate >> 8), (byte) sampleRate, (byte) channels, (byte) bits});
     }
 
-    public synchronized void recordAudio(byte[] pcm, int length, int samples) {
+    public synchronized void recordAudio(byte[] pcm, int length, int durationMs) {
         if (withAudio) write('A', java.util.Arrays.copyOf(pcm, length));
     }
 

@@ -72,7 +72,7 @@ public class DecodeAudioThread extends Thread {
     format.setTimeZone(TimeZone.getDefault());
     AVFrame avFrame = null;
     
-    long times = 0L;
+    long buffersPerSecond = 0L;
     // Time of the last listener notification from this loop
     long lastListenNotifyTime = 0L;
 
@@ -125,7 +125,7 @@ public class DecodeAudioThread extends Thread {
               }
               // Output buffers per second: bytes per second divided by buffer size, e.g. mono
               // 16-bit at 8000 Hz gives 16000 bytes, and with a 640-byte buffer that is 25.
-              times = (long)(nChannelCount * nSamplerate * nDatabitsCount / 8 / camera.getAudioConfig().decoder.getOutBufferSize());
+              buffersPerSecond = (long)(nChannelCount * nSamplerate * nDatabitsCount / 8 / camera.getAudioConfig().decoder.getOutBufferSize());
               
               bFirst = false;
             }
@@ -139,12 +139,12 @@ public class DecodeAudioThread extends Thread {
                 nOutBufSize = nOutBuf.length;
          
                 if( (camera.getRecorder(this.avChannel.getChannel()) != null) && (camera.getRecorder(this.avChannel.getChannel()).isRecording() == true) ){
-                  // Samples scaled to an 8000 Hz base: at 16000 Hz 16-bit, byteSample 2 and unit
-                  // 32, so a 640-byte buffer gives count2 20.
-                  int byteSample = nSamplerate/8000;          
-                  int unit = byteSample * nDatabitsCount;   
-                  int count2 = nOutBufSize / unit;    
-                  camera.getRecorder(this.avChannel.getChannel()).recordAudio(nOutBuf, nOutBufSize, count2);
+                  // Milliseconds of sound in the buffer: at 16000 Hz 16-bit, rateMultiple 2 and
+                  // bytesPerMs 32, so a 640-byte buffer gives durationMs 20.
+                  int rateMultiple = nSamplerate/8000;          
+                  int bytesPerMs = rateMultiple * nDatabitsCount;   
+                  int durationMs = nOutBufSize / bytesPerMs;    
+                  camera.getRecorder(this.avChannel.getChannel()).recordAudio(nOutBuf, nOutBufSize, durationMs);
                 }
                 
                 // The built-in playback thread and audio queue are used only when no output
@@ -180,7 +180,7 @@ public class DecodeAudioThread extends Thread {
                   }
                 }
               
-                times = nChannelCount*nSamplerate*nDatabitsCount/8/nOutBufSize;
+                buffersPerSecond = nChannelCount*nSamplerate*nDatabitsCount/8/nOutBufSize;
 
                 this.audioReceived = true;
               }
@@ -264,11 +264,11 @@ public class DecodeAudioThread extends Thread {
   /**
    * Stored for a playback thread created later and forwarded to one that already exists.
    */
-  public void setTalkEnabled(boolean b) {
-    this.talkEnabled = b;
+  public void setTalkEnabled(boolean enabled) {
+    this.talkEnabled = enabled;
     
     if(this.avChannel.mThreadPlayAudio != null) {
-      this.avChannel.mThreadPlayAudio.setTalkEnabled(b);
+      this.avChannel.mThreadPlayAudio.setTalkEnabled(enabled);
     }
 
   }
