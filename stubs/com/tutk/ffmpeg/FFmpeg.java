@@ -2,12 +2,13 @@
 // audio the stand-in cameras send into 16-bit little-endian PCM.
 package com.tutk.ffmpeg;
 
+import com.tutk.IOTC.AVFrame;
+
 public class FFmpeg {
-    private static final int G711A = 138;
     private boolean ready;
 
     public boolean initAudioDecoder(int codecId, int sampleRate, int databits, int channel) {
-        ready = codecId == G711A;
+        ready = codecId == AVFrame.MEDIA_CODEC_AUDIO_G711A;
         return ready;
     }
 

@@ -1,14 +1,13 @@
 package com.tutk.IOTC;
 
+import android.media.AudioFormat;
+
 import com.tutk.ffmpeg.FFmpeg;
 import com.tutk.libSLC.AcousticEchoCanceler;
 import com.tutk.utils.LogUtils;
 
-import java.text.SimpleDateFormat;
-import java.util.TimeZone;
-
 public class DecodeAudioThread extends Thread {
-  private final String debugTag = "Debug_ThreadDecodeAudio" + "D";
+  private final String debugTag = "Debug_ThreadDecodeAudioD";
   private final String logTag = "IOTCamera_ThreadDecodeAudio";
   private boolean running = false;
   private boolean talkEnabled = false;
@@ -32,7 +31,7 @@ public class DecodeAudioThread extends Thread {
       if(camera.getAudio()!=null){
         camera.getAudio().stop();
         camera.getAudio().release();
-        camera.setAudio((Audio)null);
+        camera.setAudio(null);
       }
       ffmpeg.release();
       ffmpeg = null;
@@ -68,8 +67,6 @@ public class DecodeAudioThread extends Thread {
     running = true;
     byte[] nOutBuf = null;
     int nOutBufSize = 0;
-    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH mm:ss|SSS");
-    format.setTimeZone(TimeZone.getDefault());
     AVFrame avFrame = null;
     
     long buffersPerSecond = 0L;
@@ -111,7 +108,7 @@ public class DecodeAudioThread extends Thread {
               nChannelCount = ((nChannel == 0)?1:2);
               nDatabitsCount = ((nDatabits==0)?8:16);
               if(camera.getRecorder(this.avChannel.getChannel()) != null){
-                camera.getRecorder(this.avChannel.getChannel()).setAudioEnvironment(nSamplerate, nChannelCount, nDatabitsCount);;
+                camera.getRecorder(this.avChannel.getChannel()).setAudioEnvironment(nSamplerate, nChannelCount, nDatabitsCount);
               }
               bInitAudio = initDecoder(nSamplerate, nChannel, nDatabits, this.avChannel.mAudioListenerCodec);
               LogUtils.I(logTag, "ThreadDecodeAudio bInitAudio  == " + bInitAudio + " nSamplerate == " + nSamplerate + " nDatabits == " + nDatabits+" mAVChannel.mAudioListenerCodec == "+this.avChannel.mAudioListenerCodec);
@@ -125,7 +122,7 @@ public class DecodeAudioThread extends Thread {
               }
               // Output buffers per second: bytes per second divided by buffer size, e.g. mono
               // 16-bit at 8000 Hz gives 16000 bytes, and with a 640-byte buffer that is 25.
-              buffersPerSecond = (long)(nChannelCount * nSamplerate * nDatabitsCount / 8 / camera.getAudioConfig().decoder.getOutBufferSize());
+              buffersPerSecond = nChannelCount * nSamplerate * nDatabitsCount / 8 / camera.getAudioConfig().decoder.getOutBufferSize();
               
               bFirst = false;
             }
@@ -199,7 +196,7 @@ public class DecodeAudioThread extends Thread {
                   
           // Listener reports are limited to one per second, and on this path are sent only for a
           // pass that produced no decoded audio.
-          if(this.audioReceived == false && System.currentTimeMillis() - lastListenNotifyTime > (long)1000) {
+          if(this.audioReceived == false && System.currentTimeMillis() - lastListenNotifyTime > 1000) {
             lastListenNotifyTime = System.currentTimeMillis();
           
             for(int i = 0; i < this.camera.getIOTCListeners().size() && i < this.camera.getIOTCListeners().size(); ++i) {
@@ -213,7 +210,7 @@ public class DecodeAudioThread extends Thread {
           if(avFrame != null){
             avFrame.frmData = null;
           }
-          if(this.audioReceived == false && System.currentTimeMillis() - lastListenNotifyTime > (long)1000) {
+          if(this.audioReceived == false && System.currentTimeMillis() - lastListenNotifyTime > 1000) {
             lastListenNotifyTime = System.currentTimeMillis();
           
             for(int i = 0; i < this.camera.getIOTCListeners().size() && i < this.camera.getIOTCListeners().size(); ++i) {
@@ -229,7 +226,7 @@ public class DecodeAudioThread extends Thread {
         
         // With nothing queued, listeners get a status report at most once per second, and the
         // short sleep keeps the loop from spinning.
-        if(System.currentTimeMillis() - lastListenNotifyTime > (long)1000) {
+        if(System.currentTimeMillis() - lastListenNotifyTime > 1000) {
           lastListenNotifyTime = System.currentTimeMillis();
           
           for(int i = 0; i < this.camera.getIOTCListeners().size() && i < this.camera.getIOTCListeners().size(); ++i) {
@@ -255,7 +252,7 @@ public class DecodeAudioThread extends Thread {
     this.releaseResources();
     if(this.camera.getAcousticEchoCanceler() != null){
       this.camera.getAcousticEchoCanceler().close();
-      this.camera.setAcousticEchoCanceler((AcousticEchoCanceler)null);
+      this.camera.setAcousticEchoCanceler(null);
     }
     LogUtils.I(logTag, "===ThreadDecodeAudio exit===");
   }
@@ -284,12 +281,12 @@ public class DecodeAudioThread extends Thread {
       }
       
       // Echo cancelling takes only input with sound false while an audio output exists, and its
-      // canceller is opened lazily on first use with that output's rate; format code 3 selects 8
+      // canceller is opened lazily on first use with that output's rate; 8-bit PCM output selects 8
       // bits, any other 16.
       if(camera.isEchoCancelEnabled() == true && camera.getAudioRecorder() != null && camera.getAudio() != null && sound == false) {
         if(camera.getAcousticEchoCanceler() == null){
           camera.setAcousticEchoCanceler(new AcousticEchoCanceler());
-          camera.getAcousticEchoCanceler().Open(camera.getAudio().getSampleRate(), camera.getAudio().getAudioFormat()==3?8:16);
+          camera.getAcousticEchoCanceler().Open(camera.getAudio().getSampleRate(), camera.getAudio().getAudioFormat()==AudioFormat.ENCODING_PCM_8BIT?8:16);
         }
         
         camera.getAcousticEchoCanceler().Capture(audio, length);
@@ -297,7 +294,7 @@ public class DecodeAudioThread extends Thread {
 
       audioReceived = true;
 
-      if(System.currentTimeMillis() - this.lastNotifyTime > (long)1000) {
+      if(System.currentTimeMillis() - this.lastNotifyTime > 1000) {
         this.lastNotifyTime = System.currentTimeMillis();
 
         for(int i = 0; i < this.camera.getIOTCListeners().size() && i < this.camera.getIOTCListeners().size(); ++i) {
