@@ -17,14 +17,13 @@ public final class FCMService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Intrinsics.checkNotNullParameter(remoteMessage, "remoteMessage");
         super.onMessageReceived(remoteMessage);
-        Map<String, String> m = remoteMessage.getData();
-        Intrinsics.checkNotNullExpressionValue(m, "remoteMessage.data");
-        Map<String, String> map = m;
+        Map<String, String> map = remoteMessage.getData();
+        Intrinsics.checkNotNullExpressionValue(map, "remoteMessage.data");
         // Each absent data key becomes an empty string, so every argument passed to
         // showNotification below is non-null.
-        String witchDone = map.get("uid");
-        if (witchDone == null) {
-            witchDone = "";
+        String uid = map.get("uid");
+        if (uid == null) {
+            uid = "";
         }
         String msg = map.get("alert");
         if (msg == null) {
@@ -42,8 +41,8 @@ public final class FCMService extends FirebaseMessagingService {
         if (channel == null) {
             channel = "";
         }
-        AppLog.INSTANCE.debug("FCMService", "notifyMassage " + witchDone);
-        NotificationHelper.INSTANCE.showNotification(this, msg, witchDone, eventType, eventTime, channel);
+        AppLog.INSTANCE.debug("FCMService", "notifyMassage " + uid);
+        NotificationHelper.INSTANCE.showNotification(this, msg, uid, eventType, eventTime, channel);
     }
 
     @Override
