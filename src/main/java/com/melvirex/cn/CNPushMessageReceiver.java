@@ -22,7 +22,6 @@ public class CNPushMessageReceiver extends TutkNotificationReceiver {
     public void onNotificationClicked(Context context, PushConfig.Notification notification) {
         String deviceID = notification.getUid();
         String eventType = notification.getEventType();
-        notification.getMsg();
         Bundle bundle = new Bundle();
         bundle.putString("dev_uid", deviceID);
         bundle.putString("event_type", eventType);
@@ -35,13 +34,13 @@ public class CNPushMessageReceiver extends TutkNotificationReceiver {
     }
 
     @Override
-    public void onUidKpnsResult(Context context, String uid, String traceID, int resultCode) {
-        super.onUidKpnsResult(context, uid, traceID, resultCode);
+    public void onUidKpnsResult(Context context, String uid, String result, int resultCode) {
+        super.onUidKpnsResult(context, uid, result, resultCode);
     }
 
     @Override
-    public void onKpnsResult(Context context, String pushType, int resultCode) {
-        super.onKpnsResult(context, pushType, resultCode);
+    public void onKpnsResult(Context context, String result, int resultCode) {
+        super.onKpnsResult(context, result, resultCode);
         // Only a 200 result triggers re-registration; a failure leaves the flag false, so a later
         // success still runs registerDevices.
         if (200 == resultCode && !kpnsMapped) {
@@ -51,9 +50,9 @@ public class CNPushMessageReceiver extends TutkNotificationReceiver {
     }
 
     @Override
-    public void onUidAliasResult(Context context, String uid, String traceID, int resultCode) {
-        super.onUidAliasResult(context, uid, traceID, resultCode);
-        LogUtils.I("CNPush", "onKpnsUnmapping uid = " + uid + ", result = " + traceID + ", requestCode = " + resultCode);
+    public void onUidAliasResult(Context context, String uid, String result, int resultCode) {
+        super.onUidAliasResult(context, uid, result, resultCode);
+        LogUtils.I("CNPush", "onKpnsUnmapping uid = " + uid + ", result = " + result + ", requestCode = " + resultCode);
     }
 
     @Override
@@ -76,19 +75,19 @@ public class CNPushMessageReceiver extends TutkNotificationReceiver {
             // The constants are the receiver of equals, so a null pushType falls through to
             // defaultPackage.
             if (PushRegistry.huaweiType.equals(pushType)) {
-                PushRegistry.setPushToken(PushRegistry.colacamHuaweiTarget);
+                PushRegistry.setAppId(PushRegistry.colacamHuaweiTarget);
             } else if (PushRegistry.xiaomiType.equals(pushType)) {
-                PushRegistry.setPushToken(PushRegistry.colacamXiaomiTarget);
+                PushRegistry.setAppId(PushRegistry.colacamXiaomiTarget);
             } else if (PushRegistry.oppoType.equals(pushType)) {
-                PushRegistry.setPushToken(PushRegistry.colacamOppoTarget);
+                PushRegistry.setAppId(PushRegistry.colacamOppoTarget);
             } else if (PushRegistry.jiguangType.equals(pushType)) {
-                PushRegistry.setPushToken(PushRegistry.colacamJPushTarget);
+                PushRegistry.setAppId(PushRegistry.colacamJPushTarget);
             } else if (PushRegistry.meizuType.equals(pushType)) {
-                PushRegistry.setPushToken(PushRegistry.colacamMeizuTarget);
+                PushRegistry.setAppId(PushRegistry.colacamMeizuTarget);
             } else if (PushRegistry.vivoType.equals(pushType)) {
-                PushRegistry.setPushToken(PushRegistry.colacamVivoTarget);
+                PushRegistry.setAppId(PushRegistry.colacamVivoTarget);
             } else {
-                PushRegistry.setPushToken(PushRegistry.defaultPackage);
+                PushRegistry.setAppId(PushRegistry.defaultPackage);
             }
 
         }

@@ -30,7 +30,7 @@ public class PushRegistry {
     /**
      * Until this is non-empty, bindDevice and unbindDevice do nothing.
      */
-    private static String pushToken;
+    private static String appId;
 
     private static void setupNotification() {
         final FcmConfig fcmConfig = new FcmConfig(R.drawable.ic_launcher, R.color.bg_hightlight, true);
@@ -45,20 +45,20 @@ public class PushRegistry {
     }
 
     public static void bindDevice(String uid, String description) {
-        // TextUtils.isEmpty treats null as empty, so a null uid or missing token skips the call
+        // TextUtils.isEmpty treats null as empty, so a null uid or missing app id skips the call
         // silently.
-        if (!TextUtils.isEmpty(uid) && !TextUtils.isEmpty(pushToken)) {
+        if (!TextUtils.isEmpty(uid) && !TextUtils.isEmpty(appId)) {
             TutkPush.INSTANCE.mapUid(uid, description);
         }
     }
 
     /**
-     * A null or empty token is still stored, which turns later bind and unbind calls into no-ops.
+     * A null or empty app id is still stored, which turns later bind and unbind calls into no-ops.
      */
-    public static void setPushToken(String token) {
-        pushToken = token;
-        if (!TextUtils.isEmpty(pushToken)) {
-            TutkPush.INSTANCE.registerKpns(pushToken);
+    public static void setAppId(String appId) {
+        PushRegistry.appId = appId;
+        if (!TextUtils.isEmpty(appId)) {
+            TutkPush.INSTANCE.registerKpns(appId);
         }
     }
 
@@ -68,7 +68,7 @@ public class PushRegistry {
 
     // Re-maps every known device; only devices with push turned on are bound again.
     public static void registerDevices() {
-        // An empty deviceItems list does nothing, and without a token both branches are no-ops.
+        // An empty deviceItems list does nothing, and without an app id both branches are no-ops.
         for(DeviceInfo item: InitCamActivity.deviceItems) {
             final String devUID = item.uid;
             final String label = item.nickname;
@@ -82,9 +82,9 @@ public class PushRegistry {
             }
     }
 
-    public static void unbindDevice(String uuId) {
-        if (!TextUtils.isEmpty(uuId) && !TextUtils.isEmpty(pushToken)) {
-            TutkPush.INSTANCE.unmapUid(uuId);
+    public static void unbindDevice(String uid) {
+        if (!TextUtils.isEmpty(uid) && !TextUtils.isEmpty(appId)) {
+            TutkPush.INSTANCE.unmapUid(uid);
         }
     }
 }

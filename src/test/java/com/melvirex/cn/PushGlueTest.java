@@ -40,7 +40,7 @@ public class PushGlueTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e12ab34cd");
         CNPushMessageReceiver.startHandled = false;
         CNPushMessageReceiver.kpnsMapped = false;
-        PushRegistry.setPushToken(null);
+        PushRegistry.setAppId(null);
         InitCamActivity.deviceItems.clear();
         TutkPush.kpnsGlobalUrl = kpns.start();
     }

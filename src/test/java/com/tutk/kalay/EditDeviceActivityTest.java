@@ -41,7 +41,7 @@ public class EditDeviceActivityTest extends SettingsTestBase {
     public void tearDown() throws Exception {
         AppLog.debugEnabled = false;
         EditDeviceActivity.camera3 = null;
-        PushRegistry.setPushToken(null);
+        PushRegistry.setAppId(null);
         Field password = StandInCamera.class.getDeclaredField("password");
         password.setAccessible(true);
         password.set(StandInCameras.find(BELL), "admin123");

@@ -81,7 +81,7 @@ public class NewMultiViewActivityTest {
         for (StandInCamera camera : unplugged) camera.setOnline(true);
         if (controller != null) controller.pause().stop().destroy();
         if (kpns != null) kpns.stop();
-        PushRegistry.setPushToken(null);
+        PushRegistry.setAppId(null);
         InitCamActivity.iotcInitialized = false;
         Camera.sdkInitialized = false;
         InitCamActivity.cameraDevices.clear();

@@ -124,19 +124,19 @@ public final class NotificationHelper {
         extras.putString("event_time", eventTime);
         extras.putString("channel", channel);
         intent.putExtras(extras);
-        int mTaskId;
+        int notificationId;
         // Without multiple-notify, every push reuses id 1 and replaces the previous notification.
         // With it, a random id lets notifications stack. The same id is the PendingIntent request
         // code.
         if (multipleNotification) {
-            mTaskId = createNotificationId();
+            notificationId = createNotificationId();
         } else {
-            mTaskId = 1;
+            notificationId = 1;
         }
-        mBuilder.setContentIntent(PendingIntent.getActivity(context, mTaskId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        mBuilder.setContentIntent(PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         notification = mBuilder.build();
         if (mNotificationManager != null) {
-            mNotificationManager.notify(mTaskId, notification);
+            mNotificationManager.notify(notificationId, notification);
         }
     }
 

@@ -94,33 +94,33 @@ public abstract class TutkNotificationReceiver extends BroadcastReceiver {
      * Called when user clicks the notification.
      *
      * @param context The app context.
-     * @param messageHandler The push message object.
+     * @param notification The push message object.
      */
     public abstract void onNotificationClicked(
         Context context,
-        PushConfig.Notification messageHandler
+        PushConfig.Notification notification
     );
 
     public void onKpnsResult(
-        Context context, String action,
+        Context context, String result,
         int code
     ) {
     }
 
     public void onUidKpnsResult(
-        Context context, String uid, String action,
+        Context context, String uid, String result,
         int code
     ) {
     }
 
     public void onKpnsTagResult(
-        Context context, String action,
+        Context context, String result,
         int code
     ) {
     }
 
     public void onUidAliasResult(
-        Context context, String uid, String action,
+        Context context, String uid, String result,
         int code
     ) {
     }
@@ -135,11 +135,11 @@ public abstract class TutkNotificationReceiver extends BroadcastReceiver {
 
         // getInt returns 0 when the key is missing. 0 matches no case, so such a broadcast is
         // dropped.
-        int boradcast = bundle.getInt(BROADCAST_BUNDLE);
+        int broadcast = bundle.getInt(BROADCAST_BUNDLE);
 
-        AppLog.INSTANCE.debug("TutkNotificationReceiver", "boradcast = " + boradcast);
+        AppLog.INSTANCE.debug("TutkNotificationReceiver", "boradcast = " + broadcast);
 
-        switch (boradcast) {
+        switch (broadcast) {
             case ON_START_PUSH: {
                 String pushType = bundle.getString(PUSH_TYPE, "");
                 onPushStarted(context, pushType);
@@ -190,29 +190,29 @@ public abstract class TutkNotificationReceiver extends BroadcastReceiver {
 
             case ON_KPNS_ALIAS_RESULT: {
                 String uid = bundle.getString(UID, "");
-                // KPNS_RESULT has no default, so action is null when it is absent.
-                String action = bundle.getString(KPNS_RESULT);
+                // KPNS_RESULT has no default, so result is null when it is absent.
+                String result = bundle.getString(KPNS_RESULT);
                 int code = bundle.getInt(KPNS_CODE, -99999);
-                onUidAliasResult(context, uid, action, code);
+                onUidAliasResult(context, uid, result, code);
                 break;
             }
             case ON_KPNS_TAG_RESULT: {
-                String action = bundle.getString(KPNS_RESULT);
+                String result = bundle.getString(KPNS_RESULT);
                 int code = bundle.getInt(KPNS_CODE, -99999);
-                onKpnsTagResult(context, action, code);
+                onKpnsTagResult(context, result, code);
                 break;
             }
             case ON_KPNS_RESULT: {
-                String action = bundle.getString(KPNS_RESULT);
+                String result = bundle.getString(KPNS_RESULT);
                 int code = bundle.getInt(KPNS_CODE, -99999);
-                onKpnsResult(context, action, code);
+                onKpnsResult(context, result, code);
                 break;
             }
             case ON_UID_KPNS_RESULT: {
                 String uid = bundle.getString(UID, "");
-                String action = bundle.getString(KPNS_RESULT);
+                String result = bundle.getString(KPNS_RESULT);
                 int code = bundle.getInt(KPNS_CODE, -99999);
-                onUidKpnsResult(context, uid, action, code);
+                onUidKpnsResult(context, uid, result, code);
                 break;
             }
             default:
