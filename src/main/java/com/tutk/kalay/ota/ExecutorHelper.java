@@ -31,8 +31,7 @@ public class ExecutorHelper {
      * Checks again under the class lock so racing callers create only one scheduler.
      */
     private static void ensureScheduledExecutor() {
-        ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = scheduledExecutor;
-        if (scheduledThreadPoolExecutor == null || scheduledThreadPoolExecutor.isShutdown() || scheduledExecutor.isTerminated()) {
+        if (scheduledExecutor == null || scheduledExecutor.isShutdown() || scheduledExecutor.isTerminated()) {
             synchronized (ExecutorHelper.class) {
                 if (scheduledExecutor == null || scheduledExecutor.isShutdown() || scheduledExecutor.isTerminated()) {
                     scheduledExecutor = new ScheduledThreadPoolExecutor(5, new ThreadFactory() {
@@ -51,8 +50,7 @@ public class ExecutorHelper {
     }
 
     private void ensureExecutor() {
-        ThreadPoolExecutor threadPoolExecutor = this.executor;
-        if (threadPoolExecutor == null || threadPoolExecutor.isShutdown() || this.executor.isTerminated()) {
+        if (this.executor == null || this.executor.isShutdown() || this.executor.isTerminated()) {
             // Locks on the class, so creation is serialized across all instances, not just this
             // one.
             synchronized (ExecutorHelper.class) {

@@ -31,7 +31,7 @@ import java.util.List;
  * Shows or forwards push and device alerts. Both entry points share one duplicate-delivery list.
  */
 public class PushNotifier {
-    private static final String TAG = "b";
+    private static final String TAG = "PushNotifier";
     public static String tpnsUrl = "https://push.example:7380/tpns?";
 
     // Timestamps of already handled messages; a second delivery of the same one is dropped
@@ -110,7 +110,7 @@ public class PushNotifier {
 
         // Recorded before the try, so a delivery that throws still counts as handled.
         recentTimestamps.add(timestamp);
-        SharedPreferences cfgPref = context.getSharedPreferences("tone_shpreference", 0);
+        SharedPreferences cfgPref = context.getSharedPreferences("tone_shpreference", Context.MODE_PRIVATE);
         String mPushRingPath = cfgPref.getString("sound", "");
 
         try {
@@ -123,17 +123,17 @@ public class PushNotifier {
             bundle.putString("event_type", eventType);
             Intent intent = new Intent(context, NewMultiViewActivity.class);
             intent.putExtras(bundle);
-            intent.addFlags(536870912);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, notifyID, intent, 134217728 | 67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notifyID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder builder = new Notification.Builder(context);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Recreating a channel with the same ID on every call does not add a second
                 // channel.
-                mNotificationManager.createNotificationChannel(new NotificationChannel("PUSH_NOTIFY_ID", "PUSH_NOTIFY_NAME", 3));
+                mNotificationManager.createNotificationChannel(new NotificationChannel("PUSH_NOTIFY_ID", "PUSH_NOTIFY_NAME", NotificationManager.IMPORTANCE_DEFAULT));
                 builder.setChannelId("PUSH_NOTIFY_ID");
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setColor(-14011064).setSmallIcon(R.drawable.ic_launcher_s).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher_l));
             } else {
                 builder.setSmallIcon(R.drawable.ic_launcher_s).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher_l));
@@ -143,15 +143,15 @@ public class PushNotifier {
             // An empty or unrecognized tone name falls back to the same resource as
             // "dingling.mp3".
             if (mPushRingPath.equalsIgnoreCase("dingling.mp3")) {
-                notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131492865");
+                notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.dingling);
             } else if (mPushRingPath.equalsIgnoreCase("ring01.mp3")) {
-                notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131492866");
+                notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.ring01);
             } else if (mPushRingPath.equalsIgnoreCase("ring02.mp3")) {
-                notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131492867");
+                notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.ring02);
             } else if (mPushRingPath.equalsIgnoreCase("ring03.wav")) {
-                notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131492868");
+                notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.ring03);
             } else {
-                notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131492865");
+                notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.dingling);
             }
 
             Boolean bIsInlive = false;
@@ -172,13 +172,13 @@ public class PushNotifier {
             // view.
             if (!mIsForeground && eventType.equals("2000")) {
                 AppLog.debug(TAG, "mIsForeground = " + mIsForeground + " et =2000");
-                Intent mIntent = new Intent("pushReceiver");
+                Intent broadcastIntent = new Intent("pushReceiver");
                 bundle.putString("push_dev_uid", uid);
                 bundle.putString("push_dev_alert", msgContent);
                 bundle.putString("push_event_type", eventType);
                 bundle.putString("push_sound", mPushRingPath);
-                mIntent.putExtras(bundle);
-                context.sendBroadcast(mIntent.setPackage(context.getPackageName()));
+                broadcastIntent.putExtras(bundle);
+                context.sendBroadcast(broadcastIntent.setPackage(context.getPackageName()));
                 return;
             }
             // Any event for a device in live view is dropped here, whether or not the app is in
@@ -188,14 +188,14 @@ public class PushNotifier {
                 return;
             }
             if (mIsForeground && !bIsInlive && eventType.equals("2000")) {
-                Intent mIntent2 = new Intent("pushReceiver");
+                Intent broadcastIntent = new Intent("pushReceiver");
                 bundle.putString("push_dev_uid", uid);
                 bundle.putString("push_dev_alert", msgContent);
                 bundle.putString("push_event_type", eventType);
                 bundle.putString("push_sound", mPushRingPath);
 
-                mIntent2.putExtras(bundle);
-                context.sendBroadcast(mIntent2.setPackage(context.getPackageName()));
+                broadcastIntent.putExtras(bundle);
+                context.sendBroadcast(broadcastIntent.setPackage(context.getPackageName()));
                 return;
             }
             mNotificationManager.notify(notifyID, notification);
@@ -224,15 +224,15 @@ public class PushNotifier {
             bundle.putString("event_type", eventType);
             Intent intent = new Intent(context, NewMultiViewActivity.class);
             intent.putExtras(bundle);
-            intent.addFlags(536870912);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, notifyID, intent, 134217728 | 67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notifyID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder builder = new Notification.Builder(context);
-            if (Build.VERSION.SDK_INT >= 26) {
-                mNotificationManager.createNotificationChannel(new NotificationChannel("PUSH_NOTIFY_ID", "PUSH_NOTIFY_NAME", 3));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                mNotificationManager.createNotificationChannel(new NotificationChannel("PUSH_NOTIFY_ID", "PUSH_NOTIFY_NAME", NotificationManager.IMPORTANCE_DEFAULT));
                 builder.setChannelId("PUSH_NOTIFY_ID");
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setColor(-14011064).setSmallIcon(R.drawable.ic_launcher_s).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
             } else {
                 builder.setSmallIcon(R.drawable.ic_launcher_s).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
@@ -243,14 +243,14 @@ public class PushNotifier {
             builder.setContentIntent(contentIntent).setTicker(msgContent).setAutoCancel(true).setContentTitle(context.getText(R.string.app_name)).setContentText(msgContent).setFullScreenIntent(null, true);
             Notification notification = builder.build();
             // For a device in live view, the defaults are changed from -1 to 4 below.
-            notification.defaults = -1;
+            notification.defaults = Notification.DEFAULT_ALL;
 
             Boolean isInlive = false;
             for (CameraDevice cameraDevice : InitCamActivity.cameraDevices) {
                 if (cameraDevice.uid.equalsIgnoreCase(uid)) {
                     isInlive = cameraDevice.isInLive;
                     if (cameraDevice.isInLive) {
-                        notification.defaults = 4;
+                        notification.defaults = Notification.DEFAULT_LIGHTS;
                     }
                     break;
                 }

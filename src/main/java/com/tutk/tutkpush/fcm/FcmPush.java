@@ -217,7 +217,7 @@ public final class FcmPush implements PushChannel {
         if (context == null) {
             preferences = null;
         } else {
-            preferences = context.getSharedPreferences(spName, 0);
+            preferences = context.getSharedPreferences(spName, Context.MODE_PRIVATE);
         }
 
         if (preferences != null) {

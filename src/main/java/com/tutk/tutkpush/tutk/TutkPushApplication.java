@@ -3,6 +3,7 @@ package com.tutk.tutkpush.tutk;
 import android.app.Application;
 
 import com.tutk.tutkpush.AppLog;
+import com.tutk.tutkpush.BuildConfig;
 import com.tutk.tutkpush.TutkPush;
 import com.tutk.tutkpush.fcm.FcmPush;
 
@@ -11,8 +12,8 @@ public class TutkPushApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        // package name check; both sides are constants
-        if ("aarUs".equals("aarUs")) {
+        // only the aarUs flavor initialises push here
+        if (BuildConfig.FLAVOR.equals("aarUs")) {
             // Default initialisation is skipped when FcmPush.isReady() already returns true.
             if (!FcmPush.INSTANCE.isReady()) {
                 AppLog.INSTANCE.print("PushApplication init");
