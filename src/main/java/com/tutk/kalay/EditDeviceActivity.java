@@ -82,9 +82,9 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
    private String authKeyValue;
    private int recordingMode = -1;
    private String[] recordingModes;
-   private int resultCode = -1;
+   private int sdCardTotal = -1;
    Boolean pwdChangedFlag = Boolean.FALSE;
-   public static com.tutk.kalay.camera.CameraDevice camera3;
+   public static com.tutk.kalay.camera.CameraDevice cameraDevice;
    public static List<AVIOCTRLDEFs.SWifiAp> wifiApList = new ArrayList<>();
    private int settingValue;
    private int eventValue;
@@ -191,7 +191,7 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
                int sec = mycal.get(13);
                int gmtOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
                Log.i("EditDeviceActivity", "时间同步，年：" + year + "，月：" + month + "，日：" + monthday + "，时：" + hour24 + "，分：" + minute + "，秒：" + sec + "，Offset：" + gmtOffset);
-               camera3.setDeviceTime(year, month, monthday, hour24, minute, sec, 1, gmtOffset);
+               cameraDevice.setDeviceTime(year, month, monthday, hour24, minute, sec, 1, gmtOffset);
             }
          });
          dialog.show();
@@ -217,8 +217,8 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
    };
 
    private void refreshCamera() {
-      if (camera3 != null) {
-         camera3.requestEventSettings();
+      if (cameraDevice != null) {
+         cameraDevice.requestEventSettings();
       }
 
    }
@@ -226,8 +226,8 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
    private void resetRecordingView() {
       recordingText.setText("");
       recordingMode = -1;
-      if (camera3 != null) {
-         camera3.requestRecordMode();
+      if (cameraDevice != null) {
+         cameraDevice.requestRecordMode();
       }
 
    }
@@ -235,7 +235,7 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
    private InterfaceCtrl.SimpleIRegisterIOTCListener cameraListener = new InterfaceCtrl.SimpleIRegisterIOTCListener() {
       @Override
       public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {
-         if (camera3 == camera) {
+         if (cameraDevice == camera) {
             Bundle bundle = new Bundle();
             bundle.putString("requestDevice", ((com.tutk.kalay.camera.CameraDevice) camera).getUuid());
             bundle.putInt("sessionChannel", avChannel);
@@ -249,7 +249,7 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
 
       @Override
       public void receiveIOCtrlData(Camera camera, int iotcCHannel, int avIOCTRLTYPE, byte[] data) {
-         if (camera3 == camera) {
+         if (cameraDevice == camera) {
             Bundle bundle = new Bundle();
             bundle.putInt("sessionChannel", iotcCHannel);
             bundle.putByteArray("data", data);
@@ -294,9 +294,9 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
                eventLayout.setEnabled(true);
                break;
             case 817:
-               resultCode = Packet.byteArrayToInt_Little(data, 40);
-               if (resultCode >= 0 && camera3 != null) {
-                  camera3.requestTimeZone(0);
+               sdCardTotal = Packet.byteArrayToInt_Little(data, 40);
+               if (sdCardTotal >= 0 && cameraDevice != null) {
+                  cameraDevice.requestTimeZone(0);
                }
                break;
             case 833: {
@@ -325,22 +325,22 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
             case 929: {
                AppLog.debug("EditDeviceActivity", "回来命令IOTYPE_USER_IPCAM_GET_TIMEZONE_RESP");
                byte[] szTimeZoneString = new byte[256];
-               byte[] cyear = new byte[4];
-               byte[] cmonth = new byte[4];
-               byte[] cday = new byte[4];
-               System.arraycopy(data, 0, cyear, 0, 4);
-               int country = Packet.byteArrayToInt_Little(cyear);
-               System.arraycopy(data, 4, cmonth, 0, 4);
-               int hour = Packet.byteArrayToInt_Little(cmonth);
-               System.arraycopy(data, 8, cday, 0, 4);
-               int min = Packet.byteArrayToInt_Little(cday);
+               byte[] sizeBytes = new byte[4];
+               byte[] supportedBytes = new byte[4];
+               byte[] gmtDiffBytes = new byte[4];
+               System.arraycopy(data, 0, sizeBytes, 0, 4);
+               int size = Packet.byteArrayToInt_Little(sizeBytes);
+               System.arraycopy(data, 4, supportedBytes, 0, 4);
+               int supported = Packet.byteArrayToInt_Little(supportedBytes);
+               System.arraycopy(data, 8, gmtDiffBytes, 0, 4);
+               int gmtDiff = Packet.byteArrayToInt_Little(gmtDiffBytes);
                System.arraycopy(data, 12, szTimeZoneString, 0, 256);
                try {
-                  AppLog.debug("EditDeviceActivity", "回来命令IOTYPE_USER_IPCAM_GET_TIMEZONE_RESP第一个：" + country + "第二个：" + hour + "第三个：" + min + "第四个：" + new String(EditDeviceActivity.this.trimToNull(szTimeZoneString), 0, EditDeviceActivity.this.trimToNull(szTimeZoneString).length, "utf-8") + "第五个：" + camera3.getTimeZoneInfo(0));
+                  AppLog.debug("EditDeviceActivity", "回来命令IOTYPE_USER_IPCAM_GET_TIMEZONE_RESP第一个：" + size + "第二个：" + supported + "第三个：" + gmtDiff + "第四个：" + new String(EditDeviceActivity.this.trimToNull(szTimeZoneString), 0, EditDeviceActivity.this.trimToNull(szTimeZoneString).length, "utf-8") + "第五个：" + cameraDevice.getTimeZoneInfo(0));
                } catch (UnsupportedEncodingException e) {
                   e.printStackTrace();
                }
-               if (hour == 1) {
+               if (supported == 1) {
                   String timeZoneName = null;
 
                   try {
@@ -409,10 +409,10 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
    private Runnable resetTimeoutRunnable = new Runnable() {
       @Override
       public void run() {
-         if (camera3 != null) {
-            camera3.TK_stop(0);
-            camera3.TK_disconnect();
-            camera3.TK_unregisterIOTCListener(cameraListener);
+         if (cameraDevice != null) {
+            cameraDevice.TK_stop(0);
+            cameraDevice.TK_disconnect();
+            cameraDevice.TK_unregisterIOTCListener(cameraListener);
          }
 
          loadingLayout.setVisibility(View.GONE);
@@ -426,7 +426,7 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
    private View.OnClickListener resetClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-         if (camera3 != null) {
+         if (cameraDevice != null) {
             showResetDialog();
          }
 
@@ -558,20 +558,20 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
          handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-               if (camera3 != null) {
-                  camera3.setPassword(selectedCamera.viewPassword);
-                  camera3.TK_stop(0);
-                  camera3.TK_disconnect();
+               if (cameraDevice != null) {
+                  cameraDevice.setPassword(selectedCamera.viewPassword);
+                  cameraDevice.TK_stop(0);
+                  cameraDevice.TK_disconnect();
                   if (authKeyEnabled) {
-                     camera3.TK_connect(selectedCamera.uid, selectedCamera.viewAccount, selectedCamera.viewPassword, authKeyValue);
+                     cameraDevice.TK_connect(selectedCamera.uid, selectedCamera.viewAccount, selectedCamera.viewPassword, authKeyValue);
                   } else {
-                     camera3.TK_connect(selectedCamera.uid, selectedCamera.viewAccount, selectedCamera.viewPassword);
+                     cameraDevice.TK_connect(selectedCamera.uid, selectedCamera.viewAccount, selectedCamera.viewPassword);
                   }
 
                   String prefTokenKey = selectedCamera.uid + "_auth_token";
                   int isAuthToken = ((Boolean) Prefs.get(EditDeviceActivity.this, prefTokenKey, Boolean.FALSE)).booleanValue() ? 1 : 0;
                   LogUtils.E("EditDeviceActivity", "添加方式, isAuthToken = " + (isAuthToken != 0) + ", key = " + prefTokenKey);
-                  camera3.TK_start(0, isAuthToken);
+                  cameraDevice.TK_start(0, isAuthToken);
                }
 
             }
@@ -582,8 +582,8 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
    }
 
    private void finishWithResult() {
-      if (camera3 != null) {
-         camera3.TK_unregisterIOTCListener(cameraListener);
+      if (cameraDevice != null) {
+         cameraDevice.TK_unregisterIOTCListener(cameraListener);
       }
 
       Intent data = new Intent();
@@ -629,10 +629,10 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
          }
       }
 
-      for (com.tutk.kalay.camera.CameraDevice mCamera3 : InitCamActivity.cameraDevices) {
-         if (deviceUuid.equalsIgnoreCase(mCamera3.getUuid()) && deviceUid.equalsIgnoreCase(mCamera3.getUid())) {
-            camera3 = mCamera3;
-            mCamera3.TK_registerIOTCListener(cameraListener);
+      for (com.tutk.kalay.camera.CameraDevice device : InitCamActivity.cameraDevices) {
+         if (deviceUuid.equalsIgnoreCase(device.getUuid()) && deviceUid.equalsIgnoreCase(device.getUid())) {
+            cameraDevice = device;
+            device.TK_registerIOTCListener(cameraListener);
             break;
          }
       }
@@ -653,7 +653,7 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
          }
       }
 
-      if (camera3 != null && camera3.TK_isSessionConnected() && camera3.TK_isChannelConnected(0)) {
+      if (cameraDevice != null && cameraDevice.TK_isSessionConnected() && cameraDevice.TK_isChannelConnected(0)) {
          setSettingsEnabled(Boolean.TRUE);
          resetRecordingView();
          refreshCamera();
@@ -691,7 +691,7 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
          public void onConfirm() {
             dialog.dismiss();
             NewMultiViewActivity.needsRefresh = true;
-            camera3.resetDevice();
+            cameraDevice.resetDevice();
             handler.postDelayed(timeoutRunnable, 20000);
             processing = true;
             loadingLayout.setVisibility(View.VISIBLE);
@@ -741,8 +741,8 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
    protected void onDestroy() {
       super.onDestroy();
       cancelTimeout();
-      if (camera3 != null) {
-         camera3.TK_unregisterIOTCListener(cameraListener);
+      if (cameraDevice != null) {
+         cameraDevice.TK_unregisterIOTCListener(cameraListener);
       }
    }
 

@@ -40,7 +40,7 @@ public class EditDeviceActivityTest extends SettingsTestBase {
     @After
     public void tearDown() throws Exception {
         AppLog.debugEnabled = false;
-        EditDeviceActivity.camera3 = null;
+        EditDeviceActivity.cameraDevice = null;
         PushRegistry.setPushToken(null);
         Field password = StandInCamera.class.getDeclaredField("password");
         password.setAccessible(true);
