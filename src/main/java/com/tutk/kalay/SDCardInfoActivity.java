@@ -63,7 +63,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
                     break;
                 case 2:
                     //重新查询SD卡信息
-                    startFormat();
+                    querySdCardInfo();
                     break;
                 case 897://处理格式化SD卡的回调
                     // The reply arrived, so the 20-second format timeout must not fire afterwards.
@@ -172,7 +172,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
     };
 
     //查询SD卡信息
-    private void startFormat() {
+    private void querySdCardInfo() {
         totalCapacityText.setText(getText(R.string.txt_processing));
         freeText.setText(getText(R.string.txt_processing));
 
@@ -211,7 +211,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
                 break;
             }
         }
-        startFormat();
+        querySdCardInfo();
     }
 
     //取消格式化超时
@@ -288,7 +288,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
         barText.setText(getText(R.string.txtSDCardInformation));
 
         setContentView(R.layout.sd_card_info);
-        // The handler has to exist before initViews, because startFormat posts the timeout to it.
+        // The handler has to exist before initViews, because querySdCardInfo posts the timeout to it.
         handler = new MessageHandler<>(messageCallback);
 
         initViews();

@@ -257,8 +257,8 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
         cancelTimeout();
         handler.postDelayed(timeoutRunnable, 20000);
         if (selectedIndex > -1) {
-            AVIOCTRLDEFs.SWifiAp uuuu = wifiApList.get(selectedIndex);
-            if (camera != null) camera.sendWifiSettings(ssid.getBytes(), password.getBytes(), uuuu.mode, uuuu.enctype);
+            AVIOCTRLDEFs.SWifiAp selectedAp = wifiApList.get(selectedIndex);
+            if (camera != null) camera.sendWifiSettings(ssid.getBytes(), password.getBytes(), selectedAp.mode, selectedAp.enctype);
         } else {
             if (camera != null)
                 camera.sendWifiSettings(ssid.getBytes(), password.getBytes(), (byte) 1, (byte) 6);
@@ -397,9 +397,9 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
             authKeyValue = (String) Prefs.get(this, authKeyValuename, "");
 
             for (int i = 0; i < InitCamActivity.cameraDevices.size(); ++i) {
-                CameraDevice cam2 = InitCamActivity.cameraDevices.get(i);
-                if (devUuid.equalsIgnoreCase(cam2.getUuid()) && devUid.equalsIgnoreCase(cam2.getUid())) {
-                    camera = cam2;
+                CameraDevice device = InitCamActivity.cameraDevices.get(i);
+                if (devUuid.equalsIgnoreCase(device.getUuid()) && devUid.equalsIgnoreCase(device.getUid())) {
+                    camera = device;
                     break;
                 }
             }
@@ -509,8 +509,8 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
                 handler.postDelayed(timeoutRunnable, 20000);
 
                 if (selectedIndex > -1) {
-                    AVIOCTRLDEFs.SWifiAp uuuu = wifiApList.get(selectedIndex);
-                    if (camera != null) camera.sendWifiSettings(ssid.getBytes(), password.getBytes(), uuuu.mode, uuuu.enctype);
+                    AVIOCTRLDEFs.SWifiAp selectedAp = wifiApList.get(selectedIndex);
+                    if (camera != null) camera.sendWifiSettings(ssid.getBytes(), password.getBytes(), selectedAp.mode, selectedAp.enctype);
                 } else {
                     if (camera != null) camera.sendWifiSettings(ssid.getBytes(), password.getBytes(), (byte) 1, (byte) 6);
                 }
@@ -688,19 +688,19 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
      * in the bundle.
      */
     @Override
-    public void receiveIOCtrlData(Camera paramCamera, int paramInt1,
-                                  int msg, byte[] paramArrayOfByte) {
+    public void receiveIOCtrlData(Camera camera, int avChannel,
+                                  int avIOCtrlMsgType, byte[] data) {
         AppLog.debug(TAG, "==== " + "IOTYPE_USER_IPCAM_LISTWIFIAP_REQ" + " send" + " =====");
-        if(camera == paramCamera){
+        if(this.camera == camera){
 
             Bundle bundle = new Bundle();
-            bundle.putInt("sessionChannel", paramInt1);
-            bundle.putByteArray("data", paramArrayOfByte);
+            bundle.putInt("sessionChannel", avChannel);
+            bundle.putByteArray("data", data);
 
-            Message msg2 = handler.obtainMessage();
-            msg2.what = msg;
-            msg2.setData(bundle);
-            handler.sendMessage(msg2);
+            Message msg = handler.obtainMessage();
+            msg.what = avIOCtrlMsgType;
+            msg.setData(bundle);
+            handler.sendMessage(msg);
         }
     }
 
