@@ -116,11 +116,11 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
    private View.OnClickListener recordingClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-         Intent changePwIntent = new Intent(EditDeviceActivity.this, SetRecModeActivity.class);
-         changePwIntent.putExtra("dev_uuid", selectedCamera.uuid);
-         changePwIntent.putExtra("dev_uid", selectedCamera.uid);
-         changePwIntent.putExtra("mode", recordingMode);
-         startActivityForResult(changePwIntent, 2);
+         Intent intent = new Intent(EditDeviceActivity.this, SetRecModeActivity.class);
+         intent.putExtra("dev_uuid", selectedCamera.uuid);
+         intent.putExtra("dev_uid", selectedCamera.uid);
+         intent.putExtra("mode", recordingMode);
+         startActivityForResult(intent, 2);
       }
    };
 
@@ -139,10 +139,10 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
    private View.OnClickListener infoClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-         Intent changePwIntent = new Intent(EditDeviceActivity.this, DeviceInformationActivity.class);
-         changePwIntent.putExtra("dev_uuid", selectedCamera.uuid);
-         changePwIntent.putExtra("dev_uid", selectedCamera.uid);
-         startActivity(changePwIntent);
+         Intent intent = new Intent(EditDeviceActivity.this, DeviceInformationActivity.class);
+         intent.putExtra("dev_uuid", selectedCamera.uuid);
+         intent.putExtra("dev_uid", selectedCamera.uid);
+         startActivity(intent);
       }
    };
 
@@ -183,12 +183,12 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
                loadingLayout.setVisibility(View.VISIBLE);
                handler.postDelayed(syncTimeoutRunnable, 20000);
                Calendar mycal = Calendar.getInstance();
-               int year = mycal.get(1);
-               int month = mycal.get(2) + 1;
-               int monthday = mycal.get(5);
-               int hour24 = mycal.get(11);
-               int minute = mycal.get(12);
-               int sec = mycal.get(13);
+               int year = mycal.get(Calendar.YEAR);
+               int month = mycal.get(Calendar.MONTH) + 1;
+               int monthday = mycal.get(Calendar.DAY_OF_MONTH);
+               int hour24 = mycal.get(Calendar.HOUR_OF_DAY);
+               int minute = mycal.get(Calendar.MINUTE);
+               int sec = mycal.get(Calendar.SECOND);
                int gmtOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
                Log.i("EditDeviceActivity", "时间同步，年：" + year + "，月：" + month + "，日：" + monthday + "，时：" + hour24 + "，分：" + minute + "，秒：" + sec + "，Offset：" + gmtOffset);
                cameraDevice.setDeviceTime(year, month, monthday, hour24, minute, sec, 1, gmtOffset);
@@ -201,10 +201,10 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
    private View.OnClickListener formatClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-         Intent changePwIntent = new Intent(EditDeviceActivity.this, SDCardInfoActivity.class);
-         changePwIntent.putExtra("dev_uuid", selectedCamera.uuid);
-         changePwIntent.putExtra("dev_uid", selectedCamera.uid);
-         startActivity(changePwIntent);
+         Intent intent = new Intent(EditDeviceActivity.this, SDCardInfoActivity.class);
+         intent.putExtra("dev_uuid", selectedCamera.uuid);
+         intent.putExtra("dev_uid", selectedCamera.uid);
+         startActivity(intent);
       }
    };
 
@@ -606,7 +606,7 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
       super.onCreate(savedInstanceState);
       activity = this;
       ActionBar actionBar = getActionBar();
-      actionBar.setDisplayOptions(16);
+      actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
       actionBar.setCustomView(R.layout.titlebar);
       TextView title = (TextView) findViewById(R.id.bar_text);
       title.setText(getText(R.string.txtDeviceSetting));
@@ -638,12 +638,12 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
       }
 
       initViews();
-      File appDir;
+      File snapshotFile;
       Bitmap myBitmap;
       if (selectedCamera != null) {
-         appDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/" + selectedCamera.uid + "/Snapshot/Snapshot.png");
-         if (appDir.exists()) {
-            myBitmap = BitmapFactory.decodeFile(appDir.getAbsolutePath());
+         snapshotFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/" + selectedCamera.uid + "/Snapshot/Snapshot.png");
+         if (snapshotFile.exists()) {
+            myBitmap = BitmapFactory.decodeFile(snapshotFile.getAbsolutePath());
             if (myBitmap != null) {
                AppLog.debug("EditDeviceActivity", "mCamera3.iState.getState(ATTACH_IMAGE, bitmap);");
                thumbnailView.setBackground(new BitmapDrawable(myBitmap));
@@ -748,7 +748,7 @@ public class EditDeviceActivity extends Activity implements WifiPasswordDialog.M
 
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-      if (keyCode == 4) {
+      if (keyCode == KeyEvent.KEYCODE_BACK) {
          finishWithResult();
       }
 
