@@ -133,10 +133,10 @@ public class NewPlaybackActivity extends SherlockActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // 0 is ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE. The layout itself switches
+                    // The layout itself switches
                     // in onConfigurationChanged when the rotation takes effect.
-                    if (getRequestedOrientation() != 0)
-                        setRequestedOrientation(0);
+                    if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+                        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
             });
         }
@@ -171,7 +171,7 @@ public class NewPlaybackActivity extends SherlockActivity {
                 // already points.
                 timeParams[6]++;
                 // start playback
-                camera.sendRecordPlayControl(cameraChannel, 16, 0, timeParams);
+                camera.sendRecordPlayControl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, 0, timeParams);
                 // The start request gets the same 20 s reply timeout as the first one in onCreate.
                 controlHandler.postDelayed(playTimeoutRunnable, 20000);
             }
@@ -296,8 +296,8 @@ public class NewPlaybackActivity extends SherlockActivity {
 
         // Rotation 0 and 2 are the natural and upside-down positions and are treated as portrait.
         // 1 and 3 are treated as landscape.
-        int o = display.getOrientation();
-        if (o == 0 || o == 2)
+        int rotation = display.getOrientation();
+        if (rotation == 0 || rotation == 2)
             setPortraitLayout(NewMultiViewActivity.codecUnavailable);
         else
             setLandscapeLayout(NewMultiViewActivity.codecUnavailable);
@@ -477,11 +477,11 @@ public class NewPlaybackActivity extends SherlockActivity {
                 // the year little-endian (low byte first), byte 2 the 1-based month, byte 3 the
                 // day of month, byte 4 the weekday, byte 5 the hour and byte 6 the minute. Seconds
                 // are forced to 0, so every request starts on a whole minute.
-                int date = ((currentDate.getYear() + 1900)
+                int yearLow = ((currentDate.getYear() + 1900)
                         & 0x000000FF);
-                timeParams[0] = (byte) date;
-                int date2 = (((currentDate.getYear() + 1900) >> 8) & 0x000000FF);
-                timeParams[1] = (byte) date2;
+                timeParams[0] = (byte) yearLow;
+                int yearHigh = (((currentDate.getYear() + 1900) >> 8) & 0x000000FF);
+                timeParams[1] = (byte) yearHigh;
                 timeParams[2] = (byte) (currentDate.getMonth() + 1);
                 timeParams[3] = (byte) currentDate.getDate();
                 timeParams[4] = (byte) currentDate.getDay();
@@ -501,7 +501,7 @@ public class NewPlaybackActivity extends SherlockActivity {
                     togglePlayPause();
                     if (camera != null) {
                         // start playback at the selected time
-                        camera.sendRecordPlayControl(cameraChannel, 16, 0, timeParams);
+                        camera.sendRecordPlayControl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, 0, timeParams);
                         NewPlaybackActivity.mediaState = MEDIA_STATE_LOADING;
                         controlHandler.postDelayed(playTimeoutRunnable, 20000);
                     }
@@ -579,7 +579,7 @@ public class NewPlaybackActivity extends SherlockActivity {
                                     + formatTime(msg.arg1));
                     // seek request
                     camera.TK_sendIOCtrlToChannel(cameraChannel,
-                            828,
+                            AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_RECORD_PROGRESS_REQ,
                             IOCtrlRequests.buildSeek(cameraChannel,
                                     eventTime.toByteArray(), msg.arg1));
 
@@ -726,7 +726,7 @@ public class NewPlaybackActivity extends SherlockActivity {
             int sessionChannel;
             switch (msg.what) {
                 // record play control response
-                case 795: {
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP: {
                     // The reply holds two little-endian ints: the command at offset 0 and the
                     // session channel at offset 4.
                     int command = Packet.byteArrayToInt_Little(data, 0);
@@ -734,7 +734,7 @@ public class NewPlaybackActivity extends SherlockActivity {
                     LogUtils.I("PlaybackNewActivity", "收到设备回复：command = " + command + ", playChannel = " + sessionChannel + ", mediaState = " + NewPlaybackActivity.mediaState);
                     switch (command) {
                         // start
-                        case 16:
+                        case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START:
                             if (NewPlaybackActivity.mediaState == MEDIA_STATE_LOADING) {
                                 // resumeFlag is 0 only after a pause through togglePlayPause. In
                                 // that case the already open playChannel is reattached rather than
@@ -784,13 +784,13 @@ public class NewPlaybackActivity extends SherlockActivity {
                             }
                             break;
                         // pause
-                        case 0:
+                        case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE:
                             LogUtils.I("PlaybackNewActivity","AVIOCTRL_RECORD_PLAY_PAUSE");
                             togglePlayPause();
                             break;
 
                         // stop
-                        case 1:
+                        case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP:
                             LogUtils.I("PlaybackNewActivity","AVIOCTRL_RECORD_PLAY_STOP");
                             // Teardown is skipped when playChannel is 0 or below. playChannel and
                             // mediaState are reset in every case, so the UI always shows stopped.
@@ -812,7 +812,7 @@ public class NewPlaybackActivity extends SherlockActivity {
                             break;
 
                         // end of record
-                        case 7:
+                        case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_END:
                             LogUtils.I("PlaybackNewActivity","AVIOCTRL_RECORD_PLAY_END playChannel = "+playChannel);
                             // The end of a record stops the local channel and also sends stop
                             // command 1 to the device, then marks the state ended.
@@ -821,7 +821,7 @@ public class NewPlaybackActivity extends SherlockActivity {
                                 if (videoMonitor != null) {
                                     videoMonitor.TK_deattachCamera();
                                 }
-                                camera.sendRecordPlayControl(cameraChannel, 1, 0,
+                                camera.sendRecordPlayControl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP, 0,
                                         eventTime.toByteArray());
                             }
                             Toast.makeText(
@@ -866,7 +866,7 @@ public class NewPlaybackActivity extends SherlockActivity {
                     break;
                 }
                 // seek response
-                case 829: {
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_RECORD_PROGRESS_RESP: {
                     Log.e("playbackActy",
                             "IOTYPE_USER_IPCAM_SET_RECORD_PROGRESS_RESP--data[0]:"
                                     + data[0]);
@@ -886,7 +886,7 @@ public class NewPlaybackActivity extends SherlockActivity {
 
                 }
                 // total time and size of the record
-                case 827: {
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_TOTAL_TIME_RESP: {
                     if (data == null)
                         return;
                     // Total time and size are little-endian ints at offsets 0 and 4. A reply
@@ -901,11 +901,11 @@ public class NewPlaybackActivity extends SherlockActivity {
                 }
 
                 // connection lost states
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 8:
+                case Camera.CONNECTION_STATE_DISCONNECTED:
+                case Camera.CONNECTION_STATE_UNKNOWN_DEVICE:
+                case Camera.CONNECTION_STATE_WRONG_PASSWORD:
+                case Camera.CONNECTION_STATE_TIMEOUT:
+                case Camera.CONNECTION_STATE_CONNECT_FAILED:
                     // disconnectNotified starts true and is never set back here. The disconnect
                     // toast therefore appears at most once per activity, however many of these
                     // session codes arrive.
@@ -1007,7 +1007,7 @@ public class NewPlaybackActivity extends SherlockActivity {
             // timeParams starts as the event time, so a later play/pause resend and the portrait
             // time ruler both begin from the event start.
             timeParams = eventTime.toByteArray();
-            camera.sendRecordPlayControl(cameraChannel, 16, 0,
+            camera.sendRecordPlayControl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, 0,
                     eventTime.toByteArray());
             this.camera.TK_registerVideoDataListeners(videoDataListener);
             NewPlaybackActivity.mediaState = MEDIA_STATE_LOADING;
@@ -1044,7 +1044,7 @@ public class NewPlaybackActivity extends SherlockActivity {
             this.camera
                     .TK_unregisterVideoDataListeners(videoDataListener);
 
-            camera.sendRecordPlayControl(cameraChannel, 1, 0,
+            camera.sendRecordPlayControl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP, 0,
                     eventTime.toByteArray());
 
             // Stop command 1 is sent even when no channel was opened. The local channel is closed
@@ -1095,7 +1095,7 @@ public class NewPlaybackActivity extends SherlockActivity {
             // Returning to this activity does not restart playback by itself.
             if (playChannel >= 0) {
                 camera.TK_stop(playChannel);
-                camera.sendRecordPlayControl(cameraChannel, 1, 0,
+                camera.sendRecordPlayControl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP, 0,
                         eventTime.toByteArray());
                 playChannel = -1;
             }
