@@ -54,16 +54,16 @@ public class GestureScroller {
 	
 	private GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
 		
-		public boolean onFling(android.view.MotionEvent e1, android.view.MotionEvent e2, float x, float y) {
+		public boolean onFling(android.view.MotionEvent e1, android.view.MotionEvent e2, float velocityX, float velocityY) {
 			// The fling always starts at x = 0, so the first delta is measured from the scroller
 			// origin, not the last touch position.
 			lastX = 0;
 			// The horizontal range is effectively unbounded and the vertical range is fixed at 0.
-			scroller.fling(0, 0, (int) -x, 0, -Integer.MAX_VALUE, Integer.MAX_VALUE, 0, 0);
+			scroller.fling(0, 0, (int) -velocityX, 0, -Integer.MAX_VALUE, Integer.MAX_VALUE, 0, 0);
 			handler.sendEmptyMessage(1);
 			return true;
 		}
-		public boolean onScroll(android.view.MotionEvent e1, android.view.MotionEvent e2, float x, float y) {
+		public boolean onScroll(android.view.MotionEvent e1, android.view.MotionEvent e2, float distanceX, float distanceY) {
 			return true;
 		}
 		

@@ -539,11 +539,11 @@ public class PlaybackNewActivity extends SherlockActivity
 			switch (msg.what) 
 			{
 				// connection states reported through receiveSessionInfo; the toast is shown only once
-				case 3:
-				case 4:
-				case 5:
-				case 6:
-				case 8:
+				case Camera.CONNECTION_STATE_DISCONNECTED:
+				case Camera.CONNECTION_STATE_UNKNOWN_DEVICE:
+				case Camera.CONNECTION_STATE_WRONG_PASSWORD:
+				case Camera.CONNECTION_STATE_TIMEOUT:
+				case Camera.CONNECTION_STATE_CONNECT_FAILED:
 				{
 					// disconnectNotified starts true and is never set back. The disconnect toast
 					// therefore appears at most once per activity.
@@ -598,7 +598,7 @@ public class PlaybackNewActivity extends SherlockActivity
 				case RECEIVE_FRAME_INFO:
 				{
 					int videoFPS = bundle.getInt("videoFPS");
-					long videoBPF = bundle.getLong("videoBPS");
+					long videoBPS = bundle.getLong("videoBPS");
 					int frameCount = bundle.getInt("frameCount");
 					int incompleteFrameCount = bundle.getInt("inCompleteFrameCount");
 					if (resolutionText != null)
@@ -634,8 +634,8 @@ public class PlaybackNewActivity extends SherlockActivity
 										if (camera != null)
 										{
 											String key = devUid + "_auth_token";
-											boolean isCheck = (Boolean) Prefs.get(PlaybackNewActivity.this, key, Boolean.FALSE);
-											int access_mode = isCheck ? 1 : 0;
+											boolean isAuthTokened = (Boolean) Prefs.get(PlaybackNewActivity.this, key, Boolean.FALSE);
+											int access_mode = isAuthTokened ? 1 : 0;
 											camera.TK_start(PlaybackNewActivity.this.playChannel, access_mode);
 											camera.TK_startSoundToPhone(PlaybackNewActivity.this.playChannel, audioEnabled);
 											camera.TK_startShow(PlaybackNewActivity.this.playChannel,false, NewMultiViewActivity.codecUnavailable,false);
@@ -857,7 +857,7 @@ public class PlaybackNewActivity extends SherlockActivity
 		}
 	}
 
-	private void setFullScreenLayout(boolean mediacodec) 
+	private void setFullScreenLayout(boolean codecUnavailable) 
 	{
 		ActionBar ab = getActionBar();
 		ab.hide();
@@ -876,7 +876,7 @@ public class PlaybackNewActivity extends SherlockActivity
 
 	}
 
-	private void setNormalLayout(boolean mediacodec) 
+	private void setNormalLayout(boolean codecUnavailable) 
 	{
 		ActionBar ab = getActionBar();
 		ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);

@@ -54,7 +54,7 @@ public class FisheyeLiveViewActivityTest {
         waitFor(() -> ProfileStore.load(a, FISHEYE, 320, 180) != null); // the camera's frames reach the view
 
         a.findViewById(R.id.btn_pano).performClick();
-        assertEquals(KIDewarpMode.KIDewarp_Pano, view.getmMode());
+        assertEquals(KIDewarpMode.KIDewarp_Pano, view.getMode());
 
         a.findViewById(R.id.btn_snapshot).performClick();
         renderer.onDrawFrame((GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (p, m, args) -> null));

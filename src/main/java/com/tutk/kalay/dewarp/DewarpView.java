@@ -187,7 +187,7 @@ public class DewarpView extends GLSurfaceView {
         this.needsCapture = true;
     }
 
-    public KIDewarp.KIDewarpMode getmMode() {
+    public KIDewarp.KIDewarpMode getMode() {
         return mode;
     }
 

@@ -81,14 +81,14 @@ public class DewarpViewTest {
         DewarpView notReady = new DewarpView(activity, null);
         notReady.setDevice("UID1");
         notReady.setMode(KIDewarpMode.KIDewarp_Pano);
-        assertEquals(KIDewarpMode.KIDewarp_Sphere, notReady.getmMode());
+        assertEquals(KIDewarpMode.KIDewarp_Sphere, notReady.getMode());
 
         view.setMode(KIDewarpMode.KIDewarp_Pano);
-        assertEquals(KIDewarpMode.KIDewarp_Pano, view.getmMode());
+        assertEquals(KIDewarpMode.KIDewarp_Pano, view.getMode());
         assertEquals(KIDewarpMode.KIDewarp_Pano.ordinal(), saved(view, "UID1").getInt("mode_int", -1));
 
-        assertEquals(KIDewarpMode.KIDewarp_Pano, open("UID1").getmMode());
-        assertEquals(KIDewarpMode.KIDewarp_Sphere, open("UID2").getmMode());
+        assertEquals(KIDewarpMode.KIDewarp_Pano, open("UID1").getMode());
+        assertEquals(KIDewarpMode.KIDewarp_Sphere, open("UID2").getMode());
     }
 
     @Test
