@@ -40,6 +40,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ruidemi.xgafcm.R;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.camera.InterfaceCtrl;
@@ -134,10 +135,10 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 				} else {
 					camera.TK_connect(camera.getUid(), device.viewAccount, device.viewPassword);
 				}
-				String keyw = camera.getUid() + "_auth_token";
+				String authTokenKey = camera.getUid() + "_auth_token";
 
-				boolean isAuthTokened = (Boolean) Prefs.get(ChannelViewActivity.this, keyw, false);
-				LogUtils.E("ChannelViewActivity", "添加方式-2, isAuthToken = " + isAuthTokened + ", key = " + keyw);
+				boolean isAuthTokened = (Boolean) Prefs.get(ChannelViewActivity.this, authTokenKey, false);
+				LogUtils.E("ChannelViewActivity", "添加方式-2, isAuthToken = " + isAuthTokened + ", key = " + authTokenKey);
 				camera.TK_start(0, isAuthTokened ? 1 : 0);
 			}
 		}
@@ -171,11 +172,11 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
@@ -211,8 +212,7 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 
 		@Override
 		public int getItemPosition(Object object) {
-			// POSITION_NONE
-			return -2;
+			return POSITION_NONE;
 		}
 
 		@Override
@@ -336,27 +336,25 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 			if (null != camera)
 				camera.TK_unregisterIOTCListener(iotcListener);
 
-			Bundle bundle2 = new Bundle();
-			bundle2.putString("dev_uid", device.uid);
-			bundle2.putString("dev_uuid", device.uuid);
-			bundle2.putString("dev_nickname", device.nickname);
-			bundle2.putString("conn_status", getString(R.string.connstus_connecting));
-			bundle2.putString("view_acc", device.viewAccount);
-			bundle2.putString("view_pwd", device.viewPassword);
-			bundle2.putInt("camera_channel", channelNum);
-			bundle2.putString("event_type", eventType);
+			Bundle liveViewBundle = new Bundle();
+			liveViewBundle.putString("dev_uid", device.uid);
+			liveViewBundle.putString("dev_uuid", device.uuid);
+			liveViewBundle.putString("dev_nickname", device.nickname);
+			liveViewBundle.putString("conn_status", getString(R.string.connstus_connecting));
+			liveViewBundle.putString("view_acc", device.viewAccount);
+			liveViewBundle.putString("view_pwd", device.viewPassword);
+			liveViewBundle.putInt("camera_channel", channelNum);
+			liveViewBundle.putString("event_type", eventType);
 
 			Intent intent = new Intent();
-			intent.putExtras(bundle2);
+			intent.putExtras(liveViewBundle);
 			intent.setClass(ChannelViewActivity.this, DvrLiveViewNewActivity.class);
 			startActivityForResult(intent, 1);
 		}
 	}
 
 	private int loadSavedViewMode() {
-		SharedPreferences sp = viewModePrefs;
-		int modeId = sp.getInt(devUid, 1);
-		return modeId;
+		return viewModePrefs.getInt(devUid, 1);
 	}
 
 	private void initFromBundle(Bundle bundle) {
@@ -403,10 +401,10 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 		passwordSkipped = (Boolean) Prefs.get(ChannelViewActivity.this, passwordCheckKey, false);
 		LogUtils.I("ChannelViewActivity", "检测密码key：" + passwordCheckKey
 				+ ", notCheckPassword = " + passwordSkipped);
-		String keyw = devUid + "_auth_key";
-		String keyv = devUid + "_auth_key_value";
-		hasAuthKey = (Boolean) Prefs.get(ChannelViewActivity.this, keyw, false);
-		authKeyValue = (String) Prefs.get(ChannelViewActivity.this, keyv, "");
+		String authKeyFlagKey = devUid + "_auth_key";
+		String authKeyValueKey = devUid + "_auth_key_value";
+		hasAuthKey = (Boolean) Prefs.get(ChannelViewActivity.this, authKeyFlagKey, false);
+		authKeyValue = (String) Prefs.get(ChannelViewActivity.this, authKeyValueKey, "");
 
 		/** device */
 		for (DeviceInfo dev : InitCamActivity.deviceItems) {
@@ -462,10 +460,10 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 					} else {
 						camera.TK_connect(devUid, device.viewAccount, device.viewPassword);
 					}
-					String keyw2 = devUid + "_auth_token";
+					String authTokenKey = devUid + "_auth_token";
 
-					boolean isAuthTokened = (Boolean) Prefs.get(ChannelViewActivity.this, keyw2, false);
-					LogUtils.E("ChannelViewActivity", "添加方式-1, isAuthToken = " + isAuthTokened + ", key = " + keyw2);
+					boolean isAuthTokened = (Boolean) Prefs.get(ChannelViewActivity.this, authTokenKey, false);
+					LogUtils.E("ChannelViewActivity", "添加方式-1, isAuthToken = " + isAuthTokened + ", key = " + authTokenKey);
 					camera.TK_start(0, isAuthTokened ? 1 : 0);
 				}
 
@@ -683,11 +681,11 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 						} else {
 							camera.TK_connect(devUid, device.viewAccount, device.viewPassword);
 						}
-						String keyw = devUid + "_auth_token";
+						String authTokenKey = devUid + "_auth_token";
 
-						boolean isAuthTokened = (Boolean) Prefs.get(ChannelViewActivity.this, keyw, false);
+						boolean isAuthTokened = (Boolean) Prefs.get(ChannelViewActivity.this, authTokenKey, false);
 						LogUtils.E("ChannelViewActivity", "添加方式-3, isAuthToken = " + isAuthTokened + ", key = "
-								+ keyw);
+								+ authTokenKey);
 						camera.TK_start(0, isAuthTokened ? 1 : 0);
 					}
 				}, 0);
@@ -758,10 +756,10 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 					} else {
 						camera.TK_connect(device.uid, device.viewAccount, device.viewPassword);
 					}
-					String keyw = device.uid + "_auth_token";
+					String authTokenKey = device.uid + "_auth_token";
 
-					boolean isAuthTokened = (Boolean) Prefs.get(ChannelViewActivity.this, keyw, false);
-					LogUtils.E("ChannelViewActivity", "添加方式-4, isAuthToken = " + isAuthTokened + ", key = " + keyw);
+					boolean isAuthTokened = (Boolean) Prefs.get(ChannelViewActivity.this, authTokenKey, false);
+					LogUtils.E("ChannelViewActivity", "添加方式-4, isAuthToken = " + isAuthTokened + ", key = " + authTokenKey);
 					camera.TK_start(0, isAuthTokened ? 1 : 0);
 
 					mModifyDialog.dismiss();
@@ -842,7 +840,7 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 			Log.i("ChannelViewActivity", "==== msg.what = " + msg.what);
 
 			switch (msg.what) {
-			case 1: // connecting
+			case Camera.CONNECTION_STATE_CONNECTING:
 				if (connectFailed)
 					return;
 				Log.i("ChannelViewActivity", "==== CONNECTION_STATE_CONNECTING run ==== ");
@@ -859,7 +857,7 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 				}
 				break;
 
-			case 8: // connect failed
+			case Camera.CONNECTION_STATE_CONNECT_FAILED:
 				Log.e("ChannelViewActivity", "--Connect Failed--");
 				connectFailed = true;
 				loadingLayout.setVisibility(View.GONE);
@@ -873,7 +871,7 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 				}
 				break;
 
-			case 2: // connected
+			case Camera.CONNECTION_STATE_CONNECTED:
 				Log.i("ChannelViewActivity", "==== CONNECTION_STATE_CONNECTED run ==== isChannelret = "
 						+ isChannelret);
 				connectFailed = false;
@@ -894,7 +892,7 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 				}
 				break;
 
-			case 5: // wrong password
+			case Camera.CONNECTION_STATE_WRONG_PASSWORD:
 				camera.TK_disconnect();
 				loadingLayout.setVisibility(View.GONE);
 				errorLayout.setVisibility(View.VISIBLE);
@@ -908,7 +906,7 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 				}
 				break;
 
-			case 6: // timeout
+			case Camera.CONNECTION_STATE_TIMEOUT:
 				Log.e("ChannelViewActivity", "--Timeout--");
 				loadingLayout.setVisibility(View.GONE);
 				errorLayout.setVisibility(View.GONE);
@@ -921,7 +919,7 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 					connStatusButton.setBackgroundResource(R.drawable.btn_corners_connecting);
 				}
 				break;
-			case 4: // unknown device
+			case Camera.CONNECTION_STATE_UNKNOWN_DEVICE:
 				Log.e("ChannelViewActivity", "--Unknow Device--");
 				loadingLayout.setVisibility(View.GONE);
 				errorLayout.setVisibility(View.GONE);
@@ -934,7 +932,7 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 					connStatusButton.setBackgroundResource(R.drawable.btn_corners_connecting);
 				}
 				break;
-			case 3: // disconnected
+			case Camera.CONNECTION_STATE_DISCONNECTED:
 				Log.e("ChannelViewActivity", "--Disconnected--");
 				loadingLayout.setVisibility(View.GONE);
 				errorLayout.setVisibility(View.GONE);
@@ -947,7 +945,7 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 					connStatusButton.setBackgroundResource(R.drawable.btn_corners_connecting);
 				}
 				break;
-			case 809: // 0x329 IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP:
 				Log.i("ChannelViewActivity", "0x329======IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP============");
 				if (!channelsFetched) {
 					channelsFetched = true; // 只获取一次
@@ -1015,13 +1013,13 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 					showChannelView(true);
 				}
 				break;
-			case 1457: // 视频名字
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_CHANNELNAME_RESP: // 视频名字
 				Log.i("ChannelViewActivity",
 						"0x5b======thisChannelName============ChannelView");
 				if (!channelNamesLoaded) {
 					channelNamesLoaded = true; // 只获取一次
-					int iConut = (bt_data.length - 4) / 28;
-					if (iConut > 0) {
+					int nameCount = (bt_data.length - 4) / 28;
+					if (nameCount > 0) {
 						int j;
 						DatabaseHelper helper = new DatabaseHelper(ChannelViewActivity.this);
 						SQLiteDatabase db = helper.getDatabase();
@@ -1042,7 +1040,7 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 							int channelIndex = cursor.getInt(3);
 							int channelMonitor = cursor.getInt(4);
 
-							for (j = 0; j < iConut; j++) {
+							for (j = 0; j < nameCount; j++) {
 								byte[] bid = new byte[1];
 								System.arraycopy(bt_data, 4 + j * 28, bid, 0, 1);
 								byte thisChannelIndex = bid[0];
@@ -1072,7 +1070,7 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 				}
 				break;
 
-			case 819: // IOTYPE_USER_IPCAM_SETPASSWORD_RESP
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_RESP:
 				cancelDelayedDialog();
 				loadingLayout.setVisibility(View.GONE);
 
@@ -1093,10 +1091,10 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 						/** 更新密码 */
 						camera.TK_stopShow(0);// 0
 
-						String keyw = device.uid + "_auth_token";
-						boolean isAuthTokened = (Boolean) Prefs.get(ChannelViewActivity.this, keyw, false);
+						String authTokenKey = device.uid + "_auth_token";
+						boolean isAuthTokened = (Boolean) Prefs.get(ChannelViewActivity.this, authTokenKey, false);
 						LogUtils.E("ChannelViewActivity", "添加方式-5, isAuthToken = " + isAuthTokened
-								+ ", key = " + keyw);
+								+ ", key = " + authTokenKey);
 						camera.TK_start(0, isAuthTokened ? 1 : 0);
 
 						MessageDialog msgDlg = new MessageDialog(ChannelViewActivity.this, //
@@ -1887,8 +1885,8 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Log.e("ChannelViewActivity", "[onCreate]");
 		initFromBundle(getIntent().getExtras());
 	}
@@ -1919,9 +1917,9 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 	}
 
 	@Override
-	protected void onNewIntent(Intent arg0) {
-		super.onNewIntent(arg0);
-		Bundle bundle = arg0.getExtras();
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		Bundle bundle = intent.getExtras();
 		Log.e("ChannelViewActivity", "onNewIntent Run ");
 		initFromBundle(bundle);
 	}
@@ -1951,11 +1949,11 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 				} else {
 					camera.TK_connect(devUid, device.viewAccount, device.viewPassword);
 				}
-				String keyw = devUid + "_auth_token";
+				String authTokenKey = devUid + "_auth_token";
 
-				boolean isAuthTokened = (Boolean) Prefs.get(ChannelViewActivity.this, keyw, false);
+				boolean isAuthTokened = (Boolean) Prefs.get(ChannelViewActivity.this, authTokenKey, false);
 				LogUtils.E("ChannelViewActivity", "添加方式-6, isAuthToken = " + isAuthTokened + ", key = "
-						+ keyw);
+						+ authTokenKey);
 				camera.TK_start(0, isAuthTokened ? 1 : 0);
 			}
 		} else {
