@@ -118,10 +118,10 @@ public class KIDewarp {
                     phi = Math.atan2(ry, dx) + pan;
                 }
                 double r = p.radius * theta / HALF_PI;
-                int sx = (int) Math.floor(p.centerX + r * Math.cos(phi));
-                int sy2 = (int) Math.floor(p.centerY + r * Math.sin(phi));
-                out[j * width + i] = (sx >= 0 && sy2 >= 0 && sx < frameWidth && sy2 < frameHeight && theta >= 0 && theta <= HALF_PI)
-                        ? frame[sy2 * frameWidth + sx] : Color.BLACK;
+                int srcX = (int) Math.floor(p.centerX + r * Math.cos(phi));
+                int srcY = (int) Math.floor(p.centerY + r * Math.sin(phi));
+                out[j * width + i] = (srcX >= 0 && srcY >= 0 && srcX < frameWidth && srcY < frameHeight && theta >= 0 && theta <= HALF_PI)
+                        ? frame[srcY * frameWidth + srcX] : Color.BLACK;
             }
         }
         return Bitmap.createBitmap(out, width, height, Bitmap.Config.ARGB_8888);

@@ -274,7 +274,7 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 
 		Boolean isExitChannel = false;
 
-		int uidEntryPosition, decChPos = 0;
+		int uidEntryPosition, devChPos = 0;
 		ArrayList<ChannelInfo> devChList = null;
 
 		/** 判断是否已经有该channel了,有channel的话开启该channel */
@@ -284,15 +284,15 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 				devChList = InitCamActivity.uidEntries.get(uidEntryPosition).channels;
 				AppLog.debug("ChannelViewActivity", " mDeviceChannelList.size() = " + devChList.size());
 
-				for (decChPos = 0; decChPos < devChList.size(); decChPos++) {
-					if (channelNum == devChList.get(decChPos).channelIndex) {
+				for (devChPos = 0; devChPos < devChList.size(); devChPos++) {
+					if (channelNum == devChList.get(devChPos).channelIndex) {
 						isExitChannel = true;
-						devChList.get(decChPos).enabled = true;
-						devChList.get(decChPos).channelMonitor = devChList.size() - 1;
+						devChList.get(devChPos).enabled = true;
+						devChList.get(devChPos).channelMonitor = devChList.size() - 1;
 						new DatabaseHelper(ChannelViewActivity.this).updateChannel(devUid,
-								devChList.get(decChPos).channelIndex,
-								devChList.get(decChPos).channelMonitor,
-								devChList.get(decChPos).channelName);
+								devChList.get(devChPos).channelIndex,
+								devChList.get(devChPos).channelMonitor,
+								devChList.get(devChPos).channelName);
 						AppLog.debug("ChannelViewActivity", "isExitChannel =: " + isExitChannel
 								+ " mDeviceChannelList.size() = " + devChList.size());
 						break;
@@ -952,7 +952,7 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 					channelsChanged = false;
 
 					loadingLayout.setVisibility(View.GONE);
-					int decChPos = 0, channelPos = 0;
+					int shownChPos = 0, channelPos = 0;
 
 					ArrayList<ChannelInfo> devChList = null;
 					AppLog.debug("ChannelViewActivity", " AllChannelArrayList.size() = "
@@ -971,9 +971,9 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 									}
 								}
 
-								for (decChPos = 0; decChPos < channelList.size(); decChPos++) {
+								for (shownChPos = 0; shownChPos < channelList.size(); shownChPos++) {
 									if (devChList.get(channelPos).channelIndex == channelList
-											.get(decChPos).channelIndex) {
+											.get(shownChPos).channelIndex) {
 										devChList.get(channelPos).enabled = true;
 										break;
 									}
@@ -1299,11 +1299,11 @@ public class ChannelViewActivity extends FragmentActivity implements OnClickList
 		errorLayout.setVisibility(View.GONE);
 		retryLayout.setVisibility(View.GONE);
 		retryButton = (ImageButton) findViewById(R.id.btn_retry);
-		AnimationDrawable animationDrawable = (AnimationDrawable) retryButton.getBackground();
-		animationDrawable.start();
+		AnimationDrawable retryAnimation = (AnimationDrawable) retryButton.getBackground();
+		retryAnimation.start();
 		errPasswordButton = (ImageButton) findViewById(R.id.btn_errPW);
-		AnimationDrawable animationDrawable2 = (AnimationDrawable) errPasswordButton.getBackground();
-		animationDrawable2.start();
+		AnimationDrawable errPasswordAnimation = (AnimationDrawable) errPasswordButton.getBackground();
+		errPasswordAnimation.start();
 
 		// control views
 		view4Button = (ImageButton) findViewById(R.id.view4_btn);

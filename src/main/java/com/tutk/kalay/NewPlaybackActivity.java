@@ -329,9 +329,9 @@ public class NewPlaybackActivity extends SherlockActivity {
         bundle.putString("dev_uuid", devUuid);
         bundle.putString("dev_uid", devUid);
 
-        Intent i = new Intent();
-        i.putExtras(bundle);
-        setResult(RESULT_OK, i);
+        Intent intent = new Intent();
+        intent.putExtras(bundle);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -453,7 +453,7 @@ public class NewPlaybackActivity extends SherlockActivity {
         scaleView.setTextSize(30);
         scaleView.setCenterNum(0);
 
-        scaleView.setInitTimeSec(date.getTime());
+        scaleView.setInitTime(date.getTime());
         // 设置回调
         scaleView.setNumberListener(new ScaleView.NumberListener() {
             @Override

@@ -84,7 +84,7 @@ public class ScaleView extends View implements GestureScroller.ScrollListener {
 		invalidate();
 	}
 
-	public void setInitTimeSec(long initTime) {
+	public void setInitTime(long initTime) {
 		this.initTime = initTime;
 		invalidate();
 	}
