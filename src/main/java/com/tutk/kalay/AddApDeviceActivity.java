@@ -52,7 +52,7 @@ public class AddApDeviceActivity extends Activity implements View.OnClickListene
 	private RelativeLayout otaLayout;
 	
 	private int avChannel =  0;
-	private boolean isHiden = true;
+	private boolean passwordShown = true;
 	private boolean isConnecting = false;
 	private Handler handler = new Handler(Looper.getMainLooper());
 
@@ -81,8 +81,8 @@ public class AddApDeviceActivity extends Activity implements View.OnClickListene
 				// Saves the caret position, because swapping the transformation method resets the
 				// selection. It is restored after the swap.
 				int index = this.passwordInput.getSelectionStart();
-				this.isHiden = !this.isHiden;
-				if (this.isHiden) {
+				this.passwordShown = !this.passwordShown;
+				if (this.passwordShown) {
 					this.passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 					this.seePasswordButton.setBackgroundResource(R.drawable.bt_see_n);
 				} else {
@@ -126,7 +126,7 @@ public class AddApDeviceActivity extends Activity implements View.OnClickListene
 
     // The push binding runs only when the SSID matches none of the listed prefixes and an active
     // network exists.
-    if(!isNotCameraHotspot())
+    if(!hasNoUsableNetwork())
       PushRegistry.bindDevice(this.uid, this.nickname);
 		
 		DatabaseHelper dbHelper = new DatabaseHelper(this);
@@ -363,8 +363,8 @@ public class AddApDeviceActivity extends Activity implements View.OnClickListene
 	}; 
 
 	// true when connected to a camera hotspot or when there is no active network
-	private boolean isNotCameraHotspot() {
-    boolean isNotCameraHotspot = true;
+	private boolean hasNoUsableNetwork() {
+    boolean noUsableNetwork = true;
     WifiManager mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
     String mSSID = "";
@@ -386,15 +386,15 @@ public class AddApDeviceActivity extends Activity implements View.OnClickListene
     // A listed prefix means true. Otherwise the result is true only when there is no active
     // network.
     if(mSSID.equals("HDSPC")||mSSID.equals("COLAC")||mSSID.equals("STCAM")||mSSID.equals("MOCAM")) {
-        isNotCameraHotspot = true;
+        noUsableNetwork = true;
     }
     else {
         ConnectivityManager manager =(ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (manager.getActiveNetworkInfo() != null) {
-            isNotCameraHotspot = false;
+            noUsableNetwork = false;
         }
     }
 
-    return isNotCameraHotspot;
+    return noUsableNetwork;
 }
 }

@@ -165,7 +165,7 @@ public class AddDeviceActivity extends Activity
         bundle.putInt("camera_channel", 0);
         bundle.putInt("dev_type", deviceType);
         bundle.putInt("isSupportOTA", otaSupport);//##ota追加
-        if (isNotCameraWifi() == false) {
+        if (hasNoUsableNetwork() == false) {
             PushRegistry.bindDevice(uid, nickname);
         }
         DatabaseHelper db = new DatabaseHelper(this);//##データベースオブジェクト
@@ -515,7 +515,7 @@ public class AddDeviceActivity extends Activity
      * True when the phone is on a network whose name starts with one of the listed prefixes, or
      * has no active network.
      */
-    private boolean isNotCameraWifi() {
+    private boolean hasNoUsableNetwork() {
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         String subCameraWlan;
         if (wifiManager != null) {

@@ -156,14 +156,14 @@ public class AppUtils {
     /**
      * The language saved by saveLanguage, or "" when none was saved.
      */
-    public static String loadSettings(Context mContext) {
+    public static String loadLanguage(Context mContext) {
         return mContext.getSharedPreferences("lang", Activity.MODE_PRIVATE).getString("lang", "");
     }
 
     /**
      * Switches the app's resources to the saved language; an empty one keeps the system's.
      */
-    public static void applySettings(Context mContext, String language) {
+    public static void applyLanguage(Context mContext, String language) {
         if (TextUtils.isEmpty(language))
             return;
         Configuration config = mContext.getResources().getConfiguration();

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
@@ -99,7 +100,7 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
     private Button termsButton;
     private Button privacyButton;
     private boolean isDrawerOpen;
-    private Bitmap snapshotBitmap;
+    private Bitmap qrBitmap;
     private RelativeLayout noDeviceLayout = null;
     private ImageButton emptyButton;
     private LayoutInflater itemInflater;
@@ -742,24 +743,24 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                         // Encodes the camera uid as a 200 x 200 QR code. A WriterException from
                         // the encoder is only printed.
                         BitMatrix matrix = writer.encode(this.camera.getUid(), BarcodeFormat.QR_CODE, 200, 200);
-                        if (!(NewMultiViewActivity.this.snapshotBitmap == null || NewMultiViewActivity.this.snapshotBitmap.isRecycled())) {
-                            NewMultiViewActivity.this.snapshotBitmap.isRecycled();
-                            NewMultiViewActivity.this.snapshotBitmap = null;
+                        if (!(NewMultiViewActivity.this.qrBitmap == null || NewMultiViewActivity.this.qrBitmap.isRecycled())) {
+                            NewMultiViewActivity.this.qrBitmap.isRecycled();
+                            NewMultiViewActivity.this.qrBitmap = null;
                         }
                         // RGB_565 has no alpha, which is enough for a two-colour code. -16777216
                         // is opaque black (0xFF000000) and -1 is white.
-                        NewMultiViewActivity.this.snapshotBitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.RGB_565);
+                        NewMultiViewActivity.this.qrBitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.RGB_565);
                         for (int x = 0; x < 200; x++) {
                             for (int y = 0; y < 200; y++) {
                                 if (matrix.get(x, y)) {
-                                    NewMultiViewActivity.this.snapshotBitmap.setPixel(x, y, -16777216);
+                                    NewMultiViewActivity.this.qrBitmap.setPixel(x, y, Color.BLACK);
                                 } else {
-                                    NewMultiViewActivity.this.snapshotBitmap.setPixel(x, y, -1);
+                                    NewMultiViewActivity.this.qrBitmap.setPixel(x, y, Color.WHITE);
                                 }
                             }
                         }
                         View previewView = NewMultiViewActivity.this.getLayoutInflater().inflate(R.layout.dialog_corner, (ViewGroup) null);
-                        ((ImageView) previewView.findViewById(R.id.imgView)).setImageBitmap(NewMultiViewActivity.this.snapshotBitmap);
+                        ((ImageView) previewView.findViewById(R.id.imgView)).setImageBitmap(NewMultiViewActivity.this.qrBitmap);
                         Dialog previewDialog = new ZoomDialog(NewMultiViewActivity.this, previewView, R.style.dialog_corner);
                         previewDialog.setCanceledOnTouchOutside(true);
                         previewDialog.show();
@@ -991,7 +992,7 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
         loadDevices();
         initDrawer();
         this.receiverFilter = new IntentFilter();
-        AppUtils.applySettings(this, AppUtils.loadSettings(this));
+        AppUtils.applyLanguage(this, AppUtils.loadLanguage(this));
         checkNotificationPermission();
         LogUtils.setDebugMode(false);
         requestPermissions();
