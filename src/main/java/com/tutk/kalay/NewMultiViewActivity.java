@@ -266,9 +266,9 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                             if (!cameraIterator.hasNext()) {
                                 break;
                             }
-                            CameraDevice item2 = cameraIterator.next();
-                            if (NewMultiViewActivity.this.pendingUuid.equalsIgnoreCase(item2.getUuid()) && NewMultiViewActivity.this.pendingUid.equalsIgnoreCase(item2.getUid())) {
-                                targetCamera = item2;
+                            CameraDevice camera = cameraIterator.next();
+                            if (NewMultiViewActivity.this.pendingUuid.equalsIgnoreCase(camera.getUuid()) && NewMultiViewActivity.this.pendingUid.equalsIgnoreCase(camera.getUid())) {
+                                targetCamera = camera;
                                 break;
                             }
                         }
@@ -331,14 +331,14 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                             }
                         } else {
                             NewMultiViewActivity.this.cameras[i] = InitCamActivity.cameraDevices.get(i);
-                            DeviceInfo tempDevice2 = InitCamActivity.deviceItems.get(i);
+                            DeviceInfo tempDevice = InitCamActivity.deviceItems.get(i);
                             NewMultiViewActivity.this.cameras[i].TK_stop(0);
                             NewMultiViewActivity.this.cameras[i].TK_disconnect();
                             NewMultiViewActivity.this.cameras[i].TK_unregisterIOTCListener(NewMultiViewActivity.this.cameraListener);
                             NewMultiViewActivity.this.cameras[i].TK_registerIOTCListener(NewMultiViewActivity.this.cameraListener);
-                            NewMultiViewActivity.this.cameras[i].TK_connect(tempDevice2.uid, tempDevice2.viewAccount, tempDevice2.viewPassword);
-                            int temConfMode2 = ((Boolean) Prefs.get(NewMultiViewActivity.this, tempDevice2.uid + "_auth_token", Boolean.FALSE)).booleanValue() ? 1 : 0;
-                            NewMultiViewActivity.this.cameras[i].TK_start(0, temConfMode2);
+                            NewMultiViewActivity.this.cameras[i].TK_connect(tempDevice.uid, tempDevice.viewAccount, tempDevice.viewPassword);
+                            int temConfMode = ((Boolean) Prefs.get(NewMultiViewActivity.this, tempDevice.uid + "_auth_token", Boolean.FALSE)).booleanValue() ? 1 : 0;
+                            NewMultiViewActivity.this.cameras[i].TK_start(0, temConfMode);
                         }
                     }
                 }
@@ -346,10 +346,10 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                 // Tick 16 (8 s in): any slot that has not reported since the cycle began is shown
                 // as disconnected.
                 if (NewMultiViewActivity.this.pollCount == 16) {
-                    for (int i2 = 0; i2 < InitCamActivity.cameraDevices.size(); i2++) {
-                        if (NewMultiViewActivity.this.connectState[i2] == 0) {
-                            NewMultiViewActivity.this.connectState[i2] = 3;
-                            NewMultiViewActivity.this.displayState[i2] = 3;
+                    for (int i = 0; i < InitCamActivity.cameraDevices.size(); i++) {
+                        if (NewMultiViewActivity.this.connectState[i] == 0) {
+                            NewMultiViewActivity.this.connectState[i] = 3;
+                            NewMultiViewActivity.this.displayState[i] = 3;
                         }
                     }
                     NewMultiViewActivity.this.needsStatusUpdate = true;
@@ -357,8 +357,8 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                     // Tick 20 (10 s): the cycle restarts. Clearing connectState makes every slot
                     // report again, and pollCount 0 triggers the reconnect pass on the next tick.
                     NewMultiViewActivity.this.pollCount = 0;
-                    for (int i3 = 0; i3 < InitCamActivity.cameraDevices.size(); i3++) {
-                        NewMultiViewActivity.this.connectState[i3] = 0;
+                    for (int i = 0; i < InitCamActivity.cameraDevices.size(); i++) {
+                        NewMultiViewActivity.this.connectState[i] = 0;
                     }
                     NewMultiViewActivity.this.needsStatusUpdate = true;
                 }
@@ -517,8 +517,8 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                 String msg = intent.getExtras().getString("push_dev_alert");
                 String event_type = intent.getExtras().getString("push_event_type");
                 String push_sound = intent.getExtras().getString("push_sound");
-                for (DeviceInfo device2 : InitCamActivity.deviceItems) {
-                    if (device2.uid.equalsIgnoreCase(deviceId)) {
+                for (DeviceInfo device : InitCamActivity.deviceItems) {
+                    if (device.uid.equalsIgnoreCase(deviceId)) {
                         AppLog.info("jordanTPNS", "dev_uid = " + deviceId + " dev_alert = " + msg + " event_type = " + event_type + " dev_sound = " + push_sound);
                         // Only event type "2000" opens the call screen; other pushes for the
                         // device are only logged.
@@ -529,9 +529,9 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                     }
                 }
             } else if (action.equals("deleteReceiver")) {
-                Bundle data2 = intent.getExtras();
-                String uuid = data2.getString("dev_uuid");
-                String uid = data2.getString("dev_uid");
+                Bundle extras = intent.getExtras();
+                String uuid = extras.getString("dev_uuid");
+                String uid = extras.getString("dev_uid");
                 Iterator<DeviceInfo> deviceIterator = InitCamActivity.deviceItems.iterator();
                 DeviceInfo targetDevice = null;
                 while (true) {
@@ -550,9 +550,9 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                     if (!cameraIterator.hasNext()) {
                         break;
                     }
-                    CameraDevice item2 = cameraIterator.next();
-                    if (uuid.equalsIgnoreCase(item2.getUuid()) && uid.equalsIgnoreCase(item2.getUid())) {
-                        targetCamera = item2;
+                    CameraDevice camera = cameraIterator.next();
+                    if (uuid.equalsIgnoreCase(camera.getUuid()) && uid.equalsIgnoreCase(camera.getUid())) {
+                        targetCamera = camera;
                         break;
                     }
                 }
@@ -688,8 +688,8 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
     public class CameraTouchListener implements View.OnTouchListener {
         private CameraDevice camera;
 
-        public CameraTouchListener(CameraDevice camera2, DeviceInfo device) {
-            this.camera = camera2;
+        public CameraTouchListener(CameraDevice camera, DeviceInfo device) {
+            this.camera = camera;
         }
 
         @Override
@@ -729,9 +729,9 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
         private CameraDevice camera;
         private DeviceInfo device;
 
-        public CameraClickListener(CameraDevice camera2, DeviceInfo device2) {
-            this.camera = camera2;
-            this.device = device2;
+        public CameraClickListener(CameraDevice camera, DeviceInfo device) {
+            this.camera = camera;
+            this.device = device;
         }
 
         @Override
@@ -802,9 +802,9 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
         private DeviceInfo device;
         private View view;
 
-        public ThumbnailLoader(int i, View view2, DeviceInfo device2, CameraDevice camera) {
-            this.view = view2;
-            this.device = device2;
+        public ThumbnailLoader(int i, View view, DeviceInfo device, CameraDevice camera) {
+            this.view = view;
+            this.device = device;
         }
 
         @Override
@@ -943,10 +943,10 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                     return;
                 }
                 this.newPassword = this.oldPassword;
-                MessageDialog alertDialog2 = new MessageDialog(this, getText(R.string.tips_new_passwords_do_not_match).toString(), getText(R.string.ok).toString());
-                alertDialog2.setCanceledOnTouchOutside(false);
-                alertDialog2.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
-                alertDialog2.show();
+                MessageDialog errorDialog = new MessageDialog(this, getText(R.string.tips_new_passwords_do_not_match).toString(), getText(R.string.ok).toString());
+                errorDialog.setCanceledOnTouchOutside(false);
+                errorDialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
+                errorDialog.show();
             }
         }
     }
@@ -1063,14 +1063,14 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
         this.addRetryCount--;
         if (this.addRetryCount == 0) {
             this.isAddingDevice = false;
-            for (int i2 = 0; i2 < InitCamActivity.cameraDevices.size(); i2++) {
-                CameraDevice camera2 = InitCamActivity.cameraDevices.get(i2);
-                DeviceInfo device = InitCamActivity.deviceItems.get(i2);
-                if (this.lanUid.equalsIgnoreCase(camera2.getUid())) {
+            for (int i = 0; i < InitCamActivity.cameraDevices.size(); i++) {
+                CameraDevice camera = InitCamActivity.cameraDevices.get(i);
+                DeviceInfo device = InitCamActivity.deviceItems.get(i);
+                if (this.lanUid.equalsIgnoreCase(camera.getUid())) {
                     View item = this.itemInflater.inflate(R.layout.item_cam_list, (ViewGroup) null);
                     ((AnimationDrawable) ((ImageView) item.findViewById(R.id.animationIV)).getBackground()).start();
                     LinearLayout llItemContainer = (LinearLayout) item.findViewById(R.id.rl_notline);
-                    LinearLayout llLoading1 = (LinearLayout) item.findViewById(R.id.ll_loading);
+                    LinearLayout llLoading = (LinearLayout) item.findViewById(R.id.ll_loading);
                     this.loadingLayout = (RelativeLayout) findViewById(R.id.layout_loading);
                     this.loadingLayout.setVisibility(View.GONE);
                     this.progressText = (TextView) findViewById(R.id.progress_txt);
@@ -1079,7 +1079,7 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                     llItemContainer.getLayoutParams().width = this.screenWidth;
                     llItemContainer.getLayoutParams().height = (this.screenWidth * 9) / 16;
                     llItemContainer.setLayoutParams(llItemContainer.getLayoutParams());
-                    llLoading1.setLayoutParams(llItemContainer.getLayoutParams());
+                    llLoading.setLayoutParams(llItemContainer.getLayoutParams());
                     ImageView bgImage = (ImageView) item.findViewById(R.id.bg_image);
                     ImageView mainImage = (ImageView) item.findViewById(R.id.item_image);
                     ((ImageView) item.findViewById(R.id.play_img)).setImageResource(R.drawable.btn_play_n);
@@ -1202,15 +1202,15 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
         camera.TK_disconnect();
         // For type 2, the first uidEntries entry with this uid is removed as well.
         if (device.deviceType == 2) {
-            int i2 = 0;
+            int i = 0;
             while (true) {
-                if (i2 >= InitCamActivity.uidEntries.size()) {
+                if (i >= InitCamActivity.uidEntries.size()) {
                     break;
-                } else if (camera.getUid().equals(InitCamActivity.uidEntries.get(i2).uid)) {
-                    InitCamActivity.uidEntries.remove(i2);
+                } else if (camera.getUid().equals(InitCamActivity.uidEntries.get(i).uid)) {
+                    InitCamActivity.uidEntries.remove(i);
                     break;
                 } else {
-                    i2++;
+                    i++;
                 }
             }
         }
@@ -1233,21 +1233,21 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
         if (!hasNoUsableNetwork()) {
             PushRegistry.unbindDevice(device.uid);
         }
-        for (int i3 = 0; i3 < 16; i3++) {
-            this.connectState[i3] = 0;
-            this.displayState[i3] = 0;
-            this.cameras[i3] = null;
+        for (int i = 0; i < 16; i++) {
+            this.connectState[i] = 0;
+            this.displayState[i] = 0;
+            this.cameras[i] = null;
         }
         this.camListLayout.removeAllViews();
         if (InitCamActivity.cameraDevices.size() > 0) {
-            for (int i4 = 0; i4 < InitCamActivity.cameraDevices.size(); i4++) {
-                CameraDevice camera2 = InitCamActivity.cameraDevices.get(i4);
-                DeviceInfo device2 = InitCamActivity.deviceItems.get(i4);
-                View item = createCameraItemView(i4, camera2, device2, 0, 0);
-                this.itemViews.put(device2.uuid, item);
-                camera2.thumbnailCallback = new ThumbnailLoader(i4, item, device2, camera2);
+            for (int i = 0; i < InitCamActivity.cameraDevices.size(); i++) {
+                CameraDevice remainingCamera = InitCamActivity.cameraDevices.get(i);
+                DeviceInfo remainingDevice = InitCamActivity.deviceItems.get(i);
+                View item = createCameraItemView(i, remainingCamera, remainingDevice, 0, 0);
+                this.itemViews.put(remainingDevice.uuid, item);
+                remainingCamera.thumbnailCallback = new ThumbnailLoader(i, item, remainingDevice, remainingCamera);
                 this.camListLayout.addView(item);
-                camera2.thumbnailCallback.onThumbnailReady(0, null);
+                remainingCamera.thumbnailCallback.onThumbnailReady(0, null);
             }
         }
         // Clears the per-uid flags, including the auth token that picks the TK_start mode, so a
@@ -1775,15 +1775,15 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                         // For type 2, any existing uidEntries entry with this uid is replaced,
                         // keeping one entry per uid.
                         if (devType == 2) {
-                            int i2 = 0;
+                            int i = 0;
                             while (true) {
-                                if (i2 >= InitCamActivity.uidEntries.size()) {
+                                if (i >= InitCamActivity.uidEntries.size()) {
                                     break;
-                                } else if (devUid.equals(InitCamActivity.uidEntries.get(i2).uid)) {
-                                    InitCamActivity.uidEntries.remove(i2);
+                                } else if (devUid.equals(InitCamActivity.uidEntries.get(i).uid)) {
+                                    InitCamActivity.uidEntries.remove(i);
                                     break;
                                 } else {
-                                    i2++;
+                                    i++;
                                 }
                             }
                             InitCamActivity.uidEntries.add(new ApDeviceInfo(devUid));
@@ -1817,9 +1817,9 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                                 if (!deviceIterator.hasNext()) {
                                     break;
                                 }
-                                DeviceInfo item3 = deviceIterator.next();
-                                if (devUuid.equalsIgnoreCase(item3.uuid) && devUid.equalsIgnoreCase(item3.uid)) {
-                                    device = item3;
+                                DeviceInfo item = deviceIterator.next();
+                                if (devUuid.equalsIgnoreCase(item.uuid) && devUid.equalsIgnoreCase(item.uid)) {
+                                    device = item;
                                     break;
                                 }
                             }
@@ -1829,9 +1829,9 @@ public class NewMultiViewActivity extends InitCamActivity implements View.OnClic
                                 if (!cameraIterator.hasNext()) {
                                     break;
                                 }
-                                CameraDevice item4 = cameraIterator.next();
-                                if (devUuid.equalsIgnoreCase(item4.getUuid()) && devUid.equalsIgnoreCase(item4.getUid())) {
-                                    camera = item4;
+                                CameraDevice item = cameraIterator.next();
+                                if (devUuid.equalsIgnoreCase(item.getUuid()) && devUid.equalsIgnoreCase(item.getUid())) {
+                                    camera = item;
                                     break;
                                 }
                             }
