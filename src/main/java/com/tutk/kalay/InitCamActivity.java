@@ -72,37 +72,37 @@ public class InitCamActivity extends FragmentActivity
    */
   private InterfaceCtrl.SimpleIRegisterIOTCListener iotcListener = new InterfaceCtrl.SimpleIRegisterIOTCListener()
   {
-    public void receiveChannelInfo(Camera paramCamera, int paramInt1, int paramInt2)
+    public void receiveChannelInfo(Camera camera, int channel, int resultCode)
     {
       Bundle localBundle = new Bundle();
-      localBundle.putString("requestDevice", ((CameraDevice)paramCamera).getUuid());
-      localBundle.putInt("sessionChannel", paramInt1);
+      localBundle.putString("requestDevice", ((CameraDevice)camera).getUuid());
+      localBundle.putInt("sessionChannel", channel);
       Message localMessage = InitCamActivity.this.handler.obtainMessage();
-      localMessage.what = paramInt2;
+      localMessage.what = resultCode;
       localMessage.setData(localBundle);
       InitCamActivity.this.handler.sendMessage(localMessage);
     }
 
-    public void receiveIOCtrlData(Camera paramCamera, int paramInt1, int paramInt2, byte[] paramArrayOfByte)
+    public void receiveIOCtrlData(Camera camera, int channel, int ioCtrlType, byte[] data)
     {
       Bundle localBundle = new Bundle();
-      CameraDevice localCameraDevice = (CameraDevice)paramCamera;
+      CameraDevice localCameraDevice = (CameraDevice)camera;
       localBundle.putString("requestDevice", localCameraDevice.getUuid());
       localBundle.putString("dev_uid", localCameraDevice.getUid());
-      localBundle.putInt("sessionChannel", paramInt1);
-      localBundle.putByteArray("data", paramArrayOfByte);
+      localBundle.putInt("sessionChannel", channel);
+      localBundle.putByteArray("data", data);
       Message localMessage = InitCamActivity.this.handler.obtainMessage();
-      localMessage.what = paramInt2;
+      localMessage.what = ioCtrlType;
       localMessage.setData(localBundle);
       InitCamActivity.this.handler.sendMessage(localMessage);
     }
 
-    public void receiveSessionInfo(Camera paramCamera, int paramInt)
+    public void receiveSessionInfo(Camera camera, int resultCode)
     {
       Bundle localBundle = new Bundle();
-      localBundle.putString("requestDevice", ((CameraDevice)paramCamera).getUuid());
+      localBundle.putString("requestDevice", ((CameraDevice)camera).getUuid());
       Message localMessage = InitCamActivity.this.handler.obtainMessage();
-      localMessage.what = paramInt;
+      localMessage.what = resultCode;
       localMessage.setData(localBundle);
       InitCamActivity.this.handler.sendMessage(localMessage);
     }
@@ -113,7 +113,7 @@ public class InitCamActivity extends FragmentActivity
     public void handleMessage(Message paramMessage)
     {
       Bundle localBundle = paramMessage.getData();
-      String str = localBundle.getString("requestDevice");
+      String uuid = localBundle.getString("requestDevice");
       byte[] arrayOfByte = localBundle.getByteArray("data");
       CameraDevice localCameraDevice = null;
       DeviceInfo localDeviceInfo = null;
@@ -121,7 +121,7 @@ public class InitCamActivity extends FragmentActivity
       // match exists, so each case checks the one it uses.
       for (int i = 0; i < InitCamActivity.deviceItems.size(); i++)
       {
-        if (InitCamActivity.deviceItems.get(i).uuid.equalsIgnoreCase(str))
+        if (InitCamActivity.deviceItems.get(i).uuid.equalsIgnoreCase(uuid))
         {
           localDeviceInfo = InitCamActivity.deviceItems.get(i);
           break;
@@ -129,7 +129,7 @@ public class InitCamActivity extends FragmentActivity
       }
       for (int k = 0; k < InitCamActivity.cameraDevices.size(); k++)
       {
-        if (InitCamActivity.cameraDevices.get(k).getUuid().equalsIgnoreCase(str))
+        if (InitCamActivity.cameraDevices.get(k).getUuid().equalsIgnoreCase(uuid))
         {
           localCameraDevice = InitCamActivity.cameraDevices.get(k);
           break;
@@ -193,14 +193,14 @@ public class InitCamActivity extends FragmentActivity
         }
         if (localCameraDevice != null)
         {
-          final CameraDevice local2 = localCameraDevice;
+          final CameraDevice camera = localCameraDevice;
           // The wrong-password disconnect runs one second later on a Handler bound to the current
           // thread's looper.
           new Handler().postDelayed(new Runnable()
           {
             public void run()
             {
-              local2.TK_disconnect();
+              camera.TK_disconnect();
             }
           }
           , 1000L);
@@ -242,18 +242,18 @@ public class InitCamActivity extends FragmentActivity
         break;
       case 8191:
         // Device event push
-        int m = Packet.byteArrayToInt_Little(arrayOfByte, 16);
-        String str2 = localBundle.getString("dev_uid", "");
-        int n = PushNotifier.getDeviceType(InitCamActivity.this, str2);
+        int event = Packet.byteArrayToInt_Little(arrayOfByte, 16);
+        String uid = localBundle.getString("dev_uid", "");
+        int deviceType = PushNotifier.getDeviceType(InitCamActivity.this, uid);
         // The event's own time (STimeDay at 4) tells one event from the next in PushNotifier.
-        double d = new AVIOCTRLDEFs.STimeDay(Arrays.copyOfRange(arrayOfByte, 4, 12)).getTimeInMillis();
-        Log.i("InitCamActivity", "接收到设备事件推送：" + m + "，设备UID：" + str2 + "，类型：" + n);
-        if (m == 1)
+        double eventTime = new AVIOCTRLDEFs.STimeDay(Arrays.copyOfRange(arrayOfByte, 4, 12)).getTimeInMillis();
+        Log.i("InitCamActivity", "接收到设备事件推送：" + event + "，设备UID：" + uid + "，类型：" + deviceType);
+        if (event == 1)
         {
-          if (n == 1)
-            PushNotifier.showPushNotification(InitCamActivity.this, str2, "客人来访，请接听", "2000", d);
+          if (deviceType == 1)
+            PushNotifier.showPushNotification(InitCamActivity.this, uid, "客人来访，请接听", "2000", eventTime);
           else
-            PushNotifier.showDeviceNotification(InitCamActivity.this, str2, InitCamActivity.this.getResources().getString(R.string.txt_command_motiondect), "" + n, d);
+            PushNotifier.showDeviceNotification(InitCamActivity.this, uid, InitCamActivity.this.getResources().getString(R.string.txt_command_motiondect), "" + deviceType, eventTime);
           Log.i("InitCamActivity", "--收到推送--");
         }
         break;
@@ -300,11 +300,11 @@ public class InitCamActivity extends FragmentActivity
   private void initCrashReport()
   {
     Context localContext = getApplicationContext();
-    String str1 = localContext.getPackageName();
-    String str2 = AppUtils.readProcessName(android.os.Process.myPid());
+    String packageName = localContext.getPackageName();
+    String processName = AppUtils.readProcessName(android.os.Process.myPid());
     CrashReport.UserStrategy localUserStrategy = new CrashReport.UserStrategy(localContext);
     // Only the main process uploads crash reports
-    localUserStrategy.setUploadProcess((str2 == null) || (str2.equals(str1)));
+    localUserStrategy.setUploadProcess((processName == null) || (processName.equals(packageName)));
     CrashReport.initCrashReport(localContext, "YOUR_BUGLY_APP_ID", true, localUserStrategy);
     Log.e("InitCamActivity", "---CrashReportInfo----CrashReport.initCrashReport");
   }
@@ -350,51 +350,50 @@ public class InitCamActivity extends FragmentActivity
     Cursor localCursor = localSQLiteDatabase.query("device", new String[] { "_id", "dev_nickname", "dev_uid", "dev_name", "dev_pwd", "view_acc", "view_pwd", "event_notification", "camera_channel", "snapshot", "ask_format_sdcard", "audioformat", "dev_type", "debug_mode", "notification_mode", "ota" }, null, null, null, null, "_id LIMIT 16");
     while (localCursor.moveToNext())
     {
-      long l = localCursor.getLong(0);
-      String str1 = localCursor.getString(1);
-      String str2 = localCursor.getString(2);
-      String str3 = localCursor.getString(5);
-      String str4 = localCursor.getString(6);
-      int i = localCursor.getInt(7);
-      int j = localCursor.getInt(8);
-      byte[] arrayOfByte = localCursor.getBlob(9);
+      long dbId = localCursor.getLong(0);
+      String nickname = localCursor.getString(1);
+      String uid = localCursor.getString(2);
+      String viewAccount = localCursor.getString(5);
+      String viewPassword = localCursor.getString(6);
+      int eventNotification = localCursor.getInt(7);
+      int channelIndex = localCursor.getInt(8);
+      byte[] snapshotBytes = localCursor.getBlob(9);
       // Column 10 is read and its value discarded.
       localCursor.getInt(10);
-      int m = localCursor.getInt(11);
-      int n = localCursor.getInt(12);
-      int i1 = localCursor.getInt(13);
-      int i2 = localCursor.getInt(14);
-      int i3 = localCursor.getInt(15);
-      AppLog.debug("InitCamActivity", " audioformat = " + m + " devicetype = " + n + " , ota = " + i3);
+      int audioFormat = localCursor.getInt(11);
+      int deviceType = localCursor.getInt(12);
+      int debugMode = localCursor.getInt(13);
+      int pushEnabled = localCursor.getInt(14);
+      int ota = localCursor.getInt(15);
+      AppLog.debug("InitCamActivity", " audioformat = " + audioFormat + " devicetype = " + deviceType + " , ota = " + ota);
       Bitmap localBitmap = null;
       // The snapshot is decoded only for a non-empty blob. A null or zero-length blob leaves the
       // bitmap null.
-      if (arrayOfByte != null)
+      if (snapshotBytes != null)
       {
-        int i4 = arrayOfByte.length;
         localBitmap = null;
-        if (i4 > 0)
-          localBitmap = DatabaseHelper.decodeBitmap(arrayOfByte);
+        if (snapshotBytes.length > 0)
+          localBitmap = DatabaseHelper.decodeBitmap(snapshotBytes);
       }
-      CameraDevice localCameraDevice = new CameraDevice(str1, str2, str3, str4);
-      DeviceInfo localDeviceInfo = new DeviceInfo(l, localCameraDevice.getUuid(), str1, str2, str3, str4, "", i, j, localBitmap, m, n, i1, i2, i3);
+      CameraDevice localCameraDevice = new CameraDevice(nickname, uid, viewAccount, viewPassword);
+      DeviceInfo localDeviceInfo = new DeviceInfo(dbId, localCameraDevice.getUuid(), nickname, uid, viewAccount, viewPassword, "", eventNotification, channelIndex, localBitmap, audioFormat, deviceType, debugMode, pushEnabled, ota);
       deviceItems.add(localDeviceInfo);
       cameraDevices.add(localCameraDevice);
       localCameraDevice.TK_registerIOTCListener(this.iotcListener);
       // Only dev_type 2 rows go into uidEntries. A duplicate UID drops the older entry and appends
       // the new one, so each UID appears once and the latest sits at the end.
-      if (n == 2)
+      if (deviceType == 2)
       {
         // Replace an existing entry with the same UID
-        for (int i5 = 0; i5 < uidEntries.size(); i5++)
+        for (int i = 0; i < uidEntries.size(); i++)
         {
-          if (str2.equals(uidEntries.get(i5).uid))
+          if (uid.equals(uidEntries.get(i).uid))
           {
-            uidEntries.remove(i5);
+            uidEntries.remove(i);
             break;
           }
         }
-        uidEntries.add(new ApDeviceInfo(str2));
+        uidEntries.add(new ApDeviceInfo(uid));
       }
     }
     localCursor.close();
