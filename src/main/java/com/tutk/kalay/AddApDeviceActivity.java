@@ -231,15 +231,15 @@ public class AddApDeviceActivity extends Activity implements View.OnClickListene
 		if (resultCode == Activity.RESULT_OK) 
 		{
 			// With RESULT_OK, data must carry extras holding ssid, ssidpw and db_id.
-			Bundle bundle2 = data.getExtras();
+			Bundle resultExtras = data.getExtras();
 			Bundle bundle = new Bundle();
 			bundle.putString("dev_nickname", nickname);
 			bundle.putString("dev_uid", uid);
 			
 			bundle.putString("dev_name", "");
 			bundle.putString("dev_pwd", "");
-			bundle.putString("wifi_ssid", bundle2.getString("ssid"));
-			bundle.putString("wifi_password", bundle2.getString("ssidpw"));
+			bundle.putString("wifi_ssid", resultExtras.getString("ssid"));
+			bundle.putString("wifi_password", resultExtras.getString("ssidpw"));
 			bundle.putInt("wifi_enc", wifiEncryption);
 			bundle.putString("view_acc", "admin");
 			bundle.putString("view_pwd", viewPassword);
@@ -247,7 +247,7 @@ public class AddApDeviceActivity extends Activity implements View.OnClickListene
 			bundle.putInt("camera_channel", 0);
 			bundle.putInt("dev_type", this.devType);
 			bundle.putInt("isSupportOTA", this.otaSupported);
-			bundle.putLong("db_id", bundle2.getLong("db_id"));
+			bundle.putLong("db_id", resultExtras.getLong("db_id"));
 			AppLog.debug("AddDeviceActivity", "==== dev_nickname ==== " + nickname);
 			
 			Intent intent = new Intent();

@@ -582,14 +582,14 @@ public class AddDeviceActivity extends Activity
         // A result from request code 2 is ignored. Any other successful result is forwarded with
         // the Wi-Fi name, password and db_id taken from the child's extras.
         if ((requestCode != 2) && (resultCode == RESULT_OK)) {
-            Bundle bundle0 = data.getExtras();
+            Bundle resultExtras = data.getExtras();
             Bundle bundle = new Bundle();
             bundle.putString("dev_nickname", nickname);
             bundle.putString("dev_uid", uid);
             bundle.putString("dev_name", "");
             bundle.putString("dev_pwd", "");
-            bundle.putString("wifi_ssid", bundle0.getString("ssid"));
-            bundle.putString("wifi_password", bundle0.getString("ssidpw"));
+            bundle.putString("wifi_ssid", resultExtras.getString("ssid"));
+            bundle.putString("wifi_password", resultExtras.getString("ssidpw"));
             bundle.putInt("wifi_enc", wifiEnc);
             bundle.putString("view_acc", "admin");
             bundle.putString("view_pwd", viewPassword);
@@ -597,7 +597,7 @@ public class AddDeviceActivity extends Activity
             bundle.putInt("camera_channel", 0);
             bundle.putInt("dev_type", deviceType);
             bundle.putInt("isSupportOTA", otaSupport);
-            bundle.putLong("db_id", bundle0.getLong("db_id"));
+            bundle.putLong("db_id", resultExtras.getLong("db_id"));
             AppLog.debug("AddDeviceActivity", "==== dev_nickname ==== " + nickname);
 
             Intent intent = new Intent();
