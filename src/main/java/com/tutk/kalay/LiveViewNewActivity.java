@@ -494,7 +494,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
             // landscape talk buttons show their idle drawables.
             LiveViewNewActivity.this.talkButton.setBackgroundResource(LiveViewNewActivity.this.isTalking
                     ? R.drawable.btn_lv_talking_h : callOnRes);
-            LiveViewNewActivity.this.btnSnapshot.setBackgroundResource(LiveViewNewActivity.this.isTalking
+            LiveViewNewActivity.this.talkButtonLand.setBackgroundResource(LiveViewNewActivity.this.isTalking
                     ? R.drawable.btn_lv_talking_s_h
                     : R.drawable.btn_land_call_on_switch);
             // The recognizer is created on first use and then kept. Its listener is attached only
@@ -593,7 +593,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
                     talkButton.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_h : R.drawable.btn_call_on_switch);
 
                     // 横屏 >> 通话
-                    btnSnapshot.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
+                    talkButtonLand.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
                 }
             } else {
                 // While recognition is still running, phone audio is stopped only if sound was on.
@@ -635,15 +635,15 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
                     recordButton.setEnabled(true);
                     soundButton.setEnabled(true);
                     talkButton.setEnabled(true);
-                    btnSpeech.setEnabled(true);
+                    snapshotButton.setEnabled(true);
 
                     btnPhotoLandscape.setEnabled(true);
                     qvgaButton.setEnabled(true);
-                    btnQuality.setEnabled(true);
-                    btnFullscreen.setEnabled(true);
-                    btnPtzLandscape.setEnabled(true);
-                    btnMicLandscape.setEnabled(true);
-                    btnSpeechLandscape.setEnabled(true);
+                    eventListButton.setEnabled(true);
+                    settingsButton.setEnabled(true);
+                    irLedButtonPortrait.setEnabled(true);
+                    statusLedButton.setEnabled(true);
+                    flipButton.setEnabled(true);
                 }
             });
 
@@ -852,7 +852,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 								.setBackgroundResource((isTalking ? R.drawable.btn_lv_talking_h
 										: R.drawable.btn_call_on_switch));
 
-						btnSnapshot
+						talkButtonLand
 								.setBackgroundResource((isTalking ? R.drawable.btn_lv_talking_s_h
 										: R.drawable.btn_land_call_on_switch));
 					}
@@ -959,7 +959,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 								|| (camera.TK_getVideoCodecId(channel) == 76)
 								|| (camera.TK_getVideoCodecId(channel) == 81)
 								|| (camera.TK_getVideoCodecId(channel) == 82)) {
-							btnSpeechLandscape.setEnabled(false);
+							flipButton.setEnabled(false);
 
 							isRecording = true;
 							camera.TK_startSoundToPhone(channel,
@@ -1074,12 +1074,12 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 					isSpeakerMuted = false;
 					camera.TK_stopSoundToDevice(channel);
 
-					btnSnapshot
+					talkButtonLand
 							.setBackgroundResource(R.drawable.btn_land_call_on_switch);
 					talkButton
 							.setBackgroundResource(R.drawable.btn_call_on_switch);
 
-					btnSnapshot.setEnabled(true);
+					talkButtonLand.setEnabled(true);
 					talkButton.setEnabled(true);
 				} else {
 					// Talking needs a working microphone. If the test fails, only a toast is shown
@@ -1089,7 +1089,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 							soundEnabled = false;
 							camera.TK_stopSoundToPhone(channel);
 							cancelStartListenRun();
-							btnSnapshot.setEnabled(true);
+							talkButtonLand.setEnabled(true);
 
 							soundButton.setEnabled(true);
 
@@ -1109,7 +1109,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 								.setBackgroundResource((isTalking ? R.drawable.btn_lv_talking_h
 										: R.drawable.btn_call_on_switch));
 
-						btnSnapshot
+						talkButtonLand
 								.setBackgroundResource((isTalking ? R.drawable.btn_lv_talking_s_h
 										: R.drawable.btn_land_call_on_switch));
 					} else {
@@ -1301,7 +1301,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 				// Taps are ignored while the status equals the "connecting" string. Connected
 				// restarts the display, wrong password asks for a new one, and any other status
 				// disconnects and reconnects.
-				if (connectButton != null
+				if (midButton != null
 						&& !getText(R.string.connstus_connecting).toString()
 								.equals(connectionStatus)) {
 
@@ -1655,7 +1655,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 							} else if (isTalking && orientation != FrameMode.PORTRAIT) {
 								isSpeakerMuted = true;
 								camera.TK_startSoundToDevice(channel);
-								btnSnapshot.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
+								talkButtonLand.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
 							} else {
 								talkButton.setBackgroundResource(R.drawable.btn_call_on_switch);
 							}
@@ -2077,21 +2077,21 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 		if (isRecording) {
 			recordButton.setBackgroundResource(R.drawable.btn_tb_recording_switch_start);
 
-			btnSpeech.setEnabled(true);
+			snapshotButton.setEnabled(true);
 			qvgaButton.setEnabled(true);
 
-			btnSpeechLandscape.setEnabled(true);
-			btnMicLandscape.setEnabled(true);
-			btnPtzLandscape.setEnabled(true);
+			flipButton.setEnabled(true);
+			statusLedButton.setEnabled(true);
+			irLedButtonPortrait.setEnabled(true);
 
 
 
 			recordButtonLand.setBackgroundResource(R.drawable.btn_land_recording_switch_start);
-			fullscreenButton2.setEnabled(true);
+			snapshotButtonLand.setEnabled(true);
 			qvgaButtonLand.setEnabled(true);
 
 			cameraSwitchButton.setEnabled(true);
-			fullscreenButton.setEnabled(true);
+			statusLedButtonLand.setEnabled(true);
 			irLedButton.setEnabled(true);
 
 
@@ -2491,7 +2491,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     private TextView debugText, bitrateText, frameRateText, codecText;
     private TextView frameRatioText, frameCountSlashText, cmdDebugText, sidDebugText;
     private TextView ipText, bpsText, codecText2, batteryText, connectingText, cmdText;
-    private Button connectButton2, minButton, connectButton, maxButton;
+    private Button connectButton2, minButton, midButton, maxButton;
     private LinearLayout buttonBar, bottomToolbar;
     private ProgressBar bufferBar, loadingBar;
     private LinearLayout contentLayout, landscapeToolbar;
@@ -2500,12 +2500,12 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     private RelativeLayout overlayLayoutY, portraitPtzMid, progressLayout;
     private TextView titleText, modeText, elapsedView, errorText;
     private ImageView firstImageView, loadingImage, backgroundImage, batteryIcon;
-    private ImageButton landSoundButton, soundButton, btnSnapshot, talkButton;
-    private ImageButton recordButtonLand, recordButton, fullscreenButton2, btnSpeech;
+    private ImageButton landSoundButton, soundButton, talkButtonLand, talkButton;
+    private ImageButton recordButtonLand, recordButton, snapshotButtonLand, snapshotButton;
     private ImageButton btnPhotoLandscape, qvgaButtonLand, qvgaButton, fullScreenButton;
-    private ImageButton btnQuality, fullscreenButton, irLedButton, btnMicLandscape;
-    private ImageButton btnPtzLandscape, cameraSwitchButton, btnSpeechLandscape;
-    private ImageButton hangupButton, ptzLiveButton, btnFullscreen, ptzLeftButton, ptzRightButton, ptzDownButton, ptzUpButton;
+    private ImageButton eventListButton, statusLedButtonLand, irLedButton, statusLedButton;
+    private ImageButton irLedButtonPortrait, cameraSwitchButton, flipButton;
+    private ImageButton ptzButton, ptzLiveButton, settingsButton, ptzLeftButton, ptzRightButton, ptzDownButton, ptzUpButton;
     private LinearLayout controlBarLayout;
 
     private DeviceInfo deviceInfo = null;
@@ -2541,10 +2541,10 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 
         recordLayout = (RelativeLayout) findViewById(R.id.layout_setwifi);
         roundMenuView = (DLRoundMenuView) findViewById(R.id.dl_rmv);
-        hangupButton = (ImageButton) findViewById(R.id.btn_ptz);
+        ptzButton = (ImageButton) findViewById(R.id.btn_ptz);
         ptzLiveButton = (ImageButton) findViewById(R.id.btn_lv_ptz);
 
-        hangupButton.setOnClickListener(toolbarClickListener);
+        ptzButton.setOnClickListener(toolbarClickListener);
         ptzLiveButton.setOnClickListener(toolbarClickListener);
 
         ptzRightButton = (ImageButton) findViewById(R.id.iv_lv_ptz_right);
@@ -2563,10 +2563,10 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         titleText.setText(deviceInfo.nickname);
         titleText.setOnClickListener(toolbarClickListener);
 
-        btnFullscreen = (ImageButton) findViewById(R.id.bar_right_imgBtn);
-        btnFullscreen.setBackgroundResource(R.drawable.btn_seting_switch);
-        btnFullscreen.setVisibility(View.VISIBLE);
-        btnFullscreen.setOnClickListener(toolbarClickListener);
+        settingsButton = (ImageButton) findViewById(R.id.bar_right_imgBtn);
+        settingsButton.setBackgroundResource(R.drawable.btn_seting_switch);
+        settingsButton.setVisibility(View.VISIBLE);
+        settingsButton.setOnClickListener(toolbarClickListener);
 
         progressLayout = (RelativeLayout) findViewById(R.id.layout_loading);
         liveLayout = (RelativeLayout) findViewById(R.id.rl_online);
@@ -2589,23 +2589,23 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 
         landSoundButton = (ImageButton) findViewById(R.id.btn_sound);
         soundButton = (ImageButton) findViewById(R.id.btnSound);
-        btnSnapshot = (ImageButton) findViewById(R.id.btn_speaker);
+        talkButtonLand = (ImageButton) findViewById(R.id.btn_speaker);
         talkButton = (ImageButton) findViewById(R.id.btnSpeaker);
         recordButtonLand = (ImageButton) findViewById(R.id.button_recording);
         recordButton = (ImageButton) findViewById(R.id.buttonRecording);
-        fullscreenButton2 = (ImageButton) findViewById(R.id.button_snapshot);
-        btnSpeech = (ImageButton) findViewById(R.id.buttonSnapshot);
+        snapshotButtonLand = (ImageButton) findViewById(R.id.button_snapshot);
+        snapshotButton = (ImageButton) findViewById(R.id.buttonSnapshot);
         btnPhotoLandscape = (ImageButton) findViewById(R.id.buttonSetwifi);
         qvgaButtonLand = (ImageButton) findViewById(R.id.button_QVGA);
         qvgaButton = (ImageButton) findViewById(R.id.buttonQVGA);
         fullScreenButton = (ImageButton) findViewById(R.id.btnFullScreen);
-        btnQuality = (ImageButton) findViewById(R.id.btnEventlist);
-        fullscreenButton = (ImageButton) findViewById(R.id.button_staled);
+        eventListButton = (ImageButton) findViewById(R.id.btnEventlist);
+        statusLedButtonLand = (ImageButton) findViewById(R.id.button_staled);
         irLedButton = (ImageButton) findViewById(R.id.button_irled);
-        btnMicLandscape = (ImageButton) findViewById(R.id.buttonStaled);
-        btnPtzLandscape = (ImageButton) findViewById(R.id.buttonIrled);
+        statusLedButton = (ImageButton) findViewById(R.id.buttonStaled);
+        irLedButtonPortrait = (ImageButton) findViewById(R.id.buttonIrled);
         cameraSwitchButton = (ImageButton) findViewById(R.id.button_up_down);
-        btnSpeechLandscape = (ImageButton) findViewById(R.id.buttonUpdown);
+        flipButton = (ImageButton) findViewById(R.id.buttonUpdown);
 
         batteryIcon = (ImageView) findViewById(R.id.bat_level_display);
         // This reapplies the stored batteryLevel, initially -1, to the newly looked-up icon.
@@ -2616,7 +2616,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         contentLayout = (LinearLayout) findViewById(R.id.layoutRecording);
 
         maxButton = (Button) findViewById(R.id.btnMAX);
-        connectButton = (Button) findViewById(R.id.btnMID);
+        midButton = (Button) findViewById(R.id.btnMID);
         minButton = (Button) findViewById(R.id.btnMIN);
 
         modeText = (TextView) findViewById(R.id.recording_tip);
@@ -2666,25 +2666,25 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 
         landSoundButton.setOnClickListener(toolbarClickListener);
         soundButton.setOnClickListener(toolbarClickListener);
-        btnSnapshot.setOnClickListener(toolbarClickListener);
+        talkButtonLand.setOnClickListener(toolbarClickListener);
         talkButton.setOnClickListener(toolbarClickListener);
         recordButtonLand.setOnClickListener(toolbarClickListener);
         recordButton.setOnClickListener(toolbarClickListener);
-        fullscreenButton2.setOnClickListener(toolbarClickListener);
-        btnSpeech.setOnClickListener(toolbarClickListener);
+        snapshotButtonLand.setOnClickListener(toolbarClickListener);
+        snapshotButton.setOnClickListener(toolbarClickListener);
         btnPhotoLandscape.setOnClickListener(toolbarClickListener);
         qvgaButtonLand.setOnClickListener(toolbarClickListener);
         qvgaButton.setOnClickListener(toolbarClickListener);
         fullScreenButton.setOnClickListener(toolbarClickListener);
-        btnQuality.setOnClickListener(toolbarClickListener);
-        fullscreenButton.setOnClickListener(toolbarClickListener);
+        eventListButton.setOnClickListener(toolbarClickListener);
+        statusLedButtonLand.setOnClickListener(toolbarClickListener);
         irLedButton.setOnClickListener(toolbarClickListener);
-        btnMicLandscape.setOnClickListener(toolbarClickListener);
-        btnPtzLandscape.setOnClickListener(toolbarClickListener);
+        statusLedButton.setOnClickListener(toolbarClickListener);
+        irLedButtonPortrait.setOnClickListener(toolbarClickListener);
         cameraSwitchButton.setOnClickListener(toolbarClickListener);
-        btnSpeechLandscape.setOnClickListener(toolbarClickListener);
+        flipButton.setOnClickListener(toolbarClickListener);
         maxButton.setOnClickListener(toolbarClickListener);
-        connectButton.setOnClickListener(toolbarClickListener);
+        midButton.setOnClickListener(toolbarClickListener);
         minButton.setOnClickListener(toolbarClickListener);
         titleText.setOnClickListener(toolbarClickListener);
         liveLayout.setOnClickListener(toolbarClickListener);
@@ -2716,7 +2716,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         // the reverse applies and controlBar is also made visible.
         if (controlsAnimated) {
             connectButton2.setVisibility(View.GONE);
-            btnFullscreen.setVisibility(View.GONE);
+            settingsButton.setVisibility(View.GONE);
             fullScreenButton.setVisibility(View.GONE);
             bottomBar.setVisibility(View.VISIBLE);
 
@@ -2725,15 +2725,15 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
             if (isRecording) {
                 contentLayout.setVisibility(View.VISIBLE);
                 recordButtonLand.setBackgroundResource(R.drawable.btn_lv_record_stop);
-                fullscreenButton2.setEnabled(false);
+                snapshotButtonLand.setEnabled(false);
                 qvgaButtonLand.setEnabled(false);
-                fullscreenButton.setEnabled(false);
+                statusLedButtonLand.setEnabled(false);
                 irLedButton.setEnabled(false);
                 cameraSwitchButton.setEnabled(false);
             }
         } else {
             connectButton2.setVisibility(View.VISIBLE);
-            btnFullscreen.setVisibility(View.VISIBLE);
+            settingsButton.setVisibility(View.VISIBLE);
             fullScreenButton.setVisibility(View.VISIBLE);
             bottomBar.setVisibility(View.GONE);
             controlBar.setVisibility(View.VISIBLE);
@@ -2741,11 +2741,11 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
             if (isRecording) {
                 contentLayout.setVisibility(View.VISIBLE);
                 recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
-                btnSpeech.setEnabled(false);
+                snapshotButton.setEnabled(false);
                 qvgaButton.setEnabled(false);
-                btnMicLandscape.setEnabled(false);
-                btnPtzLandscape.setEnabled(false);
-                btnSpeechLandscape.setEnabled(false);
+                statusLedButton.setEnabled(false);
+                irLedButtonPortrait.setEnabled(false);
+                flipButton.setEnabled(false);
             }
         }
 
@@ -2755,19 +2755,19 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
             if (camera != null) {
                 camera.TK_startSoundToDevice(channel);
                 talkButton.setBackgroundResource(R.drawable.btn_lv_talking_h);
-                btnSnapshot.setBackgroundResource(R.drawable.btn_lv_talking_s_h);
+                talkButtonLand.setBackgroundResource(R.drawable.btn_lv_talking_s_h);
             }
         } else {
             loadingBar.setVisibility(View.GONE);
             talkButton.setBackgroundResource(R.drawable.btn_call_on_switch);
-            btnSnapshot.setBackgroundResource(R.drawable.btn_land_call_on_switch);
+            talkButtonLand.setBackgroundResource(R.drawable.btn_land_call_on_switch);
         }
 
         // These two lines decide the final backgrounds. Whatever the branch above set, the talk
         // buttons end up showing the talking images whenever isTalking is true, including when the
         // speaker is muted.
         talkButton.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_h : R.drawable.btn_call_on_switch);
-        btnSnapshot.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
+        talkButtonLand.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
 
         // While isHwDecodeRequired is false, these controls are disabled and the two buttons are
         // hidden on every update. This runs after the recording branch, so it applies in both
@@ -2775,16 +2775,16 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         if (!isHwDecodeRequired) {
             recordButton.setEnabled(false);
             soundButton.setEnabled(false);
-            btnSpeech.setEnabled(false);
+            snapshotButton.setEnabled(false);
             btnPhotoLandscape.setEnabled(false);
             qvgaButton.setEnabled(false);
-            btnQuality.setEnabled(false);
-            btnFullscreen.setEnabled(false);
-            fullscreenButton.setEnabled(false);
+            eventListButton.setEnabled(false);
+            settingsButton.setEnabled(false);
+            statusLedButtonLand.setEnabled(false);
             irLedButton.setEnabled(false);
             cameraSwitchButton.setEnabled(false);
             talkButton.setEnabled(false);
-            hangupButton.setVisibility(View.GONE);
+            ptzButton.setVisibility(View.GONE);
             fullScreenButton.setVisibility(View.GONE);
         }
 
@@ -3015,13 +3015,13 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 			}
 		}else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
 			if (mPausePressed) {
-                hangupButton.setBackgroundResource(R.drawable.btn_ptz_n);
+                ptzButton.setBackgroundResource(R.drawable.btn_ptz_n);
                 roundMenuView.setVisibility(View.GONE);
                 pictureLayout.setVisibility(View.VISIBLE);
                 portraitPtzMid.setVisibility(View.VISIBLE);
                 portraitPtzRight.setVisibility(View.VISIBLE);
 			}else {
-                hangupButton.setBackgroundResource(R.drawable.btn_ptz_h);
+                ptzButton.setBackgroundResource(R.drawable.btn_ptz_h);
                 roundMenuView.setVisibility(View.VISIBLE);
                 pictureLayout.setVisibility(View.GONE);
                 portraitPtzMid.setVisibility(View.GONE);
@@ -3296,12 +3296,12 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 
     private void setIrLed(int state) {
         if (1 == state) {
-            btnPtzLandscape.setBackgroundResource(R.drawable.btn_lv_led_ir_h);
+            irLedButtonPortrait.setBackgroundResource(R.drawable.btn_lv_led_ir_h);
             irLedButton.setBackgroundResource(R.drawable.btn_lv_led_ir_h);
         } else if (getRequestedOrientation() == 0) {
-            btnPtzLandscape.setBackgroundResource(R.drawable.btn_lv_led_ir_s_n);
+            irLedButtonPortrait.setBackgroundResource(R.drawable.btn_lv_led_ir_s_n);
         } else {
-            btnPtzLandscape.setBackgroundResource(R.drawable.btn_lv_led_ir_n);
+            irLedButtonPortrait.setBackgroundResource(R.drawable.btn_lv_led_ir_n);
             irLedButton.setBackgroundResource(R.drawable.btn_lv_led_ir_n);
         }
     }
@@ -3312,7 +3312,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Only this orientation's toggle button is shown. The controls the buttons
             // toggle are restored from mPausePressed.
-            hangupButton.setVisibility(View.GONE);
+            ptzButton.setVisibility(View.GONE);
             ptzLiveButton.setVisibility(View.VISIBLE);
             if (mPausePressed) {
                 ptzLiveButton.setBackgroundResource(R.drawable.btn_lv_ptz_h);
@@ -3328,20 +3328,20 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
                 ptzDownButton.setVisibility(View.GONE);
             }
         } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            hangupButton.setVisibility(View.VISIBLE);
+            ptzButton.setVisibility(View.VISIBLE);
             ptzLiveButton.setVisibility(View.GONE);
             ptzLeftButton.setVisibility(View.GONE);
             ptzRightButton.setVisibility(View.GONE);
             ptzUpButton.setVisibility(View.GONE);
             ptzDownButton.setVisibility(View.GONE);
             if (mPausePressed) {
-                hangupButton.setBackgroundResource(R.drawable.btn_ptz_h);
+                ptzButton.setBackgroundResource(R.drawable.btn_ptz_h);
                 roundMenuView.setVisibility(View.VISIBLE);
                 pictureLayout.setVisibility(View.GONE);
                 portraitPtzMid.setVisibility(View.GONE);
                 portraitPtzRight.setVisibility(View.GONE);
             } else {
-                hangupButton.setBackgroundResource(R.drawable.btn_ptz_n);
+                ptzButton.setBackgroundResource(R.drawable.btn_ptz_n);
                 roundMenuView.setVisibility(View.GONE);
                 pictureLayout.setVisibility(View.VISIBLE);
                 portraitPtzMid.setVisibility(View.VISIBLE);
@@ -3354,20 +3354,20 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     private void setQualityTextColor(int quality) {
         if (quality == 1) {
             maxButton.setTextColor(getResources().getColor(R.color.bg_hightlight));
-            connectButton.setTextColor(getResources().getColor(R.color.white));
+            midButton.setTextColor(getResources().getColor(R.color.white));
             minButton.setTextColor(getResources().getColor(R.color.white));
         } else if (quality == 3) {
             maxButton.setTextColor(getResources().getColor(R.color.white));
-            connectButton.setTextColor(getResources().getColor(R.color.bg_hightlight));
+            midButton.setTextColor(getResources().getColor(R.color.bg_hightlight));
             minButton.setTextColor(getResources().getColor(R.color.white));
         } else if (quality == 5) {
             maxButton.setTextColor(getResources().getColor(R.color.white));
-            connectButton.setTextColor(getResources().getColor(R.color.white));
+            midButton.setTextColor(getResources().getColor(R.color.white));
             minButton.setTextColor(getResources().getColor(R.color.bg_hightlight));
         } else {
             // Any other code, such as 2 or the initial -1, leaves no button highlighted.
             maxButton.setTextColor(getResources().getColor(R.color.white));
-            connectButton.setTextColor(getResources().getColor(R.color.white));
+            midButton.setTextColor(getResources().getColor(R.color.white));
             minButton.setTextColor(getResources().getColor(R.color.white));
         }
     }
@@ -3419,13 +3419,13 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 
     private void setStatusLed(int state) {
         if (1 == state) {
-            btnMicLandscape.setBackgroundResource(R.drawable.btn_lv_led_sta_h);
-            fullscreenButton.setBackgroundResource(R.drawable.btn_lv_led_sta_h);
+            statusLedButton.setBackgroundResource(R.drawable.btn_lv_led_sta_h);
+            statusLedButtonLand.setBackgroundResource(R.drawable.btn_lv_led_sta_h);
         } else if (getRequestedOrientation() == 0) {
-            btnMicLandscape.setBackgroundResource(R.drawable.btn_lv_led_sta_s_n);
+            statusLedButton.setBackgroundResource(R.drawable.btn_lv_led_sta_s_n);
         } else {
-            btnMicLandscape.setBackgroundResource(R.drawable.btn_lv_led_sta_n);
-            fullscreenButton.setBackgroundResource(R.drawable.btn_lv_led_sta_n);
+            statusLedButton.setBackgroundResource(R.drawable.btn_lv_led_sta_n);
+            statusLedButtonLand.setBackgroundResource(R.drawable.btn_lv_led_sta_n);
         }
     }
 
@@ -3665,14 +3665,14 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 		recordButton.setEnabled(false);
 		soundButton.setEnabled(false);
 		talkButton.setEnabled(false);
-		btnSpeech.setEnabled(false);
+		snapshotButton.setEnabled(false);
 		btnPhotoLandscape.setEnabled(false);
 		qvgaButton.setEnabled(false);
-		btnQuality.setEnabled(false);
-		btnFullscreen.setEnabled(false);
-		btnPtzLandscape.setEnabled(false);
-		btnMicLandscape.setEnabled(false);
-		btnSpeechLandscape.setEnabled(false);
+		eventListButton.setEnabled(false);
+		settingsButton.setEnabled(false);
+		irLedButtonPortrait.setEnabled(false);
+		statusLedButton.setEnabled(false);
+		flipButton.setEnabled(false);
 	}
 
 	/**
@@ -3691,14 +3691,14 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 		if(recordButton!=null)recordButton.setEnabled(true);
 		if(soundButton!=null)soundButton.setEnabled(true);
 		if(talkButton!=null)talkButton.setEnabled(true);
-		if(btnSpeech!=null)btnSpeech.setEnabled(true);
+		if(snapshotButton!=null)snapshotButton.setEnabled(true);
 		if(btnPhotoLandscape!=null)btnPhotoLandscape.setEnabled(true);
 		if(qvgaButton!=null)qvgaButton.setEnabled(true);
-		if(btnQuality!=null)btnQuality.setEnabled(true);
-		if(btnFullscreen!=null)btnFullscreen.setEnabled(true);
-		if(btnPtzLandscape!=null)btnPtzLandscape.setEnabled(true);
-		if(btnMicLandscape!=null)btnMicLandscape.setEnabled(true);
-		if(btnSpeechLandscape!=null)btnSpeechLandscape.setEnabled(true);
+		if(eventListButton!=null)eventListButton.setEnabled(true);
+		if(settingsButton!=null)settingsButton.setEnabled(true);
+		if(irLedButtonPortrait!=null)irLedButtonPortrait.setEnabled(true);
+		if(statusLedButton!=null)statusLedButton.setEnabled(true);
+		if(flipButton!=null)flipButton.setEnabled(true);
 	}
 
 	private void syncTimeToCamera() {
@@ -3766,45 +3766,45 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 				hideProgress();
 				loadingBar.setVisibility(View.GONE);
 				soundButton.setBackgroundResource(R.drawable.btn_tb_sound_switch);
-				btnSpeech.setBackgroundResource(R.drawable.btn_tb_snapshot_off_switch);
+				snapshotButton.setBackgroundResource(R.drawable.btn_tb_snapshot_off_switch);
 				recordButton.setBackgroundResource(R.drawable.btn_tb_recording_switch_start);
 				btnPhotoLandscape.setBackgroundResource(R.drawable.btn_tb_setwifi);
 				qvgaButton.setBackgroundResource(R.drawable.btn_qvga_switch);
-				btnMicLandscape.setBackgroundResource(R.drawable.btn_staled_switch);
-				btnPtzLandscape.setBackgroundResource(R.drawable.btn_irled_switch);
-				btnSpeechLandscape.setBackgroundResource(R.drawable.btn_up_down_switch);
+				statusLedButton.setBackgroundResource(R.drawable.btn_staled_switch);
+				irLedButtonPortrait.setBackgroundResource(R.drawable.btn_irled_switch);
+				flipButton.setBackgroundResource(R.drawable.btn_up_down_switch);
 				talkButton.setBackgroundResource(R.drawable.btn_call_on_switch);
 				
 				landSoundButton.setBackgroundResource(R.drawable.btn_land_sound_switch);
-				fullscreenButton2.setBackgroundResource(R.drawable.btn_land_snapshot_off_switch);
+				snapshotButtonLand.setBackgroundResource(R.drawable.btn_land_snapshot_off_switch);
 				recordButtonLand.setBackgroundResource(R.drawable.btn_land_recording_switch_start);
 				qvgaButtonLand.setBackgroundResource(R.drawable.btn_land_qvga_switch);
-				fullscreenButton.setBackgroundResource(R.drawable.btn_land_staled_switch);
+				statusLedButtonLand.setBackgroundResource(R.drawable.btn_land_staled_switch);
 				irLedButton.setBackgroundResource(R.drawable.btn_land_irled_switch);
 				cameraSwitchButton.setBackgroundResource(R.drawable.btn_land_up_down_switch);
-				btnSnapshot.setBackgroundResource(R.drawable.btn_land_call_on_switch);
+				talkButtonLand.setBackgroundResource(R.drawable.btn_land_call_on_switch);
 				
 				stopRecordingUi();
 				soundButton.setEnabled(false);
 				landSoundButton.setEnabled(false);
 				recordButton.setEnabled(false);
 				recordButtonLand.setEnabled(false);
-				btnSpeech.setEnabled(false);
-				fullscreenButton2.setEnabled(false);
+				snapshotButton.setEnabled(false);
+				snapshotButtonLand.setEnabled(false);
 				btnPhotoLandscape.setEnabled(false);
 				qvgaButton.setEnabled(false);
 				qvgaButtonLand.setEnabled(false);
-				btnQuality.setEnabled(false);
-				btnFullscreen.setEnabled(false);
-				btnSnapshot.setEnabled(false);
+				eventListButton.setEnabled(false);
+				settingsButton.setEnabled(false);
+				talkButtonLand.setEnabled(false);
 				talkButton.setEnabled(false);
-				btnPtzLandscape.setEnabled(false);
+				irLedButtonPortrait.setEnabled(false);
 				irLedButton.setEnabled(false);
-				btnMicLandscape.setEnabled(false);
-				fullscreenButton.setEnabled(false);
-				btnSpeechLandscape.setEnabled(false);
+				statusLedButton.setEnabled(false);
+				statusLedButtonLand.setEnabled(false);
+				flipButton.setEnabled(false);
 				cameraSwitchButton.setEnabled(false);
-				hangupButton.setVisibility(View.GONE);
+				ptzButton.setVisibility(View.GONE);
 				fullScreenButton.setVisibility(View.GONE);
 
 				soundEnabled = false;
@@ -3843,21 +3843,21 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 					soundButton.setEnabled(true);
 					landSoundButton.setEnabled(true);
 					talkButton.setEnabled(true);
-					btnSnapshot.setEnabled(true);
-					btnSpeech.setEnabled(true);
-					fullscreenButton2.setEnabled(true);
+					talkButtonLand.setEnabled(true);
+					snapshotButton.setEnabled(true);
+					snapshotButtonLand.setEnabled(true);
 					btnPhotoLandscape.setEnabled(true);
 					qvgaButton.setEnabled(true);
 					qvgaButtonLand.setEnabled(true);
-					btnQuality.setEnabled(true);
-					btnFullscreen.setEnabled(true);
-					hangupButton.setVisibility(View.VISIBLE);
+					eventListButton.setEnabled(true);
+					settingsButton.setEnabled(true);
+					ptzButton.setVisibility(View.VISIBLE);
 					fullScreenButton.setVisibility(View.VISIBLE);
-					btnMicLandscape.setEnabled(true);
-					fullscreenButton.setEnabled(true);
-					btnPtzLandscape.setEnabled(true);
+					statusLedButton.setEnabled(true);
+					statusLedButtonLand.setEnabled(true);
+					irLedButtonPortrait.setEnabled(true);
 					irLedButton.setEnabled(true);
-					btnSpeechLandscape.setEnabled(true);
+					flipButton.setEnabled(true);
 					cameraSwitchButton.setEnabled(true);
 				}
 			});
@@ -4035,8 +4035,8 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
             // Status is matched against localized strings, so these resources and the strings the
             // sender passes must agree. A null status changes nothing.
             if (getText(R.string.connstus_connecting).toString().equals(rstatus) || getText(R.string.connstus_connected).toString().equals(rstatus)) {
-                btnQuality.setEnabled(true);
-                btnFullscreen.setEnabled(true);
+                eventListButton.setEnabled(true);
+                settingsButton.setEnabled(true);
 
                 noSignalImage.setVisibility(View.GONE);
                 bufferBar.setVisibility(View.VISIBLE);
@@ -4310,7 +4310,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 
 
             talkButton.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_h : R.drawable.btn_call_on_switch);
-            btnSnapshot.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
+            talkButtonLand.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
 
             camera.requestStatusLed(channel);
             camera.requestVideoMode(channel);
