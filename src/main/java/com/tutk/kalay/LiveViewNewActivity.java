@@ -160,10 +160,10 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     private int hwCheckCount = 0;
     private int batteryLevel = -1;
     private String channelTagText = "";
-    private boolean isRecordingActive = false;
+    private boolean skipPasswordCheck = false;
     private boolean isBusy = false;
     private boolean isSoundStarted = false;
-    private int bitrateLimit = 0;
+    private int statusLed = 0;
     private boolean isPermissionGranted = false;
     private ScheduledFuture ptzUpFuture = null;
     private ScheduledFuture ptzDownFuture = null;
@@ -179,7 +179,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     private int cameraIndex = 0;
     private int frameCount = 0;
     private FrameMode orientation = FrameMode.PORTRAIT;
-    private boolean controlsAnimated = false;
+    private boolean inLandscapeLayout = false;
 
     /**
      * Callbacks from the video monitor: taps on the picture, decoder readiness and zoom level.
@@ -187,10 +187,10 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     private InterfaceCtrl.SimpleMonitorListener monitorListener = new InterfaceCtrl.SimpleMonitorListener() {
         @Override
         public void OnClick() {
-            Log.d("tutk_toco","mMonitorListener  OnClick  --- mIsInLandscape:" + controlsAnimated);
-            // Taps toggle the bars only while controlsAnimated is set. Otherwise a tap does
+            Log.d("tutk_toco","mMonitorListener  OnClick  --- mIsInLandscape:" + inLandscapeLayout);
+            // Taps toggle the bars only while inLandscapeLayout is set. Otherwise a tap does
             // nothing here.
-            if (controlsAnimated) {  //mIsInLandscape
+            if (inLandscapeLayout) {  //mIsInLandscape
                 if (barsVisible) {
                     barsVisible = false;
                     if (bottomBar != null) {
@@ -1204,11 +1204,11 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 					int value = 0;
 
 					// Toggles between 0 and 1. The value sent is the new state.
-					if (bitrateLimit == 0) {
+					if (statusLed == 0) {
 						value = 1;
-						bitrateLimit = 1;
+						statusLed = 1;
 					} else {
-						bitrateLimit = 0;
+						statusLed = 0;
 					}
 
 					setStatusLed(value);
@@ -1221,11 +1221,11 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 				if ((camera != null)) {
 					int value = 0;
 
-					if (frameRateIndex == 0) {
+					if (irLed == 0) {
 						value = 1;
-						frameRateIndex = 1;
+						irLed = 1;
 					} else {
-						frameRateIndex = 0;
+						irLed = 0;
 					}
 
 					setIrLed(value);
@@ -1598,8 +1598,8 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 				if (connectButton2 != null) {
 					connectButton2.setText(connectionStatus);
 					connectButton2.setBackgroundResource(R.drawable.btn_corners_connecting);
-					setStatusLed(bitrateLimit);
-					setIrLed(frameRateIndex);
+					setStatusLed(statusLed);
+					setIrLed(irLed);
 				}
 				updateConnectionState(connectionStatus);
 				break ;
@@ -1630,7 +1630,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 						}
 						
 						// ask for a new password unless the current one passes the check
-						if (isRecordingActive || AppUtils.isAlphanumericMixed(deviceInfo.viewPassword)) {
+						if (skipPasswordCheck || AppUtils.isAlphanumericMixed(deviceInfo.viewPassword)) {
 							camera.TK_startShow(channel, true, NewMultiViewActivity.codecUnavailable, false);
 							// Device type "2000" with defaultAudioOn == 1 forces both listening
 							// and talking on before the sound and talk setup below.
@@ -1872,21 +1872,21 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 				}
 				break;
 			case 20482:{
-				frameRateIndex = Packet.byteArrayToInt_Little(bData,0);
-				setIrLed(frameRateIndex);
+				irLed = Packet.byteArrayToInt_Little(bData,0);
+				setIrLed(irLed);
 				break;
 			}
 			case 20484:
 				if (Packet.byteArrayToInt_Little(bData,0) == 0 && camera != null) {
-					setIrLed(frameRateIndex);
+					setIrLed(irLed);
 					camera.requestIrLed(channel);
 				}
 				break;
 			case 20490:{
 				// The first int goes to the status LED. Byte 4 is the battery level, read signed,
 				// so values above 127 become negative.
-				bitrateLimit = Packet.byteArrayToInt_Little(bData,0);
-				setStatusLed(bitrateLimit);
+				statusLed = Packet.byteArrayToInt_Little(bData,0);
+				setStatusLed(statusLed);
 				batteryLevel = bData[4];
 				setBatteryLevel(batteryLevel);
 				if (AddDeviceActivity.hasCurrentDevice) {
@@ -1897,7 +1897,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 			}
 			case 20492:
 				if (Packet.byteArrayToInt_Little(bData,0) == 0 && camera != null) {
-					setStatusLed(bitrateLimit);
+					setStatusLed(statusLed);
 					camera.requestStatusLed(channel);
 				}
 				break;
@@ -2380,8 +2380,8 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 		channelTag = deviceUid;
 		// The device UID alone is the preference key. The casts expect a Boolean and a String
 		// stored under these keys.
-		isRecordingActive = (Boolean) Prefs.get(this, channelTag, false);
-		LogUtils.I(TAG, "检测密码key：" + channelTag + ", notCheckPassword = " + isRecordingActive);
+		skipPasswordCheck = (Boolean) Prefs.get(this, channelTag, false);
+		LogUtils.I(TAG, "检测密码key：" + channelTag + ", notCheckPassword = " + skipPasswordCheck);
 
 		String useAuthKeyTag = deviceUid + "_auth_key";
 		String authKeyTag = deviceUid + "_auth_key_value";
@@ -2511,7 +2511,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     private DeviceInfo deviceInfo = null;
     private String cameraUid, deviceUid;
     private long lastActionTime;
-    private int frameRateIndex = 0;
+    private int irLed = 0;
 
 
 	/**************************************************************************
@@ -2711,17 +2711,17 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     private void updateToolbarVisibility() {
         hideProgress();
 
-        // controlsAnimated chooses which control set is visible. When it is true, the status
+        // inLandscapeLayout chooses which control set is visible. When it is true, the status
         // button and full-screen buttons are hidden and the bottom bar is shown. When it is false,
         // the reverse applies and controlBar is also made visible.
-        if (controlsAnimated) {
+        if (inLandscapeLayout) {
             connectButton2.setVisibility(View.GONE);
             settingsButton.setVisibility(View.GONE);
             fullScreenButton.setVisibility(View.GONE);
             bottomBar.setVisibility(View.VISIBLE);
 
             // While recording, the record button shows the stop image and the listed controls are
-            // disabled. Only the controls in the set matching controlsAnimated are touched.
+            // disabled. Only the controls in the set matching inLandscapeLayout are touched.
             if (isRecording) {
                 contentLayout.setVisibility(View.VISIBLE);
                 recordButtonLand.setBackgroundResource(R.drawable.btn_lv_record_stop);
@@ -2804,8 +2804,8 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         }
 
         connectButton2.setText(connectionStatus);
-        setStatusLed(bitrateLimit);
-        setIrLed(frameRateIndex);
+        setStatusLed(statusLed);
+        setIrLed(irLed);
 
         // Sound state is reapplied only when it is on and a camera is attached. An off state is
         // left to the layout defaults.
@@ -3436,8 +3436,8 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     private  void setupLandscapeLayout(){
         Log.d(TAG, "---setupViewInLandscapeLayout---");
 
-        // controlsAnimated and barsVisible are only written here and in setupPortraitLayout.
-        controlsAnimated = true;
+        // inLandscapeLayout and barsVisible are only written here and in setupPortraitLayout.
+        inLandscapeLayout = true;
 
         ConstraintLayout.LayoutParams mainContainerLayoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
         containerLayout.setLayoutParams(mainContainerLayoutParams);
@@ -3518,7 +3518,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     private void setupPortraitLayout() {
         Log.d(TAG, "---setupViewInPortraitLayout---");
 
-        controlsAnimated = false;
+        inLandscapeLayout = false;
 
         Display defaultDisplay = getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -3815,8 +3815,8 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 				liveLayout.setVisibility(View.VISIBLE);
 				// Button backgrounds were just reset, so the stored LED values are applied again
 				// on top of them.
-				setStatusLed(bitrateLimit);
-				setIrLed(frameRateIndex);
+				setStatusLed(statusLed);
+				setIrLed(irLed);
 			}
 		});
 	}
@@ -3872,7 +3872,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 	public void onModify() {
 		// Marks the password prompt as handled for this channel, both in memory and in Prefs under
 		// channelTag.
-		isRecordingActive = true;
+		skipPasswordCheck = true;
 		Prefs.put(this, channelTag, Boolean.TRUE);
 		isChangingPassword = false;
         final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.HoloAlertDialog)).create();
@@ -3979,7 +3979,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 	
 	@Override
 	public void cancel() {
-		isRecordingActive = true;
+		skipPasswordCheck = true;
 		Prefs.put(this, channelTag, Boolean.TRUE);
 		// The monitor is detached before the stream restarts and attached again afterwards.
 		if(videoMonitor!=null)videoMonitor.TK_deattachCamera();
