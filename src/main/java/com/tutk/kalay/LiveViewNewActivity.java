@@ -139,9 +139,9 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     private int channel = 0;
     private int frameRate = 0;
     private long bitrate = 0L;
-    private int frameIndex = 0;
+    private int onlineNumber = 0;
     private int lastFrameNo = 0;
-    private int frameFlags = 0;
+    private int incompleteFrameCount = 0;
     private boolean isSoundToDevice = false;
     private boolean isTalking = false;
     private boolean isRecording = false;
@@ -385,9 +385,9 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
                 LiveViewNewActivity.this.frameDelta = frameCount - LiveViewNewActivity.this.lastFrameNo;
                 LiveViewNewActivity.this.frameRate = frameRate;
                 LiveViewNewActivity.this.bitrate = bitrate;
-                LiveViewNewActivity.this.frameIndex = onlineNumber;
+                LiveViewNewActivity.this.onlineNumber = onlineNumber;
                 LiveViewNewActivity.this.lastFrameNo = frameCount;
-                LiveViewNewActivity.this.frameFlags = incompleteFrameCount;
+                LiveViewNewActivity.this.incompleteFrameCount = incompleteFrameCount;
                 Bundle bundle = new Bundle();
                 bundle.putInt("avChannel", avChannel);
                 Message msgObj = LiveViewNewActivity.this.uiHandler.obtainMessage();
@@ -1904,8 +1904,8 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 			case 95:
 				AppLog.log("LiveViewNewActivity", "==== STS_CHANGE_DEBUGINFO run ==== sid:"+camera.sessionId+" avIndex:"+camera.avIndex+" avIOType:"+camera.avIOType);
 				if (AppLog.debugEnabled) {
-					if (frameText != null) {
-						frameText.setText(String.valueOf(camera.sessionId) + "," + String.valueOf(camera.avIndex) + "  ");
+					if (sidText != null) {
+						sidText.setText(String.valueOf(camera.sessionId) + "," + String.valueOf(camera.avIndex) + "  ");
 					}
 					if (cmdText != null) {
 						cmdText.setText(String.valueOf(camera.avIOType) + "," + String.valueOf(camera.avIOCtrlCount) + "  ");
@@ -1950,11 +1950,11 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 					if (bitrateText != null) {
 						bitrateText.setText(String.valueOf(bitrate) + "Kbps");
 					}
-					if (frameLossText != null) {
-						frameLossText.setText(String.valueOf(frameIndex) + "  ");
+					if (onlineNumberText != null) {
+						onlineNumberText.setText(String.valueOf(onlineNumber) + "  ");
 					}
-					if (frameText != null) {
-						frameText.setText(String.valueOf(camera.sessionId) + "," + String.valueOf(camera.avIndex) + "  ");
+					if (sidText != null) {
+						sidText.setText(String.valueOf(camera.sessionId) + "," + String.valueOf(camera.avIndex) + "  ");
 					}
 					if (cmdText != null) {
 						cmdText.setText(String.valueOf(camera.avIOType) + "," + String.valueOf(camera.avIOCtrlCount) + "  ");
@@ -1962,11 +1962,11 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 					if (frameCountText != null) {
 						frameCountText.setText(String.valueOf(lastFrameNo) + "  ");
 					}
-					if (durationText != null) {
-						durationText.setText(String.valueOf(frameFlags) + "  ");
+					if (incompleteFrameCountText != null) {
+						incompleteFrameCountText.setText(String.valueOf(incompleteFrameCount) + "  ");
 					}
-					if (batteryText != null) {
-						batteryText.setText(getConnectModeName(camera != null ? (int) sInfo.Mode : -1)
+					if (connectionModeText != null) {
+						connectionModeText.setText(getConnectModeName(camera != null ? (int) sInfo.Mode : -1)
 								+ " C: " + IOTCAPIs.IOTC_Get_Nat_Type()
 								+ ", D: " + sInfo.NatType
 								+ ",R" + camera.getbResend() + "   ");
@@ -2487,17 +2487,17 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 
 
     private RelativeLayout liveLayout, cameraInfoLayout, controlBar;
-    private TextView durationText, frameCountText, frameLossText, frameText;
+    private TextView incompleteFrameCountText, frameCountText, onlineNumberText, sidText;
     private TextView debugText, bitrateText, frameRateText, codecText;
     private TextView frameRatioText, frameCountSlashText, cmdDebugText, sidDebugText;
-    private TextView ipText, bpsText, codecText2, batteryText, connectingText, cmdText;
+    private TextView onlineNumberLabel, bpsText, fpsLabel, connectionModeText, connectingText, cmdText;
     private Button connectButton2, minButton, midButton, maxButton;
     private LinearLayout buttonBar, bottomToolbar;
     private ProgressBar bufferBar, loadingBar;
     private LinearLayout contentLayout, landscapeToolbar;
 
-    private RelativeLayout bottomBar, pictureLayout, portraitPtzRight, recordLayout;
-    private RelativeLayout overlayLayoutY, portraitPtzMid, progressLayout;
+    private RelativeLayout bottomBar, soundLayout, snapshotLayout, setWifiLayout;
+    private RelativeLayout speakerLayout, recordLayout, progressLayout;
     private TextView titleText, modeText, elapsedView, errorText;
     private ImageView firstImageView, loadingImage, backgroundImage, batteryIcon;
     private ImageButton landSoundButton, soundButton, talkButtonLand, talkButton;
@@ -2534,12 +2534,12 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         cameraInfoLayout = (RelativeLayout) findViewById(R.id.layoutCameraInfo);
         controlBar = (RelativeLayout) findViewById(R.id.layoutTitleBar);
         bottomBar = (RelativeLayout) findViewById(R.id.toolbarLayout);
-        overlayLayoutY = (RelativeLayout) findViewById(R.id.speakerLayout);
-        pictureLayout = (RelativeLayout) findViewById(R.id.layout_sound);
-        portraitPtzMid = (RelativeLayout) findViewById(R.id.layout_record);
-        portraitPtzRight = (RelativeLayout) findViewById(R.id.layout_snapshot);
+        speakerLayout = (RelativeLayout) findViewById(R.id.speakerLayout);
+        soundLayout = (RelativeLayout) findViewById(R.id.layout_sound);
+        recordLayout = (RelativeLayout) findViewById(R.id.layout_record);
+        snapshotLayout = (RelativeLayout) findViewById(R.id.layout_snapshot);
 
-        recordLayout = (RelativeLayout) findViewById(R.id.layout_setwifi);
+        setWifiLayout = (RelativeLayout) findViewById(R.id.layout_setwifi);
         roundMenuView = (DLRoundMenuView) findViewById(R.id.dl_rmv);
         ptzButton = (ImageButton) findViewById(R.id.btn_ptz);
         ptzLiveButton = (ImageButton) findViewById(R.id.btn_lv_ptz);
@@ -2631,26 +2631,26 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         buttonBar = (LinearLayout) findViewById(R.id.pnlCameraInfo);
         buttonBar.setVisibility(View.GONE);
 
-        codecText2 = (TextView) findViewById(R.id.txtShowFPS);
+        fpsLabel = (TextView) findViewById(R.id.txtShowFPS);
         bpsText = (TextView) findViewById(R.id.txtShowBPS);
-        ipText = (TextView) findViewById(R.id.txtShowOnlineNumber);
+        onlineNumberLabel = (TextView) findViewById(R.id.txtShowOnlineNumber);
         sidDebugText = (TextView) findViewById(R.id.txtShowSID);
         cmdDebugText = (TextView) findViewById(R.id.txtShowCMD);
 
         frameRatioText = (TextView) findViewById(R.id.txtShowFrameRatio);
         frameCountSlashText = (TextView) findViewById(R.id.txtFrameCountSlash);
-        batteryText = (TextView) findViewById(R.id.txtConnectionMode);
+        connectionModeText = (TextView) findViewById(R.id.txtConnectionMode);
         codecText = (TextView) findViewById(R.id.txtCodec);
         debugText = (TextView) findViewById(R.id.txtResolution);
         frameRateText = (TextView) findViewById(R.id.txtFrameRate);
         bitrateText = (TextView) findViewById(R.id.txtBitRate);
-        frameLossText = (TextView) findViewById(R.id.txtOnlineNumber);
-        frameText = (TextView) findViewById(R.id.txtSID);
+        onlineNumberText = (TextView) findViewById(R.id.txtOnlineNumber);
+        sidText = (TextView) findViewById(R.id.txtSID);
         cmdText = (TextView) findViewById(R.id.txtCMD);
         frameCountText = (TextView) findViewById(R.id.txtFrameCount);
-        durationText = (TextView) findViewById(R.id.txtIncompleteFrameCount);
+        incompleteFrameCountText = (TextView) findViewById(R.id.txtIncompleteFrameCount);
 
-        batteryText.setText("");
+        connectionModeText.setText("");
 
         controlBarLayout = (LinearLayout) findViewById(R.id.layout_speech);
         loadingImage = (ImageView) findViewById(R.id.speech_cancel);
@@ -3017,15 +3017,15 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 			if (mPausePressed) {
                 ptzButton.setBackgroundResource(R.drawable.btn_ptz_n);
                 roundMenuView.setVisibility(View.GONE);
-                pictureLayout.setVisibility(View.VISIBLE);
-                portraitPtzMid.setVisibility(View.VISIBLE);
-                portraitPtzRight.setVisibility(View.VISIBLE);
+                soundLayout.setVisibility(View.VISIBLE);
+                recordLayout.setVisibility(View.VISIBLE);
+                snapshotLayout.setVisibility(View.VISIBLE);
 			}else {
                 ptzButton.setBackgroundResource(R.drawable.btn_ptz_h);
                 roundMenuView.setVisibility(View.VISIBLE);
-                pictureLayout.setVisibility(View.GONE);
-                portraitPtzMid.setVisibility(View.GONE);
-                portraitPtzRight.setVisibility(View.GONE);
+                soundLayout.setVisibility(View.GONE);
+                recordLayout.setVisibility(View.GONE);
+                snapshotLayout.setVisibility(View.GONE);
 			}
 		}
 		// The flip has to come after the view changes, because both branches above read the old
@@ -3337,15 +3337,15 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
             if (mPausePressed) {
                 ptzButton.setBackgroundResource(R.drawable.btn_ptz_h);
                 roundMenuView.setVisibility(View.VISIBLE);
-                pictureLayout.setVisibility(View.GONE);
-                portraitPtzMid.setVisibility(View.GONE);
-                portraitPtzRight.setVisibility(View.GONE);
+                soundLayout.setVisibility(View.GONE);
+                recordLayout.setVisibility(View.GONE);
+                snapshotLayout.setVisibility(View.GONE);
             } else {
                 ptzButton.setBackgroundResource(R.drawable.btn_ptz_n);
                 roundMenuView.setVisibility(View.GONE);
-                pictureLayout.setVisibility(View.VISIBLE);
-                portraitPtzMid.setVisibility(View.VISIBLE);
-                portraitPtzRight.setVisibility(View.VISIBLE);
+                soundLayout.setVisibility(View.VISIBLE);
+                recordLayout.setVisibility(View.VISIBLE);
+                snapshotLayout.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -3563,7 +3563,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         overlayLayoutParams.topToBottom = R.id.relayoutContainler;
         overlayLayoutParams.matchConstraintPercentHeight = VIEW_LAYOUT_RATIO;
 
-        overlayLayoutY.setLayoutParams(overlayLayoutParams);
+        speakerLayout.setLayoutParams(overlayLayoutParams);
 
         ConstraintLayout.LayoutParams controlBarParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
         controlBarParams.matchConstraintPercentHeight = CTRL_BAR_LAYOUT_RATIO;
