@@ -2321,7 +2321,6 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 		}
 		sb.append(iSecond);
 		sb.append(".mp4");
-		String filename = sb.toString();
 		return sb.toString();
 	}
 

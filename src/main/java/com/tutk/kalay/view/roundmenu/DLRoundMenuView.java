@@ -19,14 +19,14 @@ public class DLRoundMenuView extends View {
     private final RectF oval = new RectF();
     private OnMenuClickListener clickListener;
     private OnMenuLongClickListener longClickListener;
-    private int pressed = -1;
+    private int pressedPosition = -1;
     private boolean longFired;
 
     private final Runnable longPress = new Runnable() {
         @Override
         public void run() {
             longFired = true;
-            if (longClickListener != null) longClickListener.onMenuLongClick(pressed);
+            if (longClickListener != null) longClickListener.onMenuLongClick(pressedPosition);
         }
     };
 
@@ -61,8 +61,8 @@ public class DLRoundMenuView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                pressed = positionAt(event.getX(), event.getY());
-                if (pressed < 0) return false;
+                pressedPosition = positionAt(event.getX(), event.getY());
+                if (pressedPosition < 0) return false;
                 longFired = false;
                 postDelayed(longPress, ViewConfiguration.getLongPressTimeout());
                 invalidate();
@@ -72,10 +72,10 @@ public class DLRoundMenuView extends View {
                 removeCallbacks(longPress);
                 if (longFired) {
                     if (longClickListener != null) longClickListener.onMenuLongPress();
-                } else if (event.getActionMasked() == MotionEvent.ACTION_UP && clickListener != null && pressed >= 0) {
-                    clickListener.onMenuClick(pressed);
+                } else if (event.getActionMasked() == MotionEvent.ACTION_UP && clickListener != null && pressedPosition >= 0) {
+                    clickListener.onMenuClick(pressedPosition);
                 }
-                pressed = -1;
+                pressedPosition = -1;
                 invalidate();
                 return true;
             default:
@@ -89,7 +89,7 @@ public class DLRoundMenuView extends View {
         float cx = getWidth() / 2f, cy = getHeight() / 2f;
         oval.set(cx - r, cy - r, cx + r, cy + r);
         for (int i = 0; i < 4; i++) {
-            paint.setColor(i == pressed ? Color.rgb(0x33, 0x99, 0xff) : Color.DKGRAY);
+            paint.setColor(i == pressedPosition ? Color.rgb(0x33, 0x99, 0xff) : Color.DKGRAY);
             canvas.drawArc(oval, 225 + i * 90, 88, true, paint);
         }
         paint.setColor(Color.BLACK);
