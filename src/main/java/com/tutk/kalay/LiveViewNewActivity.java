@@ -139,9 +139,9 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     private int channel = 0;
     private int frameRate = 0;
     private long bitrate = 0L;
-    private int frameIndex = 0;
+    private int onlineNumber = 0;
     private int lastFrameNo = 0;
-    private int frameFlags = 0;
+    private int incompleteFrameCount = 0;
     private boolean isSoundToDevice = false;
     private boolean isTalking = false;
     private boolean isRecording = false;
@@ -160,10 +160,10 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     private int hwCheckCount = 0;
     private int batteryLevel = -1;
     private String channelTagText = "";
-    private boolean isRecordingActive = false;
+    private boolean skipPasswordCheck = false;
     private boolean isBusy = false;
     private boolean isSoundStarted = false;
-    private int bitrateLimit = 0;
+    private int statusLed = 0;
     private boolean isPermissionGranted = false;
     private ScheduledFuture ptzUpFuture = null;
     private ScheduledFuture ptzDownFuture = null;
@@ -179,7 +179,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     private int cameraIndex = 0;
     private int frameCount = 0;
     private FrameMode orientation = FrameMode.PORTRAIT;
-    private boolean controlsAnimated = false;
+    private boolean inLandscapeLayout = false;
 
     /**
      * Callbacks from the video monitor: taps on the picture, decoder readiness and zoom level.
@@ -187,10 +187,10 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     private InterfaceCtrl.SimpleMonitorListener monitorListener = new InterfaceCtrl.SimpleMonitorListener() {
         @Override
         public void OnClick() {
-            Log.d("tutk_toco","mMonitorListener  OnClick  --- mIsInLandscape:" + controlsAnimated);
-            // Taps toggle the bars only while controlsAnimated is set. Otherwise a tap does
+            Log.d("tutk_toco","mMonitorListener  OnClick  --- mIsInLandscape:" + inLandscapeLayout);
+            // Taps toggle the bars only while inLandscapeLayout is set. Otherwise a tap does
             // nothing here.
-            if (controlsAnimated) {  //mIsInLandscape
+            if (inLandscapeLayout) {  //mIsInLandscape
                 if (barsVisible) {
                     barsVisible = false;
                     if (bottomBar != null) {
@@ -385,9 +385,9 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
                 LiveViewNewActivity.this.frameDelta = frameCount - LiveViewNewActivity.this.lastFrameNo;
                 LiveViewNewActivity.this.frameRate = frameRate;
                 LiveViewNewActivity.this.bitrate = bitrate;
-                LiveViewNewActivity.this.frameIndex = onlineNumber;
+                LiveViewNewActivity.this.onlineNumber = onlineNumber;
                 LiveViewNewActivity.this.lastFrameNo = frameCount;
-                LiveViewNewActivity.this.frameFlags = incompleteFrameCount;
+                LiveViewNewActivity.this.incompleteFrameCount = incompleteFrameCount;
                 Bundle bundle = new Bundle();
                 bundle.putInt("avChannel", avChannel);
                 Message msgObj = LiveViewNewActivity.this.uiHandler.obtainMessage();
@@ -494,7 +494,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
             // landscape talk buttons show their idle drawables.
             LiveViewNewActivity.this.talkButton.setBackgroundResource(LiveViewNewActivity.this.isTalking
                     ? R.drawable.btn_lv_talking_h : callOnRes);
-            LiveViewNewActivity.this.btnSnapshot.setBackgroundResource(LiveViewNewActivity.this.isTalking
+            LiveViewNewActivity.this.talkButtonLand.setBackgroundResource(LiveViewNewActivity.this.isTalking
                     ? R.drawable.btn_lv_talking_s_h
                     : R.drawable.btn_land_call_on_switch);
             // The recognizer is created on first use and then kept. Its listener is attached only
@@ -593,7 +593,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
                     talkButton.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_h : R.drawable.btn_call_on_switch);
 
                     // 横屏 >> 通话
-                    btnSnapshot.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
+                    talkButtonLand.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
                 }
             } else {
                 // While recognition is still running, phone audio is stopped only if sound was on.
@@ -635,15 +635,15 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
                     recordButton.setEnabled(true);
                     soundButton.setEnabled(true);
                     talkButton.setEnabled(true);
-                    btnSpeech.setEnabled(true);
+                    snapshotButton.setEnabled(true);
 
                     btnPhotoLandscape.setEnabled(true);
                     qvgaButton.setEnabled(true);
-                    btnQuality.setEnabled(true);
-                    btnFullscreen.setEnabled(true);
-                    btnPtzLandscape.setEnabled(true);
-                    btnMicLandscape.setEnabled(true);
-                    btnSpeechLandscape.setEnabled(true);
+                    eventListButton.setEnabled(true);
+                    settingsButton.setEnabled(true);
+                    irLedButtonPortrait.setEnabled(true);
+                    statusLedButton.setEnabled(true);
+                    flipButton.setEnabled(true);
                 }
             });
 
@@ -852,7 +852,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 								.setBackgroundResource((isTalking ? R.drawable.btn_lv_talking_h
 										: R.drawable.btn_call_on_switch));
 
-						btnSnapshot
+						talkButtonLand
 								.setBackgroundResource((isTalking ? R.drawable.btn_lv_talking_s_h
 										: R.drawable.btn_land_call_on_switch));
 					}
@@ -959,7 +959,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 								|| (camera.TK_getVideoCodecId(channel) == 76)
 								|| (camera.TK_getVideoCodecId(channel) == 81)
 								|| (camera.TK_getVideoCodecId(channel) == 82)) {
-							btnSpeechLandscape.setEnabled(false);
+							flipButton.setEnabled(false);
 
 							isRecording = true;
 							camera.TK_startSoundToPhone(channel,
@@ -1074,12 +1074,12 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 					isSpeakerMuted = false;
 					camera.TK_stopSoundToDevice(channel);
 
-					btnSnapshot
+					talkButtonLand
 							.setBackgroundResource(R.drawable.btn_land_call_on_switch);
 					talkButton
 							.setBackgroundResource(R.drawable.btn_call_on_switch);
 
-					btnSnapshot.setEnabled(true);
+					talkButtonLand.setEnabled(true);
 					talkButton.setEnabled(true);
 				} else {
 					// Talking needs a working microphone. If the test fails, only a toast is shown
@@ -1089,7 +1089,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 							soundEnabled = false;
 							camera.TK_stopSoundToPhone(channel);
 							cancelStartListenRun();
-							btnSnapshot.setEnabled(true);
+							talkButtonLand.setEnabled(true);
 
 							soundButton.setEnabled(true);
 
@@ -1109,7 +1109,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 								.setBackgroundResource((isTalking ? R.drawable.btn_lv_talking_h
 										: R.drawable.btn_call_on_switch));
 
-						btnSnapshot
+						talkButtonLand
 								.setBackgroundResource((isTalking ? R.drawable.btn_lv_talking_s_h
 										: R.drawable.btn_land_call_on_switch));
 					} else {
@@ -1204,11 +1204,11 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 					int value = 0;
 
 					// Toggles between 0 and 1. The value sent is the new state.
-					if (bitrateLimit == 0) {
+					if (statusLed == 0) {
 						value = 1;
-						bitrateLimit = 1;
+						statusLed = 1;
 					} else {
-						bitrateLimit = 0;
+						statusLed = 0;
 					}
 
 					setStatusLed(value);
@@ -1221,11 +1221,11 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 				if ((camera != null)) {
 					int value = 0;
 
-					if (frameRateIndex == 0) {
+					if (irLed == 0) {
 						value = 1;
-						frameRateIndex = 1;
+						irLed = 1;
 					} else {
-						frameRateIndex = 0;
+						irLed = 0;
 					}
 
 					setIrLed(value);
@@ -1301,7 +1301,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 				// Taps are ignored while the status equals the "connecting" string. Connected
 				// restarts the display, wrong password asks for a new one, and any other status
 				// disconnects and reconnects.
-				if (connectButton != null
+				if (midButton != null
 						&& !getText(R.string.connstus_connecting).toString()
 								.equals(connectionStatus)) {
 
@@ -1598,8 +1598,8 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 				if (connectButton2 != null) {
 					connectButton2.setText(connectionStatus);
 					connectButton2.setBackgroundResource(R.drawable.btn_corners_connecting);
-					setStatusLed(bitrateLimit);
-					setIrLed(frameRateIndex);
+					setStatusLed(statusLed);
+					setIrLed(irLed);
 				}
 				updateConnectionState(connectionStatus);
 				break ;
@@ -1630,7 +1630,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 						}
 						
 						// ask for a new password unless the current one passes the check
-						if (isRecordingActive || AppUtils.isAlphanumericMixed(deviceInfo.viewPassword)) {
+						if (skipPasswordCheck || AppUtils.isAlphanumericMixed(deviceInfo.viewPassword)) {
 							camera.TK_startShow(channel, true, NewMultiViewActivity.codecUnavailable, false);
 							// Device type "2000" with defaultAudioOn == 1 forces both listening
 							// and talking on before the sound and talk setup below.
@@ -1655,7 +1655,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 							} else if (isTalking && orientation != FrameMode.PORTRAIT) {
 								isSpeakerMuted = true;
 								camera.TK_startSoundToDevice(channel);
-								btnSnapshot.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
+								talkButtonLand.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
 							} else {
 								talkButton.setBackgroundResource(R.drawable.btn_call_on_switch);
 							}
@@ -1872,21 +1872,21 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 				}
 				break;
 			case 20482:{
-				frameRateIndex = Packet.byteArrayToInt_Little(bData,0);
-				setIrLed(frameRateIndex);
+				irLed = Packet.byteArrayToInt_Little(bData,0);
+				setIrLed(irLed);
 				break;
 			}
 			case 20484:
 				if (Packet.byteArrayToInt_Little(bData,0) == 0 && camera != null) {
-					setIrLed(frameRateIndex);
+					setIrLed(irLed);
 					camera.requestIrLed(channel);
 				}
 				break;
 			case 20490:{
 				// The first int goes to the status LED. Byte 4 is the battery level, read signed,
 				// so values above 127 become negative.
-				bitrateLimit = Packet.byteArrayToInt_Little(bData,0);
-				setStatusLed(bitrateLimit);
+				statusLed = Packet.byteArrayToInt_Little(bData,0);
+				setStatusLed(statusLed);
 				batteryLevel = bData[4];
 				setBatteryLevel(batteryLevel);
 				if (AddDeviceActivity.hasCurrentDevice) {
@@ -1897,15 +1897,15 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 			}
 			case 20492:
 				if (Packet.byteArrayToInt_Little(bData,0) == 0 && camera != null) {
-					setStatusLed(bitrateLimit);
+					setStatusLed(statusLed);
 					camera.requestStatusLed(channel);
 				}
 				break;
 			case 95:
 				AppLog.log("LiveViewNewActivity", "==== STS_CHANGE_DEBUGINFO run ==== sid:"+camera.sessionId+" avIndex:"+camera.avIndex+" avIOType:"+camera.avIOType);
 				if (AppLog.debugEnabled) {
-					if (frameText != null) {
-						frameText.setText(String.valueOf(camera.sessionId) + "," + String.valueOf(camera.avIndex) + "  ");
+					if (sidText != null) {
+						sidText.setText(String.valueOf(camera.sessionId) + "," + String.valueOf(camera.avIndex) + "  ");
 					}
 					if (cmdText != null) {
 						cmdText.setText(String.valueOf(camera.avIOType) + "," + String.valueOf(camera.avIOCtrlCount) + "  ");
@@ -1950,11 +1950,11 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 					if (bitrateText != null) {
 						bitrateText.setText(String.valueOf(bitrate) + "Kbps");
 					}
-					if (frameLossText != null) {
-						frameLossText.setText(String.valueOf(frameIndex) + "  ");
+					if (onlineNumberText != null) {
+						onlineNumberText.setText(String.valueOf(onlineNumber) + "  ");
 					}
-					if (frameText != null) {
-						frameText.setText(String.valueOf(camera.sessionId) + "," + String.valueOf(camera.avIndex) + "  ");
+					if (sidText != null) {
+						sidText.setText(String.valueOf(camera.sessionId) + "," + String.valueOf(camera.avIndex) + "  ");
 					}
 					if (cmdText != null) {
 						cmdText.setText(String.valueOf(camera.avIOType) + "," + String.valueOf(camera.avIOCtrlCount) + "  ");
@@ -1962,11 +1962,11 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 					if (frameCountText != null) {
 						frameCountText.setText(String.valueOf(lastFrameNo) + "  ");
 					}
-					if (durationText != null) {
-						durationText.setText(String.valueOf(frameFlags) + "  ");
+					if (incompleteFrameCountText != null) {
+						incompleteFrameCountText.setText(String.valueOf(incompleteFrameCount) + "  ");
 					}
-					if (batteryText != null) {
-						batteryText.setText(getConnectModeName(camera != null ? (int) sInfo.Mode : -1)
+					if (connectionModeText != null) {
+						connectionModeText.setText(getConnectModeName(camera != null ? (int) sInfo.Mode : -1)
 								+ " C: " + IOTCAPIs.IOTC_Get_Nat_Type()
 								+ ", D: " + sInfo.NatType
 								+ ",R" + camera.getbResend() + "   ");
@@ -2077,21 +2077,21 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 		if (isRecording) {
 			recordButton.setBackgroundResource(R.drawable.btn_tb_recording_switch_start);
 
-			btnSpeech.setEnabled(true);
+			snapshotButton.setEnabled(true);
 			qvgaButton.setEnabled(true);
 
-			btnSpeechLandscape.setEnabled(true);
-			btnMicLandscape.setEnabled(true);
-			btnPtzLandscape.setEnabled(true);
+			flipButton.setEnabled(true);
+			statusLedButton.setEnabled(true);
+			irLedButtonPortrait.setEnabled(true);
 
 
 
 			recordButtonLand.setBackgroundResource(R.drawable.btn_land_recording_switch_start);
-			fullscreenButton2.setEnabled(true);
+			snapshotButtonLand.setEnabled(true);
 			qvgaButtonLand.setEnabled(true);
 
 			cameraSwitchButton.setEnabled(true);
-			fullscreenButton.setEnabled(true);
+			statusLedButtonLand.setEnabled(true);
 			irLedButton.setEnabled(true);
 
 
@@ -2321,7 +2321,6 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 		}
 		sb.append(iSecond);
 		sb.append(".mp4");
-		String filename = sb.toString();
 		return sb.toString();
 	}
 
@@ -2380,8 +2379,8 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 		channelTag = deviceUid;
 		// The device UID alone is the preference key. The casts expect a Boolean and a String
 		// stored under these keys.
-		isRecordingActive = (Boolean) Prefs.get(this, channelTag, false);
-		LogUtils.I(TAG, "检测密码key：" + channelTag + ", notCheckPassword = " + isRecordingActive);
+		skipPasswordCheck = (Boolean) Prefs.get(this, channelTag, false);
+		LogUtils.I(TAG, "检测密码key：" + channelTag + ", notCheckPassword = " + skipPasswordCheck);
 
 		String useAuthKeyTag = deviceUid + "_auth_key";
 		String authKeyTag = deviceUid + "_auth_key_value";
@@ -2487,31 +2486,31 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 
 
     private RelativeLayout liveLayout, cameraInfoLayout, controlBar;
-    private TextView durationText, frameCountText, frameLossText, frameText;
+    private TextView incompleteFrameCountText, frameCountText, onlineNumberText, sidText;
     private TextView debugText, bitrateText, frameRateText, codecText;
     private TextView frameRatioText, frameCountSlashText, cmdDebugText, sidDebugText;
-    private TextView ipText, bpsText, codecText2, batteryText, connectingText, cmdText;
-    private Button connectButton2, minButton, connectButton, maxButton;
+    private TextView onlineNumberLabel, bpsText, fpsLabel, connectionModeText, connectingText, cmdText;
+    private Button connectButton2, minButton, midButton, maxButton;
     private LinearLayout buttonBar, bottomToolbar;
     private ProgressBar bufferBar, loadingBar;
     private LinearLayout contentLayout, landscapeToolbar;
 
-    private RelativeLayout bottomBar, pictureLayout, portraitPtzRight, recordLayout;
-    private RelativeLayout overlayLayoutY, portraitPtzMid, progressLayout;
+    private RelativeLayout bottomBar, soundLayout, snapshotLayout, setWifiLayout;
+    private RelativeLayout speakerLayout, recordLayout, progressLayout;
     private TextView titleText, modeText, elapsedView, errorText;
     private ImageView firstImageView, loadingImage, backgroundImage, batteryIcon;
-    private ImageButton landSoundButton, soundButton, btnSnapshot, talkButton;
-    private ImageButton recordButtonLand, recordButton, fullscreenButton2, btnSpeech;
+    private ImageButton landSoundButton, soundButton, talkButtonLand, talkButton;
+    private ImageButton recordButtonLand, recordButton, snapshotButtonLand, snapshotButton;
     private ImageButton btnPhotoLandscape, qvgaButtonLand, qvgaButton, fullScreenButton;
-    private ImageButton btnQuality, fullscreenButton, irLedButton, btnMicLandscape;
-    private ImageButton btnPtzLandscape, cameraSwitchButton, btnSpeechLandscape;
-    private ImageButton hangupButton, ptzLiveButton, btnFullscreen, ptzLeftButton, ptzRightButton, ptzDownButton, ptzUpButton;
+    private ImageButton eventListButton, statusLedButtonLand, irLedButton, statusLedButton;
+    private ImageButton irLedButtonPortrait, cameraSwitchButton, flipButton;
+    private ImageButton ptzButton, ptzLiveButton, settingsButton, ptzLeftButton, ptzRightButton, ptzDownButton, ptzUpButton;
     private LinearLayout controlBarLayout;
 
     private DeviceInfo deviceInfo = null;
     private String cameraUid, deviceUid;
     private long lastActionTime;
-    private int frameRateIndex = 0;
+    private int irLed = 0;
 
 
 	/**************************************************************************
@@ -2534,17 +2533,17 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         cameraInfoLayout = (RelativeLayout) findViewById(R.id.layoutCameraInfo);
         controlBar = (RelativeLayout) findViewById(R.id.layoutTitleBar);
         bottomBar = (RelativeLayout) findViewById(R.id.toolbarLayout);
-        overlayLayoutY = (RelativeLayout) findViewById(R.id.speakerLayout);
-        pictureLayout = (RelativeLayout) findViewById(R.id.layout_sound);
-        portraitPtzMid = (RelativeLayout) findViewById(R.id.layout_record);
-        portraitPtzRight = (RelativeLayout) findViewById(R.id.layout_snapshot);
+        speakerLayout = (RelativeLayout) findViewById(R.id.speakerLayout);
+        soundLayout = (RelativeLayout) findViewById(R.id.layout_sound);
+        recordLayout = (RelativeLayout) findViewById(R.id.layout_record);
+        snapshotLayout = (RelativeLayout) findViewById(R.id.layout_snapshot);
 
-        recordLayout = (RelativeLayout) findViewById(R.id.layout_setwifi);
+        setWifiLayout = (RelativeLayout) findViewById(R.id.layout_setwifi);
         roundMenuView = (DLRoundMenuView) findViewById(R.id.dl_rmv);
-        hangupButton = (ImageButton) findViewById(R.id.btn_ptz);
+        ptzButton = (ImageButton) findViewById(R.id.btn_ptz);
         ptzLiveButton = (ImageButton) findViewById(R.id.btn_lv_ptz);
 
-        hangupButton.setOnClickListener(toolbarClickListener);
+        ptzButton.setOnClickListener(toolbarClickListener);
         ptzLiveButton.setOnClickListener(toolbarClickListener);
 
         ptzRightButton = (ImageButton) findViewById(R.id.iv_lv_ptz_right);
@@ -2563,10 +2562,10 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         titleText.setText(deviceInfo.nickname);
         titleText.setOnClickListener(toolbarClickListener);
 
-        btnFullscreen = (ImageButton) findViewById(R.id.bar_right_imgBtn);
-        btnFullscreen.setBackgroundResource(R.drawable.btn_seting_switch);
-        btnFullscreen.setVisibility(View.VISIBLE);
-        btnFullscreen.setOnClickListener(toolbarClickListener);
+        settingsButton = (ImageButton) findViewById(R.id.bar_right_imgBtn);
+        settingsButton.setBackgroundResource(R.drawable.btn_seting_switch);
+        settingsButton.setVisibility(View.VISIBLE);
+        settingsButton.setOnClickListener(toolbarClickListener);
 
         progressLayout = (RelativeLayout) findViewById(R.id.layout_loading);
         liveLayout = (RelativeLayout) findViewById(R.id.rl_online);
@@ -2589,23 +2588,23 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 
         landSoundButton = (ImageButton) findViewById(R.id.btn_sound);
         soundButton = (ImageButton) findViewById(R.id.btnSound);
-        btnSnapshot = (ImageButton) findViewById(R.id.btn_speaker);
+        talkButtonLand = (ImageButton) findViewById(R.id.btn_speaker);
         talkButton = (ImageButton) findViewById(R.id.btnSpeaker);
         recordButtonLand = (ImageButton) findViewById(R.id.button_recording);
         recordButton = (ImageButton) findViewById(R.id.buttonRecording);
-        fullscreenButton2 = (ImageButton) findViewById(R.id.button_snapshot);
-        btnSpeech = (ImageButton) findViewById(R.id.buttonSnapshot);
+        snapshotButtonLand = (ImageButton) findViewById(R.id.button_snapshot);
+        snapshotButton = (ImageButton) findViewById(R.id.buttonSnapshot);
         btnPhotoLandscape = (ImageButton) findViewById(R.id.buttonSetwifi);
         qvgaButtonLand = (ImageButton) findViewById(R.id.button_QVGA);
         qvgaButton = (ImageButton) findViewById(R.id.buttonQVGA);
         fullScreenButton = (ImageButton) findViewById(R.id.btnFullScreen);
-        btnQuality = (ImageButton) findViewById(R.id.btnEventlist);
-        fullscreenButton = (ImageButton) findViewById(R.id.button_staled);
+        eventListButton = (ImageButton) findViewById(R.id.btnEventlist);
+        statusLedButtonLand = (ImageButton) findViewById(R.id.button_staled);
         irLedButton = (ImageButton) findViewById(R.id.button_irled);
-        btnMicLandscape = (ImageButton) findViewById(R.id.buttonStaled);
-        btnPtzLandscape = (ImageButton) findViewById(R.id.buttonIrled);
+        statusLedButton = (ImageButton) findViewById(R.id.buttonStaled);
+        irLedButtonPortrait = (ImageButton) findViewById(R.id.buttonIrled);
         cameraSwitchButton = (ImageButton) findViewById(R.id.button_up_down);
-        btnSpeechLandscape = (ImageButton) findViewById(R.id.buttonUpdown);
+        flipButton = (ImageButton) findViewById(R.id.buttonUpdown);
 
         batteryIcon = (ImageView) findViewById(R.id.bat_level_display);
         // This reapplies the stored batteryLevel, initially -1, to the newly looked-up icon.
@@ -2616,7 +2615,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         contentLayout = (LinearLayout) findViewById(R.id.layoutRecording);
 
         maxButton = (Button) findViewById(R.id.btnMAX);
-        connectButton = (Button) findViewById(R.id.btnMID);
+        midButton = (Button) findViewById(R.id.btnMID);
         minButton = (Button) findViewById(R.id.btnMIN);
 
         modeText = (TextView) findViewById(R.id.recording_tip);
@@ -2631,26 +2630,26 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         buttonBar = (LinearLayout) findViewById(R.id.pnlCameraInfo);
         buttonBar.setVisibility(View.GONE);
 
-        codecText2 = (TextView) findViewById(R.id.txtShowFPS);
+        fpsLabel = (TextView) findViewById(R.id.txtShowFPS);
         bpsText = (TextView) findViewById(R.id.txtShowBPS);
-        ipText = (TextView) findViewById(R.id.txtShowOnlineNumber);
+        onlineNumberLabel = (TextView) findViewById(R.id.txtShowOnlineNumber);
         sidDebugText = (TextView) findViewById(R.id.txtShowSID);
         cmdDebugText = (TextView) findViewById(R.id.txtShowCMD);
 
         frameRatioText = (TextView) findViewById(R.id.txtShowFrameRatio);
         frameCountSlashText = (TextView) findViewById(R.id.txtFrameCountSlash);
-        batteryText = (TextView) findViewById(R.id.txtConnectionMode);
+        connectionModeText = (TextView) findViewById(R.id.txtConnectionMode);
         codecText = (TextView) findViewById(R.id.txtCodec);
         debugText = (TextView) findViewById(R.id.txtResolution);
         frameRateText = (TextView) findViewById(R.id.txtFrameRate);
         bitrateText = (TextView) findViewById(R.id.txtBitRate);
-        frameLossText = (TextView) findViewById(R.id.txtOnlineNumber);
-        frameText = (TextView) findViewById(R.id.txtSID);
+        onlineNumberText = (TextView) findViewById(R.id.txtOnlineNumber);
+        sidText = (TextView) findViewById(R.id.txtSID);
         cmdText = (TextView) findViewById(R.id.txtCMD);
         frameCountText = (TextView) findViewById(R.id.txtFrameCount);
-        durationText = (TextView) findViewById(R.id.txtIncompleteFrameCount);
+        incompleteFrameCountText = (TextView) findViewById(R.id.txtIncompleteFrameCount);
 
-        batteryText.setText("");
+        connectionModeText.setText("");
 
         controlBarLayout = (LinearLayout) findViewById(R.id.layout_speech);
         loadingImage = (ImageView) findViewById(R.id.speech_cancel);
@@ -2666,25 +2665,25 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 
         landSoundButton.setOnClickListener(toolbarClickListener);
         soundButton.setOnClickListener(toolbarClickListener);
-        btnSnapshot.setOnClickListener(toolbarClickListener);
+        talkButtonLand.setOnClickListener(toolbarClickListener);
         talkButton.setOnClickListener(toolbarClickListener);
         recordButtonLand.setOnClickListener(toolbarClickListener);
         recordButton.setOnClickListener(toolbarClickListener);
-        fullscreenButton2.setOnClickListener(toolbarClickListener);
-        btnSpeech.setOnClickListener(toolbarClickListener);
+        snapshotButtonLand.setOnClickListener(toolbarClickListener);
+        snapshotButton.setOnClickListener(toolbarClickListener);
         btnPhotoLandscape.setOnClickListener(toolbarClickListener);
         qvgaButtonLand.setOnClickListener(toolbarClickListener);
         qvgaButton.setOnClickListener(toolbarClickListener);
         fullScreenButton.setOnClickListener(toolbarClickListener);
-        btnQuality.setOnClickListener(toolbarClickListener);
-        fullscreenButton.setOnClickListener(toolbarClickListener);
+        eventListButton.setOnClickListener(toolbarClickListener);
+        statusLedButtonLand.setOnClickListener(toolbarClickListener);
         irLedButton.setOnClickListener(toolbarClickListener);
-        btnMicLandscape.setOnClickListener(toolbarClickListener);
-        btnPtzLandscape.setOnClickListener(toolbarClickListener);
+        statusLedButton.setOnClickListener(toolbarClickListener);
+        irLedButtonPortrait.setOnClickListener(toolbarClickListener);
         cameraSwitchButton.setOnClickListener(toolbarClickListener);
-        btnSpeechLandscape.setOnClickListener(toolbarClickListener);
+        flipButton.setOnClickListener(toolbarClickListener);
         maxButton.setOnClickListener(toolbarClickListener);
-        connectButton.setOnClickListener(toolbarClickListener);
+        midButton.setOnClickListener(toolbarClickListener);
         minButton.setOnClickListener(toolbarClickListener);
         titleText.setOnClickListener(toolbarClickListener);
         liveLayout.setOnClickListener(toolbarClickListener);
@@ -2711,29 +2710,29 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     private void updateToolbarVisibility() {
         hideProgress();
 
-        // controlsAnimated chooses which control set is visible. When it is true, the status
+        // inLandscapeLayout chooses which control set is visible. When it is true, the status
         // button and full-screen buttons are hidden and the bottom bar is shown. When it is false,
         // the reverse applies and controlBar is also made visible.
-        if (controlsAnimated) {
+        if (inLandscapeLayout) {
             connectButton2.setVisibility(View.GONE);
-            btnFullscreen.setVisibility(View.GONE);
+            settingsButton.setVisibility(View.GONE);
             fullScreenButton.setVisibility(View.GONE);
             bottomBar.setVisibility(View.VISIBLE);
 
             // While recording, the record button shows the stop image and the listed controls are
-            // disabled. Only the controls in the set matching controlsAnimated are touched.
+            // disabled. Only the controls in the set matching inLandscapeLayout are touched.
             if (isRecording) {
                 contentLayout.setVisibility(View.VISIBLE);
                 recordButtonLand.setBackgroundResource(R.drawable.btn_lv_record_stop);
-                fullscreenButton2.setEnabled(false);
+                snapshotButtonLand.setEnabled(false);
                 qvgaButtonLand.setEnabled(false);
-                fullscreenButton.setEnabled(false);
+                statusLedButtonLand.setEnabled(false);
                 irLedButton.setEnabled(false);
                 cameraSwitchButton.setEnabled(false);
             }
         } else {
             connectButton2.setVisibility(View.VISIBLE);
-            btnFullscreen.setVisibility(View.VISIBLE);
+            settingsButton.setVisibility(View.VISIBLE);
             fullScreenButton.setVisibility(View.VISIBLE);
             bottomBar.setVisibility(View.GONE);
             controlBar.setVisibility(View.VISIBLE);
@@ -2741,11 +2740,11 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
             if (isRecording) {
                 contentLayout.setVisibility(View.VISIBLE);
                 recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
-                btnSpeech.setEnabled(false);
+                snapshotButton.setEnabled(false);
                 qvgaButton.setEnabled(false);
-                btnMicLandscape.setEnabled(false);
-                btnPtzLandscape.setEnabled(false);
-                btnSpeechLandscape.setEnabled(false);
+                statusLedButton.setEnabled(false);
+                irLedButtonPortrait.setEnabled(false);
+                flipButton.setEnabled(false);
             }
         }
 
@@ -2755,19 +2754,19 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
             if (camera != null) {
                 camera.TK_startSoundToDevice(channel);
                 talkButton.setBackgroundResource(R.drawable.btn_lv_talking_h);
-                btnSnapshot.setBackgroundResource(R.drawable.btn_lv_talking_s_h);
+                talkButtonLand.setBackgroundResource(R.drawable.btn_lv_talking_s_h);
             }
         } else {
             loadingBar.setVisibility(View.GONE);
             talkButton.setBackgroundResource(R.drawable.btn_call_on_switch);
-            btnSnapshot.setBackgroundResource(R.drawable.btn_land_call_on_switch);
+            talkButtonLand.setBackgroundResource(R.drawable.btn_land_call_on_switch);
         }
 
         // These two lines decide the final backgrounds. Whatever the branch above set, the talk
         // buttons end up showing the talking images whenever isTalking is true, including when the
         // speaker is muted.
         talkButton.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_h : R.drawable.btn_call_on_switch);
-        btnSnapshot.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
+        talkButtonLand.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
 
         // While isHwDecodeRequired is false, these controls are disabled and the two buttons are
         // hidden on every update. This runs after the recording branch, so it applies in both
@@ -2775,16 +2774,16 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         if (!isHwDecodeRequired) {
             recordButton.setEnabled(false);
             soundButton.setEnabled(false);
-            btnSpeech.setEnabled(false);
+            snapshotButton.setEnabled(false);
             btnPhotoLandscape.setEnabled(false);
             qvgaButton.setEnabled(false);
-            btnQuality.setEnabled(false);
-            btnFullscreen.setEnabled(false);
-            fullscreenButton.setEnabled(false);
+            eventListButton.setEnabled(false);
+            settingsButton.setEnabled(false);
+            statusLedButtonLand.setEnabled(false);
             irLedButton.setEnabled(false);
             cameraSwitchButton.setEnabled(false);
             talkButton.setEnabled(false);
-            hangupButton.setVisibility(View.GONE);
+            ptzButton.setVisibility(View.GONE);
             fullScreenButton.setVisibility(View.GONE);
         }
 
@@ -2804,8 +2803,8 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         }
 
         connectButton2.setText(connectionStatus);
-        setStatusLed(bitrateLimit);
-        setIrLed(frameRateIndex);
+        setStatusLed(statusLed);
+        setIrLed(irLed);
 
         // Sound state is reapplied only when it is on and a camera is attached. An off state is
         // left to the layout defaults.
@@ -3015,17 +3014,17 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 			}
 		}else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
 			if (mPausePressed) {
-                hangupButton.setBackgroundResource(R.drawable.btn_ptz_n);
+                ptzButton.setBackgroundResource(R.drawable.btn_ptz_n);
                 roundMenuView.setVisibility(View.GONE);
-                pictureLayout.setVisibility(View.VISIBLE);
-                portraitPtzMid.setVisibility(View.VISIBLE);
-                portraitPtzRight.setVisibility(View.VISIBLE);
+                soundLayout.setVisibility(View.VISIBLE);
+                recordLayout.setVisibility(View.VISIBLE);
+                snapshotLayout.setVisibility(View.VISIBLE);
 			}else {
-                hangupButton.setBackgroundResource(R.drawable.btn_ptz_h);
+                ptzButton.setBackgroundResource(R.drawable.btn_ptz_h);
                 roundMenuView.setVisibility(View.VISIBLE);
-                pictureLayout.setVisibility(View.GONE);
-                portraitPtzMid.setVisibility(View.GONE);
-                portraitPtzRight.setVisibility(View.GONE);
+                soundLayout.setVisibility(View.GONE);
+                recordLayout.setVisibility(View.GONE);
+                snapshotLayout.setVisibility(View.GONE);
 			}
 		}
 		// The flip has to come after the view changes, because both branches above read the old
@@ -3296,12 +3295,12 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 
     private void setIrLed(int state) {
         if (1 == state) {
-            btnPtzLandscape.setBackgroundResource(R.drawable.btn_lv_led_ir_h);
+            irLedButtonPortrait.setBackgroundResource(R.drawable.btn_lv_led_ir_h);
             irLedButton.setBackgroundResource(R.drawable.btn_lv_led_ir_h);
         } else if (getRequestedOrientation() == 0) {
-            btnPtzLandscape.setBackgroundResource(R.drawable.btn_lv_led_ir_s_n);
+            irLedButtonPortrait.setBackgroundResource(R.drawable.btn_lv_led_ir_s_n);
         } else {
-            btnPtzLandscape.setBackgroundResource(R.drawable.btn_lv_led_ir_n);
+            irLedButtonPortrait.setBackgroundResource(R.drawable.btn_lv_led_ir_n);
             irLedButton.setBackgroundResource(R.drawable.btn_lv_led_ir_n);
         }
     }
@@ -3312,7 +3311,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Only this orientation's toggle button is shown. The controls the buttons
             // toggle are restored from mPausePressed.
-            hangupButton.setVisibility(View.GONE);
+            ptzButton.setVisibility(View.GONE);
             ptzLiveButton.setVisibility(View.VISIBLE);
             if (mPausePressed) {
                 ptzLiveButton.setBackgroundResource(R.drawable.btn_lv_ptz_h);
@@ -3328,24 +3327,24 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
                 ptzDownButton.setVisibility(View.GONE);
             }
         } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            hangupButton.setVisibility(View.VISIBLE);
+            ptzButton.setVisibility(View.VISIBLE);
             ptzLiveButton.setVisibility(View.GONE);
             ptzLeftButton.setVisibility(View.GONE);
             ptzRightButton.setVisibility(View.GONE);
             ptzUpButton.setVisibility(View.GONE);
             ptzDownButton.setVisibility(View.GONE);
             if (mPausePressed) {
-                hangupButton.setBackgroundResource(R.drawable.btn_ptz_h);
+                ptzButton.setBackgroundResource(R.drawable.btn_ptz_h);
                 roundMenuView.setVisibility(View.VISIBLE);
-                pictureLayout.setVisibility(View.GONE);
-                portraitPtzMid.setVisibility(View.GONE);
-                portraitPtzRight.setVisibility(View.GONE);
+                soundLayout.setVisibility(View.GONE);
+                recordLayout.setVisibility(View.GONE);
+                snapshotLayout.setVisibility(View.GONE);
             } else {
-                hangupButton.setBackgroundResource(R.drawable.btn_ptz_n);
+                ptzButton.setBackgroundResource(R.drawable.btn_ptz_n);
                 roundMenuView.setVisibility(View.GONE);
-                pictureLayout.setVisibility(View.VISIBLE);
-                portraitPtzMid.setVisibility(View.VISIBLE);
-                portraitPtzRight.setVisibility(View.VISIBLE);
+                soundLayout.setVisibility(View.VISIBLE);
+                recordLayout.setVisibility(View.VISIBLE);
+                snapshotLayout.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -3354,20 +3353,20 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     private void setQualityTextColor(int quality) {
         if (quality == 1) {
             maxButton.setTextColor(getResources().getColor(R.color.bg_hightlight));
-            connectButton.setTextColor(getResources().getColor(R.color.white));
+            midButton.setTextColor(getResources().getColor(R.color.white));
             minButton.setTextColor(getResources().getColor(R.color.white));
         } else if (quality == 3) {
             maxButton.setTextColor(getResources().getColor(R.color.white));
-            connectButton.setTextColor(getResources().getColor(R.color.bg_hightlight));
+            midButton.setTextColor(getResources().getColor(R.color.bg_hightlight));
             minButton.setTextColor(getResources().getColor(R.color.white));
         } else if (quality == 5) {
             maxButton.setTextColor(getResources().getColor(R.color.white));
-            connectButton.setTextColor(getResources().getColor(R.color.white));
+            midButton.setTextColor(getResources().getColor(R.color.white));
             minButton.setTextColor(getResources().getColor(R.color.bg_hightlight));
         } else {
             // Any other code, such as 2 or the initial -1, leaves no button highlighted.
             maxButton.setTextColor(getResources().getColor(R.color.white));
-            connectButton.setTextColor(getResources().getColor(R.color.white));
+            midButton.setTextColor(getResources().getColor(R.color.white));
             minButton.setTextColor(getResources().getColor(R.color.white));
         }
     }
@@ -3419,13 +3418,13 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 
     private void setStatusLed(int state) {
         if (1 == state) {
-            btnMicLandscape.setBackgroundResource(R.drawable.btn_lv_led_sta_h);
-            fullscreenButton.setBackgroundResource(R.drawable.btn_lv_led_sta_h);
+            statusLedButton.setBackgroundResource(R.drawable.btn_lv_led_sta_h);
+            statusLedButtonLand.setBackgroundResource(R.drawable.btn_lv_led_sta_h);
         } else if (getRequestedOrientation() == 0) {
-            btnMicLandscape.setBackgroundResource(R.drawable.btn_lv_led_sta_s_n);
+            statusLedButton.setBackgroundResource(R.drawable.btn_lv_led_sta_s_n);
         } else {
-            btnMicLandscape.setBackgroundResource(R.drawable.btn_lv_led_sta_n);
-            fullscreenButton.setBackgroundResource(R.drawable.btn_lv_led_sta_n);
+            statusLedButton.setBackgroundResource(R.drawable.btn_lv_led_sta_n);
+            statusLedButtonLand.setBackgroundResource(R.drawable.btn_lv_led_sta_n);
         }
     }
 
@@ -3436,8 +3435,8 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     private  void setupLandscapeLayout(){
         Log.d(TAG, "---setupViewInLandscapeLayout---");
 
-        // controlsAnimated and barsVisible are only written here and in setupPortraitLayout.
-        controlsAnimated = true;
+        // inLandscapeLayout and barsVisible are only written here and in setupPortraitLayout.
+        inLandscapeLayout = true;
 
         ConstraintLayout.LayoutParams mainContainerLayoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
         containerLayout.setLayoutParams(mainContainerLayoutParams);
@@ -3518,7 +3517,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     private void setupPortraitLayout() {
         Log.d(TAG, "---setupViewInPortraitLayout---");
 
-        controlsAnimated = false;
+        inLandscapeLayout = false;
 
         Display defaultDisplay = getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -3563,7 +3562,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         overlayLayoutParams.topToBottom = R.id.relayoutContainler;
         overlayLayoutParams.matchConstraintPercentHeight = VIEW_LAYOUT_RATIO;
 
-        overlayLayoutY.setLayoutParams(overlayLayoutParams);
+        speakerLayout.setLayoutParams(overlayLayoutParams);
 
         ConstraintLayout.LayoutParams controlBarParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
         controlBarParams.matchConstraintPercentHeight = CTRL_BAR_LAYOUT_RATIO;
@@ -3665,14 +3664,14 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 		recordButton.setEnabled(false);
 		soundButton.setEnabled(false);
 		talkButton.setEnabled(false);
-		btnSpeech.setEnabled(false);
+		snapshotButton.setEnabled(false);
 		btnPhotoLandscape.setEnabled(false);
 		qvgaButton.setEnabled(false);
-		btnQuality.setEnabled(false);
-		btnFullscreen.setEnabled(false);
-		btnPtzLandscape.setEnabled(false);
-		btnMicLandscape.setEnabled(false);
-		btnSpeechLandscape.setEnabled(false);
+		eventListButton.setEnabled(false);
+		settingsButton.setEnabled(false);
+		irLedButtonPortrait.setEnabled(false);
+		statusLedButton.setEnabled(false);
+		flipButton.setEnabled(false);
 	}
 
 	/**
@@ -3691,14 +3690,14 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 		if(recordButton!=null)recordButton.setEnabled(true);
 		if(soundButton!=null)soundButton.setEnabled(true);
 		if(talkButton!=null)talkButton.setEnabled(true);
-		if(btnSpeech!=null)btnSpeech.setEnabled(true);
+		if(snapshotButton!=null)snapshotButton.setEnabled(true);
 		if(btnPhotoLandscape!=null)btnPhotoLandscape.setEnabled(true);
 		if(qvgaButton!=null)qvgaButton.setEnabled(true);
-		if(btnQuality!=null)btnQuality.setEnabled(true);
-		if(btnFullscreen!=null)btnFullscreen.setEnabled(true);
-		if(btnPtzLandscape!=null)btnPtzLandscape.setEnabled(true);
-		if(btnMicLandscape!=null)btnMicLandscape.setEnabled(true);
-		if(btnSpeechLandscape!=null)btnSpeechLandscape.setEnabled(true);
+		if(eventListButton!=null)eventListButton.setEnabled(true);
+		if(settingsButton!=null)settingsButton.setEnabled(true);
+		if(irLedButtonPortrait!=null)irLedButtonPortrait.setEnabled(true);
+		if(statusLedButton!=null)statusLedButton.setEnabled(true);
+		if(flipButton!=null)flipButton.setEnabled(true);
 	}
 
 	private void syncTimeToCamera() {
@@ -3766,45 +3765,45 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 				hideProgress();
 				loadingBar.setVisibility(View.GONE);
 				soundButton.setBackgroundResource(R.drawable.btn_tb_sound_switch);
-				btnSpeech.setBackgroundResource(R.drawable.btn_tb_snapshot_off_switch);
+				snapshotButton.setBackgroundResource(R.drawable.btn_tb_snapshot_off_switch);
 				recordButton.setBackgroundResource(R.drawable.btn_tb_recording_switch_start);
 				btnPhotoLandscape.setBackgroundResource(R.drawable.btn_tb_setwifi);
 				qvgaButton.setBackgroundResource(R.drawable.btn_qvga_switch);
-				btnMicLandscape.setBackgroundResource(R.drawable.btn_staled_switch);
-				btnPtzLandscape.setBackgroundResource(R.drawable.btn_irled_switch);
-				btnSpeechLandscape.setBackgroundResource(R.drawable.btn_up_down_switch);
+				statusLedButton.setBackgroundResource(R.drawable.btn_staled_switch);
+				irLedButtonPortrait.setBackgroundResource(R.drawable.btn_irled_switch);
+				flipButton.setBackgroundResource(R.drawable.btn_up_down_switch);
 				talkButton.setBackgroundResource(R.drawable.btn_call_on_switch);
 				
 				landSoundButton.setBackgroundResource(R.drawable.btn_land_sound_switch);
-				fullscreenButton2.setBackgroundResource(R.drawable.btn_land_snapshot_off_switch);
+				snapshotButtonLand.setBackgroundResource(R.drawable.btn_land_snapshot_off_switch);
 				recordButtonLand.setBackgroundResource(R.drawable.btn_land_recording_switch_start);
 				qvgaButtonLand.setBackgroundResource(R.drawable.btn_land_qvga_switch);
-				fullscreenButton.setBackgroundResource(R.drawable.btn_land_staled_switch);
+				statusLedButtonLand.setBackgroundResource(R.drawable.btn_land_staled_switch);
 				irLedButton.setBackgroundResource(R.drawable.btn_land_irled_switch);
 				cameraSwitchButton.setBackgroundResource(R.drawable.btn_land_up_down_switch);
-				btnSnapshot.setBackgroundResource(R.drawable.btn_land_call_on_switch);
+				talkButtonLand.setBackgroundResource(R.drawable.btn_land_call_on_switch);
 				
 				stopRecordingUi();
 				soundButton.setEnabled(false);
 				landSoundButton.setEnabled(false);
 				recordButton.setEnabled(false);
 				recordButtonLand.setEnabled(false);
-				btnSpeech.setEnabled(false);
-				fullscreenButton2.setEnabled(false);
+				snapshotButton.setEnabled(false);
+				snapshotButtonLand.setEnabled(false);
 				btnPhotoLandscape.setEnabled(false);
 				qvgaButton.setEnabled(false);
 				qvgaButtonLand.setEnabled(false);
-				btnQuality.setEnabled(false);
-				btnFullscreen.setEnabled(false);
-				btnSnapshot.setEnabled(false);
+				eventListButton.setEnabled(false);
+				settingsButton.setEnabled(false);
+				talkButtonLand.setEnabled(false);
 				talkButton.setEnabled(false);
-				btnPtzLandscape.setEnabled(false);
+				irLedButtonPortrait.setEnabled(false);
 				irLedButton.setEnabled(false);
-				btnMicLandscape.setEnabled(false);
-				fullscreenButton.setEnabled(false);
-				btnSpeechLandscape.setEnabled(false);
+				statusLedButton.setEnabled(false);
+				statusLedButtonLand.setEnabled(false);
+				flipButton.setEnabled(false);
 				cameraSwitchButton.setEnabled(false);
-				hangupButton.setVisibility(View.GONE);
+				ptzButton.setVisibility(View.GONE);
 				fullScreenButton.setVisibility(View.GONE);
 
 				soundEnabled = false;
@@ -3815,8 +3814,8 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 				liveLayout.setVisibility(View.VISIBLE);
 				// Button backgrounds were just reset, so the stored LED values are applied again
 				// on top of them.
-				setStatusLed(bitrateLimit);
-				setIrLed(frameRateIndex);
+				setStatusLed(statusLed);
+				setIrLed(irLed);
 			}
 		});
 	}
@@ -3843,21 +3842,21 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 					soundButton.setEnabled(true);
 					landSoundButton.setEnabled(true);
 					talkButton.setEnabled(true);
-					btnSnapshot.setEnabled(true);
-					btnSpeech.setEnabled(true);
-					fullscreenButton2.setEnabled(true);
+					talkButtonLand.setEnabled(true);
+					snapshotButton.setEnabled(true);
+					snapshotButtonLand.setEnabled(true);
 					btnPhotoLandscape.setEnabled(true);
 					qvgaButton.setEnabled(true);
 					qvgaButtonLand.setEnabled(true);
-					btnQuality.setEnabled(true);
-					btnFullscreen.setEnabled(true);
-					hangupButton.setVisibility(View.VISIBLE);
+					eventListButton.setEnabled(true);
+					settingsButton.setEnabled(true);
+					ptzButton.setVisibility(View.VISIBLE);
 					fullScreenButton.setVisibility(View.VISIBLE);
-					btnMicLandscape.setEnabled(true);
-					fullscreenButton.setEnabled(true);
-					btnPtzLandscape.setEnabled(true);
+					statusLedButton.setEnabled(true);
+					statusLedButtonLand.setEnabled(true);
+					irLedButtonPortrait.setEnabled(true);
 					irLedButton.setEnabled(true);
-					btnSpeechLandscape.setEnabled(true);
+					flipButton.setEnabled(true);
 					cameraSwitchButton.setEnabled(true);
 				}
 			});
@@ -3872,7 +3871,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 	public void onModify() {
 		// Marks the password prompt as handled for this channel, both in memory and in Prefs under
 		// channelTag.
-		isRecordingActive = true;
+		skipPasswordCheck = true;
 		Prefs.put(this, channelTag, Boolean.TRUE);
 		isChangingPassword = false;
         final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.HoloAlertDialog)).create();
@@ -3979,7 +3978,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 	
 	@Override
 	public void cancel() {
-		isRecordingActive = true;
+		skipPasswordCheck = true;
 		Prefs.put(this, channelTag, Boolean.TRUE);
 		// The monitor is detached before the stream restarts and attached again afterwards.
 		if(videoMonitor!=null)videoMonitor.TK_deattachCamera();
@@ -4035,8 +4034,8 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
             // Status is matched against localized strings, so these resources and the strings the
             // sender passes must agree. A null status changes nothing.
             if (getText(R.string.connstus_connecting).toString().equals(rstatus) || getText(R.string.connstus_connected).toString().equals(rstatus)) {
-                btnQuality.setEnabled(true);
-                btnFullscreen.setEnabled(true);
+                eventListButton.setEnabled(true);
+                settingsButton.setEnabled(true);
 
                 noSignalImage.setVisibility(View.GONE);
                 bufferBar.setVisibility(View.VISIBLE);
@@ -4310,7 +4309,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 
 
             talkButton.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_h : R.drawable.btn_call_on_switch);
-            btnSnapshot.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
+            talkButtonLand.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
 
             camera.requestStatusLed(channel);
             camera.requestVideoMode(channel);
