@@ -102,7 +102,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         LANDSCAPE_COL_MAJOR
     }
 
-    private boolean isAudioEnabled;
+    private boolean requestingPermissions;
     private String authKey;
     private ImageButton ptzUpMidButton;
     private ImageButton ptzDownMidButton;
@@ -152,11 +152,11 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     private String eventType = "";
     private String lastCapturePath = null;
     private boolean isPaused = false;
-    private boolean isHwDecodeRequired = false;
-    private boolean isDecoderReady = false;
+    private boolean liveUiInitialized = false;
+    private boolean forceReconnect = false;
     private boolean isHwDecodeReady = false;
     private boolean barsVisible = false;
-    private String lastMessage = "";
+    private String pendingPassword = "";
     private int hwCheckCount = 0;
     private int batteryLevel = -1;
     private String channelTagText = "";
@@ -361,7 +361,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
                 // Hardware decoding counts as ready at the first frame with a nonzero size.
                 // hwCheckCount only grows on frames that update the extra info. Past 5 it is only
                 // logged, and it is reset to 0 once ready.
-                if (LiveViewNewActivity.this.isHwDecodeRequired && !LiveViewNewActivity.this.isHwDecodeReady) {
+                if (LiveViewNewActivity.this.liveUiInitialized && !LiveViewNewActivity.this.isHwDecodeReady) {
                     if (LiveViewNewActivity.this.videoWidth == 0 || LiveViewNewActivity.this.videoHeight == 0) {
                         if (LiveViewNewActivity.this.hwCheckCount > 5) {
                             AppLog.debug("LiveViewNewActivity", "==== checkForHw >5 Run ====");
@@ -532,7 +532,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
                 Log.d("SpeechRecognition", "  AVIOCTRL_PTZ_LEFT");
                 // The PTZ command goes out twice on the same channel, once now and once after 100
                 // ms. A negative channelIndex sends nothing.
-                camera.TK_sendIOCtrlToChannel(deviceInfo.channelIndex, 4097,
+                camera.TK_sendIOCtrlToChannel(deviceInfo.channelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
                         AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 3, (byte) 0x26, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 // The delayed repeat reads camera and deviceInfo again when it runs, 100 ms later,
                 // so it uses whatever camera and channel are current at that moment.
@@ -541,7 +541,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
                     public void run() {
                         camera.TK_sendIOCtrlToChannel(
                                 deviceInfo.channelIndex,
-                                4097,
+                                AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
                                 AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 3, (byte) 0x26, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                     }
                 }, 100L);
@@ -552,14 +552,14 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         public void onRight() {
             if (camera != null && deviceInfo.channelIndex >= 0) {
                 Log.d("SpeechRecognition", "  AVIOCTRL_PTZ_RIGHT");
-                camera.TK_sendIOCtrlToChannel(deviceInfo.channelIndex, 4097,
+                camera.TK_sendIOCtrlToChannel(deviceInfo.channelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
                         AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 6, (byte) 0x26, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 ExecutorHelper.schedule(new Runnable() {
                     @Override
                     public void run() {
                         camera.TK_sendIOCtrlToChannel(
                                 deviceInfo.channelIndex,
-                                4097,
+                                AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
                                 AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 6, (byte) 0x26, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                     }
                 }, 100L);
@@ -608,14 +608,14 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         public void onUp() {
             if (camera != null && deviceInfo.channelIndex >= 0) {
                 Log.d("SpeechRecognition", "  AVIOCTRL_PTZ_UP");
-                camera.TK_sendIOCtrlToChannel(deviceInfo.channelIndex, 4097,
+                camera.TK_sendIOCtrlToChannel(deviceInfo.channelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
                         AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 1, (byte) 0x26, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 ExecutorHelper.schedule(new Runnable() {
                     @Override
                     public void run() {
                         camera.TK_sendIOCtrlToChannel(
                                 deviceInfo.channelIndex,
-                                4097,
+                                AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
                                 AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 1, (byte) 0x26, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                     }
                 }, 100L);
@@ -653,14 +653,14 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         public void onDown() {
             if (camera != null && deviceInfo.channelIndex >= 0) {
                 Log.d("SpeechRecognition", "    AVIOCTRL_PTZ_DOWN ");
-                camera.TK_sendIOCtrlToChannel(deviceInfo.channelIndex, 4097,
+                camera.TK_sendIOCtrlToChannel(deviceInfo.channelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
                         AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 2, (byte) 0x26, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                 ExecutorHelper.schedule(new Runnable() {
                     @Override
                     public void run() {
                         camera.TK_sendIOCtrlToChannel(
                                 deviceInfo.channelIndex,
-                                4097,
+                                AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
                                 AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 2, (byte) 0x26, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                     }
                 }, 100L);
@@ -1316,7 +1316,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 
 						// Without permission, a password that is not mixed alphanumeric, or is
 						// shorter than 8 or longer than 20, opens the change-password prompt. It
-						// returns before the display restarts. lastEvent keeps the current value
+						// returns before the display restarts. savedPassword keeps the current value
 						// for ModifyPasswordListener.
 						if (
 								!isPermissionGranted) {
@@ -1324,7 +1324,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 									.isAlphanumericMixed(deviceInfo.viewPassword)
 									|| deviceInfo.viewPassword.length() < 8
 									|| deviceInfo.viewPassword.length() > 20) {
-								lastEvent = deviceInfo.viewPassword;
+								savedPassword = deviceInfo.viewPassword;
 
 								final WifiPasswordDialog mWifiPasswordDialog = new WifiPasswordDialog(
 										LiveViewNewActivity.this,
@@ -1542,15 +1542,15 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 	
 	
 	private String deviceType = "";
-	private String lastEvent = "";
+	private String savedPassword = "";
 	
 	
 	private ScheduledFuture delayRunFuture = null;
 	
 	/**
-	 * Public, so other classes can read or tune it. Nothing in this file uses it.
+	 * Public, so other classes can read or tune it. A PTZ press held longer than this moves the camera until release.
 	 */
-	public int frameDelayMs = 400;
+	public int ptzHoldDelayMs = 400;
 
 	/**
 	 * Runs on an ExecutorHelper thread, so the view change is posted back to the UI thread.
@@ -1662,9 +1662,9 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 							
 							videoMonitor.TK_attachCamera(camera, channel);
 						} else {
-							// The current password is kept so it can be restored into lastMessage
+							// The current password is kept so it can be restored into pendingPassword
 							// if setting a new one fails.
-							lastEvent = deviceInfo.viewPassword;
+							savedPassword = deviceInfo.viewPassword;
 							WifiPasswordDialog dialog = new WifiPasswordDialog(LiveViewNewActivity.this, 
 									LiveViewNewActivity.this.getText(R.string.txt_modify_camera_password).toString(), 
 									LiveViewNewActivity.this.getText(R.string.txt_modify_camera_password_ok).toString(), 
@@ -1811,9 +1811,9 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 			      	if (value==0) {
 			      		// The new password is saved in memory and the database before
 			      		// reconnecting, so the reconnect uses it.
-			      		deviceInfo.viewPassword = lastMessage;
+			      		deviceInfo.viewPassword = pendingPassword;
 			      		DatabaseHelper db = new DatabaseHelper(LiveViewNewActivity.this);
-			      		db.updatePassword(deviceInfo.uid, lastMessage);
+			      		db.updatePassword(deviceInfo.uid, pendingPassword);
 			      		camera.TK_disconnect();
 			      		if (useAuthKey) {
 			      			camera.TK_connect(deviceInfo.uid, deviceInfo.viewAccount, deviceInfo.viewPassword, authKey);
@@ -1839,7 +1839,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 					} else {
 						// On failure the pending password is reset to the one saved before the
 						// dialog.
-						lastMessage = lastEvent;
+						pendingPassword = savedPassword;
 						MessageDialog dialog2 = new MessageDialog(LiveViewNewActivity.this, 
 								LiveViewNewActivity.this.getText(R.string.tips_new_passwords_do_not_match).toString(), 
 								LiveViewNewActivity.this.getText(R.string.ok).toString());
@@ -1941,7 +1941,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 					IOTCAPIs.IOTC_Session_Check(camera.getMSID(), sInfo);
 					connectingText.setVisibility(View.GONE);
 					buttonBar.setVisibility(View.VISIBLE);
-					if (isHwDecodeRequired && debugText != null) {
+					if (liveUiInitialized && debugText != null) {
 						updateInfoText(debugText);
 					}
 					if (frameRateText != null) {
@@ -2418,7 +2418,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 		}
 
 		LogUtils.E(TAG, "推送类型-1：2000, 设备类型：" + deviceInfo.deviceType);
-		// For event "2000" on deviceType 1, isDecoderReady is left as it was, so the session may
+		// For event "2000" on deviceType 1, forceReconnect is left as it was, so the session may
 		// be reused. Any other non-empty event type sets it true, which forces a reconnect below.
 		// An empty event type clears it.
 		if (eventType.equalsIgnoreCase("2000")) {
@@ -2428,23 +2428,23 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 				isTalking = true;
 			} else {
 				cancelIframeRun();
-				isDecoderReady = true;
+				forceReconnect = true;
 			}
 		} else {
 			if (eventType.equalsIgnoreCase("")) {
-				isDecoderReady = false;
+				forceReconnect = false;
 			} else {
 				cancelIframeRun();
-				isDecoderReady = true;
+				forceReconnect = true;
 			}
 		}
 
 		if (camera != null) {
 
-			// The open session is kept only when it is connected, isDecoderReady is false and a
+			// The open session is kept only when it is connected, forceReconnect is false and a
 			// connection status was passed. Any other case forces a full reconnect. A missing
 			// "conn_status" extra leaves connectionStatus null, which counts as non-empty here.
-			if (camera.TK_isSessionConnected() == true && isDecoderReady == false && !"".equals(connectionStatus)) {
+			if (camera.TK_isSessionConnected() == true && forceReconnect == false && !"".equals(connectionStatus)) {
 				syncAudioFormat();
 			} else {
 				// Stops and disconnects before reconnecting, so the new connection starts from a
@@ -2471,13 +2471,13 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 			}
 		}
 
-		// isAudioEnabled is set true whenever at least one permission is still missing.
+		// requestingPermissions is set true whenever at least one permission is still missing.
 		if (missingPermissions.size() > 0) {
-			isAudioEnabled = true;
+			requestingPermissions = true;
 			// Ask for every listed permission, not only the missing ones
 			ActivityCompat.requestPermissions(this, requiredPermissions, REQUEST_WRITE_STORAGE);
 		} else {
-			isAudioEnabled = false;
+			requestingPermissions = false;
 
 		}
 	}
@@ -2768,10 +2768,10 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         talkButton.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_h : R.drawable.btn_call_on_switch);
         talkButtonLand.setBackgroundResource(isTalking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
 
-        // While isHwDecodeRequired is false, these controls are disabled and the two buttons are
+        // While liveUiInitialized is false, these controls are disabled and the two buttons are
         // hidden on every update. This runs after the recording branch, so it applies in both
         // layouts.
-        if (!isHwDecodeRequired) {
+        if (!liveUiInitialized) {
             recordButton.setEnabled(false);
             soundButton.setEnabled(false);
             snapshotButton.setEnabled(false);
@@ -2845,17 +2845,17 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
             Message msg = uiHandler.obtainMessage();
             msg.what = 101;
             msg.setData(data);
-            uiHandler.sendMessageDelayed(msg, frameDelayMs);
+            uiHandler.sendMessageDelayed(msg, ptzHoldDelayMs);
         } else if (action == MotionEvent.ACTION_UP) {
             // This removes every pending message with what 101, not only the one posted by the
             // last press. A second press held on another direction within the delay is cleared
             // too.
             uiHandler.removeMessages(101);
-            // Only a release within frameDelayMs of the press sends one step. With the default of
+            // Only a release within ptzHoldDelayMs of the press sends one step. With the default of
             // 400 ms, a release at 250 ms cancels the delayed message before it is delivered and
             // sends cmd once. A release at 900 ms comes after the message was delivered at 400 ms,
             // so removeMessages finds nothing and the held-press branch runs.
-            if (System.currentTimeMillis() - lastActionTime < frameDelayMs) {
+            if (System.currentTimeMillis() - lastActionTime < ptzHoldDelayMs) {
                 sendPtzCommand(cmd, false);
             } else {
                 // Ending a held press shuts the executor down and clears the field before sending
@@ -2865,7 +2865,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
                     ptzExecutor.shutdownNow();
                     ptzExecutor = null;
                 }
-                camera.TK_sendIOCtrlToChannel(deviceInfo.channelIndex, 4097,
+                camera.TK_sendIOCtrlToChannel(deviceInfo.channelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
                         AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 0, (byte) 38,
                                 (byte) 0, (byte) 0, (byte) 0, (byte) 0));
             }
@@ -2904,7 +2904,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
                     ptzExecutor.shutdownNow();
                     ptzExecutor = null;
                 }
-                camera.TK_sendIOCtrlToChannel(deviceInfo.channelIndex, 4097,
+                camera.TK_sendIOCtrlToChannel(deviceInfo.channelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
                         AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 0, (byte) 38,
                                 (byte) 0, (byte) 0, (byte) 0, (byte) 0));
             }
@@ -2984,7 +2984,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     
     // FIELDS
 
-    private boolean mPausePressed;
+    private boolean ptzControlsShown;
     private long lastPressTime;
         
 
@@ -2995,11 +2995,11 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
      *
      */
 	private void togglePtzVisibility() {
-		// mPausePressed records whether the PTZ controls are shown. This method applies the
+		// ptzControlsShown records whether the PTZ controls are shown. This method applies the
 		// opposite of the current state and then flips the flag, so each call toggles the
 		// controls. A call in any other orientation still flips the flag without touching a view.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (mPausePressed) {
+            if (ptzControlsShown) {
                 ptzLiveButton.setBackgroundResource(R.drawable.btn_lv_ptz_n);
                 ptzLeftButton.setVisibility(View.GONE);
                 ptzRightButton.setVisibility(View.GONE);
@@ -3013,7 +3013,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
                 ptzDownButton.setVisibility(View.VISIBLE);
 			}
 		}else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
-			if (mPausePressed) {
+			if (ptzControlsShown) {
                 ptzButton.setBackgroundResource(R.drawable.btn_ptz_n);
                 roundMenuView.setVisibility(View.GONE);
                 soundLayout.setVisibility(View.VISIBLE);
@@ -3030,7 +3030,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 		// The flip has to come after the view changes, because both branches above read the old
 		// value. refreshPtzLayout reads the flipped value to restore the same state after a
 		// relayout.
-		mPausePressed = !mPausePressed;
+		ptzControlsShown = !ptzControlsShown;
 	}
 
 	/**
@@ -3310,10 +3310,10 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
         int orientation = getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Only this orientation's toggle button is shown. The controls the buttons
-            // toggle are restored from mPausePressed.
+            // toggle are restored from ptzControlsShown.
             ptzButton.setVisibility(View.GONE);
             ptzLiveButton.setVisibility(View.VISIBLE);
-            if (mPausePressed) {
+            if (ptzControlsShown) {
                 ptzLiveButton.setBackgroundResource(R.drawable.btn_lv_ptz_h);
                 ptzLeftButton.setVisibility(View.VISIBLE);
                 ptzRightButton.setVisibility(View.VISIBLE);
@@ -3333,7 +3333,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
             ptzRightButton.setVisibility(View.GONE);
             ptzUpButton.setVisibility(View.GONE);
             ptzDownButton.setVisibility(View.GONE);
-            if (mPausePressed) {
+            if (ptzControlsShown) {
                 ptzButton.setBackgroundResource(R.drawable.btn_ptz_h);
                 roundMenuView.setVisibility(View.VISIBLE);
                 soundLayout.setVisibility(View.GONE);
@@ -3756,10 +3756,10 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Clearing isHwDecodeRequired lets the next initLiveUI run again.
-				if(isHwDecodeRequired){
+				// Clearing liveUiInitialized lets the next initLiveUI run again.
+				if(liveUiInitialized){
 					NewMultiViewActivity.isDewarpMode = false;
-					isHwDecodeRequired = false;
+					liveUiInitialized = false;
 				}
 				enableControls();
 				hideProgress();
@@ -3822,9 +3822,9 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 	
 	public void initLiveUI() {
 		// Runs once per connection. A later call does nothing until deinitLiveUI clears
-		// isHwDecodeRequired.
-		if(!isHwDecodeRequired){
-			isHwDecodeRequired = true;
+		// liveUiInitialized.
+		if(!liveUiInitialized){
+			liveUiInitialized = true;
 			// hwCheckCount is reset only while NewMultiViewActivity.codecUnavailable is false.
 			if(!NewMultiViewActivity.codecUnavailable)
 				hwCheckCount=0;
@@ -3901,7 +3901,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
                 
                 AppLog.debug("LiveViewNewActivity", "==== CheckPw easy password ====");
                 
-                // Checks run in a fixed order: empty fields, old password against lastEvent, new
+                // Checks run in a fixed order: empty fields, old password against savedPassword, new
                 // against confirm, old equal to new, then the new password's length and content.
                 // Only the first failing check is reported.
                 if (oldPwd.length() == 0  || newPwd.length() == 0 || confirmPwd.length() == 0) {
@@ -3913,7 +3913,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 					builder.show();
                     return;
                 }
-                else if (oldPwd.equalsIgnoreCase(lastEvent) == false) {
+                else if (oldPwd.equalsIgnoreCase(savedPassword) == false) {
                 	cancelDlgDelayRun();
                 	progressLayout.setVisibility(View.GONE);
                 	AlertDialog builder = new AlertMessageDialog(LiveViewNewActivity.this, LiveViewNewActivity.this.getText(R.string.tips_old_password_is_wrong).toString(), getText(R.string.ok).toString());
@@ -3952,11 +3952,11 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
                 }
                 else{
                 	// On success the timeout and progress layout stay active until a reply comes
-                	// back. lastMessage keeps the new password meanwhile. If camera is null, the
+                	// back. pendingPassword keeps the new password meanwhile. If camera is null, the
                 	// dialog still closes without sending anything.
                 	if (camera != null) {
                 		camera.changePassword(oldPwd, newPwd);
-                		lastMessage = newPwd;
+                		pendingPassword = newPwd;
                 		isChangingPassword = true;
                 		AppLog.debug("LiveViewNewActivity", "==== IOTYPE_USER_IPCAM_SETPASSWORD_REQ ====");
                 	}
@@ -4184,9 +4184,9 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 	@Override
 	protected void onPause() {
         super.onPause();
-        // While isAudioEnabled is set, pausing leaves the stream, sound and orientation untouched.
+        // While requestingPermissions is set, pausing leaves the stream, sound and orientation untouched.
         // Only request code 100 in onRequestPermissionsResult clears it.
-        if(isAudioEnabled) {
+        if(requestingPermissions) {
             return;
         }
         cancelIframeRun();
@@ -4239,9 +4239,9 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch(requestCode){
-		  case 100:
+		  case REQUEST_WRITE_STORAGE:
 			  // Any result for request 100, granted or denied, lets onPause stop the stream again.
-			  isAudioEnabled = false;
+			  requestingPermissions = false;
 			  break;
 		}
 	}
