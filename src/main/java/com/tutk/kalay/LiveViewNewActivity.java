@@ -190,7 +190,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
             Log.d("tutk_toco","mMonitorListener  OnClick  --- mIsInLandscape:" + inLandscapeLayout);
             // Taps toggle the bars only while inLandscapeLayout is set. Otherwise a tap does
             // nothing here.
-            if (inLandscapeLayout) {  //mIsInLandscape
+            if (inLandscapeLayout) {
                 if (barsVisible) {
                     barsVisible = false;
                     if (bottomBar != null) {
@@ -3435,7 +3435,7 @@ public class LiveViewNewActivity extends SherlockActivity implements WifiPasswor
     private  void setupLandscapeLayout(){
         Log.d(TAG, "---setupViewInLandscapeLayout---");
 
-        // inLandscapeLayout and barsVisible are only written here and in setupPortraitLayout.
+        // inLandscapeLayout is only written here and in setupPortraitLayout.
         inLandscapeLayout = true;
 
         ConstraintLayout.LayoutParams mainContainerLayoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
